@@ -55,16 +55,16 @@ final class ActionThread extends Thread
           return;
       }
     }
-    else if (target instanceof Settings)
+    else if (target instanceof UserOptions)
     {
       int actionId = action;
       switch (actionId)
       {
         case 0:
-          Settings.resetDefaults();
+          UserOptions.resetDefaults();
           return;
         case 1:
-          Settings.reloadSettings();
+          UserOptions.reloadSettings();
           return;
       }
     }

@@ -17,11 +17,11 @@ import multime.MultiME;
  */
 public final class BookmarkPage extends BaseScreen {
 
-	private Action cmdAdd = null;
+	private Command2 cmdAdd = null;
 
-	private Action cmdCancel = null;
+	private Command2 cmdCancel = null;
 
-	private Action cmdClose = null;
+	private Command2 cmdClose = null;
 
 	/** Set once the bookmarks have been written to the store. */
 	private boolean dirty = false;
@@ -46,18 +46,18 @@ public final class BookmarkPage extends BaseScreen {
 		importBuffer = null;
 	}
 
-	public BookmarkPage(AppSettings wc, Context cm) {
+	public BookmarkPage(MainCanvas wc, WebPage cm) {
 		this(wc, cm, null, 2);
 	}
 
-	public BookmarkPage(AppSettings wc, Context cm, Vector onlyShow, int lisc_mode) {
+	public BookmarkPage(MainCanvas wc, WebPage cm, Vector onlyShow, int lisc_mode) {
 		super(wc, cm);
 		this.lisc_mode = lisc_mode;
 
-		selectCommand = new Action(WebClient.bookmarkLabels[1], (short) -1);
-		backCommand = new Action(WebClient.bookmarkLabels[2], (short) -1);
-		cmdAdd = new Action(WebClient.bookmarkLabels[21], (short) -1);
-		cmdCancel = new Action(WebClient.bookmarkLabels[2], (short) -1);
+		selectCommand = new Command2(WebClient.bookmarkLabels[1], (short) -1);
+		backCommand = new Command2(WebClient.bookmarkLabels[2], (short) -1);
+		cmdAdd = new Command2(WebClient.bookmarkLabels[21], (short) -1);
+		cmdCancel = new Command2(WebClient.bookmarkLabels[2], (short) -1);
 
 		if (lisc_mode == 4) {
 			initMenu();
@@ -68,7 +68,7 @@ public final class BookmarkPage extends BaseScreen {
 				initMenu();
 				this.setSoftKeys(selectCommand, backCommand);
 			} else {
-				cmdClose = new Action(WebClient.bookmarkLabels[24], (short) -1);
+				cmdClose = new Command2(WebClient.bookmarkLabels[24], (short) -1);
 				this.setSoftKeys(cmdClose, backCommand);
 			}
 		}
@@ -104,7 +104,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param softkeyRight
 	 *            the softkey right
 	 */
-	public final void setSoftKeys(Action softkeyLeft, Action softkeyRight) {
+	public final void setSoftKeys(Command2 softkeyLeft, Command2 softkeyRight) {
 		if (isStandalone()) {
 			if (softkeyLeft == client.menuCommand) {
 				getPage().setMenuKeys(softkeyLeft, softkeyRight);
@@ -126,7 +126,7 @@ public final class BookmarkPage extends BaseScreen {
 
 	/**
 	 * Returns the appropriate menu depending on whether we're in standalone or
-	 * Context mode.
+	 * WebPage mode.
 	 * 
 	 * @return the menu
 	 */
@@ -140,11 +140,11 @@ public final class BookmarkPage extends BaseScreen {
 
 	/**
 	 * Returns the appropriate page depending on whether we're in standalone or
-	 * Context mode.
+	 * WebPage mode.
 	 * 
 	 * @return the page
 	 */
-	private final Context getPage() {
+	private final WebPage getPage() {
 		if (isStandalone()) {
 			return client.currentContext();
 		}
@@ -157,7 +157,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * 
 	 * @return the state
 	 */
-	private BrowseState getState() {
+	private MediaItem getState() {
 		if (isStandalone()) {
 			return browseState;
 		} else {
@@ -166,16 +166,16 @@ public final class BookmarkPage extends BaseScreen {
 	}
 
 	/**
-	 * Returns the own state in standalone mode, or a new state in Context
+	 * Returns the own state in standalone mode, or a new state in WebPage
 	 * mode.
 	 * 
-	 * @return BrowseState
+	 * @return MediaItem
 	 */
-	private final BrowseState getStateOrNew() {
+	private final MediaItem getStateOrNew() {
 		if (isStandalone()) {
 			return browseState;
 		} else {
-			return new BrowseState();
+			return new MediaItem();
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param s
 	 *            the state
 	 */
-	private final void applyState(BrowseState s) {
+	private final void applyState(MediaItem s) {
 		if (!isStandalone()) {
 			context.setBrowseState(s);
 		}
@@ -210,7 +210,7 @@ public final class BookmarkPage extends BaseScreen {
 	 *            the action command
 	 */
 	private void prepareAction(int actionCommand) {
-		Element s = null;
+		Message s = null;
 
 		MenuItem bookmark = null;
 
@@ -219,11 +219,11 @@ public final class BookmarkPage extends BaseScreen {
 		// selected = 3 it tries 4, then 2, 1, 0.
 		if (actionCommand == 12) {
 			// find the nearest item before the selected one (the selected one gets deleted)
-			BrowseState bs = getState();
+			MediaItem bs = getState();
 			int i = bs.selected + 1;
 			for (; i >= 0; --i) {
 				if (i != bs.selected) {
-					Element candidate = getItem(i);
+					Message candidate = getItem(i);
 					if (candidate != null) {
 						bookmark = findBookmarkById(candidate.index);
 						if (bookmark != null) {
@@ -279,7 +279,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param s
 	 *            the s
 	 */
-	public final void showRoot(BrowseState s) {
+	public final void showRoot(MediaItem s) {
 		resetPath();
 		openFolder(s, "/", (short) -1);
 	}
@@ -293,14 +293,14 @@ public final class BookmarkPage extends BaseScreen {
 	}
 
 	/**
-	 * Render a list of bookmarks into the ItemListBuilder.
+	 * Render a list of bookmarks into the FormWriter.
 	 * 
 	 * @param s
 	 *            the s
 	 * @param b
 	 *            the b
 	 */
-	public final void renderList(BrowseState s, ItemListBuilder b) {
+	public final void renderList(MediaItem s, FormWriter b) {
 		s.pageTop = 0;
 		s.setKind(5);
 
@@ -347,7 +347,7 @@ public final class BookmarkPage extends BaseScreen {
 		if (scrollTarget != -1 && s.selected != -1 && (selectMode == -1 || selectMode == 0)) {
 			int itemy = s.itemY[s.selected];
 			int room = vh - s.itemH[s.selected];
-			int extent = s.itemH[s.selected] + ItemListBuilder.lineSpacing;
+			int extent = s.itemH[s.selected] + FormWriter.lineSpacing;
 
 			// keep the previous scroll position while the selected item stays visible
 			if (scrollTarget < itemy + extent && scrollTarget + room > itemy) {
@@ -399,7 +399,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param id
 	 *            the id
 	 */
-	private void openFolder(BrowseState s, String path, short id) {
+	private void openFolder(MediaItem s, String path, short id) {
 		this.flushState();
 		this.currentPath = path;
 		this.folderId = id;
@@ -409,7 +409,7 @@ public final class BookmarkPage extends BaseScreen {
 		try {
 			s.setNamespace("ext:bmk");
 			s.mode = 4; // bookmarks are rendered in a separate namespace
-			ItemListBuilder b = ItemListBuilder.create(s);
+			FormWriter b = FormWriter.create(s);
 			b.setOptions(512, 2);
 			b.begin();
 
@@ -489,10 +489,10 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param b
 	 *            - Item List Builder for form making
 	 */
-	private void writeCatalogForm(ItemListBuilder b) {
+	private void writeCatalogForm(FormWriter b) {
 
 		Vector catalogName = new Vector();
-		catalogName.addElement(ItemListBuilder.createOption(WebClient.bookmarkLabels[27], String.valueOf("-1"), true));
+		catalogName.addElement(FormWriter.createOption(WebClient.bookmarkLabels[27], String.valueOf("-1"), true));
 
 		byte selected = 0;
 		int len = bookmarks.size();
@@ -502,7 +502,7 @@ public final class BookmarkPage extends BaseScreen {
 
 			// folders only
 			if ((item.flags & 1) == 1) {
-				catalogName.addElement(ItemListBuilder.createOption(item.title, String.valueOf(item.id), false));
+				catalogName.addElement(FormWriter.createOption(item.title, String.valueOf(item.id), false));
 
 				if (item.id == folderId) {
 					selected = (byte) (catalogName.size() - 1);
@@ -512,7 +512,7 @@ public final class BookmarkPage extends BaseScreen {
 
 		byte[] fieldName = FileUtils.toBytes("cl");
 
-		b.addSelect(fieldName, fieldName, false, false, -1, -1, selected, catalogName, AppSettings.selectStyle);
+		b.addSelect(fieldName, fieldName, false, false, -1, -1, selected, catalogName, MainCanvas.selectStyle);
 	}
 
 	/**
@@ -530,7 +530,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param catalog
 	 *            id of the modified item
 	 */
-	private void sendBookmarkForm(BrowseState s, int actionCommand, byte[] title, byte[] url, int catalog) {
+	private void sendBookmarkForm(MediaItem s, int actionCommand, byte[] title, byte[] url, int catalog) {
 		flushState();
 
 		String[] L = WebClient.bookmarkLabels;
@@ -538,7 +538,7 @@ public final class BookmarkPage extends BaseScreen {
 		try {
 			String out = null;
 			String in = "ext:bmk";
-			ItemListBuilder b = ItemListBuilder.create(s);
+			FormWriter b = FormWriter.create(s);
 
 			b.setOptions(512, 2);
 			b.begin();
@@ -678,7 +678,7 @@ public final class BookmarkPage extends BaseScreen {
 
 		currentPath = path;
 
-		BrowseState s = getStateOrNew();
+		MediaItem s = getStateOrNew();
 
 		openFolder(s, currentPath, folderId);
 
@@ -704,7 +704,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param s
 	 *            the s
 	 */
-	private static void selectMatching(BrowseState s) {
+	private static void selectMatching(MediaItem s) {
 		if (s != null) {
 			for (int i = 0; i < s.count; ++i) {
 				if (FileUtils.isInputItem(s.kinds[i],
@@ -739,7 +739,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 		}
 
-		BrowseState s = getStateOrNew();
+		MediaItem s = getStateOrNew();
 
 		sendBookmarkForm(s, actionCommand, titlebyte, urlbyte, -1);
 
@@ -783,12 +783,12 @@ public final class BookmarkPage extends BaseScreen {
 	}
 
 	/**
-	 * Get Element for selected menu item.
+	 * Get Message for selected menu item.
 	 * 
 	 * @return the selected
 	 */
-	public final Element getSelected() {
-		BrowseState b = getState();
+	public final Message getSelected() {
+		MediaItem b = getState();
 		return getItem(b.selected);
 	}
 
@@ -800,12 +800,12 @@ public final class BookmarkPage extends BaseScreen {
 	 * 
 	 * @return the item
 	 */
-	private Element getItem(int idx) {
+	private Message getItem(int idx) {
 		if (idx < 0) {
 			return null;
 		}
 
-		BrowseState s = getState();
+		MediaItem s = getState();
 
 		// Only rows of kind -120 are bookmark rows. Other rows, such as the link and form inputs,
 		// yield null.
@@ -813,7 +813,7 @@ public final class BookmarkPage extends BaseScreen {
 			return null;
 		}
 
-		return (Element) s.elements.elementAt(s.elementIndex[idx]);
+		return (Message) s.elements.elementAt(s.elementIndex[idx]);
 	}
 
 	/**
@@ -828,9 +828,9 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param wc
 	 *            the wc
 	 */
-	public static final void paintItem(Graphics g, BrowseState s, int idx,
-			AppSettings wc) {
-		Element e = (Element) s.elements.elementAt(s.elementIndex[idx]);
+	public static final void paintItem(Painter g, MediaItem s, int idx,
+			MainCanvas wc) {
+		Message e = (Message) s.elements.elementAt(s.elementIndex[idx]);
 		boolean selected = idx == s.selected;
 
 		short startx = s.iconX[idx];
@@ -896,7 +896,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param c
 	 *            the c
 	 */
-	public final void onCommand(Action c) {
+	public final void onCommand(Command2 c) {
 		if (c == null) {
 			return;
 		}
@@ -930,7 +930,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 
 		} else if (c == cmdAdd) {
-			BrowseState state = getState();
+			MediaItem state = getState();
 
 			Hashtable items = FileUtils.getFormValues(state);
 			MenuItem mi = new MenuItem();
@@ -979,7 +979,7 @@ public final class BookmarkPage extends BaseScreen {
 
 					olds[0] = sameNamed;
 					olds[1] = mi;
-					// A bookmark with the same title already exists in the target catalog. Action
+					// A bookmark with the same title already exists in the target catalog. Command2
 					// 33 swaps the new item into the old one's slot, and it takes the old item's
 					// position in the list.
 					onAction((byte) 33, olds);
@@ -1203,7 +1203,7 @@ public final class BookmarkPage extends BaseScreen {
 				// edit the selected item
 				if (getState().selected >= 0) {
 					try {
-						Element element = getSelected();
+						Message element = getSelected();
 
 						if (element == null || FileUtils.hasFlag(element.buffer[0], 2)) {
 							return;
@@ -1216,7 +1216,7 @@ public final class BookmarkPage extends BaseScreen {
 						byte[] titlebyte = FileUtils.toBytes(element.text);
 						byte[] urlbyte = element.payload;
 
-						BrowseState state = getStateOrNew();
+						MediaItem state = getStateOrNew();
 
 						MenuItem bi = findBookmarkById(element.index);
 
@@ -1244,7 +1244,7 @@ public final class BookmarkPage extends BaseScreen {
 				if (getState().selected >= 0 && !getPage().handleAction((byte) -120, actionType, null)) {
 					// getPage().handleAction returning true means the page handled the action, and
 					// the local deletion is skipped.
-					Element e = getSelected();
+					Message e = getSelected();
 
 					if (e != null && !FileUtils.hasFlag(e.buffer[0], 2)) {
 						int bid = e.index;
@@ -1283,7 +1283,7 @@ public final class BookmarkPage extends BaseScreen {
 				// move the selected item to another catalog
 				if (getState().selected >= 0) {
 					try {
-						Element element = getSelected();
+						Message element = getSelected();
 						int itemId = element.index;
 
 						MenuItem bi = findBookmarkById(element.index);
@@ -1292,7 +1292,7 @@ public final class BookmarkPage extends BaseScreen {
 							return;
 						}
 
-						BrowseState state = getStateOrNew();
+						MediaItem state = getStateOrNew();
 
 						flushState();
 
@@ -1302,7 +1302,7 @@ public final class BookmarkPage extends BaseScreen {
 							String in = "ext:bmk";
 							String out = "-list-catalog";
 
-							ItemListBuilder b = ItemListBuilder.create(state);
+							FormWriter b = FormWriter.create(state);
 
 							b.setOptions(512, 0);
 							b.begin();
@@ -1636,7 +1636,7 @@ public final class BookmarkPage extends BaseScreen {
 				if (!isStandalone()) {
 					handled = true;
 				} else {
-					BrowseState s = getState();
+					MediaItem s = getState();
 					short selected = s.selected;
 
 					if (selected < 0) {
@@ -1659,7 +1659,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 
 			case -7: {
-				Action a = getPage().getRightCommand();
+				Command2 a = getPage().getRightCommand();
 
 				if (a == this.cmdCancel) {
 					prepareAction(-1);
@@ -1670,7 +1670,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 
 			case -6: {
-				Action a = getPage().getLeftCommand();
+				Command2 a = getPage().getLeftCommand();
 
 				if (a == this.cmdAdd) {
 					prepareAction(-1);
@@ -1687,7 +1687,7 @@ public final class BookmarkPage extends BaseScreen {
 
 			case 48:
 				if (isStandalone()) {
-					Context page = getPage();
+					WebPage page = getPage();
 					getState();
 					page.onKeyZero();
 				}
@@ -1716,7 +1716,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @return false if the selection can't be handled
 	 */
 	private boolean enterSelected(boolean alt) {
-		BrowseState s = getState();
+		MediaItem s = getState();
 
 		short selected = s.selected;
 
@@ -1734,7 +1734,7 @@ public final class BookmarkPage extends BaseScreen {
 
 		byte subtype = s.subtypes[selected];
 
-		Element e = (Element) s.elements.elementAt(s.elementIndex[selected]);
+		Message e = (Message) s.elements.elementAt(s.elementIndex[selected]);
 
 		if (subtype == 1) {
 			// Entering ".." (folder with flags 2 and 1) uses selectMode -1. Entering a folder uses
@@ -1768,7 +1768,7 @@ public final class BookmarkPage extends BaseScreen {
 				} else {
 					client.openUrl(item.url, null, (byte) styleChange);
 				}
-			} else if (item.url != null && item.url.length() > 0 && RecordStore.available) {
+			} else if (item.url != null && item.url.length() > 0 && StoreHelper.available) {
 				client.openUrl(item.url, null, (byte) 1);
 			}
 
@@ -1848,7 +1848,7 @@ public final class BookmarkPage extends BaseScreen {
 
 			// The bytes reach the store only after every item has been serialized, so a failure
 			// while encoding never writes a partial list.
-			RecordStore.writeBookmarks(bo.toByteArray());
+			StoreHelper.writeBookmarks(bo.toByteArray());
 			result = true;
 		} catch (Throwable ot) {
 		}
@@ -1890,7 +1890,7 @@ public final class BookmarkPage extends BaseScreen {
 	private static short readStore(Vector state) {
 		byte[] buf = null;
 
-		buf = RecordStore.readBookmarks();
+		buf = StoreHelper.readBookmarks();
 
 		if (buf == null) {
 			// No stored data: the vector passed in stays as it is and the next id reads as 0.
@@ -2281,7 +2281,7 @@ public final class BookmarkPage extends BaseScreen {
 			return;
 		}
 
-		BrowseState b = getState();
+		MediaItem b = getState();
 		short selected = b.selected;
 
 		if (selected >= 0 && b.kinds[selected] == -120) {

@@ -40,7 +40,7 @@ public final class FileBrowser extends BaseScreen
     public static String lastDirectory;
     
     private byte mode = 0;
-    private Bookmark[] rootEntries;
+    private MenuItem[] rootEntries;
     
     static {
         MultiME.classLoaded("f");
@@ -64,7 +64,7 @@ public final class FileBrowser extends BaseScreen
             final FileBrowser fileBrowser = this;
             final String[] fileLabels = WebClient.fileLabels;
             fileBrowser.menu = new Menu(10, -121, fileBrowser.page);
-            final Bookmark addItem = fileBrowser.menu.addItem(fileLabels[8], (byte)0, null);
+            final MenuItem addItem = fileBrowser.menu.addItem(fileLabels[8], (byte)0, null);
             fileBrowser.menu.addItem(fileLabels[4], (byte)21, addItem);
             fileBrowser.menu.addItem(fileLabels[5], (byte)23, addItem);
             fileBrowser.menu.addItem(fileLabels[7], (byte)24, addItem);
@@ -926,8 +926,8 @@ public final class FileBrowser extends BaseScreen
         }
     }
     
-    private static Bookmark[] buildRootEntries() {
-        final Bookmark[] array = new Bookmark[5];
+    private static MenuItem[] buildRootEntries() {
+        final MenuItem[] array = new MenuItem[5];
         final String[] array2 = new String[5];
         final String[] array3 = new String[5];
         if (FileUtils.fileApi == 0 || FileUtils.fileApi == 3) {
@@ -977,12 +977,12 @@ public final class FileBrowser extends BaseScreen
         return array;
     }
     
-    private static Bookmark createEntry(final String label, final String path, final byte kind) {
+    private static MenuItem createEntry(final String label, final String path, final byte kind) {
         if (path == null) {
             return null;
         }
-        final Bookmark bookmark;
-        (bookmark = new Bookmark()).path = path;
+        final MenuItem bookmark;
+        (bookmark = new MenuItem()).path = path;
         bookmark.label = label;
         bookmark.kind = kind;
         return bookmark;

@@ -32,9 +32,9 @@ public final class LzmaInputStream extends InputStream
   private short[] isRepG1Decoders = new short[12];
   private short[] isRepG2Decoders = new short[12];
   private short[] isRep0LongDecoders = new short[192];
-  private BitTreeModel[] posSlotDecoders = new BitTreeModel[4];
+  private BitTreeDecoder[] posSlotDecoders = new BitTreeDecoder[4];
   private short[] posDecoders = new short[114];
-  private BitTreeModel posAlignDecoder = new BitTreeModel(4);
+  private BitTreeDecoder posAlignDecoder = new BitTreeDecoder(4);
   private LenDecoder lenDecoder = new LenDecoder();
   private LenDecoder repLenDecoder = new LenDecoder();
   private long outSize = 0L;
@@ -56,7 +56,7 @@ public final class LzmaInputStream extends InputStream
     try
     {
       for (int i = 0; i < 4; i++)
-        posSlotDecoders[i] = new BitTreeModel(6);
+        posSlotDecoders[i] = new BitTreeDecoder(6);
 
       this.source = source;
       outputBuffer = new ByteBuffer();
@@ -198,7 +198,7 @@ public final class LzmaInputStream extends InputStream
       probs[i] = 1024;
   }
 
-  private int decodeBitTree(BitTreeModel p) throws IOException
+  private int decodeBitTree(BitTreeDecoder p) throws IOException
   {
     int m = 1;
     for (int i = p.numBits; i != 0; i--)
@@ -238,8 +238,8 @@ public final class LzmaInputStream extends InputStream
   {
     while (p.numPosStates < numPosStates)
     {
-      p.lowCoder[p.numPosStates] = new BitTreeModel(3);
-      p.midCoder[p.numPosStates] = new BitTreeModel(3);
+      p.lowCoder[p.numPosStates] = new BitTreeDecoder(3);
+      p.midCoder[p.numPosStates] = new BitTreeDecoder(3);
       p.numPosStates++;
     }
   }

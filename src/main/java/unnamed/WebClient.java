@@ -30,7 +30,7 @@ public class WebClient extends FakeMIDlet {
     /**
      * Static, so it outlives this instance. Both static routines reset it to null.
      */
-    public static AppSettings appSettings;
+    public static MainCanvas appSettings;
     public BrowserScreen browser;
     public static WebClient instance;
     /**
@@ -91,7 +91,7 @@ public class WebClient extends FakeMIDlet {
                 display = FakeDisplay.getDisplay(this);
                 // Created before the FileUtils calls because FileUtils.load takes it. The finally
                 // block closes it whether or not the rest of the setup succeeds.
-                appSettings = new AppSettings(this);
+                appSettings = new MainCanvas(this);
                 // These four FileUtils steps run in this fixed order, and all of them finish
                 // before the browser screen is constructed. register receives whatever load
                 // returns for these settings.
@@ -103,7 +103,7 @@ public class WebClient extends FakeMIDlet {
                 // The existence check is done once, and the same value goes to
                 // browser.sessionReady, sessionFlag and appSettings.apply. This keeps the three
                 // from disagreeing even if the file changes during startup.
-                boolean ready = FileUtils.exists(AppSettings.sessionFile);
+                boolean ready = FileUtils.exists(MainCanvas.sessionFile);
                 browser.sessionReady = ready;
                 sessionFlag = ready;
                 // The browser becomes the current screen and is started before appSettings.load
@@ -122,7 +122,7 @@ public class WebClient extends FakeMIDlet {
             }
             finally
             {
-                // The null check covers a failure that happens before AppSettings is constructed.
+                // The null check covers a failure that happens before MainCanvas is constructed.
                 // Otherwise close runs on both the success path and the failure path.
                 if(appSettings != null)
                     appSettings.close();

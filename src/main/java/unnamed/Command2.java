@@ -1,0 +1,6 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public final class Command2 extends Command {
+}

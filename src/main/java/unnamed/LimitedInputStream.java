@@ -1,0 +1,6 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public final class LimitedInputStream extends InputStream {
+}

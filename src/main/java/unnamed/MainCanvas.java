@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+
+public final class MainCanvas extends Canvas implements CommandListener {
+}
