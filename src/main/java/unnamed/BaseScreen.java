@@ -1,4 +1,80 @@
 package unnamed;
 
+/**
+ * A screen shown inside a WebPage (bookmarks, file manager, downloads): it owns the page's
+ * menu and soft keys and gets the page's keys and commands first.
+ */
 public abstract class BaseScreen {
+
+    /** The host canvas; BookmarkPage calls it client, FileBrowser page. */
+    protected MainCanvas client;
+    protected MainCanvas page;
+    /** The WebPage the screen is shown in; BookmarkPage calls it context, FileBrowser canvas. */
+    protected WebPage context;
+    protected WebPage canvas;
+
+    /** Screen menu handed to the page (FileBrowser sets menu, BookmarkPage pageMenu). */
+    protected Menu menu;
+    protected Menu pageMenu;
+    /** Standard "Menu" (left) and "Back" (right) commands; FileBrowser calls them open/close. */
+    protected Command2 selectCommand;
+    protected Command2 backCommand;
+    protected Command2 openCommand;
+    protected Command2 closeCommand;
+
+    /** Soft keys while the screen is the focused item's screen. */
+    public Command2 leftCommand;
+    public Command2 rightCommand;
+
+    /** Path (folder) the screen shows. */
+    protected String currentPath;
+    /** Item the screen renders into when it runs on its own (set by the host). */
+    public MediaItem browseState;
+
+    protected BaseScreen(MainCanvas host, WebPage page) {
+        this.client = host;
+        this.page = host;
+        this.context = page;
+        this.canvas = page;
+    }
+
+    /** The menu the page opens with the select command. */
+    public final Menu screenMenu() {
+        return menu != null ? menu : pageMenu;
+    }
+
+    /** The screen's own "Menu" command, the one that opens screenMenu(). */
+    public final Command2 menuKey() {
+        return openCommand != null ? openCommand : selectCommand;
+    }
+
+    /** Stores the soft keys; subclasses override it to route them through the page. */
+    public void setSoftKeys(Command2 left, Command2 right) {
+        setCommands(left, right);
+    }
+
+    /** Called by the page: stores the soft keys only, so it cannot loop back into the page. */
+    public final void setCommands(Command2 left, Command2 right) {
+        this.leftCommand = left;
+        this.rightCommand = right;
+    }
+
+    /** A key the page passes on; by default the page handles it itself. */
+    public void handleKey(int key) {
+        if (context != null) {
+            context.sendKeyRelease(key);
+        }
+    }
+
+    /** A soft-key command from the page. */
+    public void onCommand(Command2 command) {
+        handleCommand(command);
+    }
+
+    /** By default a command goes back to the page's own handling. */
+    public void handleCommand(Command2 command) {
+        if (context != null) {
+            context.handleCommand(command);
+        }
+    }
 }

@@ -38,6 +38,15 @@ public final class BookmarkPage extends BaseScreen {
 	/** How the list selection is restored after an action: -1, 0 or 1. */
 	private byte selectMode = 0;
 
+	/** Id of the folder shown, -1 = root. */
+	private short folderId = -1;
+
+	/** Scroll offset to restore after the list is rebuilt, -1 = none. */
+	private int scrollTarget = -1;
+
+	/** hashCode() of the bookmark to select again after the list is rebuilt, 0 = none. */
+	private int selectedHash = 0;
+
 	/** Bookmark data collected for a pending import. */
 	private static StringBuffer importBuffer;
 
@@ -107,7 +116,7 @@ public final class BookmarkPage extends BaseScreen {
 	public final void setSoftKeys(Command2 softkeyLeft, Command2 softkeyRight) {
 		if (isStandalone()) {
 			if (softkeyLeft == client.menuCommand) {
-				getPage().setMenuKeys(softkeyLeft, softkeyRight);
+				getPage().setSoftKeys(softkeyLeft, softkeyRight);
 				return;
 			} else {
 				// in standalone mode the right softkey falls back to the client's exit command
@@ -135,7 +144,7 @@ public final class BookmarkPage extends BaseScreen {
 			return pageMenu;
 		}
 
-		return context.contextMenu;
+		return context.activeChild;
 	}
 
 	/**
@@ -161,7 +170,7 @@ public final class BookmarkPage extends BaseScreen {
 		if (isStandalone()) {
 			return browseState;
 		} else {
-			return getPage().getBrowseState();
+			return getPage().getCurrentItem();
 		}
 	}
 
@@ -187,7 +196,7 @@ public final class BookmarkPage extends BaseScreen {
 	 */
 	private final void applyState(MediaItem s) {
 		if (!isStandalone()) {
-			context.setBrowseState(s);
+			context.addItem(s);
 		}
 	}
 
@@ -258,7 +267,7 @@ public final class BookmarkPage extends BaseScreen {
 				selectedHash = bookmark.hashCode();
 			}
 
-			scrollTarget = browseState.savedScroll;
+			scrollTarget = browseState.hScroll;
 		} else if (actionCommand == -7 || actionCommand == -6 || actionCommand == -1) {
 			selectMode = -1;
 		}
@@ -301,8 +310,8 @@ public final class BookmarkPage extends BaseScreen {
 	 *            the b
 	 */
 	public final void renderList(MediaItem s, FormWriter b) {
-		s.pageTop = 0;
-		s.setKind(5);
+		s.zoomTop = 0;
+		s.setMode(5);
 
 		int items = bookmarks.size();
 
@@ -351,7 +360,7 @@ public final class BookmarkPage extends BaseScreen {
 
 			// keep the previous scroll position while the selected item stays visible
 			if (scrollTarget < itemy + extent && scrollTarget + room > itemy) {
-				s.scrollY = s.savedScroll = scrollTarget;
+				s.y = s.hScroll = scrollTarget;
 			}
 
 			scrollTarget = -1;
@@ -359,7 +368,7 @@ public final class BookmarkPage extends BaseScreen {
 
 		if (s.anchor == -1 && folderId != -1) {
 			// inside a folder, select the first bookmark by default
-			if (s.count > 1) {
+			if (s.childCount > 1) {
 				s.selected = 1;
 				s.anchor = 1;
 			} else {
@@ -370,19 +379,19 @@ public final class BookmarkPage extends BaseScreen {
 
 		if (s.anchor != -1) {
 			// scroll so that the selected item is visible
-			if (s.scrollY > s.itemY[s.selected]
-					|| s.scrollY + vh < s.itemY[s.selected]
+			if (s.y > s.itemY[s.selected]
+					|| s.y + vh < s.itemY[s.selected]
 							+ s.itemH[s.selected]) {
-				if (s.scrollY > s.itemY[s.selected]) {
-					getPage().scrollUp(s, s.itemY[s.selected]);
-				} else if (s.scrollY + vh < s.itemY[s.selected]
+				if (s.y > s.itemY[s.selected]) {
+					getPage().scrollToRow(s, s.itemY[s.selected]);
+				} else if (s.y + vh < s.itemY[s.selected]
 						+ s.itemH[s.selected]) {
-					getPage().scrollDown(s,
+					getPage().scrollToOffset(s,
 							s.itemY[s.selected] + s.itemH[s.selected]);
 				}
 				// Assumes scrollUp and scrollDown record the new offset in savedScroll, which is
 				// copied back here.
-				s.scrollY = s.savedScroll;
+				s.y = s.hScroll;
 			}
 		}
 
@@ -408,9 +417,9 @@ public final class BookmarkPage extends BaseScreen {
 
 		try {
 			s.setNamespace("ext:bmk");
-			s.mode = 4; // bookmarks are rendered in a separate namespace
+			s.kind = 4; // bookmarks are rendered in a separate namespace
 			FormWriter b = FormWriter.create(s);
-			b.setOptions(512, 2);
+			b.setLayout(512, 2);
 			b.begin();
 
 			String screenTitle = null;
@@ -418,14 +427,14 @@ public final class BookmarkPage extends BaseScreen {
 			if (lisc_mode != 2) {
 				screenTitle = L[0] + " " + currentPath;
 			} else {
-				screenTitle = WebClient.titleLabels[13] + " " + currentPath;
+				screenTitle = WebClient.shortcutLabels[13] + " " + currentPath;
 			}
 
 			b.setTitle(FileUtils.toBytes(screenTitle));
 			renderList(s, b);
 
 			b.end();
-			b.commit();
+			b.finish();
 		} catch (Exception e) {
 		}
 	}
@@ -540,7 +549,7 @@ public final class BookmarkPage extends BaseScreen {
 			String in = "ext:bmk";
 			FormWriter b = FormWriter.create(s);
 
-			b.setOptions(512, 2);
+			b.setLayout(512, 2);
 			b.begin();
 
 			boolean newBookmark = false;
@@ -588,19 +597,19 @@ public final class BookmarkPage extends BaseScreen {
 			// The namespace is the key onCommand uses to tell which form was submitted, for
 			// example "ext:bmk-add-bookmark".
 			s.setNamespace(in + out);
-			s.mode = 4;
+			s.kind = 4;
 
-			s.setKind(7);
+			s.setMode(7);
 
 			b.newLine();
 			byte[] nameField = FileUtils.toBytes(new String("n"));
-			b.addInput(nameField, title, nameField, 1, -1, 1024, 0, -1, -1, false);
+			b.addField(nameField, title, nameField, 1, -1, 1024, 0, -1, -1, false);
 
 			if (actionCommand == 0 || actionCommand == 2) {
 				b.addText(L[20]);
 				b.newLine();
 				byte[] urlField = FileUtils.toBytes(new String("v"));
-				b.addInput(urlField, url, urlField, 1, -1, 1024, 0, -1, -1, false);
+				b.addField(urlField, url, urlField, 1, -1, 1024, 0, -1, -1, false);
 				if (actionCommand == 0) {
 					b.newLine();
 					b.addText(L[18]);
@@ -613,16 +622,16 @@ public final class BookmarkPage extends BaseScreen {
 			// it is missing.
 			if (actionCommand == 2 || actionCommand == 3) {
 				byte[] idField = FileUtils.toBytes("i");
-				b.addHidden(idField, FileUtils.toBytes(String.valueOf(catalog)), -1, idField);
+				b.addTextField(idField, FileUtils.toBytes(String.valueOf(catalog)), -1, idField);
 			}
 
 			if (newBookmark) {
 				byte[] tagField = FileUtils.toBytes("w");
-				b.addHidden(tagField, FileUtils.toBytes("1"), -1, tagField);
+				b.addTextField(tagField, FileUtils.toBytes("1"), -1, tagField);
 			}
 
 			b.end();
-			b.commit();
+			b.finish();
 		} catch (Exception e) {
 
 		}
@@ -695,7 +704,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 		}
 
-		getPage().repaint();
+		getPage().requestFullRepaint();
 	}
 
 	/**
@@ -706,7 +715,7 @@ public final class BookmarkPage extends BaseScreen {
 	 */
 	private static void selectMatching(MediaItem s) {
 		if (s != null) {
-			for (int i = 0; i < s.count; ++i) {
+			for (int i = 0; i < s.childCount; ++i) {
 				if (FileUtils.isInputItem(s.kinds[i],
 						s.subtypes[i])) {
 					s.anchor = (short) i;
@@ -833,7 +842,7 @@ public final class BookmarkPage extends BaseScreen {
 		Message e = (Message) s.elements.elementAt(s.elementIndex[idx]);
 		boolean selected = idx == s.selected;
 
-		short startx = s.iconX[idx];
+		short startx = s.xs[idx];
 		int starty = s.itemY[idx];
 		int height = s.itemH[idx];
 		// Centres an icon 15 pixels high in the row. For example, a row 25 high at y = 100 puts
@@ -874,7 +883,7 @@ public final class BookmarkPage extends BaseScreen {
 
 		String nameToDraw;
 
-		int lastChar = FileUtils.fitLength(e.text, s.itemW[idx] - 13 - 2, s.fontStyle);
+		int lastChar = FileUtils.fitLength(e.text, s.itemW[idx] - 13 - 2, s.font);
 
 		if (lastChar != e.text.length()) {
 			// cut the name to the available width
@@ -883,7 +892,7 @@ public final class BookmarkPage extends BaseScreen {
 			nameToDraw = e.text;
 		}
 
-		g.setFont(FileUtils.getFont(s.fontStyle));
+		g.setFont(FileUtils.getFont(s.font));
 
 		g.drawText(nameToDraw, startx + 13 + 2, starty,
 				s.itemW[idx] - 13 - 2, height, 1, 2, true);
@@ -902,17 +911,17 @@ public final class BookmarkPage extends BaseScreen {
 		}
 
 		if (c == selectCommand) {
-			getMenu().show(getPage());
-			getPage().repaint();
+			getMenu().open(getPage());
+			getPage().requestFullRepaint();
 
 			return;
 		}
 
 		if (c == backCommand) {
 			// let menu handle back command
-			if (getMenu() != null && (getMenu().openState == 1)) {
-				getMenu().hide();
-				getPage().repaint();
+			if (getMenu() != null && (getMenu().state == 1)) {
+				getMenu().close();
+				getPage().requestFullRepaint();
 
 				return;
 			}
@@ -1101,7 +1110,7 @@ public final class BookmarkPage extends BaseScreen {
 			enterSelected(false);
 		} else {
 			if (c != null) {
-				getPage().dispatchCommand(c);
+				getPage().handleCommand(c);
 			}
 		}
 	}
@@ -1168,7 +1177,7 @@ public final class BookmarkPage extends BaseScreen {
 				break;
 
 			case 4:
-				if (!getPage().handleAction((byte) -120, actionType, null)) {
+				if (!getPage().startCommand((byte) -120, actionType, null)) {
 					// remove everything except the locked items
 					for (int i = bookmarks.size() - 1; i >= 0; --i) {
 						if (!isLocked((MenuItem) bookmarks.elementAt(i))) {
@@ -1241,7 +1250,7 @@ public final class BookmarkPage extends BaseScreen {
 
 			case 12: {
 				// delete the selected item
-				if (getState().selected >= 0 && !getPage().handleAction((byte) -120, actionType, null)) {
+				if (getState().selected >= 0 && !getPage().startCommand((byte) -120, actionType, null)) {
 					// getPage().handleAction returning true means the page handled the action, and
 					// the local deletion is skipped.
 					Message e = getSelected();
@@ -1304,15 +1313,15 @@ public final class BookmarkPage extends BaseScreen {
 
 							FormWriter b = FormWriter.create(state);
 
-							b.setOptions(512, 0);
+							b.setLayout(512, 0);
 							b.begin();
 
 							b.setTitle(FileUtils.toBytes(L[26]));
 
 							state.setNamespace(in + out);
-							state.mode = 4;
-							state.pageTop = 0;
-							state.setKind(5);
+							state.kind = 4;
+							state.zoomTop = 0;
+							state.setMode(5);
 
 							int items = bookmarks.size();
 
@@ -1350,17 +1359,17 @@ public final class BookmarkPage extends BaseScreen {
 								b.addRadio(fieldName, FileUtils.toBytes(String.valueOf(curItem.id)), -1, false, 3, fieldName, false, false);
 								b.addImage(FileUtils.toBytes("ext:li:22"), 13, 15, false, -1, null);
 
-								b.addTextStyled(curItem.title, -1);
+								b.addLine(curItem.title, -1);
 								b.newLine();
 							}
 
 							byte[] idField = FileUtils.toBytes("id");
-							b.addHidden(idField, FileUtils.toBytes(String.valueOf(itemId)), -1, idField);
+							b.addTextField(idField, FileUtils.toBytes(String.valueOf(itemId)), -1, idField);
 
 							b.registerImage("ext:li:22", client.getIcon(22));
 
 							b.end();
-							b.commit();
+							b.finish();
 						} catch (Exception ex) {
 						}
 
@@ -1396,7 +1405,7 @@ public final class BookmarkPage extends BaseScreen {
 
 			case 33:
 				// replace the same-named bookmark by the new one
-				if (!getPage().handleAction((byte) -120, actionType, data)) {
+				if (!getPage().startCommand((byte) -120, actionType, data)) {
 					MenuItem[] olds = (MenuItem[]) data;
 					MenuItem old = olds[0];
 					MenuItem updated = olds[1];
@@ -1422,7 +1431,7 @@ public final class BookmarkPage extends BaseScreen {
 
 			case 34:
 				// move the item in place of the same-named one
-				if (!getPage().handleAction((byte) -120, actionType, data)) {
+				if (!getPage().startCommand((byte) -120, actionType, data)) {
 					prepareAction(-1);
 
 					MenuItem[] olds = (MenuItem[]) data;
@@ -1607,21 +1616,21 @@ public final class BookmarkPage extends BaseScreen {
 		Menu m = getMenu();
 
 		// an open menu gets the key first
-		if (m != null && (m.openState == 1)) {
-			m.processKey(kc);
+		if (m != null && (m.state == 1)) {
+			m.handleKey(kc);
 
 			return;
 		}
 
-		if (menu != null && (menu.openState == 1)) {
-			menu.processKey(kc);
+		if (menu != null && (menu.state == 1)) {
+			menu.handleKey(kc);
 
 			return;
 		}
 
-		if ((getPage().popupMenu != null)
-				&& (getPage().popupMenu.openState == 1)) {
-			getPage().popupMenu.processKey(kc);
+		if ((getPage().dialog != null)
+				&& (getPage().dialog.state == 1)) {
+			getPage().dialog.handleKey(kc);
 
 			return;
 		}
@@ -1653,13 +1662,13 @@ public final class BookmarkPage extends BaseScreen {
 				// passed on when no bookmark row is selected.
 				pass = !handled;
 
-				getPage().repaint();
+				getPage().requestFullRepaint();
 
 				break;
 			}
 
 			case -7: {
-				Command2 a = getPage().getRightCommand();
+				Command2 a = getPage().getRightKey();
 
 				if (a == this.cmdCancel) {
 					prepareAction(-1);
@@ -1670,7 +1679,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 
 			case -6: {
-				Command2 a = getPage().getLeftCommand();
+				Command2 a = getPage().getLeftKey();
 
 				if (a == this.cmdAdd) {
 					prepareAction(-1);
@@ -1689,7 +1698,7 @@ public final class BookmarkPage extends BaseScreen {
 				if (isStandalone()) {
 					WebPage page = getPage();
 					getState();
-					page.onKeyZero();
+					page.goBack();
 				}
 				break;
 
@@ -1703,7 +1712,7 @@ public final class BookmarkPage extends BaseScreen {
 		}
 
 		if (pass) {
-			getPage().passKey(kc);
+			getPage().sendKeyRelease(kc);
 		}
 	}
 
@@ -1728,7 +1737,7 @@ public final class BookmarkPage extends BaseScreen {
 			return false;
 		}
 
-		if (!getPage().acceptSelection(s, -1, -1)) {
+		if (!getPage().isVisibleEnough(s, -1, -1)) {
 			return false;
 		}
 
@@ -1803,7 +1812,7 @@ public final class BookmarkPage extends BaseScreen {
 		if (!writeStore(bookmarks, nextId)) {
 			// The second write runs once only. Its result is ignored, so a failure after freeing
 			// space goes unreported.
-			WebClient.mainMenu.freeStorage(122880);
+			WebClient.appSettings.freeStorage(122880);
 			writeStore(bookmarks, nextId);
 		}
 	}
@@ -2286,7 +2295,7 @@ public final class BookmarkPage extends BaseScreen {
 
 		if (selected >= 0 && b.kinds[selected] == -120) {
 			getPage().showMenu(b, menu);
-			getPage().repaint();
+			getPage().requestFullRepaint();
 			return;
 		}
 	}

@@ -194,7 +194,7 @@ public final class FileBrowser extends BaseScreen
             }
             create.end();
             create.finish();
-            super.canvas.setItems(item);
+            super.canvas.addItem(item);
             this.setSoftKeys(super.openCommand, super.closeCommand);
         }
         catch (Exception ex2) {
@@ -223,16 +223,16 @@ public final class FileBrowser extends BaseScreen
             return;
         }
         if (command2 == super.openCommand) {
-            super.canvas.menu.show(super.canvas);
-            super.canvas.refresh();
+            super.canvas.activeChild.open(super.canvas);
+            super.canvas.requestFullRepaint();
             return;
         }
         // Close first dismisses an open menu, then goes up one level, and leaves the browser only
         // from the root.
         if (command2 == super.closeCommand) {
-            if (super.canvas.menu != null && super.canvas.menu.state == 1) {
-                super.canvas.menu.close();
-                super.canvas.refresh();
+            if (super.canvas.activeChild != null && super.canvas.activeChild.state == 1) {
+                super.canvas.activeChild.close();
+                super.canvas.requestFullRepaint();
                 return;
             }
             if (!this.isRoot()) {
@@ -244,14 +244,14 @@ public final class FileBrowser extends BaseScreen
         }
         else if (command2 == this.backCommand) {
             this.setSoftKeys(super.openCommand, super.closeCommand);
-            super.canvas.setState((byte)(-1), true);
+            super.canvas.moveFocusTo((byte)(-1), true);
         }
         else if (command2 == this.renameCommand) {
             // The rename form stores the new name in field "n" and the full old path in field "h";
             // the listing is reloaded whether or not a rename started.
             final MediaItem currentItem = super.canvas.getCurrentItem();
             final Hashtable parseParams = FileUtils.parseParams(currentItem);
-            if (currentItem.tag.equals("ext:fls-rename")) {
+            if (currentItem.namespace.equals("ext:fls-rename")) {
                 final String s = (String)parseParams.get("n");
                 final String s2 = (String)parseParams.get("h");
                 if (s != null && s2 != null) {
@@ -271,7 +271,7 @@ public final class FileBrowser extends BaseScreen
      */
     private final void end() {
         FileBrowser.lastDirectory = this.currentPath;
-        super.canvas.commit();
+        super.canvas.closeView();
     }
     
     private boolean hasSelection() {
@@ -304,7 +304,7 @@ public final class FileBrowser extends BaseScreen
             // Only upload mode stores the folder; raw mode just returns to the previous page.
             case ACTION_SELECT_FOLDER: {
                 if (this.mode == MODE_UPLOAD) {
-                    super.canvas.page.setUploadFolder(this.currentPath);
+                    super.page.setUploadFolder(this.currentPath);
                     this.end();
                     UploadScreen.separator = this.currentPath;
                 }
@@ -349,7 +349,7 @@ public final class FileBrowser extends BaseScreen
                     return;
                 }
                 // The delete thread starts only when the canvas does not take the event itself.
-                if (!this.canvas.handleEvent((byte)(-121), b, null)) {
+                if (!this.canvas.startCommand((byte)(-121), b, null)) {
                     new ActionThread(THREAD_DELETE, this).start();
                     return;
                 }
@@ -376,14 +376,14 @@ public final class FileBrowser extends BaseScreen
                     create.addTextField(encode2 = FileUtils.encode("h"), FileUtils.encode(this.getSelectedPath()), -1, encode2);
                     create.end();
                     create.finish();
-                    super.canvas.setItems(mediaItem);
+                    super.canvas.addItem(mediaItem);
                     this.canvas.setSoftKeys(this.renameCommand, this.backCommand);
                 }
                 catch (Exception ex) {
                     return;
                 }
                 finally {
-                    this.canvas.refresh();
+                    this.canvas.requestFullRepaint();
                 }
                 return;
             }
@@ -435,7 +435,7 @@ public final class FileBrowser extends BaseScreen
                     create.newLine();
                     create.end();
                     create.finish();
-                    super.canvas.setItems(mediaItem);
+                    super.canvas.addItem(mediaItem);
                     this.canvas.setSoftKeys(null, this.backCommand);
                 }
                 catch (Exception ex) {
@@ -448,7 +448,7 @@ public final class FileBrowser extends BaseScreen
                         }
                     }
                     catch (Exception ex2) {}
-                    this.canvas.refresh();
+                    this.canvas.requestFullRepaint();
                 }
                 return;
             }
@@ -722,21 +722,21 @@ public final class FileBrowser extends BaseScreen
     
     public final void handleKey(final int n) {
         // An open menu or submenu takes every key before the browser sees it.
-        if (super.canvas.menu != null && super.canvas.menu.state == 1) {
-            super.canvas.menu.handleKey(n);
+        if (super.canvas.activeChild != null && super.canvas.activeChild.state == 1) {
+            super.canvas.activeChild.handleKey(n);
             return;
         }
-        if (super.canvas.subMenu != null && super.canvas.subMenu.state == 1) {
-            super.canvas.subMenu.handleKey(n);
+        if (super.canvas.dialog != null && super.canvas.dialog.state == 1) {
+            super.canvas.dialog.handleKey(n);
             return;
         }
         switch (n) {
             case -6: {
-                this.handleCommand(super.canvas.getLeftCommand());
+                this.handleCommand(super.canvas.getLeftKey());
                 return;
             }
             case -7: {
-                this.handleCommand(super.canvas.getRightCommand());
+                this.handleCommand(super.canvas.getRightKey());
                 return;
             }
             // Key -8 requests a delete and then leaves the screen without waiting for the delete
@@ -791,7 +791,7 @@ public final class FileBrowser extends BaseScreen
             default:
                 break;
         }
-        super.canvas.dispatchKey(n);
+        super.canvas.sendKeyRelease(n);
     }
     
     /**
@@ -837,7 +837,7 @@ public final class FileBrowser extends BaseScreen
             }
         }
         this.loadDirectory(null, sb.toString());
-        super.canvas.refresh();
+        super.canvas.requestFullRepaint();
     }
     
     /**
@@ -875,7 +875,7 @@ public final class FileBrowser extends BaseScreen
         if (b) {
             painter.save();
             painter.setColor(background);
-            painter.clipRect(n2 + 15, n3, mediaItem.widths[n] - 15, height);
+            painter.fillRect(n2 + 15, n3, mediaItem.widths[n] - 15, height);
             painter.restore();
         }
         Image image = null;
@@ -982,9 +982,9 @@ public final class FileBrowser extends BaseScreen
             return null;
         }
         final MenuItem bookmark;
-        (bookmark = new MenuItem()).path = path;
-        bookmark.label = label;
-        bookmark.kind = kind;
+        (bookmark = new MenuItem()).url = path;
+        bookmark.text = label;
+        bookmark.flags = kind;
         return bookmark;
     }
     

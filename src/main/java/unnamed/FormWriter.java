@@ -1,4 +1,595 @@
 package unnamed;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds the elements of a MediaItem (text, links, images, form controls, list rows) with a flow
+ * layout; the item's arrays are valid after every call.
+ *
+ * Protocol: FormWriter w = FormWriter.create(item); w.setLayout(512, 2); w.begin(); ...; w.end(); w.finish();
+ * Calls for page builders (byte[] strings are in FileUtils.toBytes encoding):
+ *   setTitle(byte[] title)                      page title
+ *   setColor(int rgb, boolean once)             colour of the following text (once: next addLine only)
+ *   setBold(boolean bold)                       bold style for the next addLine
+ *   addLine(String text, int link)              text (link = beginLink handle or -1); addText(String) = addLine(s, -1)
+ *   newLine()                                   ends the current row
+ *   endGroup()                                  ends the row and draws a horizontal rule (code 27)
+ *   int beginLink(byte[] url, byte[] extra, byte[] title, byte linkType, byte flags)
+ *                                               link record; extra is passed to openUrl as its 5th argument
+ *   addLinkText(byte[] name, byte[] id, byte[] text, int link, int code, byte[] title, byte[] style)
+ *                                               link text (code 4) of a beginLink handle
+ *   addImage(byte[] src, int w, int h, boolean mark, int link, byte[] alt)
+ *                                               image (code 6, or 4/6 when link >= 0); mark: no frame when missing
+ *   registerImage(String src, Image img)        sets the image of every addImage with that src
+ *   addField(byte[] name, byte[] value, byte[] id, int rows, int form, int maxLen, int sub, int constraints,
+ *            int size, boolean readOnly)        12/sub: 0 text, 1 password, 18 textarea
+ *   addTextField(byte[] name, byte[] value, int form, byte[] id)            hidden field (12/7)
+ *   addSelect(byte[] name, byte[] id, boolean multiple, boolean autoSubmit, int form, int size, byte selected,
+ *             Vector options, int style)     drop-down (12/14); options from createOption
+ *   static Object createOption(String label, String value, boolean selected)
+ *   addRadio(byte[] name, byte[] value, int form, boolean checked, int sub, byte[] id, boolean autoSubmit,
+ *            boolean disabled)                  12/3 radio, 12/2 checkbox
+ *   addButton(byte[] name, byte[] value, byte[] label, int form, int sub)  12/4 submit, 12/5 reset
+ *   addEntry(MenuItem) file row (-121); addBookmarkItem(MenuItem) bookmark row (-120)
+ */
 public final class FormWriter {
+  /** Left margin of rows in pixels (equal to MediaItem.margin). */
+  static int rowOffset = 2;
+  /** Default gap between rows (equal to MediaItem.lineSpacing). */
+  static int lineSpacing = 2;
+
+  private static final int NO_COLOR = 0xBBFFFFFF;
+  private static final int TEXT_COLOR = 0xA1FFFFFF;
+  private static final int LINK_COLOR = 0xA2FFFFFF;
+  private static final int RULE_COLOR = 0xC6C6C6;
+  /** Horizontal gap between two elements of a row. */
+  private static final int GAP = 4;
+  /** Bit of a style id that selects the bold font (see AppSetup.lookupFont). */
+  private static final int BOLD = AppSetup.STYLE_BOLD;
+
+  private final MediaItem item;
+  private int layoutFlags;
+  private int width;
+  private int cx, cy;
+  /** Row being filled, -1 = none open. */
+  private int row = -1;
+  private int rowHeight;
+  private int widest;
+  private int dataLength;
+  private int resLength;
+  private int poolCount;
+  private int color = NO_COLOR;
+  private boolean colorOnce;
+  private boolean bold;
+
+  private FormWriter(MediaItem item) {
+    this.item = item;
+  }
+
+  public static FormWriter create(MediaItem item) {
+    return create(item, true);
+  }
+
+  /** reset = true clears the item; false keeps its elements for layout() and apply(). */
+  public static FormWriter create(MediaItem item, boolean reset) {
+    FormWriter w = new FormWriter(item);
+    if (reset) {
+      item.clear();
+    } else {
+      w.dataLength = item.data == null ? 0 : item.data.length;
+      w.resLength = item.resources == null ? 0 : item.resources.length;
+      w.poolCount = item.pools.length;
+    }
+    w.width = item.viewWidth > 0 ? item.viewWidth
+        : (MainCanvas.sideWidth > 0 ? MainCanvas.sideWidth : MainCanvas.screenWidth);
+    item.margin = rowOffset;
+    return w;
+  }
+
+  public final void setLayout(int flags, int spacing) {
+    layoutFlags = flags;
+    item.lineSpacing = spacing;
+    lineSpacing = spacing;
+  }
+
+  public final void begin() {
+    cx = rowOffset;
+    cy = 2;
+    row = -1;
+    rowHeight = 0;
+    widest = 0;
+  }
+
+  public final void setTitle(byte[] title) {
+    item.encodedTitle = title;
+  }
+
+  public final void setColor(int rgb, boolean once) {
+    color = rgb;
+    colorOnce = once;
+  }
+
+  public final void setBold(boolean bold) {
+    this.bold = bold;
+  }
+
+  public final void addText(String s) {
+    addLine(s, -1);
+  }
+
+  /** Adds text (split over several lines when too long); link >= 0 makes it link text of that handle. */
+  public final void addLine(String s, int link) {
+    int style = bold ? (item.font | BOLD) : item.font;
+    int rgb = color != NO_COLOR ? color : (link >= 0 ? LINK_COLOR : TEXT_COLOR);
+    if (colorOnce) {
+      color = NO_COLOR;
+      colorOnce = false;
+    }
+    bold = false;
+    addRun(s == null ? "" : s, style, rgb, link);
+  }
+
+  public final void addLinkText(byte[] name, byte[] id, byte[] text, int link, int code, byte[] title, byte[] style) {
+    int rgb = color != NO_COLOR ? color : LINK_COLOR;
+    if (colorOnce) {
+      color = NO_COLOR;
+      colorOnce = false;
+    }
+    addRun(text == null ? "" : AppSetup.toText(text), item.font, rgb, code == 4 ? link : -1);
+  }
+
+  private void addRun(String s, int style, int rgb, int link) {
+    char[] all = s.toCharArray();
+    int start = 0;
+    do {
+      int avail = width - rowOffset - (row >= 0 && cx > rowOffset ? cx + GAP : cx);
+      int n = fit(style, all, start, avail);
+      if (start + n < all.length) {
+        int brk = -1;
+        for (int k = start + n; k > start; k--) {
+          if (all[k] == ' ') {
+            brk = k;
+            break;
+          }
+        }
+        if (brk > start) {
+          n = brk - start + 1;
+        } else if (row >= 0 && cx > rowOffset) {
+          newLine();
+          continue;
+        }
+        if (n == 0) n = 1;
+      }
+      char[] chunk = new char[n];
+      System.arraycopy(all, start, chunk, 0, n);
+      appendText(chunk, style, rgb, link);
+      start += n;
+      if (start < all.length) newLine();
+    } while (start < all.length);
+  }
+
+  /** Number of chars from start that fit in avail pixels. */
+  private static int fit(int style, char[] all, int start, int avail) {
+    int lo = 0, hi = all.length - start;
+    while (lo < hi) {
+      int mid = (lo + hi + 1) >> 1;
+      if (AppSetup.textWidth(style, all, start, mid) <= avail) lo = mid;
+      else hi = mid - 1;
+    }
+    return lo;
+  }
+
+  private void appendText(char[] chars, int style, int rgb, int link) {
+    int base = dataLength;
+    if (link >= 0) writeInt(link);
+    writeInt(rgb);
+    writeInt(0);
+    writeInt(style);
+    writeInt(item.texts.size());
+    writeInt(pool());
+    item.texts.addElement(chars);
+    int w = AppSetup.textWidth(style, chars);
+    int i = add(link >= 0 ? (byte) 4 : (byte) 0, (byte) 0, w, AppSetup.lineHeight(style), base);
+    item.links[i] = -1;
+  }
+
+  /** Pool 0: single-line text. */
+  private int pool() {
+    if (poolCount == 0) {
+      item.pools = new Object[]{new int[]{0}};
+      poolCount = 1;
+    }
+    return 0;
+  }
+
+  /** Ends the current row; does nothing when no row is open. */
+  public final void newLine() {
+    if (row < 0) return;
+    cy += rowHeight + item.lineSpacing;
+    cx = rowOffset;
+    row = -1;
+    rowHeight = 0;
+  }
+
+  /** Ends the row and adds a 1-px rule (code 27) on a row of its own. */
+  public final void endGroup() {
+    newLine();
+    int base = dataLength;
+    writeInt(1);
+    writeInt(1);
+    writeInt(RULE_COLOR);
+    add((byte) 27, (byte) 0, width - 2 * rowOffset, 3, base);
+    newLine();
+  }
+
+  /** Appends a link record to resources and returns its offset (the link handle). */
+  public final int beginLink(byte[] url, byte[] extra, byte[] title, byte linkType, byte flags) {
+    int off = resLength;
+    byte[] u = url == null ? new byte[0] : url;
+    byte[] e = extra == null ? new byte[0] : extra;
+    byte[] r = new byte[7 + 1 + 2 + u.length + 2 + e.length + 4];
+    r[6] = flags;
+    r[7] = linkType;
+    int p = putShort(r, 8, u.length);
+    System.arraycopy(u, 0, r, p, u.length);
+    p = putShort(r, p + u.length, e.length);
+    System.arraycopy(e, 0, r, p, e.length);
+    p = putShort(r, p + e.length, -1);
+    putShort(r, p, 0);
+    appendResource(r);
+    return off;
+  }
+
+  public final void addImage(byte[] src, int w, int h, boolean mark, int link, byte[] alt) {
+    int res = item.resNames.size();
+    item.resNames.addElement(src == null ? "" : AppSetup.toText(src));
+    short[] slots = new short[res + 1];
+    System.arraycopy(item.resSlots, 0, slots, 0, Math.min(res, item.resSlots.length));
+    slots[res] = (short) item.images.size();
+    item.resSlots = slots;
+    item.images.addElement(null);
+    item.imageBytes.addElement(null);
+    item.syncAliases();
+    int base = dataLength;
+    if (link >= 0) writeInt(link);
+    writeInt(res);
+    writeString(alt);
+    byte code = link >= 0 ? (byte) 4 : (byte) 6;
+    byte sub = link >= 0 ? (byte) 6 : (mark ? (byte) -1 : (byte) 0);
+    int i = add(code, sub, w > 0 ? w : 32, h > 0 ? h : 32, base);
+    item.links[i] = -1;
+  }
+
+  /** Sets img as the image of every resource named name. */
+  public final void registerImage(String name, Image img) {
+    for (int r = 0; r < item.resNames.size(); r++) {
+      if (name.equals(item.resNames.elementAt(r))) {
+        int slot = item.resSlots[r];
+        if (slot >= 0 && slot < item.images.size()) item.images.setElementAt(img, slot);
+      }
+    }
+  }
+
+  /** Text input: sub 0 text, 1 password, 18 textarea. */
+  public final void addField(byte[] name, byte[] value, byte[] id, int rows, int form, int maxLen, int sub,
+      int constraints, int size, boolean readOnly) {
+    Message m = control((byte) sub, name, value, form, id);
+    m.attributes = new byte[8];
+    m.attributes[2] = (byte) (maxLen >> 8);
+    m.attributes[3] = (byte) maxLen;
+    int cons = constraints >= 0 ? constraints : 0;
+    putShort(m.attributes, 4, cons >> 16);
+    putShort(m.attributes, 6, cons);
+    m.loaded = readOnly;
+    int lh = AppSetup.lineHeight(item.font);
+    newLine();
+    addControl(m, width - 2 * rowOffset, Math.max(1, rows) * lh + 4);
+    newLine();
+  }
+
+  /** Hidden field (12/7), not shown. */
+  public final void addTextField(byte[] name, byte[] value, int form, byte[] id) {
+    addControl(control((byte) 7, name, value, form, id), 0, 0);
+  }
+
+  public final void addSelect(byte[] name, byte[] id, boolean multiple, boolean autoSubmit, int form, int size,
+      byte selected, Vector options, int style) {
+    Message m = control((byte) 14, name, null, form, id);
+    m.items = options;
+    m.iv = new byte[]{selected};
+    m.secret = new byte[]{selected};
+    m.buffer = new byte[]{(byte) (multiple ? 1 : 0)};
+    m.closed = autoSubmit;
+    int w = 0;
+    for (int k = 0; options != null && k < options.size(); k++) {
+      String label = (String) ((Object[]) options.elementAt(k))[0];
+      if (label != null) w = Math.max(w, AppSetup.textWidth(style, label.toCharArray()));
+    }
+    addControl(m, Math.min(w + 24, width - 2 * rowOffset), AppSetup.lineHeight(style) + 4);
+  }
+
+  /** An option of addSelect: {label, Boolean selected, value}. */
+  public static Object createOption(String label, String value, boolean selected) {
+    return new Object[]{label, new Boolean(selected), value};
+  }
+
+  /** Radio button (sub 3; radios with the same name form a group) or checkbox (sub 2). */
+  public final void addRadio(byte[] name, byte[] value, int form, boolean checked, int sub, byte[] id,
+      boolean autoSubmit, boolean disabled) {
+    Message m = control((byte) sub, name, value, form, id);
+    m.dirty = m.ready = checked;
+    m.closed = autoSubmit;
+    m.sent = disabled;
+    addControl(m, 16, 16);
+  }
+
+  /** Button: sub 4 submit, 5 reset (or 6 plain button); label is the caption. */
+  public final void addButton(byte[] name, byte[] value, byte[] label, int form, int sub) {
+    Message m = control((byte) sub, name, value, form, null);
+    m.text = label == null ? m.name : AppSetup.toText(label);
+    String caption = m.text == null ? "" : m.text;
+    addControl(m, AppSetup.textWidth(item.font, caption.toCharArray()) + 12, AppSetup.lineHeight(item.font) + 6);
+  }
+
+  private Message control(byte sub, byte[] name, byte[] value, int form, byte[] id) {
+    Message m = new Message((byte) 12, sub);
+    m.data = name;
+    m.key = value;
+    m.name = value == null ? null : AppSetup.toText(value);
+    m.index = form;
+    m.extraData = id;
+    return m;
+  }
+
+  private void addControl(Message m, int w, int h) {
+    item.elements.addElement(m);
+    int i = add(m.type, m.subtype, w, h, -1);
+    item.links[i] = (short) (item.elements.size() - 1);
+  }
+
+  /** File-browser row (-121) for a MenuItem made by FileBrowser (text, url, flags). */
+  public final void addEntry(MenuItem e) {
+    Message m = new Message((byte) -121, (byte) (e.flags & 1));
+    m.buffer = new byte[]{e.flags};
+    m.data = FileUtils.encode(e.text == null ? "" : e.text);
+    m.name = e.url;
+    addRow(m);
+  }
+
+  /** Bookmark row (-120) for a bookmark or folder (title, url, flags, id). */
+  public final void addBookmarkItem(MenuItem e) {
+    Message m = new Message((byte) -120, (byte) (e.flags & 1));
+    m.buffer = new byte[]{e.flags};
+    m.text = e.title == null ? "" : e.title;
+    m.payload = FileUtils.toBytes(e.url == null ? "" : e.url);
+    m.index = e.id;
+    item.defaultSelection = (short) addRow(m);
+  }
+
+  private int addRow(Message m) {
+    newLine();
+    item.elements.addElement(m);
+    int i = add(m.type, m.subtype, width - 2 * rowOffset, Math.max(AppSetup.lineHeight(item.font) + 6, 17), -1);
+    item.links[i] = (short) (item.elements.size() - 1);
+    newLine();
+    return i;
+  }
+
+  /** Places one element at the cursor (on a new row when it does not fit) and returns its index. */
+  private int add(byte code, byte sub, int w, int h, int offset) {
+    if (row >= 0 && cx > rowOffset && cx + GAP + w > width - rowOffset) {
+      newLine();
+    }
+    if (row < 0) {
+      openRow();
+    } else if (cx > rowOffset) {
+      cx += GAP;
+    }
+    MediaItem it = item;
+    int i = it.childCount;
+    if (i >= it.codes.length) {
+      it.allocate(Math.max(16, it.codes.length * 2));
+    }
+    it.codes[i] = code;
+    it.subcodes[i] = sub;
+    it.xs[i] = (short) cx;
+    it.ys[i] = cy;
+    it.widths[i] = (short) w;
+    it.heights[i] = h;
+    it.fullWidths[i] = (short) w;
+    it.fullHeights[i] = h;
+    it.offsets[i] = offset;
+    it.links[i] = -1;
+    it.ids[i] = -1;
+    it.rowOf[i] = (short) row;
+    it.childCount = (short) (i + 1);
+    it.lastLink = (short) i;
+    cx += w;
+    widest = Math.max(widest, cx + rowOffset);
+    rowHeight = Math.max(rowHeight, h);
+    it.rowTops[it.rowCount] = cy + rowHeight;
+    it.rowFirst[it.rowCount] = it.childCount;
+    it.rowEnd = cy + rowHeight;
+    it.contentHeight = it.rowEnd + 2;
+    it.contentWidth = Math.max(it.viewWidth > 0 ? it.viewWidth : width, widest);
+    return i;
+  }
+
+  private void openRow() {
+    MediaItem it = item;
+    int r = it.rowCount;
+    if (r + 1 >= it.rowTops.length || r + 1 >= it.rowFirst.length || r >= it.rowColors.length) {
+      int cap = Math.max(8, (r + 1) * 2);
+      int[] tops = new int[cap + 1];
+      short[] first = new short[cap + 1];
+      int[] colors = new int[cap];
+      System.arraycopy(it.rowTops, 0, tops, 0, Math.min(r + 1, it.rowTops.length));
+      System.arraycopy(it.rowFirst, 0, first, 0, Math.min(r + 1, it.rowFirst.length));
+      System.arraycopy(it.rowColors, 0, colors, 0, Math.min(r, it.rowColors.length));
+      it.rowTops = tops;
+      it.rowFirst = first;
+      it.rowColors = colors;
+      it.syncAliases();
+    }
+    it.rowTops[r] = cy;
+    it.rowFirst[r] = it.childCount;
+    it.rowColors[r] = NO_COLOR;
+    it.rowCount = (short) (r + 1);
+    it.rowTops[r + 1] = cy;
+    it.rowFirst[r + 1] = it.childCount;
+    row = r;
+    cx = rowOffset;
+    rowHeight = 0;
+  }
+
+  public final void end() {
+    if (row >= 0) {
+      cy += rowHeight;
+      row = -1;
+      rowHeight = 0;
+    }
+  }
+
+  /** Completes the item: sentinels, content size, focus bookkeeping and the repaint flag. */
+  public final void finish() {
+    end();
+    MediaItem it = item;
+    int n = it.childCount;
+    it.rowTops[it.rowCount] = it.rowCount == 0 ? 0 : it.rowEnd;
+    it.rowFirst[it.rowCount] = (short) n;
+    it.contentHeight = it.rowEnd + 2;
+    it.contentWidth = Math.max(Math.max(it.viewWidth, widest), 1);
+    it.lastLink = (short) (n - 1);
+    if (it.data == null) it.data = new byte[0];
+    if (it.resources == null) it.resources = new byte[0];
+    if (it.selected >= n) it.selected = -1;
+    it.anchor = it.selected;
+    it.anchorDelta = -1;
+    it.anchorIndex = it.anchorOffset = -1;
+    it.flags |= 2;
+    it.syncAliases();
+  }
+
+  /** Re-stacks the rows from the row of item.layoutStart on, hiding tree nodes under collapsed ones. */
+  public final void layout() {
+    MediaItem it = item;
+    int n = it.childCount;
+    // tree nodes (code 44) under a collapsed node get 0x0, the others their full size
+    int hideBelow = Integer.MAX_VALUE;
+    for (int i = 0; i < n; i++) {
+      if (it.codes[i] != 44) continue;
+      MenuItem node = it.links[i] >= 0 && it.links[i] < it.nodes.size() ? (MenuItem) it.nodes.elementAt(it.links[i]) : null;
+      if (node == null) continue;
+      if (node.depth <= hideBelow) hideBelow = Integer.MAX_VALUE;
+      boolean hidden = node.depth > hideBelow;
+      it.widths[i] = hidden ? 0 : it.fullWidths[i];
+      it.heights[i] = hidden ? 0 : it.fullHeights[i];
+      if (!hidden && node.expanded == 0) hideBelow = node.depth;
+    }
+    int start = it.layoutStart >= 0 && it.layoutStart < n ? it.rowOf[it.layoutStart] : 0;
+    int top = start < it.rowCount ? it.rowTops[start] : 2;
+    for (int r = start; r < it.rowCount; r++) {
+      int h = 0;
+      for (int i = it.rowFirst[r]; i < it.rowFirst[r + 1] && i < n; i++) {
+        it.ys[i] = top;
+        h = Math.max(h, it.heights[i]);
+      }
+      top += h == 0 ? 0 : h + it.lineSpacing;
+    }
+  }
+
+  /** Rebuilds the row tables and content size after layout() and asks for a repaint. */
+  public final void apply() {
+    buildRows(item);
+    item.contentHeight = item.rowEnd + 2;
+    item.flags |= 2;
+  }
+
+  /**
+   * Recomputes rowTops, rowFirst and rowEnd from the element positions, keeping each element's
+   * row (rowOf); rows whose elements are all hidden take the top of the next row.
+   */
+  static void buildRows(MediaItem it) {
+    int n = it.childCount;
+    int rows = it.rowCount;
+    if (it.rowTops.length < rows + 1 || it.rowFirst.length < rows + 1) return;
+    int bottom = 0;
+    int prev = -1;
+    for (int r = 0; r < rows; r++) {
+      it.rowTops[r] = -1;
+    }
+    for (int i = n - 1; i >= 0; i--) {
+      int r = it.rowOf[i];
+      if (r < 0 || r >= rows) continue;
+      it.rowFirst[r] = (short) i;
+      if (it.heights[i] > 0 && (it.rowTops[r] < 0 || it.ys[i] < it.rowTops[r])) it.rowTops[r] = it.ys[i];
+      bottom = Math.max(bottom, it.ys[i] + it.heights[i]);
+    }
+    it.rowFirst[rows] = (short) n;
+    it.rowTops[rows] = bottom;
+    for (int r = rows - 1; r >= 0; r--) {
+      if (it.rowTops[r] < 0 || it.rowTops[r] > it.rowTops[r + 1]) it.rowTops[r] = it.rowTops[r + 1];
+    }
+    it.rowEnd = bottom;
+  }
+
+  // ---- record writing ----
+
+  private void writeInt(int v) {
+    byte[] b = ensureData(4);
+    b[dataLength++] = (byte) (v >> 24);
+    b[dataLength++] = (byte) (v >> 16);
+    b[dataLength++] = (byte) (v >> 8);
+    b[dataLength++] = (byte) v;
+  }
+
+  /** [len:2][bytes]. */
+  private void writeString(byte[] s) {
+    int len = s == null ? 0 : s.length;
+    byte[] b = ensureData(2 + len);
+    dataLength = putShort(b, dataLength, len);
+    if (len > 0) System.arraycopy(s, 0, b, dataLength, len);
+    dataLength += len;
+  }
+
+  private byte[] ensureData(int more) {
+    byte[] b = item.data;
+    if (b == null || dataLength + more > b.length) {
+      byte[] nb = new byte[Math.max(256, (dataLength + more) * 2)];
+      if (b != null) System.arraycopy(b, 0, nb, 0, dataLength);
+      item.data = nb;
+      item.syncAliases();
+    }
+    return item.data;
+  }
+
+  private void appendResource(byte[] r) {
+    byte[] b = item.resources;
+    if (b == null || resLength + r.length > b.length) {
+      byte[] nb = new byte[Math.max(256, (resLength + r.length) * 2)];
+      if (b != null) System.arraycopy(b, 0, nb, 0, resLength);
+      item.resources = nb;
+    }
+    System.arraycopy(r, 0, item.resources, resLength, r.length);
+    resLength += r.length;
+  }
+
+  private static int putShort(byte[] b, int off, int v) {
+    b[off] = (byte) (v >> 8);
+    b[off + 1] = (byte) v;
+    return off + 2;
+  }
+
+  // Added by the IO helper for UploadScreen (download-manager rows).
+  /** Full-width row of m.type (-122/-123) and the given height for a CustomPaintScreen; returns its index. */
+  public final int addCustomRow(Message m, int height) {
+    newLine();
+    item.elements.addElement(m);
+    int i = add(m.type, m.subtype, width - 2 * rowOffset, height, -1);
+    item.links[i] = (short) (item.elements.size() - 1);
+    newLine();
+    return i;
+  }
 }

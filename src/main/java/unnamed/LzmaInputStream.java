@@ -77,6 +77,8 @@ public final class LzmaInputStream extends InputStream
           throw new Exception("Can't read stream size");
         outSize |= ((long)v) << (8 * i);
       }
+      if (outSize < 0) // -1: size unknown, the data ends with the end marker
+        outSize = Long.MAX_VALUE;
 
       LzmaInputStream.initBitModels(isMatchDecoders);
       LzmaInputStream.initBitModels(isRep0LongDecoders);
@@ -166,6 +168,8 @@ public final class LzmaInputStream extends InputStream
   private final int decodeBit(short[] p, int index) throws IOException
   {
     short prob = p[index];
+    if ((code ^ 0x80000000) >= (range ^ 0x80000000)) // only an EOF (-1) read into code breaks code < range
+      throw new IOException("LZMA data truncated");
     int newBound = (range >>> 11) * prob;
     if ((code ^ 0x80000000) < (newBound ^ 0x80000000))
     {
@@ -259,7 +263,7 @@ public final class LzmaInputStream extends InputStream
   public final int read() throws IOException
   {
     // check limits
-    if (nowPos64 >= outSize)
+    if (nowPos64 >= outSize && !hasPending && windowPos == streamPos)
     {
       releaseResources();
       return -1;
@@ -392,7 +396,7 @@ public final class LzmaInputStream extends InputStream
               decoder.rep0 += directBits << 4;
               decoder.rep0 += decoder.reverseDecode(decoder.posAlignDecoder.probs, 0, decoder.posAlignDecoder.numBits);
               if (decoder.rep0 < 0)
-                break decode;
+                { outSize = nowPos64; break decode; } // end marker
             }
           }
           else
@@ -400,7 +404,7 @@ public final class LzmaInputStream extends InputStream
         }
         // check for valid range
         if (rep0 >= nowPos64 || rep0 >= dictionarySizeCheck)
-          break decode;
+          throw new IOException("LZMA data error");
         int pos = windowPos - rep0 - 1;
         if (pos < 0)
           pos += windowSize;
@@ -419,7 +423,7 @@ public final class LzmaInputStream extends InputStream
         prevByte = window[pos];
       }
       // handle end of window and end of file
-      if (nowPos64 >= outSize)
+      if (nowPos64 >= outSize && !hasPending) // bytes flushed over a pending buffer would be lost
         flush();
     }
 
@@ -439,6 +443,8 @@ public final class LzmaInputStream extends InputStream
       pendingPos = 0;
       pendingCount = 0;
     }
+    if (windowPos == streamPos) // nothing decoded is left: decode on, or the end
+      return read();
 
     return window[streamPos++] & 0xFF;
   }

@@ -1,7 +1,3100 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
-public final class MainCanvas extends Canvas implements CommandListener {
+import multime.FakeDisplay;
+
+/**
+ * The browser's main Canvas: holds the WebPage windows, paints the active one, routes keys, pointer
+ * events and commands to it, and runs the screens and actions the windows ask for by id.
+ */
+public final class MainCanvas extends Canvas implements CommandListener, Runnable {
+
+   /** Menu type of the host menus: a pick comes back as runCommand(MENU_TYPE, id, null). */
+   public static final int MENU_TYPE = 0;
+
+   /** Name of the record store that keeps the open windows between runs. */
+   public static String sessionFile = StoreHelper.storeNames[StoreHelper.SESSION];
+   private static final String HOME_URL = "ext:start";
+   private static final int MAX_WINDOWS = 5;
+   private static final int MAX_HISTORY = 20;
+   private static final int MAX_CACHED_IMAGES = 40;
+
+   public static MainCanvas instance;
+
+   // ---- layout (recomputed from getWidth()/getHeight() and the font) ----
+   public static int screenWidth;
+   /** Height of the content viewport (between the title band and the status band). */
+   public static int screenHeight;
+   public static int contentTop;
+   public static int contentHeight;
+   public static int contentWidth;
+   public static int viewWidth;
+   public static int bodyHeight;
+   public static int halfWidth;
+   public static int sideWidth;
+   public static int margin;
+   public static int scrollBarWidth;
+   public static int scrollMargin;
+   public static byte borderWidth;
+   public static int softKeyTop;
+   public static int softKeyHeight;
+   public static int rowSpacing;
+   public static int tabBarHeight;
+   public static int tabBarWidth;
+   public static int rowHeight;
+   public static int headerTop;
+   public static int headerHeight;
+   public static int headerY;
+   public static int panelW;
+   public static int panelBottom;
+   public static int popupTop;
+   public static int maxPopupHeight;
+   public static int barY;
+   public static int barSize;
+   public static int fullHeight;
+   public static int statusHeight;
+   public static int overlayX;
+   public static int overlayY;
+   public static int overlayExtent;
+   public static int tapSlop;
+   public static int tapSlopX;
+   public static int tapSlopY;
+   public static int[] rowBounds = new int[2];
+   public static int[] columnBounds = new int[2];
+   public static int[] edgeBounds = new int[2];
+   public static int[] scrollBounds = new int[2];
+   private static int titleHeight;
+
+   // ---- theme ----
+   /** Theme colours; colors, iconImages, themeColors and palette are one array. */
+   public static int[] colors = new int[64];
+   public static int[] iconImages = colors;
+   public static int[] themeColors = colors;
+   public static int[] palette = colors;
+   public static int defaultColor = 0xFFFFFF;
+   public static int backgroundColor = 0xFFFFFF;
+   public static int highlightColor = 0x1C86EE;
+   /** Skin index: 0 black, 1 pink, 2 classic, 3 night, 4 new year (displayLabels[1..5]). */
+   public static int theme;
+   public static int displayType;
+   public static int screenMode;
+   public static int colorMode;
+   /** 2 while images are switched off (queued image loads are skipped). */
+   public static int viewMode;
+   private static int savedImageQuality = 3;
+   public static byte selectStyle = 0;
+
+   // ---- fonts ----
+   public static int font;
+   public static int defaultFont;
+   public static int fontId;
+   public static Font context;
+
+   // ---- input state ----
+   public static boolean needsRepaint;
+   public static boolean keyActivity;
+   public static boolean dragPending;
+   public static boolean longPressPending;
+   public static boolean selectionEnabled = true;
+   public static boolean pointerEnabled;
+   private static boolean touch;
+   private static boolean keyboard;
+   private static int heldKey = Integer.MIN_VALUE;
+   public static int dragSpeed;
+   public static int scrollState;
+   public static int repaintFlags;
+   public static int keyIndex;
+   public static int maxTextLength = 5000;
+   private static boolean fullScreen;
+   private static boolean rotated;
+
+   public static byte[] itemOrder;
+   public static byte[] columnMap;
+
+   // ---- camera snapshot ----
+   public static byte[] snapshotData;
+   public static Form snapshotForm;
+
+   // ---- image cache shared with QueueWorker ----
+   private static final Hashtable imageCache = new Hashtable();
+   private static final Vector imageOrder = new Vector();
+   private static MediaItem loadingItem;
+
+   // ---- windows ----
+   public Vector pages = new Vector();
+   public Vector tabs = pages;
+   public Vector entries = pages;
+   public int activeTab;
+   public WebPage rootPage;
+   public WebPage uploadPage;
+   public Image[] buffers = new Image[18];
+   private Settings lastLoader;
+
+   public FakeDisplay display;
+   private final WebClient client;
+
+   // ---- commands ----
+   public Command2 selectCommand;
+   public Command2 optionsCommand;
+   public Command2 menuCommand;
+   public Command2 previousCommand;
+   public Command2 stopCommand;
+   public Command2 cancelCommand;
+   public Command2 moreCommand;
+   public Command2 backCommand;
+   public Command2 yesCommand;
+   public Command2 noCommand;
+   public Command2 okCommand;
+   public Command2 clearCommand;
+   public Command2 exitCommand;
+   public Command2 confirmCommand;
+   public Command2 resetCommand;
+   public Command2 openItemCommand;
+   public Command2 sendItemCommand;
+   public Command2 nextItemCommand;
+   public Command2 auxCommand;
+   public Command2 firstModeCommand;
+   public Command2 secondModeCommand;
+   public Command2 toggleCommand;
+
+   // ---- menus ----
+   public Menu mainMenu;
+   public Menu defaultMenu;
+   public Menu imageMenu;
+   public Menu imageLinkMenu;
+   public Menu formMenu;
+   public Menu tabMenu;
+   public Menu toolbarMenu;
+
+   // ---- text entry, lists and forms shown instead of the canvas ----
+   private static final int TEXT_FIELD = 0;
+   private static final int TEXT_URL = 1;
+   private static final int TEXT_SEARCH = 2;
+   private static final int TEXT_FIND = 3;
+   private static final int TEXT_DOWNLOAD = 4;
+   private static final int LIST_COPY = 1;
+   private static final int LIST_SKIN = 2;
+   private static final int LIST_OPTIONS = 3;
+   private static final int LIST_TEXT_MENU = 4;
+   private static final int LIST_HISTORY = 5;
+   private TextBox textBox;
+   private int textMode;
+   private WebPage textWindow;
+   private List choiceList;
+   private int listMode;
+   private Displayable listReturn;
+   private MediaItem optionsItem;
+   private Message optionsControl;
+   private Form settingsForm;
+   private ChoiceGroup[] settingsChoices;
+   private static String clipboard;
+   private static final Vector inputHistory = new Vector();
+   private String lastFind;
+   private String pendingDownload;
+
+   // ---- sub-screens ----
+   private final Vector pickedFiles = new Vector();
+   private String uploadFolder;
+   private byte[] pendingImage;
+   private String pendingImageName;
+   private WebPage pendingFieldWindow;
+   private boolean pickingFolderForField;
+   private CameraScreen camera;
+   private WebPage cameraWindow;
+
+   // ---- chrome state ----
+   private int focusArea;
+   private int pressedTab = -1;
+   private boolean hashArmed;
+   private String noticeText;
+   private long noticeUntil;
+   private String nextMessageTitle;
+   private int lastPointerY;
+   private long lastPointerTime;
+   private Image rotateBuffer;
+   private final Hashtable icons = new Hashtable();
+   private final Hashtable keyIcons = new Hashtable();
+   private int layoutWidth = -1;
+   private int layoutHeight = -1;
+
+   // ---- threads ----
+   private QueueWorker worker;
+   private Thread ticker;
+   private volatile boolean running;
+   private final Object tick = new Object();
+
+   private static final String[] SEARCH_NAMES = {"Google", "Bing", "Yahoo"};
+   private static final String[] SEARCH_URLS = {
+      "http://www.google.com/search?q=%s", "http://www.bing.com/search?q=%s", "http://search.yahoo.com/search?p=%s"
+   };
+
+   public MainCanvas(WebClient client) {
+      this.client = client;
+      instance = this;
+      this.display = client.display;
+      setFullScreenMode(true);
+      touch = hasPointerEvents();
+      String kb = System.getProperty("com.nokia.keyboard.type");
+      keyboard = kb != null && !"None".equals(kb) && !"PhoneKeypad".equals(kb);
+      itemOrder = new byte[64];
+      columnMap = new byte[64];
+      for (int i = 0; i < 64; i++) {
+         itemOrder[i] = (byte)i;
+         columnMap[i] = (byte)i;
+      }
+      applyTheme(0);
+      computeLayout();
+      createCommands();
+      createMenus();
+      snapshotForm = new Form(WebClient.alertMessages[104]);
+      snapshotForm.addCommand(okCommand);
+      snapshotForm.addCommand(backCommand);
+      snapshotForm.setCommandListener(this);
+   }
+
+   private void createCommands() {
+      String[] cl = WebClient.commandLabels;
+      String[] el = WebClient.editLabels;
+      String[] mm = WebClient.mainMenuLabels;
+      // options and select are one object, so the "Menu" key opens the side menu everywhere
+      selectCommand = new Command2(cl[0], (short)-1);
+      optionsCommand = selectCommand;
+      menuCommand = new Command2(cl[4], (short)-1);
+      previousCommand = new Command2(cl[4], (short)12);
+      stopCommand = new Command2(cl[1], (short)-1);
+      cancelCommand = new Command2(el[1], (short)3);
+      moreCommand = new Command2(WebClient.alertMessages[11], (short)7);
+      backCommand = new Command2(cl[7], (short)-1);
+      yesCommand = new Command2(cl[5], (short)-1);
+      noCommand = new Command2(cl[1], (short)-1);
+      okCommand = new Command2(el[0], (short)-1);
+      clearCommand = new Command2(el[2], (short)-1);
+      exitCommand = new Command2(mm[5], (short)-127);
+      confirmCommand = new Command2(cl[5], (short)9);
+      resetCommand = new Command2(cl[13], (short)-1);
+      openItemCommand = new Command2(mm[0], (short)-1);
+      sendItemCommand = new Command2(cl[2], (short)-1);
+      nextItemCommand = new Command2(cl[3], (short)-1);
+      auxCommand = new Command2(WebClient.errorMessages[7], (short)-1);
+      firstModeCommand = new Command2(mm[70], (short)-1);
+      secondModeCommand = new Command2(mm[69], (short)-1);
+      toggleCommand = new Command2(cl[8], (short)-1);
+   }
+
+   private void createMenus() {
+      String[] mm = WebClient.mainMenuLabels;
+      String[] am = WebClient.alertMessages;
+      Menu m = new Menu(10, MENU_TYPE, this);
+      m.addItem(mm[7], (byte)2, null);
+      m.addItem(mm[9], (byte)4, null);
+      m.addItem(mm[31], (byte)13, null);
+      m.addItem(mm[46], (byte)46, null);
+      MenuItem nav = m.addItem(mm[1], (byte)0, null);
+      m.addItem(mm[22], (byte)12, nav);
+      m.addItem(mm[21], (byte)11, nav);
+      m.addItem(mm[13], (byte)14, nav);
+      m.addItem(mm[6], (byte)1, nav);
+      MenuItem win = m.addItem(mm[23], (byte)0, null);
+      m.addItem(mm[26], (byte)26, win);
+      m.addItem(mm[24], (byte)21, win);
+      m.addItem(mm[25], (byte)22, win);
+      m.addItem(mm[27], (byte)24, win);
+      m.addItem(mm[56], (byte)56, win);
+      MenuItem tools = m.addItem(mm[2], (byte)0, null);
+      m.addItem(mm[35], (byte)30, tools);
+      m.addItem(am[42], (byte)33, tools);
+      m.addItem(mm[45], (byte)34, tools);
+      m.addItem(mm[39], (byte)44, tools);
+      m.addItem(mm[41], (byte)45, tools);
+      m.addItem(mm[57], (byte)61, tools);
+      MenuItem setup = m.addItem(mm[4], (byte)0, null);
+      m.addItem(mm[17], (byte)-100, setup);
+      m.addItem(mm[51], (byte)53, setup);
+      m.addItem(mm[53], (byte)37, setup);
+      m.addItem(mm[44], (byte)52, setup);
+      m.addItem(mm[5], (byte)-127, null);
+      mainMenu = m;
+
+      String newWindow = WebClient.bookmarkMenuLabels[1];
+      defaultMenu = new Menu(10, MENU_TYPE, this);
+      defaultMenu.addItem(mm[0], (byte)9, null);
+      defaultMenu.addItem(mm[28], (byte)28, null);
+      defaultMenu.addItem(newWindow, (byte)27, null);
+      defaultMenu.addItem(mm[31], (byte)13, null);
+      defaultMenu.addItem(mm[35], (byte)30, null);
+      defaultMenu.addItem(am[42], (byte)33, null);
+
+      imageMenu = new Menu(10, MENU_TYPE, this);
+      imageMenu.addItem(mm[57], (byte)61, null);
+      imageMenu.addItem(am[42], (byte)33, null);
+
+      imageLinkMenu = new Menu(10, MENU_TYPE, this);
+      imageLinkMenu.addItem(mm[0], (byte)9, null);
+      imageLinkMenu.addItem(mm[28], (byte)28, null);
+      imageLinkMenu.addItem(newWindow, (byte)27, null);
+      imageLinkMenu.addItem(mm[57], (byte)61, null);
+      imageLinkMenu.addItem(am[42], (byte)33, null);
+
+      formMenu = new Menu(10, MENU_TYPE, this);
+      formMenu.addItem(mm[0], (byte)9, null);
+      formMenu.addItem(mm[35], (byte)30, null);
+      formMenu.addItem(am[42], (byte)33, null);
+
+      tabMenu = new Menu(10, MENU_TYPE, this);
+      tabMenu.addItem(mm[26], (byte)26, null);
+      tabMenu.addItem(mm[24], (byte)21, null);
+      tabMenu.addItem(mm[25], (byte)22, null);
+      tabMenu.addItem(mm[58], (byte)24, null);
+      tabMenu.addItem(mm[56], (byte)56, null);
+
+      toolbarMenu = new Menu(10, MENU_TYPE, this);
+      toolbarMenu.addItem(mm[0], (byte)9, null);
+      toolbarMenu.addItem(mm[13], (byte)14, null);
+   }
+
+   // =====================================================================================
+   // start-up hooks called by WebClient
+   // =====================================================================================
+
+   /** Loads the preferences and the skin while the start screen is shown. */
+   public void load() {
+      BrowserScreen splash = client.browser;
+      if (splash != null) {
+         splash.setStatus(WebClient.aboutLabels[2], 1, 3);
+      }
+      loadPrefs();
+      keyIndex = searchIndex();
+      applyTheme(UserOptions.skin);
+      computeLayout();
+      if (splash != null) {
+         splash.setStatus(WebClient.aboutLabels[3], 2, 3);
+      }
+   }
+
+   /** Opens the first window: the saved session when one exists, else the home page. */
+   public void apply(boolean restore) {
+      if (pages.isEmpty()) {
+         newWindow(true);
+      }
+      BrowserScreen splash = client.browser;
+      if (splash != null) {
+         splash.setStatus(WebClient.aboutLabels[5], 3, 3);
+      }
+      if (restore) {
+         new ActionThread(1, this).start();
+      } else {
+         showScreen((byte)1);
+      }
+      if (splash != null) {
+         splash.mode = 0;
+      }
+      display.setCurrent(this);
+   }
+
+   /** Ends the start-up: the threads run and a usable window exists even after a failed start. */
+   public void close() {
+      if (pages.isEmpty()) {
+         newWindow(true);
+         showScreen((byte)1);
+      }
+      BrowserScreen splash = client.browser;
+      if (splash != null && splash.mode == 1) {
+         splash.mode = 0;
+         if (display.getCurrent() == splash) {
+            display.setCurrent(this);
+         }
+      }
+      startThreads();
+      refresh();
+   }
+
+   /** Called when the MIDlet is destroyed: stops the threads and keeps the session and settings. */
+   public void shutdown() {
+      running = false;
+      synchronized (tick) {
+         tick.notifyAll();
+      }
+      if (worker != null) {
+         synchronized (worker.lock) {
+            worker.queue.removeAllElements();
+            worker.lock.notifyAll();
+         }
+      }
+      try {
+         saveState();
+         UserOptions.save();
+      } catch (Throwable t) {
+      }
+      for (int i = 0; i < pages.size(); i++) {
+         WebPage w = (WebPage)pages.elementAt(i);
+         if (w.layout != null) {
+            w.layout.stop();
+         }
+      }
+   }
+
+   private void startThreads() {
+      if (worker == null) {
+         worker = new QueueWorker(this);
+         worker.start();
+      }
+      if (ticker == null) {
+         running = true;
+         ticker = new Thread(this);
+         ticker.start();
+      }
+   }
+
+   /** Deletes the cached-data and session stores, in that order, until at least bytes are free. */
+   public void freeStorage(int bytes) {
+      String[] names = {StoreHelper.storeNames[StoreHelper.DATA], sessionFile};
+      for (int i = 0; i < names.length; i++) {
+         try {
+            if (StoreHelper.freeSpace(names[i]) >= bytes) {
+               return;
+            }
+         } catch (Exception e) {
+         }
+         StoreHelper.delete(names[i]);
+      }
+      clearImageCache();
+      System.gc();
+   }
+
+   // =====================================================================================
+   // session and preferences (RMS)
+   // =====================================================================================
+
+   /**
+    * Writes the session store: the URLs of the open windows, the active tab, the full-screen and
+    * rotation switches and the input history.
+    */
+   public static void saveState() {
+      MainCanvas c = instance;
+      if (c == null) {
+         return;
+      }
+      try {
+         ByteArrayOutputStream bo = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bo);
+         Vector urls = new Vector();
+         int active = 0;
+         for (int i = 0; i < c.pages.size(); i++) {
+            String url = c.urlOf((WebPage)c.pages.elementAt(i));
+            if (url != null) {
+               if (i == c.activeTab) {
+                  active = urls.size();
+               }
+               urls.addElement(url);
+            }
+         }
+         out.writeByte(1);
+         out.writeByte(active);
+         out.writeShort(urls.size());
+         for (int i = 0; i < urls.size(); i++) {
+            out.writeUTF((String)urls.elementAt(i));
+         }
+         out.writeBoolean(fullScreen);
+         out.writeBoolean(rotated);
+         out.writeShort(inputHistory.size());
+         for (int i = 0; i < inputHistory.size(); i++) {
+            out.writeUTF((String)inputHistory.elementAt(i));
+         }
+         out.flush();
+         StoreHelper.write(sessionFile, bo.toByteArray());
+      } catch (Exception e) {
+      }
+   }
+
+   /** Reopens the windows of the saved session; falls back to the home page. */
+   public static void restoreState() {
+      MainCanvas c = instance;
+      if (c == null) {
+         return;
+      }
+      byte[] data = StoreHelper.read(sessionFile);
+      int opened = 0;
+      int active = 0;
+      if (data != null) {
+         try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            in.readByte();
+            active = in.readByte();
+            int n = in.readShort();
+            for (int i = 0; i < n; i++) {
+               String url = in.readUTF();
+               if (i >= MAX_WINDOWS) {
+                  continue;
+               }
+               WebPage w = i < c.pages.size() ? (WebPage)c.pages.elementAt(i) : c.newWindow(false);
+               if (w != null) {
+                  c.openUrl(w, url, null, (byte)-1, null);
+                  opened++;
+               }
+            }
+         } catch (Exception e) {
+         }
+      }
+      if (opened == 0) {
+         c.showScreen((byte)1);
+      } else if (active >= 0 && active < c.pages.size()) {
+         c.switchTo(active);
+      }
+   }
+
+   /** Reads the display switches and the input history kept in the session store. */
+   private void loadPrefs() {
+      byte[] data = StoreHelper.read(sessionFile);
+      if (data == null) {
+         return;
+      }
+      try {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+         in.readByte();
+         in.readByte();
+         int n = in.readShort();
+         for (int i = 0; i < n; i++) {
+            in.readUTF();
+         }
+         fullScreen = in.readBoolean();
+         rotated = in.readBoolean();
+         n = in.readShort();
+         inputHistory.removeAllElements();
+         for (int i = 0; i < n; i++) {
+            inputHistory.addElement(in.readUTF());
+         }
+      } catch (Exception e) {
+      }
+      viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
+   }
+
+   /** Stores the user's preferences and the session switches. */
+   private static void savePrefs() {
+      UserOptions.save();
+      saveState();
+   }
+
+   /** Index of UserOptions.searchUrl among the built-in engines, -1 for another one. */
+   private static int searchIndex() {
+      for (int i = 0; i < SEARCH_URLS.length; i++) {
+         if (SEARCH_URLS[i].equals(UserOptions.searchUrl)) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   // =====================================================================================
+   // layout and theme
+   // =====================================================================================
+
+   private void computeLayout() {
+      int w = getWidth();
+      int h = getHeight();
+      if (rotated) {
+         int t = w;
+         w = h;
+         h = t;
+      }
+      layoutWidth = getWidth();
+      layoutHeight = getHeight();
+      int fs = UserOptions.fontSize;
+      int size = fs == 0 ? Font.SIZE_SMALL : fs == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+      context = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+      int fh = context.getHeight();
+      titleHeight = fullScreen ? 0 : fh + 6;
+      barSize = fullScreen ? 0 : fh + 8;
+      screenWidth = w;
+      halfWidth = w;
+      contentTop = titleHeight;
+      barY = h - barSize;
+      contentHeight = barY - contentTop;
+      screenHeight = contentHeight;
+      contentWidth = w;
+      viewWidth = w;
+      bodyHeight = w;
+      scrollBarWidth = 4;
+      scrollMargin = scrollBarWidth;
+      borderWidth = (byte)scrollBarWidth;
+      margin = scrollBarWidth;
+      sideWidth = w - scrollBarWidth - 1;
+      softKeyTop = contentTop;
+      softKeyHeight = contentHeight;
+      tabBarHeight = fh + 6;
+      rowSpacing = tabBarHeight;
+      rowHeight = tabBarHeight;
+      tabBarWidth = w;
+      headerTop = contentTop;
+      headerHeight = tabBarHeight;
+      headerY = 0;
+      panelW = w;
+      panelBottom = barY;
+      popupTop = contentTop;
+      maxPopupHeight = contentHeight;
+      statusHeight = barSize;
+      fullHeight = barSize;
+      rowBounds[0] = 0;
+      rowBounds[1] = titleHeight;
+      edgeBounds[0] = 0;
+      edgeBounds[1] = titleHeight;
+      columnBounds[0] = barY;
+      columnBounds[1] = h;
+      scrollBounds[0] = barY;
+      scrollBounds[1] = h;
+      // the message box body: hitTest(x, y, 0, top, width, height)
+      overlayX = contentTop;
+      overlayY = w;
+      overlayExtent = contentHeight;
+      tapSlop = contentTop;
+      tapSlopX = w;
+      tapSlopY = contentHeight;
+      rotateBuffer = null;
+      buffers[16] = null;
+      buffers[17] = null;
+   }
+
+   private static final int[][] THEME_BASE = {
+      // background, text, link, highlight, highlight text, frame, button, button alt, scroll thumb, grad top, grad bottom
+      {0xFFFFFF, 0x000000, 0x0000CC, 0x1C86EE, 0xFFFFFF, 0x7F9DB9, 0xE8E8E8, 0xD0D0D0, 0x606060, 0x404040, 0x101010},
+      {0xFFF5F8, 0x301020, 0xC0206A, 0xE0508A, 0xFFFFFF, 0xC08098, 0xFBE3EC, 0xF2C8D8, 0xB04070, 0xF7B0CB, 0xE06090},
+      {0xFFFFFF, 0x000000, 0x0000EE, 0x3366CC, 0xFFFFFF, 0x808080, 0xECE9D8, 0xD4D0C8, 0x404080, 0x6A8AC8, 0x2A4A88},
+      {0x1E1E1E, 0xC8C8C8, 0x6FA8FF, 0x37781E, 0xFFFFFF, 0x505050, 0x333333, 0x444444, 0x909090, 0x303030, 0x181818},
+      {0xFFFDF0, 0x400000, 0xB00000, 0xD02020, 0xFFF0A0, 0xC09030, 0xFFEFC0, 0xF7D890, 0xA02010, 0xE04020, 0x900000}
+   };
+
+   /** Fills the shared colour array for the skin t, keeping the array object (aliases share it). */
+   private static void applyTheme(int t) {
+      if (t < 0 || t >= THEME_BASE.length) {
+         t = 0;
+      }
+      int[] b = THEME_BASE[t];
+      theme = t;
+      displayType = t;
+      screenMode = t;
+      colorMode = t;
+      for (int i = 0; i < colors.length; i++) {
+         colors[i] = b[1];
+      }
+      colors[0] = b[0];
+      colors[1] = b[1];
+      colors[10] = b[3];
+      colors[11] = b[4];
+      colors[12] = b[3];
+      colors[14] = b[8];
+      colors[16] = b[9];
+      colors[17] = b[10];
+      colors[18] = b[5];
+      colors[22] = b[3];
+      colors[40] = b[5];
+      colors[43] = b[7];
+      colors[44] = b[6];
+      colors[47] = b[1];
+      colors[48] = b[2];
+      defaultColor = b[0];
+      backgroundColor = b[0];
+      highlightColor = b[3];
+      try {
+         BitTreeModel.theme = (byte)t;
+      } catch (Throwable e) {
+      }
+   }
+
+   protected void sizeChanged(int w, int h) {
+      computeLayout();
+      new ActionThread(2, this).start();
+   }
+
+   /** Re-lays out every window for the current geometry and repaints (run by ActionThread 2). */
+   public void redraw() {
+      computeLayout();
+      for (int i = 0; i < pages.size(); i++) {
+         WebPage w = (WebPage)pages.elementAt(i);
+         for (WebPage c = w; c != null; c = c.next) {
+            MediaItem item = c.getCurrentItem();
+            if (item != null) {
+               item.flags |= 2;
+               item.repaintFlags |= 2;
+            }
+            c.refreshSoftKeys();
+         }
+      }
+      refresh();
+   }
+
+   // =====================================================================================
+   // windows
+   // =====================================================================================
+
+   /** The deepest window of the active tab (the one shown). */
+   public WebPage getActiveWindow() {
+      WebPage w = mainWindow();
+      if (w == null) {
+         return null;
+      }
+      WebPage child = w.getDeepestChild();
+      return child != null ? child : w;
+   }
+
+   public WebPage getActivePage() {
+      return getActiveWindow();
+   }
+
+   public WebPage currentPage() {
+      return getActiveWindow();
+   }
+
+   public WebPage currentContext() {
+      return getActiveWindow();
+   }
+
+   /** The top-level window of the active tab. */
+   private WebPage mainWindow() {
+      if (pages.isEmpty()) {
+         return null;
+      }
+      if (activeTab < 0 || activeTab >= pages.size()) {
+         activeTab = 0;
+      }
+      return (WebPage)pages.elementAt(activeTab);
+   }
+
+   private WebPage newWindow(boolean activate) {
+      if (pages.size() >= MAX_WINDOWS) {
+         showAlert(WebClient.alertMessages[72] + " " + MAX_WINDOWS);
+         return null;
+      }
+      WebPage w = new WebPage(this);
+      pages.addElement(w);
+      rootPage = (WebPage)pages.elementAt(0);
+      if (activate) {
+         switchTo(pages.size() - 1);
+      }
+      return w;
+   }
+
+   private void switchTo(int index) {
+      if (index < 0 || index >= pages.size()) {
+         return;
+      }
+      activeTab = index;
+      focusArea = 0;
+      resetScroll();
+      WebPage w = getActiveWindow();
+      if (w != null) {
+         w.refreshSoftKeys();
+      }
+      refresh();
+   }
+
+   private void closeWindow(int index) {
+      if (pages.size() <= 1) {
+         runCommand((byte)-127, (byte)-128, null);
+         return;
+      }
+      WebPage w = (WebPage)pages.elementAt(index);
+      pages.removeElementAt(index);
+      if (w == uploadPage || w.getDeepestChild() == uploadPage) {
+         detachUploadPage();
+      }
+      w.destroy();
+      rootPage = (WebPage)pages.elementAt(0);
+      if (activeTab >= pages.size()) {
+         activeTab = pages.size() - 1;
+      } else if (activeTab > index) {
+         activeTab--;
+      }
+      switchTo(activeTab);
+   }
+
+   private void closeOtherWindows() {
+      WebPage keep = mainWindow();
+      for (int i = pages.size() - 1; i >= 0; i--) {
+         WebPage w = (WebPage)pages.elementAt(i);
+         if (w != keep) {
+            pages.removeElementAt(i);
+            w.destroy();
+         }
+      }
+      rootPage = keep;
+      switchTo(0);
+   }
+
+   /** Opens a window of mode 1 over the shown one, for a bookmark, file or download screen. */
+   private WebPage openSubWindow() {
+      WebPage parent = getActiveWindow();
+      WebPage w = new WebPage(this, (byte)1);
+      if (parent != null) {
+         parent.setChildWindow(w);
+      }
+      return w;
+   }
+
+   /**
+    * Leaves a sub-screen (bookmarks, files, downloads) and returns to the window that opened it.
+    * On a page window, which has no sub-screen to leave, it is the "Browse…" button of a file
+    * upload field (kind 12/61) and opens the file picker.
+    */
+   public void goBack() {
+      WebPage w = getActiveWindow();
+      if (w == null) {
+         return;
+      }
+      if (w.parent == null) {
+         pickFileForField();
+         return;
+      }
+      WebPage parent = w.parent;
+      if (w == uploadPage) {
+         detachUploadPage();
+      } else {
+         w.destroy();
+      }
+      focusArea = 0;
+      parent.refreshSoftKeys();
+      finishPicks(parent);
+      refresh();
+   }
+
+   /** BookmarkPage's name for goBack. */
+   public void showMain() {
+      goBack();
+   }
+
+   private void detachUploadPage() {
+      if (uploadPage != null && uploadPage.parent != null) {
+         uploadPage.parent.next = null;
+         uploadPage.parent = null;
+      }
+   }
+
+   /** Applies what a file/folder picker left behind to the form field or the pending image save. */
+   private void finishPicks(WebPage target) {
+      if (pendingFieldWindow != null && !pickedFiles.isEmpty()) {
+         String path = (String)pickedFiles.elementAt(pickedFiles.size() - 1);
+         pickedFiles.removeAllElements();
+         try {
+            pendingFieldWindow.setItemText(path);
+         } catch (Exception e) {
+         }
+         pendingFieldWindow = null;
+         return;
+      }
+      if (pickingFolderForField && pendingFieldWindow != null && uploadFolder != null) {
+         try {
+            pendingFieldWindow.setItemText(uploadFolder);
+         } catch (Exception e) {
+         }
+         pickingFolderForField = false;
+         pendingFieldWindow = null;
+         uploadFolder = null;
+         return;
+      }
+      if (pendingImage != null && uploadFolder != null) {
+         saveFile(uploadFolder, pendingImageName, pendingImage);
+         pendingImage = null;
+         uploadFolder = null;
+         return;
+      }
+      pendingImage = null;
+      pickingFolderForField = false;
+      pendingFieldWindow = null;
+   }
+
+   /** Folder chosen in a FileBrowser of mode 1 (kept until the browser is left). */
+   public void setUploadFolder(String path) {
+      uploadFolder = path;
+   }
+
+   /** Paths chosen in a FileBrowser of mode 2; "" clears the field. */
+   public Vector getBookmarks() {
+      return pickedFiles;
+   }
+
+   public void bookmarksChanged() {
+      // the start page lists the bookmarks, so rebuild it wherever it is shown
+      for (int i = 0; i < pages.size(); i++) {
+         WebPage w = (WebPage)pages.elementAt(i);
+         MediaItem item = w.getFocusedItem();
+         if (item != null && HOME_URL.equals(item.namespace)) {
+            MediaItem fresh = new MediaItem();
+            buildStartPage(fresh);
+            w.setItemAt(w.indexOfItem(item), fresh);
+            item.release(false);
+         }
+      }
+      refresh();
+   }
+
+   // =====================================================================================
+   // page loading (the task itself is Settings)
+   // =====================================================================================
+
+   /** The load task of the shown window, or the last one started; never null. */
+   public Settings getLoader() {
+      WebPage w = getActiveWindow();
+      if (w != null && w.layout != null) {
+         return w.layout;
+      }
+      if (lastLoader == null) {
+         lastLoader = new Settings(this, w, null, null, null, null, 0);
+      }
+      return lastLoader;
+   }
+
+   /**
+    * Starts a Settings task (it attaches itself to win and shows the loading state). The low byte
+    * of flags is the link type or submit mode; Settings.RELOAD reloads form into its history slot.
+    */
+   private Settings startLoad(WebPage win, String url, byte[] post, String contentType, MediaItem form, int flags) {
+      Settings task = new Settings(this, win, url, post, contentType, form, flags);
+      lastLoader = task;
+      task.start();
+      refresh();
+      return task;
+   }
+
+   /** Opens url in win (linkType 1 = direct connection; extra is the link's second string). */
+   public void openUrl(WebPage win, String url, byte[] post, byte linkType, Object extra) {
+      if (url == null) {
+         return;
+      }
+      url = url.trim();
+      if (url.length() == 0) {
+         return;
+      }
+      if (win == null) {
+         win = mainWindow();
+         if (win == null) {
+            win = newWindow(true);
+         }
+      }
+      if (handleLocalUrl(win, url)) {
+         return;
+      }
+      startLoad(win, url, post, null, null, linkType & 0xFF);
+   }
+
+   /** Opens url in the main window of the active tab (bookmark pages call this). */
+   public void openUrl(String url, byte[] post, byte linkType) {
+      openUrl(mainWindow(), url, post, linkType, null);
+   }
+
+   /** Opens url in a new window; background 1 keeps the current window shown. */
+   public void openUrlInMode(byte mode, String url, byte linkType, byte background) {
+      if (url == null || url.length() == 0) {
+         return;
+      }
+      WebPage w = newWindow(background != 1);
+      if (w == null) {
+         return;
+      }
+      if (handleLocalUrl(w, url)) {
+         return;
+      }
+      startLoad(w, url, null, null, null, linkType & 0xFF);
+      if (background == 1) {
+         showNotice(WebClient.mainMenuLabels[55]);
+      }
+   }
+
+   public void openInternalPage(String url) {
+      openUrl(mainWindow(), url, null, (byte)1, null);
+   }
+
+   /** Submits the form of the item's focused control (action overrides the form's target). */
+   public void requestPage(String action, MediaItem item, byte mode) {
+      WebPage w = getActiveWindow();
+      startLoad(w, action, null, null, item, mode & 0xFF);
+   }
+
+   /** Loads url into target without a history entry (lazy tab content). */
+   public void sendRequest(WebPage win, String url, byte[] post, int flags, MediaItem target) {
+      startLoad(win, url, post, null, target, flags);
+   }
+
+   /** Fetches a history entry again after it was released for memory. */
+   public void showItem(MediaItem item) {
+      WebPage w = getActiveWindow();
+      if (item == null || w == null) {
+         return;
+      }
+      if (HOME_URL.equals(item.namespace)) {
+         buildStartPage(item);
+         refresh();
+         return;
+      }
+      startLoad(w, item.namespace, null, null, item, Settings.RELOAD);
+   }
+
+   /** Internal addresses handled here instead of by the loader. */
+   private boolean handleLocalUrl(WebPage win, String url) {
+      if (HOME_URL.equals(url)) {
+         MediaItem item = new MediaItem();
+         buildStartPage(item);
+         win.addItem(item);
+         win.refreshSoftKeys();
+         refresh();
+         return true;
+      }
+      if ("ext:uip".equals(url)) {
+         showScreen((byte)2);
+         return true;
+      }
+      if ("keyword".equals(url)) {
+         showScreen((byte)5);
+         return true;
+      }
+      if ("ext:bmk".equals(url)) {
+         showScreen((byte)4);
+         return true;
+      }
+      if ("ext:fls".equals(url)) {
+         showScreen((byte)44);
+         return true;
+      }
+      String lower = url.toLowerCase();
+      if (lower.startsWith("tel:") || lower.startsWith("sms:") || lower.startsWith("mailto:")
+            || lower.startsWith("wtai:")) {
+         if (lower.startsWith("wtai:")) {
+            int semi = url.lastIndexOf(';');
+            url = "tel:" + (semi >= 0 ? url.substring(semi + 1) : "");
+         }
+         platformRequest(url);
+         return true;
+      }
+      return false;
+   }
+
+   private void platformRequest(String url) {
+      try {
+         if (client.platformRequest(url)) {
+            showNotice(WebClient.alertMessages[8]);
+         }
+      } catch (Exception e) {
+         showAlert(WebClient.alertMessages[102]);
+      }
+   }
+
+   /** Builds the start page: address and search entries, tools and the stored bookmarks. */
+   private void buildStartPage(MediaItem item) {
+      String[] mm = WebClient.mainMenuLabels;
+      try {
+         item.setTag(HOME_URL);
+         FormWriter b = FormWriter.create(item);
+         b.setLayout(512, 2);
+         b.begin();
+         b.setTitle(FileUtils.toBytes(WebClient.aboutLabels[1]));
+         addStartLink(b, "ext:uip", mm[7]);
+         addStartLink(b, "keyword", keyIndex < 0 ? mm[8] : mm[8] + " (" + SEARCH_NAMES[keyIndex] + ")");
+         addStartLink(b, "ext:bmk", mm[9]);
+         addStartLink(b, "ext:fls", mm[39]);
+         Vector urls = BookmarkPage.getTitles();
+         for (int i = 0; urls != null && i < urls.size() && i < 10; i++) {
+            String u = (String)urls.elementAt(i);
+            if (u != null && u.length() > 0) {
+               addStartLink(b, u, u);
+            }
+         }
+         b.end();
+         b.finish();
+      } catch (Exception e) {
+      }
+   }
+
+   private static void addStartLink(FormWriter b, String url, String text) {
+      int m = b.beginLink(FileUtils.toBytes(url), null, null, (byte)1, (byte)0);
+      b.addLinkText(null, null, FileUtils.toBytes(text), m, 4, null, null);
+      b.newLine();
+   }
+
+   // =====================================================================================
+   // screens
+   // =====================================================================================
+
+   /** BookmarkPage's name for showScreen. */
+   public void onMenuAction(byte id) {
+      showScreen(id);
+   }
+
+   /** Runs the screen or action with the given id (keys, menus and Command2.id use these). */
+   public void showScreen(byte id) {
+      WebPage w = getActiveWindow();
+      MediaItem item = w != null ? w.getCurrentItem() : null;
+      switch (id) {
+      case 1: {
+         String home = UserOptions.homePage;
+         openUrl(mainWindow(), home == null || home.length() == 0 ? HOME_URL : home, null, (byte)-1, null);
+         return;
+      }
+      case 2:
+         openTextBox(TEXT_URL, WebClient.alertMessages[2], currentUrl(w), 1024, TextField.URL);
+         return;
+      case 3:
+         getLoader().cancel();
+         if (w != null) {
+            w.setState(0);
+         }
+         refresh();
+         return;
+      case 4:
+         openBookmarks();
+         return;
+      case 5:
+         openTextBox(TEXT_SEARCH, WebClient.alertMessages[20], "", 256, TextField.ANY);
+         return;
+      case 7:
+         if (item != null && item.canZoom()) {
+            item.toggleZoom();
+            w.refreshSoftKeys();
+         }
+         refresh();
+         return;
+      case 9:
+         if (w != null) {
+            w.sendKey(8);
+         }
+         return;
+      case 10:
+         if (w != null && w.getActiveNode() != null) {
+            w.getActiveNode().open(w);
+            refresh();
+         }
+         return;
+      case 11:
+         if (w != null) {
+            w.moveFocus((byte)1);
+         }
+         return;
+      case 12:
+         if (w != null && !w.moveFocus((byte)-1) && w.parent != null) {
+            goBack();
+         }
+         return;
+      case 13:
+         addBookmark(w, item);
+         return;
+      case 14:
+         reload(w);
+         return;
+      case 21:
+         if (pages.size() > 1) {
+            switchTo((activeTab + 1) % pages.size());
+         }
+         return;
+      case 22:
+         if (pages.size() > 1) {
+            switchTo((activeTab + pages.size() - 1) % pages.size());
+         }
+         return;
+      case 24:
+         if (w != null && w.parent != null) {
+            goBack();
+         } else {
+            closeWindow(activeTab);
+         }
+         return;
+      case 26:
+         if (newWindow(true) != null) {
+            showScreen((byte)1);
+         }
+         return;
+      case 27:
+      case 28:
+      case 62: {
+         String url = focusedLink(item);
+         if (url == null) {
+            showAlert(WebClient.alertMessages[50]);
+         } else if (id == 28) {
+            openUrlInMode((byte)0, url, (byte)-1, (byte)1);
+         } else if (id == 27) {
+            openUrlInMode((byte)0, url, (byte)-1, (byte)0);
+         } else if (!handleLocalUrl(w, url)) {
+            startLoad(w, url, null, null, null, 0);
+         }
+         return;
+      }
+      case 30:
+         openList(LIST_COPY, WebClient.mainMenuLabels[35], new String[]{
+            WebClient.mainMenuLabels[37], WebClient.mainMenuLabels[38], WebClient.mainMenuLabels[36]});
+         return;
+      case 33:
+         showPageInfo(w, item);
+         return;
+      case 34:
+         clearHistory(w);
+         return;
+      case 37:
+         rotated = !rotated;
+         redraw();
+         return;
+      case 44:
+         openFileBrowser(0);
+         return;
+      case 45:
+         openDownloads();
+         return;
+      case 46:
+         openTextBox(TEXT_FIND, WebClient.mainMenuLabels[46], lastFind == null ? "" : lastFind, 256, TextField.ANY);
+         return;
+      case 53: {
+         String[] d = WebClient.displayLabels;
+         String[] names = new String[d.length - 1];
+         System.arraycopy(d, 1, names, 0, names.length);
+         openList(LIST_SKIN, d[0], names);
+         if (theme < names.length) {
+            choiceList.setSelectedIndex(theme, true);
+         }
+         return;
+      }
+      case 56:
+         closeOtherWindows();
+         return;
+      case 61:
+         saveImage(item);
+         return;
+      case 102:
+         if (w != null) {
+            w.activateCurrentItem();
+         }
+         return;
+      case 120:
+         hashArmed = true;
+         showNotice(WebClient.keyHintLabels[6]);
+         return;
+      case -100:
+         openSettings();
+         return;
+      case -127:
+      case 52:
+         runCommand(id, (byte)-128, null);
+         return;
+      default:
+         return;
+      }
+   }
+
+   private void openBookmarks() {
+      WebPage w = openSubWindow();
+      BookmarkPage bp = new BookmarkPage(this, w, null, 0);
+      w.setRootContainer(bp);
+      MediaItem item = new MediaItem();
+      w.addItem(item);
+      bp.showRoot(item);
+      w.refreshSoftKeys();
+      refresh();
+   }
+
+   private void addBookmark(WebPage w, MediaItem item) {
+      String url = item != null ? item.namespace : null;
+      if (url == null || url.startsWith("ext:")) {
+         url = "http://";
+      }
+      String title = titleOf(item);
+      WebPage sub = openSubWindow();
+      BookmarkPage bp = new BookmarkPage(this, sub);
+      sub.setRootContainer(bp);
+      bp.sendForm(0, title == null ? "" : title, url);
+      sub.refreshSoftKeys();
+      refresh();
+   }
+
+   private void openFileBrowser(int mode) {
+      WebPage w = openSubWindow();
+      FileBrowser fb = new FileBrowser(this, w, mode);
+      w.setRootContainer(fb);
+      fb.reload(new MediaItem());
+      w.refreshSoftKeys();
+      refresh();
+   }
+
+   /** The download manager's window (kept while downloads run, shown only by id 45). */
+   private UploadScreen downloads() {
+      if (uploadPage == null) {
+         uploadPage = new WebPage(this, (byte)1);
+         uploadPage.setRootContainer(new UploadScreen(this, uploadPage));
+      }
+      return (UploadScreen)uploadPage.listener;
+   }
+
+   private void openDownloads() {
+      WebPage parent = getActiveWindow();
+      UploadScreen screen = downloads();
+      if (parent != null && parent != uploadPage) {
+         detachUploadPage();
+         parent.setChildWindow(uploadPage);
+      }
+      MediaItem item = uploadPage.getFocusedItem();
+      screen.reload(item != null ? item : new MediaItem());
+      uploadPage.refreshSoftKeys();
+      refresh();
+   }
+
+   /**
+    * Content that is not a page (called by the loader): asks for the file name, then hands the
+    * download to the download manager, which saves it in its folder.
+    */
+   public void startDownload(String url, String name, String mime, long length) {
+      pendingDownload = url;
+      String title = WebClient.fileLabels[24];
+      if (length > 0) {
+         title = title + " (" + FileUtils.formatSize(length) + ")";
+      }
+      openTextBox(TEXT_DOWNLOAD, title, name == null || name.length() == 0 ? "download" : name, 128, TextField.ANY);
+   }
+
+   private void reload(WebPage w) {
+      if (w == null) {
+         return;
+      }
+      if (w.listener instanceof FileBrowser) {
+         ((FileBrowser)w.listener).reload(w.getFocusedItem());
+         refresh();
+         return;
+      }
+      if (w.listener instanceof BookmarkPage) {
+         ((BookmarkPage)w.listener).reload();
+         ((BookmarkPage)w.listener).returnToRoot();
+         refresh();
+         return;
+      }
+      MediaItem item = w.getFocusedItem();
+      if (item == null || item.namespace == null) {
+         return;
+      }
+      if (HOME_URL.equals(item.namespace)) {
+         bookmarksChanged();
+         return;
+      }
+      startLoad(w, item.namespace, null, null, item, Settings.RELOAD);
+   }
+
+   private void clearHistory(WebPage w) {
+      if (w != null) {
+         w.removeAllItems();
+         w.clearNamedItems();
+      }
+      clearImageCache();
+      inputHistory.removeAllElements();
+      savePrefs();
+      System.gc();
+      showNotice(WebClient.alertMessages[68]);
+   }
+
+   private void showPageInfo(WebPage w, MediaItem item) {
+      if (w == null) {
+         return;
+      }
+      String[] am = WebClient.alertMessages;
+      Vector lines = new Vector();
+      String url = currentUrl(w);
+      lines.addElement(am[53] + (url == null ? "" : url));
+      String title = titleOf(item);
+      if (title != null) {
+         lines.addElement(am[56] + title);
+      }
+      String link = focusedLink(item);
+      if (link != null) {
+         lines.addElement(am[55] + link);
+      }
+      if (item != null && item.selected >= 0) {
+         String image = WebPage.getStringData(item, item.selected);
+         if (image != null) {
+            lines.addElement(am[54] + image);
+         }
+      }
+      if (item != null && item.images != null) {
+         lines.addElement(am[57] + item.images.size());
+      }
+      Runtime rt = Runtime.getRuntime();
+      lines.addElement(am[59] + FileUtils.formatSize(rt.totalMemory()));
+      lines.addElement(am[60] + FileUtils.formatSize(rt.freeMemory()));
+      String[] out = new String[lines.size()];
+      lines.copyInto(out);
+      nextMessageTitle = am[42];
+      w.showMessage(out);
+      refresh();
+   }
+
+   private void saveImage(MediaItem item) {
+      byte[] data = item != null && item.selected >= 0 ? WebPage.getBinaryData(item, item.selected) : null;
+      if (data == null) {
+         showAlert(WebClient.alertMessages[50]);
+         return;
+      }
+      String src = WebPage.getStringData(item, item.selected);
+      String name = src == null ? "image" : src;
+      int q = name.indexOf('?');
+      if (q >= 0) {
+         name = name.substring(0, q);
+      }
+      name = name.substring(name.lastIndexOf('/') + 1);
+      if (name.length() == 0) {
+         name = "image";
+      }
+      if (name.indexOf('.') < 0) {
+         name = name + ".jpg";
+      }
+      pendingImage = data;
+      pendingImageName = name;
+      uploadFolder = null;
+      openFileBrowser(1);
+   }
+
+   /** Writes data as folder+name; an existing name gets a "(n)" suffix. */
+   private void saveFile(String folder, String name, byte[] data) {
+      FileHandle fh = null;
+      OutputStream out = null;
+      try {
+         String base = name;
+         String ext = "";
+         int dot = name.lastIndexOf('.');
+         if (dot > 0) {
+            base = name.substring(0, dot);
+            ext = name.substring(dot);
+         }
+         String path = folder + name;
+         for (int n = 1; n < 100; n++) {
+            fh = FileHandle.open(path, 3);
+            if (!fh.exists()) {
+               break;
+            }
+            fh.close();
+            fh = null;
+            path = folder + base + "(" + n + ")" + ext;
+         }
+         if (fh == null) {
+            fh = FileHandle.open(path, 3);
+         }
+         fh.create();
+         out = fh.openOutputStream();
+         out.write(data);
+         out.flush();
+         showSuccess();
+      } catch (Throwable t) {
+         showError();
+      } finally {
+         try {
+            if (out != null) {
+               out.close();
+            }
+            if (fh != null) {
+               fh.close();
+            }
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   private String currentUrl(WebPage w) {
+      MediaItem item = w != null ? w.getFocusedItem() : null;
+      String url = item != null ? item.namespace : null;
+      return url == null || url.startsWith("ext:") ? "http://" : url;
+   }
+
+   private String urlOf(WebPage w) {
+      MediaItem item = w.getFocusedItem();
+      return item != null ? item.namespace : null;
+   }
+
+   private static String titleOf(MediaItem item) {
+      if (item == null || item.encodedTitle == null) {
+         return null;
+      }
+      try {
+         return AppSetup.decodeText(item.encodedTitle);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static String focusedLink(MediaItem item) {
+      if (item == null || item.selected < 0) {
+         return null;
+      }
+      Object[] info = WebPage.readCurrentLinkInfo(item);
+      return info != null ? (String)info[0] : null;
+   }
+
+   // =====================================================================================
+   // commands, confirmations and menu picks
+   // =====================================================================================
+
+   /**
+    * Runs an action. Types the host confirms (-127 exit, 52 restore defaults, 49/60 download route)
+    * first ask through the window's startCommand; its "yes" replays the call. -120/-121/-122/-123 go
+    * to the bookmark/file/download screen, which asks for itself; MENU_TYPE is a host menu pick.
+    */
+   public void runCommand(byte type, byte arg, Object data) {
+      WebPage w = getActiveWindow();
+      switch (type) {
+      case -1:
+         return;
+      case MENU_TYPE:
+         if (arg != 0 && arg != -128) {
+            showScreen(arg);
+         }
+         return;
+      case -120: {
+         BookmarkPage bp = bookmarkScreen(w);
+         if (bp != null) {
+            bp.onAction(arg, data);
+         }
+         refresh();
+         return;
+      }
+      case -121:
+         if (w != null && w.listener instanceof FileBrowser) {
+            ((FileBrowser)w.listener).handleAction(arg);
+         }
+         refresh();
+         return;
+      case -122:
+      case -123:
+         if (uploadPage != null && uploadPage.listener instanceof UploadScreen) {
+            ((UploadScreen)uploadPage.listener).onAction(arg, data);
+         }
+         refresh();
+         return;
+      case -127:
+      case 52:
+      case 49:
+      case 60:
+         if (w != null && w.startCommand(type, arg, data)) {
+            refresh();
+            return;
+         }
+         break;
+      default:
+         break;
+      }
+      switch (type) {
+      case -127:
+         client.destroyApp(true);
+         client.notifyDestroyed();
+         return;
+      case 52:
+      {
+         // ActionThread 0 on a UserOptions erases the stores and puts the defaults back
+         Thread reset = new ActionThread(0, UserOptions.task());
+         reset.start();
+         try {
+            reset.join();
+         } catch (InterruptedException e) {
+         }
+         viewMode = 0;
+         fullScreen = false;
+         rotated = false;
+         keyIndex = searchIndex();
+         inputHistory.removeAllElements();
+         clearImageCache();
+         applyTheme(UserOptions.skin);
+         redraw();
+         showNotice(WebClient.alertMessages[48]);
+         return;
+      }
+      case 49:
+      case 60:
+         if (data instanceof String) {
+            platformRequest((String)data);
+         }
+         return;
+      case 99:
+         if (data instanceof MediaItem) {
+            openOptionsList((MediaItem)data);
+         }
+         return;
+      case 100:
+         if (data instanceof MediaItem) {
+            savePageText((MediaItem)data);
+         }
+         return;
+      case -126:
+         pointerEnabled = arg == 6;
+         if (w != null) {
+            w.refreshSoftKeys();
+         }
+         refresh();
+         return;
+      default:
+         return;
+      }
+   }
+
+   public void showDialog(byte type, byte arg, MediaItem item) {
+      runCommand(type, arg, item);
+   }
+
+   private BookmarkPage bookmarkScreen(WebPage w) {
+      if (w == null) {
+         return null;
+      }
+      if (w.listener instanceof BookmarkPage) {
+         return (BookmarkPage)w.listener;
+      }
+      MediaItem item = w.getCurrentItem();
+      if (item != null && item.screen instanceof BookmarkPage) {
+         return (BookmarkPage)item.screen;
+      }
+      return null;
+   }
+
+   /** Saves the page's text as a .txt file in the download folder. */
+   private void savePageText(MediaItem item) {
+      WebPage w = getActiveWindow();
+      String text = w != null ? w.getTextToEnd(item) : null;
+      if (text == null) {
+         showError();
+         return;
+      }
+      String name = titleOf(item);
+      if (name == null || name.length() == 0) {
+         name = "page";
+      }
+      StringBuffer sb = new StringBuffer();
+      for (int i = 0; i < name.length() && sb.length() < 32; i++) {
+         char c = name.charAt(i);
+         sb.append("\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c);
+      }
+      String folder = UploadScreen.separator;
+      if (folder == null || folder.length() == 0 || "/".equals(folder)) {
+         showError();
+         return;
+      }
+      try {
+         saveFile(folder, sb.toString() + ".txt", text.getBytes("UTF-8"));
+      } catch (Exception e) {
+         showError();
+      }
+   }
+
+   /** Keys, Lists, the settings Form, the snapshot Form and TextBoxes report here. */
+   public void commandAction(Command c, Displayable d) {
+      if (d == snapshotForm) {
+         if (c == okCommand) {
+            attachPhoto();
+         }
+         closeCamera();
+         display.setCurrent(this);
+         refresh();
+         return;
+      }
+      if (d == settingsForm) {
+         if (c == okCommand) {
+            applySettings();
+         }
+         settingsForm = null;
+         display.setCurrent(this);
+         refresh();
+         return;
+      }
+      if (d == choiceList) {
+         int index = choiceList.getSelectedIndex();
+         if (c == List.SELECT_COMMAND || c == okCommand) {
+            listChosen(listMode, index);
+         } else {
+            display.setCurrent(listReturn != null ? listReturn : this);
+         }
+         return;
+      }
+      if (d instanceof TextBox) {
+         textCommand(c, (TextBox)d);
+         return;
+      }
+      if (c instanceof Command2) {
+         WebPage w = getActiveWindow();
+         if (w != null) {
+            w.handleCommand((Command2)c);
+         }
+      }
+   }
+
+   private void openTextBox(int mode, String title, String text, int max, int constraints) {
+      if (text != null && text.length() > max) {
+         text = text.substring(0, max);
+      }
+      TextBox tb;
+      try {
+         tb = new TextBox(title, text, max, constraints);
+      } catch (IllegalArgumentException e) {
+         tb = new TextBox(title, "", max, TextField.ANY);
+      }
+      tb.addCommand(okCommand);
+      tb.addCommand(cancelCommand);
+      tb.addCommand(clearCommand);
+      tb.addCommand(optionsCommand);
+      tb.addCommand(exitCommand);
+      tb.setCommandListener(this);
+      textBox = tb;
+      textMode = mode;
+      textWindow = getActiveWindow();
+      display.setCurrent(tb);
+   }
+
+   private void textCommand(Command c, TextBox tb) {
+      boolean mine = tb == textBox;
+      int mode = mine ? textMode : TEXT_FIELD;
+      WebPage w = mine && textWindow != null ? textWindow : getActiveWindow();
+      if (c == clearCommand) {
+         tb.setString("");
+         return;
+      }
+      if (c == optionsCommand) {
+         openList(LIST_TEXT_MENU, WebClient.commandLabels[0],
+            new String[]{WebClient.editLabels[3], WebClient.editLabels[4]});
+         listReturn = tb;
+         return;
+      }
+      if (c == okCommand) {
+         String s = tb.getString();
+         remember(s);
+         display.setCurrent(this);
+         switch (mode) {
+         case TEXT_URL:
+            if (s.length() > 0) {
+               if (s.indexOf(':') < 0) {
+                  s = "http://" + s;
+               }
+               openUrl(mainWindow(), s, null, (byte)-1, null);
+            }
+            break;
+         case TEXT_SEARCH:
+            if (s.length() > 0) {
+               String template = UserOptions.searchUrl;
+               if (template == null || template.length() == 0) {
+                  template = SEARCH_URLS[0];
+               }
+               int at = template.indexOf("%s");
+               String url = at < 0 ? template + urlEncode(s)
+                  : template.substring(0, at) + urlEncode(s) + template.substring(at + 2);
+               openUrl(mainWindow(), url, null, (byte)-1, null);
+            }
+            break;
+         case TEXT_DOWNLOAD:
+            if (pendingDownload != null && s.length() > 0) {
+               downloads().addTask(pendingDownload, null, s);
+            }
+            pendingDownload = null;
+            break;
+         case TEXT_FIND:
+            lastFind = s;
+            if (w != null && s.length() > 0) {
+               w.findText(s);
+            }
+            break;
+         default:
+            if (w != null) {
+               w.setItemText(s);
+            }
+            break;
+         }
+      } else {
+         display.setCurrent(this);
+      }
+      textBox = null;
+      refresh();
+   }
+
+   private static void remember(String s) {
+      if (s == null || s.length() == 0) {
+         return;
+      }
+      inputHistory.removeElement(s);
+      inputHistory.insertElementAt(s, 0);
+      while (inputHistory.size() > MAX_HISTORY) {
+         inputHistory.removeElementAt(inputHistory.size() - 1);
+      }
+   }
+
+   private static String urlEncode(String s) {
+      StringBuffer sb = new StringBuffer();
+      byte[] b;
+      try {
+         b = s.getBytes("UTF-8");
+      } catch (Exception e) {
+         b = s.getBytes();
+      }
+      for (int i = 0; i < b.length; i++) {
+         int c = b[i] & 0xFF;
+         if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.') {
+            sb.append((char)c);
+         } else if (c == ' ') {
+            sb.append('+');
+         } else {
+            sb.append('%');
+            sb.append("0123456789ABCDEF".charAt(c >> 4));
+            sb.append("0123456789ABCDEF".charAt(c & 15));
+         }
+      }
+      return sb.toString();
+   }
+
+   private void openList(int mode, String title, String[] entries) {
+      choiceList = new List(title, List.IMPLICIT, entries, null);
+      choiceList.addCommand(backCommand);
+      choiceList.setCommandListener(this);
+      listMode = mode;
+      listReturn = this;
+      display.setCurrent(choiceList);
+   }
+
+   private void listChosen(int mode, int index) {
+      WebPage w = getActiveWindow();
+      Displayable back = listReturn;
+      switch (mode) {
+      case LIST_COPY: {
+         MediaItem item = w != null ? w.getCurrentItem() : null;
+         String text = null;
+         if (w != null && item != null) {
+            text = index == 0 ? w.getWordAtCursor(item) : index == 1 ? w.getSelectedText(item) : w.getTextToEnd(item);
+         }
+         display.setCurrent(this);
+         if (text == null || text.length() == 0) {
+            showNotice(WebClient.alertMessages[34]);
+         } else if (text.length() > maxTextLength) {
+            showNotice(WebClient.alertMessages[97]);
+         } else {
+            clipboard = text;
+            showNotice(WebClient.alertMessages[96]);
+         }
+         return;
+      }
+      case LIST_SKIN:
+         applyTheme(index);
+         UserOptions.skin = theme;
+         savePrefs();
+         display.setCurrent(this);
+         redraw();
+         return;
+      case LIST_OPTIONS:
+         chooseOption(index);
+         display.setCurrent(this);
+         refresh();
+         return;
+      case LIST_TEXT_MENU: {
+         TextBox tb = back instanceof TextBox ? (TextBox)back : null;
+         if (tb == null) {
+            display.setCurrent(this);
+            return;
+         }
+         if (index == 0) {
+            if (clipboard == null || clipboard.length() == 0) {
+               display.setCurrent(tb);
+               return;
+            }
+            try {
+               tb.insert(clipboard, tb.getCaretPosition());
+            } catch (IllegalArgumentException e) {
+               display.setCurrent(tb);
+               return;
+            }
+            display.setCurrent(tb);
+         } else {
+            String[] items = new String[inputHistory.size()];
+            inputHistory.copyInto(items);
+            openList(LIST_HISTORY, WebClient.editLabels[4], items);
+            listReturn = tb;
+         }
+         return;
+      }
+      case LIST_HISTORY: {
+         TextBox tb = back instanceof TextBox ? (TextBox)back : null;
+         if (tb != null && index >= 0 && index < inputHistory.size()) {
+            String s = (String)inputHistory.elementAt(index);
+            if (s.length() > tb.getMaxSize()) {
+               s = s.substring(0, tb.getMaxSize());
+            }
+            try {
+               tb.setString(s);
+            } catch (IllegalArgumentException e) {
+            }
+         }
+         display.setCurrent(tb != null ? (Displayable)tb : this);
+         return;
+      }
+      default:
+         display.setCurrent(this);
+         return;
+      }
+   }
+
+   /** The option list of a drop-down control (Message.items = Object[]{label, Boolean selected, ...}). */
+   private void openOptionsList(MediaItem item) {
+      try {
+         Message msg = (Message)item.controls.elementAt(item.links[item.selected]);
+         if (msg.items == null || msg.items.isEmpty()) {
+            return;
+         }
+         String[] labels = new String[msg.items.size()];
+         int selected = -1;
+         for (int i = 0; i < labels.length; i++) {
+            Object[] entry = (Object[])msg.items.elementAt(i);
+            labels[i] = entry[0] == null ? "" : entry[0].toString();
+            if (selected < 0 && entry.length > 1 && Boolean.TRUE.equals(entry[1])) {
+               selected = i;
+            }
+         }
+         openList(LIST_OPTIONS, WebClient.alertMessages[5], labels);
+         if (selected >= 0) {
+            choiceList.setSelectedIndex(selected, true);
+         }
+         optionsItem = item;
+         optionsControl = msg;
+      } catch (Exception e) {
+      }
+   }
+
+   private void chooseOption(int index) {
+      Message msg = optionsControl;
+      MediaItem item = optionsItem;
+      optionsControl = null;
+      optionsItem = null;
+      if (msg == null || index < 0) {
+         return;
+      }
+      for (int i = 0; i < msg.items.size(); i++) {
+         Object[] entry = (Object[])msg.items.elementAt(i);
+         if (entry.length > 1) {
+            entry[1] = new Boolean(i == index);
+         }
+      }
+      item.repaintFlags |= 2;
+      if (msg.closed) {
+         requestPage(null, item, AppSetup.submitMode(item));
+      }
+   }
+
+   /** A drop-down opens its option list; a button submits its form (the HTML default). */
+   public void activateControl(Message msg) {
+      WebPage w = getActiveWindow();
+      MediaItem item = w != null ? w.getCurrentItem() : null;
+      if (item == null || msg == null) {
+         return;
+      }
+      if (msg.items != null && !msg.items.isEmpty()) {
+         openOptionsList(item);
+      } else {
+         requestPage(null, item, AppSetup.submitMode(item));
+      }
+   }
+
+   /** An embedded object: hand its address to the phone. */
+   public void activateObject(MediaItem item) {
+      String url = item != null && item.selected >= 0 ? WebPage.getStringData(item, item.selected) : null;
+      if (url == null) {
+         showAlert(WebClient.alertMessages[102]);
+         return;
+      }
+      platformRequest(url);
+   }
+
+   /** The "Browse…" field of a file upload: pick a file (FileBrowser mode 2). */
+   private void pickFileForField() {
+      pendingFieldWindow = getActiveWindow();
+      pickedFiles.removeAllElements();
+      openFileBrowser(2);
+   }
+
+   /** Folder field ("Browse…" of kind 12/-121): pick a folder (FileBrowser mode 1). */
+   public void openOptions() {
+      pendingFieldWindow = getActiveWindow();
+      pickingFolderForField = true;
+      uploadFolder = null;
+      openFileBrowser(1);
+   }
+
+   /**
+    * Photo field (kind 12/62): shows the camera, which starts itself and shows snapshotForm after
+    * a capture; its OK puts the photo into the field (commandAction).
+    */
+   public void goHome() {
+      cameraWindow = getActiveWindow();
+      try {
+         camera = new CameraScreen(this);
+         display.setCurrent(camera);
+      } catch (Throwable t) {
+         camera = null;
+         showAlert(WebClient.alertMessages[102]);
+      }
+   }
+
+   private void attachPhoto() {
+      WebPage w = cameraWindow != null ? cameraWindow : getActiveWindow();
+      MediaItem item = w != null ? w.getCurrentItem() : null;
+      if (item == null || snapshotData == null) {
+         return;
+      }
+      if (item.photos == null) {
+         item.photos = new Vector();
+      }
+      item.photos.addElement(snapshotData);
+      w.setItemText("photo://" + (item.photos.size() - 1) + ".png");
+      snapshotData = null;
+   }
+
+   private void closeCamera() {
+      if (camera != null) {
+         try {
+            camera.releaseCamera();
+         } catch (Throwable t) {
+         }
+      }
+      camera = null;
+      cameraWindow = null;
+   }
+
+   /** Polled by the ticker: forgets the camera once the user has left it without a photo. */
+   private void pollCamera() {
+      CameraScreen cam = camera;
+      if (cam == null) {
+         return;
+      }
+      Displayable cur = display.getCurrent();
+      if (cur != null && cur != cam && cur != snapshotForm) {
+         closeCamera();
+      }
+   }
+
+   private void openSettings() {
+      String[] sl = WebClient.settingsLabels;
+      String[] onOff = {sl[19], sl[20]};
+      Form f = new Form(sl[24]);
+      settingsChoices = new ChoiceGroup[7];
+      settingsChoices[0] = new ChoiceGroup(sl[0], ChoiceGroup.EXCLUSIVE, new String[]{sl[1], sl[2], sl[3]}, null);
+      settingsChoices[0].setSelectedIndex(UserOptions.fontSize, true);
+      settingsChoices[1] = new ChoiceGroup(sl[4], ChoiceGroup.EXCLUSIVE, new String[]{sl[5], sl[6], sl[7], sl[8], sl[9]}, null);
+      settingsChoices[1].setSelectedIndex(UserOptions.imageQuality, true);
+      settingsChoices[2] = new ChoiceGroup(sl[18], ChoiceGroup.EXCLUSIVE, onOff, null);
+      settingsChoices[2].setSelectedIndex(UserOptions.prefetch ? 1 : 0, true);
+      settingsChoices[3] = new ChoiceGroup(sl[13], ChoiceGroup.EXCLUSIVE, onOff, null);
+      settingsChoices[3].setSelectedIndex(UserOptions.pageCache != 0 ? 1 : 0, true);
+      settingsChoices[4] = new ChoiceGroup(sl[22], ChoiceGroup.EXCLUSIVE, onOff, null);
+      settingsChoices[4].setSelectedIndex(UserOptions.animationsEnabled ? 1 : 0, true);
+      settingsChoices[5] = new ChoiceGroup(sl[23], ChoiceGroup.EXCLUSIVE, onOff, null);
+      settingsChoices[5].setSelectedIndex(fullScreen ? 1 : 0, true);
+      settingsChoices[6] = new ChoiceGroup(WebClient.alertMessages[71], ChoiceGroup.EXCLUSIVE, SEARCH_NAMES, null);
+      settingsChoices[6].setSelectedIndex(keyIndex < 0 ? 0 : keyIndex, true);
+      for (int i = 0; i < settingsChoices.length; i++) {
+         f.append(settingsChoices[i]);
+      }
+      f.addCommand(okCommand);
+      f.addCommand(cancelCommand);
+      f.setCommandListener(this);
+      settingsForm = f;
+      display.setCurrent(f);
+   }
+
+   private void applySettings() {
+      ChoiceGroup[] c = settingsChoices;
+      UserOptions.fontSize = c[0].getSelectedIndex();
+      UserOptions.imageQuality = c[1].getSelectedIndex();
+      if (UserOptions.imageQuality != 0) {
+         savedImageQuality = UserOptions.imageQuality;
+      }
+      viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
+      UserOptions.prefetch = c[2].getSelectedIndex() == 1;
+      UserOptions.pageCache = c[3].getSelectedIndex();
+      UserOptions.animationsEnabled = c[4].getSelectedIndex() == 1;
+      fullScreen = c[5].getSelectedIndex() == 1;
+      UserOptions.searchUrl = SEARCH_URLS[c[6].getSelectedIndex()];
+      keyIndex = searchIndex();
+      AppSetup.resetFonts();
+      keyIcons.clear();
+      savePrefs();
+      redraw();
+      showNotice(WebClient.settingsLabels[25]);
+   }
+
+   // =====================================================================================
+   // shortcuts and small actions WebPage calls
+   // =====================================================================================
+
+   /** Full-screen toggle (#-#): hides or shows the title and status bands. */
+   public void runShortcut() {
+      fullScreen = !fullScreen;
+      savePrefs();
+      redraw();
+   }
+
+   /** No-images / normal toggle (#-*). */
+   public void runAltShortcut() {
+      if (UserOptions.imageQuality != 0) {
+         savedImageQuality = UserOptions.imageQuality;
+         UserOptions.imageQuality = 0;
+      } else {
+         UserOptions.imageQuality = savedImageQuality == 0 ? 3 : savedImageQuality;
+      }
+      viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
+      showNotice(UserOptions.imageQuality == 0 ? WebClient.settingsLabels[5] : WebClient.settingsLabels[8]);
+   }
+
+   /** The aux command: load the shown page again. */
+   public void runAux() {
+      showScreen((byte)14);
+   }
+
+   public void showText(String text) {
+      WebPage w = getActiveWindow();
+      if (w != null && text != null) {
+         w.showMessage(new String[]{text});
+         refresh();
+      }
+   }
+
+   public void showAlert(String text) {
+      WebPage w = getActiveWindow();
+      if (w != null) {
+         w.showMessage(new String[]{text});
+         refresh();
+      } else {
+         showNotice(text);
+      }
+   }
+
+   public void showError() {
+      showAlert(WebClient.alertMessages[50]);
+   }
+
+   public void showSuccess() {
+      showAlert(WebClient.alertMessages[48]);
+   }
+
+   /** A short text over the bottom of the page that goes away after two seconds. */
+   public void showNotice(String text) {
+      noticeText = text;
+      noticeUntil = System.currentTimeMillis() + 2000;
+      refresh();
+   }
+
+   /** Fills item with a message box of the given lines (style 0 = confirmation). */
+   public void buildMessage(MediaItem item, String[] lines, int style) {
+      try {
+         String title = nextMessageTitle;
+         nextMessageTitle = null;
+         if (title == null && style == 0) {
+            title = WebClient.alertMessages[0];
+         }
+         if (title != null) {
+            item.encodedTitle = FileUtils.encode(title);
+         }
+         FormWriter b = FormWriter.create(item);
+         b.setLayout(512, 2);
+         b.begin();
+         for (int i = 0; lines != null && i < lines.length; i++) {
+            if (lines[i] != null) {
+               b.addLine(lines[i], -1);
+               b.newLine();
+            }
+         }
+         b.end();
+         b.finish();
+         item.preferredHeight = item.contentHeight + 8;
+      } catch (Exception e) {
+      }
+   }
+
+   /** Label and icon for box index in pointer mode: {text, second string, link type, null, icon}. */
+   public Object[] getItemLabel(boolean full, MediaItem item, int index) {
+      if (item == null || index < 0) {
+         return null;
+      }
+      try {
+         if (item.kinds[index] == 4) {
+            Object[] info = WebPage.readLinkInfo(item, index);
+            if (info == null || info[0] == null) {
+               return null;
+            }
+            String text = (String)info[0];
+            if (!full && info[2] != null && ((String)info[2]).length() > 0) {
+               text = (String)info[2];
+            }
+            return new Object[]{text, info[2], info[1], null, getImage(13)};
+         }
+         String image = WebPage.getStringData(item, index);
+         if (image != null) {
+            return new Object[]{image, null, null, null, null};
+         }
+      } catch (Exception e) {
+      }
+      return null;
+   }
+
+   public void notifyFocus(byte area, boolean back) {
+      focusArea = back ? 0 : area;
+      refresh();
+   }
+
+   // =====================================================================================
+   // image cache and the deferred image queue (QueueWorker)
+   // =====================================================================================
+
+   public static Image cachedImage(Long key) {
+      return (Image)slotOf(key);
+   }
+
+   public static Object slotOf(Object key) {
+      if (key == null) {
+         return null;
+      }
+      synchronized (imageCache) {
+         return imageCache.get(key);
+      }
+   }
+
+   public static void setSlot(Object key, Object image) {
+      if (key == null || image == null) {
+         return;
+      }
+      synchronized (imageCache) {
+         if (imageCache.put(key, image) == null) {
+            imageOrder.addElement(key);
+         }
+         while (imageOrder.size() > MAX_CACHED_IMAGES) {
+            imageCache.remove(imageOrder.elementAt(0));
+            imageOrder.removeElementAt(0);
+         }
+      }
+   }
+
+   private static void clearImageCache() {
+      synchronized (imageCache) {
+         imageCache.clear();
+         imageOrder.removeAllElements();
+      }
+   }
+
+   /** Queues the image texId of item for QueueWorker; index is the cell it is drawn in. */
+   public void storeImage(MediaItem item, Long key, int index, short texId) {
+      startThreads();
+      synchronized (worker.lock) {
+         Vector q = worker.queue;
+         for (int i = 0; i < q.size(); i++) {
+            Object[] t = (Object[])q.elementAt(i);
+            if (key != null && key.equals(t[2])) {
+               return;
+            }
+         }
+         q.addElement(new Object[]{new int[]{index, texId}, item, key});
+         worker.lock.notify();
+      }
+   }
+
+   /** Drops queued image loads (their cells move when a node is expanded or collapsed). */
+   public void cancelPending() {
+      if (worker != null) {
+         synchronized (worker.lock) {
+            worker.queue.removeAllElements();
+         }
+      }
+      longPressPending = false;
+   }
+
+   /** Before a batch of images for item (kind 1): trims the cache to make room. */
+   public static void notifyItem(int kind, MediaItem item) {
+      loadingItem = item;
+      if (kind == 1) {
+         synchronized (imageCache) {
+            int keep = MAX_CACHED_IMAGES / 2;
+            while (imageOrder.size() > keep && isMemoryLow(-1)) {
+               imageCache.remove(imageOrder.elementAt(0));
+               imageOrder.removeElementAt(0);
+            }
+         }
+      }
+   }
+
+   public static boolean hasMemory(int bytes) {
+      Runtime rt = Runtime.getRuntime();
+      if (rt.freeMemory() >= bytes) {
+         return true;
+      }
+      System.gc();
+      return rt.freeMemory() >= bytes;
+   }
+
+   /** True when free memory is below need bytes (-1: an eighth of the heap, at least 200 KB). */
+   public static boolean isMemoryLow(int need) {
+      Runtime rt = Runtime.getRuntime();
+      long limit = need > 0 ? need : Math.max(rt.totalMemory() / 8, 200 * 1024);
+      return rt.freeMemory() < limit;
+   }
+
+   /** Frees the history pages of the hidden windows and the image cache. */
+   public void releaseMemory() {
+      WebPage shown = getActiveWindow();
+      for (int i = 0; i < pages.size(); i++) {
+         WebPage w = (WebPage)pages.elementAt(i);
+         if (w != shown) {
+            w.dispatchEvent(-1, 4);
+         }
+      }
+      clearImageCache();
+      buffers[17] = null;
+      System.gc();
+   }
+
+   public static boolean isPrefetchEnabled() {
+      return UserOptions.prefetch && UserOptions.imageQuality != 0;
+   }
+
+   public static boolean useImageCapture() {
+      String s = System.getProperty("supports.video.capture");
+      String enc = System.getProperty("video.snapshot.encodings");
+      return enc != null || s == null || !"true".equals(s);
+   }
+
+   public static boolean isFileAccessAllowed() {
+      return System.getProperty("microedition.io.file.FileConnection.version") != null;
+   }
+
+   public static boolean hasTouch() {
+      return touch;
+   }
+
+   public static boolean hasKeyboard() {
+      return keyboard;
+   }
+
+   /** True while key is held down; -1 (no key) always counts as held. */
+   public static boolean isKeyHeld(int key) {
+      return key == -1 || key == heldKey;
+   }
+
+   // =====================================================================================
+   // icons (drawn in code)
+   // =====================================================================================
+
+   public Image getIcon(int id) {
+      return getImage(id);
+   }
+
+   public Image getImage(int id) {
+      Integer key = new Integer(id);
+      Image img = (Image)icons.get(key);
+      if (img == null) {
+         img = createIcon(id);
+         if (img != null) {
+            icons.put(key, img);
+         }
+      }
+      return img;
+   }
+
+   /** Icon of the selected search engine: its initial on a coloured square. */
+   public Image getKeyIcon() {
+      if (keyIndex < 0 || keyIndex >= SEARCH_NAMES.length) {
+         return null;
+      }
+      Integer key = new Integer(keyIndex);
+      Image img = (Image)keyIcons.get(key);
+      if (img == null) {
+         int[] bg = {0x4285F4, 0x008373, 0x6001D2};
+         Image m = Image.createImage(16, 16);
+         Graphics g = m.getGraphics();
+         g.setColor(0xFF00FF);
+         g.fillRect(0, 0, 16, 16);
+         g.setColor(bg[keyIndex % bg.length]);
+         g.fillRoundRect(0, 0, 16, 16, 5, 5);
+         g.setColor(0xFFFFFF);
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+         g.drawString(SEARCH_NAMES[keyIndex].substring(0, 1), 8, 1, Graphics.TOP | Graphics.HCENTER);
+         img = transparent(m);
+         keyIcons.put(key, img);
+      }
+      return img;
+   }
+
+   private Image createIcon(int id) {
+      boolean dark = id == 38 || id == 39 || id == 40 || id == 41;
+      int fg = dark ? 0xE0E0E0 : 0x303030;
+      int w;
+      int h;
+      switch (id) {
+      case 22: case 23: case 24: w = 13; h = 15; break;
+      case 20: case 21: case 40: case 41: w = 14; h = 14; break;
+      case 18: case 19: case 38: case 39: w = 9; h = 6; break;
+      case 100: case 101: case 104: w = 12; h = 16; break;
+      case 102: w = 20; h = 20; break;
+      case 45: w = 14; h = 8; break;
+      default: w = 16; h = 16; break;
+      }
+      Image m = Image.createImage(w, h);
+      Graphics g = m.getGraphics();
+      g.setColor(0xFF00FF);
+      g.fillRect(0, 0, w, h);
+      switch (id) {
+      case 11: // search: magnifier
+         g.setColor(0x2060C0);
+         g.drawArc(1, 1, 10, 10, 0, 360);
+         g.drawArc(2, 2, 8, 8, 0, 360);
+         g.drawLine(10, 10, 14, 14);
+         g.drawLine(10, 11, 13, 14);
+         break;
+      case 13: // address: globe
+         g.setColor(0x2E8B57);
+         g.fillArc(1, 1, 14, 14, 0, 360);
+         g.setColor(0xFFFFFF);
+         g.drawLine(1, 8, 14, 8);
+         g.drawArc(5, 1, 6, 14, 0, 360);
+         break;
+      case 18: case 38: // arrow up
+         g.setColor(fg);
+         g.fillTriangle(0, h - 1, w - 1, h - 1, w / 2, 0);
+         break;
+      case 19: case 39: // arrow down
+         g.setColor(fg);
+         g.fillTriangle(0, 0, w - 1, 0, w / 2, h - 1);
+         break;
+      case 20: case 21: case 40: case 41: // check box
+         g.setColor(dark ? 0x333333 : 0xFFFFFF);
+         g.fillRect(0, 0, w - 1, h - 1);
+         g.setColor(dark ? 0xA0A0A0 : 0x7F9DB9);
+         g.drawRect(0, 0, w - 1, h - 1);
+         if (id == 21 || id == 41) {
+            g.setColor(dark ? 0x7CFC00 : 0x21A121);
+            g.drawLine(3, 7, 5, 10);
+            g.drawLine(3, 6, 5, 9);
+            g.drawLine(5, 10, 10, 3);
+            g.drawLine(5, 9, 10, 2);
+         }
+         break;
+      case 22: case 23: // folder ("..": with an up arrow)
+         g.setColor(0xE8B830);
+         g.fillRect(0, 3, w, h - 5);
+         g.fillRect(0, 2, 5, 2);
+         g.setColor(0xA07810);
+         g.drawRect(0, 3, w - 1, h - 6);
+         if (id == 23) {
+            g.setColor(0x203080);
+            g.fillTriangle(6, 5, 2, 9, 10, 9);
+            g.fillRect(5, 9, 3, 3);
+         }
+         break;
+      case 24: // file: page with a folded corner
+         g.setColor(0xFFFFFF);
+         g.fillRect(1, 0, w - 3, h - 1);
+         g.setColor(0x606060);
+         g.drawRect(1, 0, w - 3, h - 1);
+         g.drawLine(w - 5, 0, w - 2, 3);
+         g.drawLine(3, 5, w - 4, 5);
+         g.drawLine(3, 8, w - 4, 8);
+         g.drawLine(3, 11, w - 4, 11);
+         break;
+      case 31: // loading: hourglass
+         g.setColor(0x808080);
+         g.fillTriangle(3, 1, 12, 1, 8, 8);
+         g.fillTriangle(3, 14, 12, 14, 8, 7);
+         break;
+      case 32: // broken image: red cross in a frame
+         g.setColor(0x808080);
+         g.drawRect(1, 1, 13, 13);
+         g.setColor(0xD02020);
+         g.drawLine(4, 4, 11, 11);
+         g.drawLine(11, 4, 4, 11);
+         break;
+      case 45: // popup text: three dots
+         g.setColor(0x404040);
+         g.fillRect(1, 3, 2, 2);
+         g.fillRect(6, 3, 2, 2);
+         g.fillRect(11, 3, 2, 2);
+         break;
+      case 76: case 77: case 78: case 79: // tree node: +/- box (77/76 focused)
+         g.setColor(id == 77 || id == 76 ? 0xFFFFFF : 0xF0F0F0);
+         g.fillRect(2, 2, 12, 12);
+         g.setColor(0x707070);
+         g.drawRect(2, 2, 11, 11);
+         g.drawLine(5, 8, 11, 8);
+         if (id == 78 || id == 79) {
+            g.drawLine(8, 5, 8, 11);
+         }
+         break;
+      case 100: case 101: // pointer (101: over a box)
+         g.setColor(id == 101 ? 0x1C86EE : 0xFFFFFF);
+         g.fillTriangle(0, 0, 0, 13, 9, 10);
+         g.setColor(0x000000);
+         g.drawLine(0, 0, 0, 13);
+         g.drawLine(0, 0, 9, 10);
+         g.drawLine(0, 13, 9, 10);
+         break;
+      case 102: // zoom frame: magnifier with a plus
+         g.setColor(0x1C86EE);
+         g.drawArc(1, 1, 13, 13, 0, 360);
+         g.drawLine(12, 12, 18, 18);
+         g.drawLine(5, 7, 10, 7);
+         g.drawLine(7, 5, 7, 10);
+         break;
+      case 103: // camera
+         g.setColor(0x404040);
+         g.fillRect(1, 4, 14, 10);
+         g.fillRect(5, 2, 6, 3);
+         g.setColor(0xFFFFFF);
+         g.drawArc(5, 6, 6, 6, 0, 360);
+         break;
+      default:
+         g.setColor(0xC0C0C0);
+         g.drawRect(0, 0, w - 1, h - 1);
+         break;
+      }
+      return transparent(m);
+   }
+
+   /** Turns the 0xFF00FF background of a drawn icon transparent. */
+   private static Image transparent(Image m) {
+      int w = m.getWidth();
+      int h = m.getHeight();
+      int[] argb = new int[w * h];
+      m.getRGB(argb, 0, w, 0, 0, w, h);
+      for (int i = 0; i < argb.length; i++) {
+         if ((argb[i] & 0xFFFFFF) == 0xFF00FF) {
+            argb[i] = 0;
+         }
+      }
+      return Image.createRGBImage(argb, w, h, true);
+   }
+
+   // =====================================================================================
+   // painting
+   // =====================================================================================
+
+   public void refresh() {
+      repaintFlags |= 30;
+      repaint();
+   }
+
+   public void refreshCanvas() {
+      repaintFlags |= 2;
+      repaint();
+   }
+
+   public void repaintNow() {
+      repaint();
+   }
+
+   public void flushScreen() {
+      repaintFlags |= 30;
+      repaint();
+      serviceRepaints();
+   }
+
+   /** End of a content paint: wakes the ticker while an animation still asks for frames. */
+   public void flush() {
+      if ((repaintFlags & 0x1e) != 0) {
+         synchronized (tick) {
+            tick.notify();
+         }
+      }
+   }
+
+   /** Resets the scroll and drag state when a window shows another page. */
+   public void resetScroll() {
+      dragSpeed = 0;
+      scrollState = 0;
+      dragPending = false;
+      longPressPending = false;
+      repaintFlags |= 30;
+   }
+
+   protected void paint(Graphics screen) {
+      if (layoutWidth != getWidth() || layoutHeight != getHeight()) {
+         computeLayout();
+      }
+      Graphics g = screen;
+      int lw = screenWidth;
+      int lh = barY + barSize;
+      if (rotated) {
+         if (rotateBuffer == null || rotateBuffer.getWidth() != lw || rotateBuffer.getHeight() != lh) {
+            rotateBuffer = Image.createImage(lw, lh);
+         }
+         g = rotateBuffer.getGraphics();
+      }
+      repaintFlags = 0;
+      try {
+         paintScreen(g, lw, lh);
+      } catch (Throwable t) {
+      }
+      if (rotated) {
+         screen.drawRegion(rotateBuffer, 0, 0, lw, lh, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+      }
+   }
+
+   private static Painter painter(Graphics g, int w, int h) {
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
+      g.setClip(0, 0, w, h);
+      return new Painter(g);
+   }
+
+   private void paintScreen(Graphics g, int w, int h) {
+      WebPage win = getActiveWindow();
+      g.setColor(defaultColor);
+      g.fillRect(0, 0, w, h);
+      if (win == null) {
+         return;
+      }
+      boolean empty = win.getFocusedItem() == null;
+      // content
+      try {
+         Painter p = painter(g, w, h);
+         if (win.hasSlideImages()) {
+            win.paintSlide(p);
+         } else if (!empty) {
+            g.setClip(0, contentTop, w, contentHeight);
+            win.paintNode(p);
+            win.paintScrollBars(painter(g, w, h));
+            win.paintFocus(painter(g, w, h));
+            win.paintSelection(painter(g, w, h));
+            win.paintIcon(painter(g, w, h));
+         }
+      } catch (Throwable t) {
+      }
+      if (!fullScreen) {
+         // title band: the window tabs when several windows are open, else the page title
+         try {
+            BitTreeModel.paintBackground(painter(g, w, h), w, titleHeight, 0, 0);
+            if (pages.size() > 1 && win.parent == null) {
+               paintTabs(g, w);
+            } else {
+               win.paintTitle(painter(g, w, h));
+            }
+         } catch (Throwable t) {
+         }
+         // status band with the soft-key labels
+         try {
+            BitTreeModel.paintBackground(painter(g, w, h), w, barSize, 0, barY);
+            if (empty) {
+               paintEmptyStatus(g, w, win);
+            } else {
+               win.paintStatus(painter(g, w, h));
+            }
+         } catch (Throwable t) {
+         }
+      }
+      try {
+         if (!empty) {
+            win.paintSelected(painter(g, w, h));
+         }
+         win.paintMenu(painter(g, w, h));
+         win.paintDialog(painter(g, w, h));
+         win.paintExpanded(painter(g, w, h));
+      } catch (Throwable t) {
+      }
+      painter(g, w, h);
+      paintOverlay(g, w);
+   }
+
+   /** Status band of a window that has no page yet (the first load is running). */
+   private void paintEmptyStatus(Graphics g, int w, WebPage win) {
+      Font f = context;
+      int y = barY + (barSize - f.getHeight()) / 2;
+      g.setFont(f);
+      g.setColor(BitTreeModel.colors[7]);
+      g.drawString(selectCommand.getLabel(), 4, y, Graphics.TOP | Graphics.LEFT);
+      if (win.layout != null && win.layout.isRunning()) {
+         g.drawString(WebClient.statusLabels[0], w / 2, y, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(stopCommand.getLabel(), w - 4, y, Graphics.TOP | Graphics.RIGHT);
+      } else if (win.parent != null || pages.size() > 1) {
+         g.drawString(backCommand.getLabel(), w - 4, y, Graphics.TOP | Graphics.RIGHT);
+      }
+   }
+
+   private void paintTabs(Graphics g, int w) {
+      int n = pages.size();
+      int tabW = n == 2 ? (tabBarWidth - 2) / 2 : 10 * (tabBarWidth - 2) / (n * 10 + 3);
+      Font f = context;
+      g.setFont(f);
+      for (int i = 0; i < n; i++) {
+         int x = 1 + i * tabW;
+         int tw = i == n - 1 ? tabBarWidth - 2 - tabW * (n - 1) : tabW;
+         WebPage page = (WebPage)pages.elementAt(i);
+         String title = titleOf(page.getFocusedItem());
+         if (title == null || title.length() == 0) {
+            String url = urlOf(page);
+            title = url == null ? String.valueOf(i + 1) : url;
+         }
+         boolean active = i == activeTab;
+         if (active || i == pressedTab) {
+            g.setColor(colors[12]);
+            g.fillRoundRect(x, 2, tw - 1, titleHeight - 3, 6, 6);
+         }
+         if (active && focusArea == 8) {
+            g.setColor(colors[11]);
+            g.drawRoundRect(x, 2, tw - 2, titleHeight - 4, 6, 6);
+         }
+         g.setColor(active ? colors[11] : BitTreeModel.colors[6]);
+         g.setClip(x + 2, 0, tw - 4, titleHeight);
+         g.drawString(fit(title, tw - 6, f), x + 3, 3, Graphics.TOP | Graphics.LEFT);
+         g.setClip(0, 0, w, barY + barSize);
+      }
+   }
+
+   private static String fit(String s, int width, Font f) {
+      if (f.stringWidth(s) <= width) {
+         return s;
+      }
+      int n = s.length();
+      while (n > 0 && f.stringWidth(s.substring(0, n)) + f.stringWidth("..") > width) {
+         n--;
+      }
+      return s.substring(0, n) + "..";
+   }
+
+   private void paintOverlay(Graphics g, int w) {
+      Font f = context;
+      if (hashArmed) {
+         g.setColor(colors[12]);
+         g.fillRect(w - f.stringWidth("#") - 6, contentTop, f.stringWidth("#") + 6, f.getHeight() + 2);
+         g.setColor(colors[11]);
+         g.setFont(f);
+         g.drawString("#", w - 3, contentTop + 1, Graphics.TOP | Graphics.RIGHT);
+      }
+      String text = noticeText;
+      if (text != null && System.currentTimeMillis() < noticeUntil) {
+         g.setFont(f);
+         String s = fit(text, w - 16, f);
+         int tw = f.stringWidth(s) + 12;
+         int th = f.getHeight() + 6;
+         int x = (w - tw) / 2;
+         int y = barY - th - 6;
+         g.setColor(colors[12]);
+         g.fillRoundRect(x, y, tw, th, 8, 8);
+         g.setColor(colors[11]);
+         g.drawString(s, x + 6, y + 3, Graphics.TOP | Graphics.LEFT);
+      }
+   }
+
+   /** Repaint ticker: animation frames, notice expiry, the clock and the camera. */
+   public void run() {
+      long lastClock = System.currentTimeMillis();
+      while (running) {
+         try {
+            synchronized (tick) {
+               if ((repaintFlags & 0x1e) == 0 && noticeText == null && camera == null) {
+                  tick.wait(1000);
+               }
+            }
+            Thread.sleep(40);
+         } catch (InterruptedException e) {
+         }
+         long now = System.currentTimeMillis();
+         if (noticeText != null && now >= noticeUntil) {
+            noticeText = null;
+            refresh();
+         }
+         if (now - lastClock >= 30000) {
+            lastClock = now;
+            repaintFlags |= 8;
+         }
+         pollCamera();
+         if (repaintFlags != 0 && isShown()) {
+            repaint();
+         }
+      }
+   }
+
+   // =====================================================================================
+   // keys
+   // =====================================================================================
+
+   /** MIDP key code → the key WebPage.handleKey understands (0 = ignore). */
+   private int mapKey(int keyCode) {
+      if (keyCode >= 32) {
+         if (rotated) {
+            switch (keyCode) {
+            case 50: return 52;
+            case 52: return 56;
+            case 56: return 54;
+            case 54: return 50;
+            default: break;
+            }
+         }
+         return keyCode;
+      }
+      switch (keyCode) {
+      case -6: case -21: case 21: return -6;
+      case -7: case -22: case 22: return -7;
+      case -8: return -8;
+      case -11: return -11;
+      default: break;
+      }
+      int ga = 0;
+      try {
+         ga = getGameAction(keyCode);
+      } catch (IllegalArgumentException e) {
+         return 0;
+      }
+      if (rotated) {
+         switch (ga) {
+         case UP: return LEFT;
+         case LEFT: return DOWN;
+         case DOWN: return RIGHT;
+         case RIGHT: return UP;
+         default: break;
+         }
+      }
+      return ga == UP || ga == DOWN || ga == LEFT || ga == RIGHT || ga == FIRE ? ga : 0;
+   }
+
+   protected void keyPressed(int keyCode) {
+      int k = mapKey(keyCode);
+      if (k == 0) {
+         return;
+      }
+      heldKey = k;
+      WebPage w = getActiveWindow();
+      if (w == null) {
+         return;
+      }
+      if (focusArea == 8 && tabBarKey(k)) {
+         return;
+      }
+      if (hashArmed) {
+         hashArmed = false;
+         int v = shortcutFor(k);
+         if (v != 0) {
+            dispatch(w, v, 0);
+            return;
+         }
+      }
+      dispatch(w, k, 0);
+   }
+
+   /** Hands a key to the window; a window without a page yet only knows its menu and soft keys. */
+   private void dispatch(WebPage w, int k, int action) {
+      try {
+         if (w.getFocusedItem() != null) {
+            w.dispatchCommand(k, action);
+         } else {
+            Menu open = w.getActiveNode();
+            if (open != null && open.state == 1 || w.dialog != null && w.dialog.state == 1) {
+               w.sendKeyRelease(k);
+            } else if (k == -6) {
+               showScreen((byte)10);
+            } else if (k == -7 || k == -8) {
+               if (w.layout != null && w.layout.isRunning()) {
+                  w.layout.cancel();
+               } else if (w.parent != null) {
+                  goBack();
+               } else if (pages.size() > 1) {
+                  closeWindow(activeTab);
+               }
+            }
+         }
+      } catch (RuntimeException e) {
+      }
+      afterKey();
+   }
+
+   protected void keyRepeated(int keyCode) {
+      int k = mapKey(keyCode);
+      if (k == UP || k == DOWN || k == LEFT || k == RIGHT || k == 50 || k == 52 || k == 54 || k == 56) {
+         WebPage w = getActiveWindow();
+         if (w != null && focusArea != 8) {
+            scrollState = 1;
+            dispatch(w, k, 1);
+         }
+      }
+   }
+
+   protected void keyReleased(int keyCode) {
+      int k = mapKey(keyCode);
+      heldKey = Integer.MIN_VALUE;
+      scrollState = 0;
+      if (k == -11) {
+         WebPage w = getActiveWindow();
+         if (w != null) {
+            dispatch(w, -11, 2);
+         }
+      }
+   }
+
+   private void afterKey() {
+      if (needsRepaint) {
+         needsRepaint = false;
+         refresh();
+      }
+      keyActivity = false;
+   }
+
+   /** "#" then a key: digits 0-9 give -1001…-1010, "*" -1011, "#" -1012. */
+   private static int shortcutFor(int k) {
+      if (k >= 48 && k <= 57) {
+         return -(1001 + (k - 48));
+      }
+      if (k == 42) {
+         return -1011;
+      }
+      if (k == 35) {
+         return -1012;
+      }
+      return 0;
+   }
+
+   /** Keys while the window tab band has the focus. */
+   private boolean tabBarKey(int k) {
+      switch (k) {
+      case LEFT:
+      case 52:
+         showScreen((byte)22);
+         focusArea = 8;
+         refresh();
+         return true;
+      case RIGHT:
+      case 54:
+         showScreen((byte)21);
+         focusArea = 8;
+         refresh();
+         return true;
+      case FIRE:
+      case 53:
+         WebPage w = getActiveWindow();
+         if (w != null) {
+            w.showMenuAt(null, tabMenu, -1, -1, 0);
+         }
+         focusArea = 0;
+         refresh();
+         return true;
+      case UP:
+         return true;
+      default:
+         focusArea = 0;
+         refresh();
+         return k == DOWN || k == 56;
+      }
+   }
+
+   // =====================================================================================
+   // pointer
+   // =====================================================================================
+
+   private int pointerX(int x, int y) {
+      return rotated ? y : x;
+   }
+
+   private int pointerY(int x, int y) {
+      return rotated ? barY + barSize - 1 - x : y;
+   }
+
+   protected void pointerPressed(int px, int py) {
+      int x = pointerX(px, py);
+      int y = pointerY(px, py);
+      WebPage w = getActiveWindow();
+      if (w == null) {
+         return;
+      }
+      dragPending = true;
+      longPressPending = true;
+      dragSpeed = 0;
+      lastPointerY = y;
+      lastPointerTime = System.currentTimeMillis();
+      try {
+         w.handlePointerPress(x, y);
+      } catch (RuntimeException e) {
+      }
+   }
+
+   protected void pointerDragged(int px, int py) {
+      int x = pointerX(px, py);
+      int y = pointerY(px, py);
+      WebPage w = getActiveWindow();
+      if (w == null) {
+         return;
+      }
+      long now = System.currentTimeMillis();
+      long dt = now - lastPointerTime;
+      if (dt > 0) {
+         dragSpeed = (int)(Math.abs(y - lastPointerY) * 1000L / dt);
+      }
+      lastPointerY = y;
+      lastPointerTime = now;
+      scrollState = 2;
+      try {
+         w.handlePointerDrag(x, y);
+      } catch (RuntimeException e) {
+      }
+   }
+
+   protected void pointerReleased(int px, int py) {
+      int x = pointerX(px, py);
+      int y = pointerY(px, py);
+      WebPage w = getActiveWindow();
+      scrollState = 0;
+      if (w == null) {
+         return;
+      }
+      try {
+         w.handlePointerRelease(x, y);
+      } catch (RuntimeException e) {
+      }
+      pressedTab = -1;
+      refresh();
+   }
+
+   /** A press on the title or status band is taken here (true) and finished on release. */
+   public boolean handlePointer(int x, int y, int type) {
+      if (y < contentTop) {
+         pressedTab = pages.size() > 1 ? tabAt(x) : -1;
+         refresh();
+         return true;
+      }
+      return y >= barY;
+   }
+
+   /** True when (x, y) lies on the soft-key band (a swipe there is not a page gesture). */
+   public boolean hitSoftKey(int x, int y, int mode) {
+      return !fullScreen && y >= scrollBounds[0] && y < scrollBounds[1];
+   }
+
+   public void cancelPointer() {
+      pressedTab = -1;
+      dragPending = false;
+      longPressPending = false;
+   }
+
+   /** A tap on the window tab band: another tab switches, the active tab opens the tab menu. */
+   public void handleBarTap(int x) {
+      if (pages.size() < 2) {
+         return;
+      }
+      int i = tabAt(x);
+      if (i < 0) {
+         return;
+      }
+      if (i == activeTab) {
+         WebPage w = getActiveWindow();
+         if (w != null) {
+            w.showMenuAt(null, tabMenu, -1, -1, 0);
+         }
+         refresh();
+      } else {
+         switchTo(i);
+      }
+   }
+
+   private int tabAt(int x) {
+      int n = pages.size();
+      if (n < 2) {
+         return -1;
+      }
+      int tabW = n == 2 ? (tabBarWidth - 2) / 2 : 10 * (tabBarWidth - 2) / (n * 10 + 3);
+      int i = (x - 1) / Math.max(tabW, 1);
+      return i < 0 ? 0 : i >= n ? n - 1 : i;
+   }
 }

@@ -8,7 +8,7 @@ import multime.MultiME;
 public final class Message
 {
   byte type = -1;
-  byte subType = -1;
+  byte subtype = -1;
   byte[] data = null;
   byte[] extraData = null;
   String text = null;
@@ -26,6 +26,26 @@ public final class Message
   boolean sent = false;
   boolean acknowledged = false;
   boolean failed = false;
+  /** Current value/text of a control; FB rows: the path segment. */
+  String name = null;
+  /** Rows: buffer[0] = entry flags; select: buffer[0] = 1 for multiple; 12/-120: label bytes. */
+  byte[] buffer = null;
+  /** [2..3] max length (big-endian, 0 = 100), [4..7] TextField constraints. */
+  byte[] attributes = new byte[8];
+  /** Submit the form on change. */
+  boolean closed = false;
+  /** Checked now / checked initially. */
+  boolean dirty = false;
+  boolean ready = false;
+  /** Read-only. */
+  boolean loaded = false;
+  /** Controls: form number; BP rows: bookmark id. */
+  int index = -1;
+  /** Options / check entries: Object[]{String label, Boolean checked, String value}. */
+  Vector items = null;
+  /** Selected option index(es) now / initially (iv[0] = the shown option). */
+  byte[] iv = null;
+  byte[] secret = null;
 
   static
   {
@@ -41,7 +61,7 @@ public final class Message
   public Message(byte type, byte subType)
   {
     this.type = type;
-    this.subType = subType;
+    this.subtype = subType;
     init();
   }
 

@@ -85,10 +85,10 @@ final class QueueWorker extends Thread
                 slotFormat = item.slotFormat[index];
                 slotSize = item.slotSize[index];
                 boolean scaled = item.isScaled();
-                x = scaled ? (int) item.wideOffset : item.offset;
-                y = scaled ? item.wideLength : item.length;
-                w = scaled ? item.toWidth(item.width) : (int) item.width;
-                h = scaled ? item.toHeight(item.height) : (int) item.height;
+                x = scaled ? (int) item.scaledX : item.x;
+                y = scaled ? item.scaledY : item.y;
+                w = scaled ? item.toWidth(item.viewWidth) : (int) item.viewWidth;
+                h = scaled ? item.toHeight(item.viewHeight) : (int) item.viewHeight;
               }
               catch (Exception e)
               {
@@ -102,13 +102,13 @@ final class QueueWorker extends Thread
               // refresh at most every 300 ms, and after the last task
               if (System.currentTimeMillis() - start >= 300)
               {
-                item.dirtyFlags |= 2;
+                item.repaintFlags |= 2;
                 canvas.refreshCanvas();
                 start = System.currentTimeMillis();
               }
               else if (i == queue.size() - 1)
               {
-                item.dirtyFlags |= 2;
+                item.repaintFlags |= 2;
                 canvas.refreshCanvas();
               }
             }

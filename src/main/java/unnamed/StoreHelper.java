@@ -1,4 +1,157 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Static helper over the MIDP record stores (RMS). Each store keeps its whole payload in record 1.
+ */
 public final class StoreHelper {
+
+    /** Index of the preferences store in storeNames. */
+    public static final int SETTINGS = 0;
+    /** Index of the bookmark store. */
+    public static final int BOOKMARKS = 1;
+    /** Index of the saved-session store. */
+    public static final int SESSION = 2;
+    /** Index of the store for cached and saved data; its free space decides the low-space hint. */
+    public static final int DATA = 3;
+
+    /** Names of the record stores the browser uses, in the order of the indexes above. */
+    public static String storeNames[] = {"wc_settings", "wc_bookmarks", "wc_session", "wc_data"};
+
+    /** True once prepare found the record stores usable. */
+    public static boolean available;
+
+    private StoreHelper() {
+    }
+
+    /**
+     * Opens (creating when needed) every store once, so later reads and writes find them, and
+     * records whether RMS works at all.
+     */
+    public static synchronized boolean prepare() {
+        boolean ok = true;
+        for (int i = 0; i < storeNames.length; i++) {
+            RecordStore rs = null;
+            try {
+                rs = RecordStore.openRecordStore(storeNames[i], true);
+            } catch (Throwable t) {
+                ok = false;
+            } finally {
+                close(rs);
+            }
+        }
+        available = ok;
+        return ok;
+    }
+
+    /** True when a record store with this name exists. */
+    public static synchronized boolean exists(String name) {
+        if (name == null) {
+            return false;
+        }
+        String[] names;
+        try {
+            names = RecordStore.listRecordStores();
+        } catch (Throwable t) {
+            return false;
+        }
+        if (names == null) {
+            return false;
+        }
+        for (int i = 0; i < names.length; i++) {
+            if (name.equals(names[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Returns record 1 of the store, or null when the store or the record is missing. */
+    public static synchronized byte[] read(String name) {
+        if (!exists(name)) {
+            return null;
+        }
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            if (rs.getNumRecords() == 0) {
+                return null;
+            }
+            return rs.getRecord(1);
+        } catch (Throwable t) {
+            return null;
+        } finally {
+            close(rs);
+        }
+    }
+
+    /** Stores data as record 1 of the store, creating the store and the record when needed. */
+    public static synchronized void write(String name, byte[] data) throws RecordStoreException {
+        if (data == null) {
+            data = new byte[0];
+        }
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            close(rs);
+        }
+    }
+
+    /** Deletes the whole store; a missing store is not an error. */
+    public static synchronized boolean delete(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+            return true;
+        } catch (RecordStoreNotFoundException e) {
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /** Deletes every store in storeNames (the "erase all user data" part of restore defaults). */
+    public static synchronized void deleteAll() {
+        for (int i = 0; i < storeNames.length; i++) {
+            delete(storeNames[i]);
+        }
+    }
+
+    /** Bytes still available to the store, creating it when it does not exist yet. */
+    public static synchronized int freeSpace(String name) throws RecordStoreException {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, true);
+            return rs.getSizeAvailable();
+        } finally {
+            close(rs);
+        }
+    }
+
+    /** The serialized bookmark list (BookmarkPage.writeStore format), or null when none is stored. */
+    public static byte[] readBookmarks() {
+        return read(storeNames[BOOKMARKS]);
+    }
+
+    /** Replaces the stored bookmark list; throws when the store is full or unusable. */
+    public static void writeBookmarks(byte[] data) throws RecordStoreException {
+        write(storeNames[BOOKMARKS], data);
+    }
+
+    private static void close(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Throwable t) {
+            }
+        }
+    }
 }

@@ -232,7 +232,7 @@ public final class WebPage
    
    public final void setRootContainer(BaseScreen listener) {
       this.listener = listener;
-      this.activeChild = this.listener.menu;
+      this.activeChild = this.listener.screenMenu();
    }
    
    public final void setLeftNode(final Menu activeChild) {
@@ -242,7 +242,7 @@ public final class WebPage
    public final Menu getActiveNode() {
       final MediaItem resolved = resolveItem(this.getFocusedItem());
       if (resolved != null && resolved.hasScreen()) {
-         return resolved.screen.menu;
+         return resolved.screen.screenMenu();
       }
       return this.activeChild;
    }
@@ -570,7 +570,7 @@ public final class WebPage
    public final boolean hasPendingChange() {
       final MediaItem current = resolveItem(this.getFocusedItem());
       // This is true while the focused item's scroll has not yet reached its target.
-      return current != null && current.scrollY != current.targetScrollY;
+      return current != null && current.y != current.hScroll;
    }
    
    // Renders the current and neighbouring page into images for the slide animation.
@@ -683,8 +683,8 @@ public final class WebPage
       if (resolved.showsTabBar()) {
          offsetY += resolved.top;
       }
-      paint.translate(offsetX, offsetY - resolved.scrollY);
-      this.paintCellRects(paint, resolved, resolved.scrollX, resolved.scrollY, resolved.viewWidth, resolved.viewHeight, null, true, false);
+      paint.translate(offsetX, offsetY - resolved.y);
+      this.paintCellRects(paint, resolved, resolved.x, resolved.y, resolved.viewWidth, resolved.viewHeight, null, true, false);
       this.paintBar(paint, resolved, 0);
       if (resolved.showsTabBar()) {
          this.drawTabBar(paint, (type == 0) ? this.getFocusedItem() : this.getItemAt(idx), 0, 0, MainCanvas.screenWidth, MainCanvas.tabBarHeight + 2);
@@ -858,7 +858,7 @@ public final class WebPage
    // For a tabbed item, returns the item of its selected tab (first tab if out of range).
    private static MediaItem resolveItem(final MediaItem item) {
       if (item != null && item.tabs != null && !item.tabs.isEmpty() && item.tabFlags == 1) {
-         byte index = item.selectedTab;
+         byte index = item.selectedIndex;
          if (index < 0 || index >= item.tabs.size()) {
             index = 0;
          }
@@ -934,7 +934,7 @@ public final class WebPage
             }
             self.handleAreaPress(px, drawX, (byte)0);
          }
-         else if (curr.hasHorizontalBar() && curr.viewWidth < curr.contentWidth && px > curr.left && drawX > curr.top + curr.height - MainCanvas.scrollBarWidth - 8 && drawX < curr.top + curr.height) {
+         else if (curr.hasHorizontalBar() && curr.viewWidth < curr.contentWidth && px > curr.left && drawX > curr.top + curr.boundsHeight - MainCanvas.scrollBarWidth - 8 && drawX < curr.top + curr.boundsHeight) {
             self.handleAreaPress(px, drawX, (byte)1);
          }
          else if (!hasTabs || drawX >= MainCanvas.contentTop + MainCanvas.tabBarHeight) {
@@ -949,8 +949,8 @@ public final class WebPage
             // Screen coordinates become content coordinates: the scroll offset is added, then the
             // item's origin is subtracted, and the outer item's origin as well when it is tabbed.
             // For example, y 120, scrollY 300 and top 40 give 380.
-            int relX = px + curr.scrollX;
-            int relY = drawX + curr.scrollY;
+            int relX = px + curr.x;
+            int relY = drawX + curr.y;
             relX -= curr.left;
             relY -= curr.top;
             if (hasTabs) {
@@ -969,12 +969,12 @@ public final class WebPage
                final int h;
                if ((h = hits[t]) != -1) {
                   if (AppSetup.isSelectable(curr.cellTypes[h], curr.cellFlags[h])) {
-                     if (curr.selectedCell != h) {
-                        curr.selectedCell = (short)h;
+                     if (curr.selected != h) {
+                        curr.selected = (short)h;
                      }
                      break;
                   }
-                  curr.selectedCell = -1;
+                  curr.selected = -1;
                }
             }
             self.requestPartialRepaint();
@@ -996,8 +996,8 @@ public final class WebPage
         jumpScroll = false;
         if (displayMode == 1) {
             if (AppSetup.hitTest(x, y, 0, MainCanvas.tapSlop, MainCanvas.tapSlopX, MainCanvas.tapSlopY)) {
-                int localX = x - currentItem.x;
-                int localY = y - currentItem.y;
+                int localX = x - currentItem.left;
+                int localY = y - currentItem.top;
                 moveItemTo(currentItem, localX, localY, false);
             }
             if (y > MainCanvas.scrollBounds[0] && y < MainCanvas.scrollBounds[1]) {
@@ -1055,7 +1055,7 @@ public final class WebPage
                 if (x <= MainCanvas.halfWidth) {
                     MediaItem mediaItem = resolveItem(getFocusedItem());
                     MediaItem mediaItem2 = getFocusedItem();
-                    boolean bl = AppSetup.hasFlag(mediaItem2.ownerFlags, 1);
+                    boolean bl = AppSetup.hasFlag(mediaItem2.tabFlags, 1);
                     if (mediaItem != null) {
                         if (bl && y < MainCanvas.softKeyTop + MainCanvas.rowSpacing) {
                             // Tab row: arrows at both ends, five columns in between
@@ -1084,7 +1084,7 @@ public final class WebPage
                                             // that slot runs past the map or past the item's
                                             // children.
                                             for (int k = 0; k < host.columnMap.length; k++) {
-                                                if (host.columnMap[k] == mediaItem2.itemId) {
+                                                if (host.columnMap[k] == mediaItem2.firstVisible) {
                                                     if (k + column < host.columnMap.length
                                                             && host.columnMap[k + column] < mediaItem2.children.size()) {
                                                         selectItem(mediaItem2, host.columnMap[k + column]);
@@ -1108,8 +1108,8 @@ public final class WebPage
                             // the tap.
                             boolean bl3 = System.currentTimeMillis() - lastEventTime > 800L && !gestureDone;
                             if (mediaItem.isVertical() && !bl3) {
-                                int localX = x - mediaItem.x;
-                                int localY = y - mediaItem.y;
+                                int localX = x - mediaItem.left;
+                                int localY = y - mediaItem.top;
                                 // scale acts as a fixed-point factor where 256 is 1:1, so localX
                                 // 100 at scale 512 gives 50. Half the view is subtracted to centre
                                 // the tapped point.
@@ -1121,11 +1121,11 @@ public final class WebPage
                             } else {
                                 // Converts the tap to content coordinates. Owned items are also
                                 // offset by their owner's position.
-                                int targetX = mediaItem.scrollX + x - mediaItem.x;
-                                int targetY = mediaItem.scrollY + y - mediaItem.y;
+                                int targetX = mediaItem.x + x - mediaItem.left;
+                                int targetY = mediaItem.y + y - mediaItem.top;
                                 if (bl) {
-                                    targetX -= mediaItem2.x;
-                                    targetY -= mediaItem2.y;
+                                    targetX -= mediaItem2.left;
+                                    targetY -= mediaItem2.top;
                                 }
                                 moveItemTo(mediaItem, targetX, targetY, bl3);
                                 mediaItem.drawX = targetX;
@@ -1250,7 +1250,7 @@ public final class WebPage
             if (bl && mediaItem.contentHeight <= mediaItem.scaleOffset(mediaItem.viewHeight)) {
                 return;
             }
-            short top = mediaItem.y;
+            short top = mediaItem.top;
             short track = mediaItem.trackHeight;
             int content = bl ? mediaItem.toItemOffset(mediaItem.contentHeight) : mediaItem.contentHeight;
             int thumb;
@@ -1260,7 +1260,7 @@ public final class WebPage
             if ((thumb = track * track / content) < 10) {
                 thumb = 10;
             }
-            int thumbPos = (bl ? mediaItem.scaleValue(mediaItem.zoomScrollY) : mediaItem.scrollY) * (track - thumb) / (content - track);
+            int thumbPos = (bl ? mediaItem.scaleValue(mediaItem.zoomTop) : mediaItem.y) * (track - thumb) / (content - track);
             // A tap above the thumb pages up and a tap below pages down. A tap on the thumb starts
             // a drag that handlePointerDrag continues.
             if (y <= top + thumbPos) {
@@ -1289,13 +1289,13 @@ public final class WebPage
             if (mediaItem.contentWidth <= mediaItem.viewWidth) {
                 return;
             }
-            short left = mediaItem.x;
+            short left = mediaItem.left;
             short track = mediaItem.trackWidth;
             int thumb;
             if ((thumb = track * track / mediaItem.contentWidth) < 10) {
                 thumb = 10;
             }
-            int thumbPos = mediaItem.scrollX * (track - thumb) / (mediaItem.contentWidth - track);
+            int thumbPos = mediaItem.x * (track - thumb) / (mediaItem.contentWidth - track);
             // Same layout on the horizontal bar. Taps on either side page left or right, and a tap
             // on the thumb sets dirty2 for dragging.
             if (x <= left + thumbPos) {
@@ -1329,6 +1329,41 @@ public final class WebPage
         return false;
     }
 
+    /** True while the page is busy loading: the status bar then shows the progress bar. */
+    private boolean isTextEntry() {
+        return isBusy();
+    }
+
+    /** True while the load task attached with setAnimation runs. */
+    private boolean isKeyRepeating() {
+        return layout != null && layout.isActive();
+    }
+
+    /**
+     * Detaches the screen shown in this window (bookmarks, files): closes the open menus and
+     * gives the window its own menu and soft keys back, as the constructor set them.
+     */
+    public final void closeView() {
+        if (activeChild != null) {
+            activeChild.close();
+        }
+        if (dialog != null) {
+            dialog.close();
+        }
+        listener = null;
+        activeChild = mode == 0 ? host.mainMenu : null;
+        if (mode == 0) {
+            setSoftKeys(host.optionsCommand, null);
+        } else if (mode == 1) {
+            setSoftKeys(host.selectCommand, host.backCommand);
+        } else if (mode == 9) {
+            setSoftKeys(host.confirmCommand, host.backCommand);
+        } else {
+            setSoftKeys(null, null);
+        }
+        requestRepaint(30);
+    }
+
     private final void moveItemTo(MediaItem mediaItem, int x, int y, boolean longPress) {
         int[] hits;
         if ((hits = findItemsAt(mediaItem, x, y)) == null) {
@@ -1344,8 +1379,8 @@ public final class WebPage
                 i--;
                 continue;
             }
-            if (mediaItem.focusIndex != region) {
-                mediaItem.focusIndex = (short) region;
+            if (mediaItem.selected != region) {
+                mediaItem.selected = (short) region;
                 return;
             }
             if (!longPress) {
@@ -1389,8 +1424,8 @@ public final class WebPage
                 int endY = -sh;
                 int indent = 0;
                 if (mediaItem.regionOffsets[region] < 0) {
-                    startX += indent = -mediaItem.regionOffsets[region];
-                    endX -= mediaItem.regionOffsets[region];
+                    startX += indent = -mediaItem.regionOffsets[region] - 1;
+                    endX += indent;
                 }
                 // Negated regions are tested against three bands: the first line from startX on,
                 // the last line up to endX, and the lines between. The first and last bands
@@ -1493,7 +1528,7 @@ public final class WebPage
             return;
         }
         if (mediaItem != null && mediaItem.hasCommand() && layoutMode != 1) {
-            mediaItem.handler.handleKey(command);
+            mediaItem.screen.handleKey(command);
             return;
         }
         handleKey(command, n);
@@ -1563,7 +1598,7 @@ public final class WebPage
       case -1014:
          // The left soft key is followed only when it is the select command or the listener's own
          // soft key.
-         if(this.leftSoftKey != this.host.selectCommand && (this.listener == null || this.leftSoftKey != this.listener.softKey)) {
+         if(this.leftSoftKey != this.host.selectCommand && (this.listener == null || this.leftSoftKey != this.listener.menuKey())) {
             break;
          }
 
@@ -1832,7 +1867,7 @@ public final class WebPage
             this.host.runCommand((byte)99, (byte)-128, resolveItem(this.getFocusedItem()));
          } else if(command == this.host.sendItemCommand) {
             this.host.runCommand((byte)100, (byte)-128, resolveItem(this.getFocusedItem()));
-            this.host.showNotice(WebClient.statusText[25]);
+            this.host.showNotice(WebClient.settingsLabels[25]);
             this.host.getLoader().cancel();
             this.host.refresh();
          } else if(command == this.host.nextItemCommand) {
@@ -2018,30 +2053,30 @@ public final class WebPage
          labels = new String[lowSpace?2:1];
          // uploadPage's listener must be an UploadScreen, or the cast fails.
          if(this.host.uploadPage != null && ((UploadScreen)this.host.uploadPage.listener).hasActive()) {
-            labels[0] = WebClient.uploadText[40];
+            labels[0] = WebClient.fileLabels[40];
          } else {
-            labels[0] = WebClient.dialogText[30];
+            labels[0] = WebClient.alertMessages[30];
          }
 
          if(lowSpace) {
-            labels[1] = WebClient.dialogText[13];
+            labels[1] = WebClient.alertMessages[13];
          }
          break;
       }
       case -122:
-         labels = new String[]{WebClient.uploadText[39]};
+         labels = new String[]{WebClient.fileLabels[39]};
          break;
       case -120:
          switch(arg) {
          case 4:
-            labels = new String[]{WebClient.confirmText[28]};
+            labels = new String[]{WebClient.bookmarkLabels[28]};
             return labels;
          case 12:
-            labels = new String[]{WebClient.confirmText[25]};
+            labels = new String[]{WebClient.bookmarkLabels[25]};
             return labels;
          case 33:
          case 34:
-            labels = new String[]{WebClient.confirmText[32]};
+            labels = new String[]{WebClient.bookmarkLabels[32]};
             return labels;
          // Other args under -120 return null labels.
          default:
@@ -2050,16 +2085,16 @@ public final class WebPage
       case -110:
          break;
       case 49:
-         labels = new String[]{WebClient.dialogText[73]};
+         labels = new String[]{WebClient.alertMessages[73]};
          break;
       case 52:
-         labels = new String[]{WebClient.dialogText[94]};
+         labels = new String[]{WebClient.alertMessages[94]};
          break;
       case 60:
-         labels = new String[]{WebClient.dialogText[18]};
+         labels = new String[]{WebClient.alertMessages[18]};
          break;
       default:
-         labels = new String[]{WebClient.dialogText[49]};
+         labels = new String[]{WebClient.alertMessages[49]};
          break;
       }
 
@@ -2067,7 +2102,7 @@ public final class WebPage
    }
 
    public final void showStatus(int code) {
-      this.showMessageBox(new String[]{WebClient.infoText[10]}, 1, 1);
+      this.showMessageBox(new String[]{WebClient.downloadManagerLabels[10]}, 1, 1);
    }
 
    public final void showMessage(String[] lines) {
@@ -2093,7 +2128,7 @@ public final class WebPage
 
    public final void openPage(MediaItem item, int buttons) {
       // All ten low bits are set, so every part of the new item is repainted.
-      item.repaintMask = 1023;
+      item.repaintFlags = 1023;
       this.currentItem = item;
       this.displayMode = 1;
       int height = MainCanvas.maxPopupHeight;
@@ -2232,7 +2267,7 @@ public final class WebPage
          }
       } else if(linkVisible) {
          // at the focused link, with the menu that fits its kind
-         short link = item.focusedLink;
+         short link = item.selected;
          short linkX = item.linkX[link];
          int linkY = item.linkY[link];
          short linkWidth = item.linkWidth[link];
@@ -2240,7 +2275,7 @@ public final class WebPage
          int absX = Math.abs(linkX);
          int absY = Math.abs(linkY);
          x = absX + (linkWidth > 0?linkWidth >> 1:0);
-         y = absY - item.scrollY + MainCanvas.headerTop;
+         y = absY - item.y + MainCanvas.headerTop;
          byte kind = item.linkKind[link];
          byte target = item.linkTarget[link];
          if(AppSetup.isImageLink(kind, target)) {
@@ -2271,13 +2306,13 @@ public final class WebPage
 
    public final boolean isVisibleEnough(MediaItem item, int link, int top) {
       if(link == -1) {
-         link = item.focusedLink;
+         link = item.selected;
       }
 
       boolean visible = false;
       if(link >= 0 && link <= item.lastLink) {
          if(top == -1) {
-            top = item.scrollY;
+            top = item.y;
          }
 
          int bottom = top + item.viewHeight;
@@ -2308,17 +2343,17 @@ public final class WebPage
    }
 
     private void handleCommand(final MediaItem item, final int key_code) {
-        final short cur = item.focus;
+        final short cur = item.selected;
         // The && binds tighter than ||, so a zoomed item takes this branch for every key, while an
         // unzoomed one enters only on key code 53 ('5' in MIDP) and only if it can zoom.
         if (item.canZoom() && key_code == 53 || item.isZoomed()) {
-            if (item.isZoomed() && item.viewY < item.zoomTop) {
+            if (item.isZoomed() && item.y < item.zoomTop) {
                 // While zoomed, the first activations scroll back into the zoomed region. Zoom
                 // toggles only once the view lies inside it.
-                item.scrollTarget = item.zoomTop + item.zoomOffset(item.viewHeight >>> 4);
+                item.hScroll = item.zoomTop + item.zoomOffset(item.viewHeight >>> 4);
             } else if (item.isZoomed()
-                    && item.viewY + item.viewHeight > item.zoomTop + item.zoomExtent(item.viewHeight)) {
-                item.scrollTarget = item.zoomPosition(item.viewHeight - (item.viewHeight >>> 4)
+                    && item.y + item.viewHeight > item.zoomTop + item.zoomExtent(item.viewHeight)) {
+                item.hScroll = item.zoomPosition(item.viewHeight - (item.viewHeight >>> 4)
                         - item.zoomMargin(item.viewHeight));
             } else {
                 item.toggleZoom();
@@ -2387,7 +2422,7 @@ public final class WebPage
                         int maxSize = Math.min(length, host.maxTextLength);
                         TextBox tb = null;
                         try {
-                            tb = new TextBox(WebClient.texts[101], text,
+                            tb = new TextBox(WebClient.alertMessages[101], text,
                                     maxSize, constraints);
                         } catch (IllegalArgumentException iae) {
                             // Only a constraint value with bit 2 set gets a retry with digits
@@ -2409,7 +2444,7 @@ public final class WebPage
                                     i++;
                                 }
                                 String newText = buf.toString();
-                                tb = new TextBox(WebClient.texts[101], newText,
+                                tb = new TextBox(WebClient.alertMessages[101], newText,
                                         maxSize, constraints);
                             }
                         }
@@ -2524,7 +2559,7 @@ public final class WebPage
                 final int id = ((Integer) info[3]).intValue();
                 // Sub 0 links get 13639824 written over their whole run before navigation.
                 if (sub == 0) {
-                    writeAttribute(item, item.focus, 13639824);
+                    writeAttribute(item, item.selected, 13639824);
                 }
                 // A link id other than -1 (a sign-extended 0xFFFF) requests the page through the
                 // host. A non-null invalid URL shows screen 102. A null URL still goes to openUrl.
@@ -2555,7 +2590,7 @@ public final class WebPage
                 // The relayout starts from the focused element. layoutStart is restored afterwards
                 // even when the layout throws.
                 final short savfoc = item.layoutStart;
-                item.layoutStart = item.focus;
+                item.layoutStart = item.selected;
                 try {
                     final FormWriter fw = FormWriter.create(item, false);
                     fw.layout();
@@ -2568,12 +2603,12 @@ public final class WebPage
                 // The focused element goes 2 px below the top, clamped to [0, contentHeight -
                 // viewHeight]. The 0 bound is applied last, so short content wins. With content
                 // 150, view 200 and elementY 40: 38, then -50, then 0.
-                item.scrollTarget = item.elementY[item.focus] - 2;
-                if (item.scrollTarget + theight > item.contentHeight) {
-                    item.scrollTarget = item.contentHeight - theight;
+                item.hScroll = item.elementY[item.selected] - 2;
+                if (item.hScroll + theight > item.contentHeight) {
+                    item.hScroll = item.contentHeight - theight;
                 }
-                if (item.scrollTarget < 0) {
-                    item.scrollTarget = 0;
+                if (item.hScroll < 0) {
+                    item.hScroll = 0;
                 }
                 requestPartialRepaint();
                 return;
@@ -2600,7 +2635,7 @@ public final class WebPage
     }
 
     private void processDeltas(final MediaItem item) {
-        int index = item.offsets[item.focus];
+        int index = item.offsets[item.selected];
         index += 4;
         final int total = AppSetup.readShort(item.data,
                 index);
@@ -2616,7 +2651,7 @@ public final class WebPage
                 case 101:
                     final int idd = item.indexOfId(AppSetup.readShort(
                                     item.data, i));
-                    final int offset1 = item.offsets[idd];
+                    if (idd < 0) continue; final int offset1 = item.offsets[idd];
                     item.data[offset1] = (byte) AppSetup.clearFlag(
                             item.data[offset1], 1);
                     // Elements idd+1 up to links[idd]-1 form the group body. Expanding restores
@@ -2627,7 +2662,7 @@ public final class WebPage
                         item.elementHeight[i1] = item.fullHeight[i1];
                     }
                     final int extraLength = item.elementHeight[idd];
-                    for (int k = item.links[idd]; k < item.elementCount; k++) {
+                    for (int k = item.links[idd]; k < item.childCount; k++) {
                         item.elementY[k] += extraLength;
                     }
                     item.contentHeight += extraLength;
@@ -2640,13 +2675,13 @@ public final class WebPage
                     if (_idd >= 0
                             && AppSetup.isFocusable(item.kinds[_idd],
                                     item.subtypes[_idd])) {
-                        item.selection = item.focus = (short) _idd;
+                        item.anchor = item.selected = (short) _idd;
                     }
                     continue;
                 case 104:
                     final int id1 = item.indexOfId(AppSetup.readShort(
                                     item.data, i));
-                    final int offst = item.offsets[id1];
+                    if (id1 < 0) continue; final int offst = item.offsets[id1];
                     item.data[offst] |= 1;
                     // Collapsing sets bit 1 on the element's first data byte, zeroes the body
                     // sizes, and moves the following elements up by the group element's height.
@@ -2656,7 +2691,7 @@ public final class WebPage
                         item.elementHeight[i2] = 0;
                     }
                     final int off = -item.elementHeight[id1];
-                    for (int j = item.links[id1]; j < item.elementCount; j++) {
+                    for (int j = item.links[id1]; j < item.childCount; j++) {
                         item.elementY[j] += off;
                     }
                     item.contentHeight += off;
@@ -2664,18 +2699,18 @@ public final class WebPage
             }
         }
         final short theight = item.viewHeight;
-        item.scrollTarget = item.elementY[item.focus] - 2;
-        if (item.scrollTarget + theight > item.contentHeight) {
-            item.scrollTarget = item.contentHeight - theight;
+        item.hScroll = item.elementY[item.selected] - 2;
+        if (item.hScroll + theight > item.contentHeight) {
+            item.hScroll = item.contentHeight - theight;
         }
-        if (item.scrollTarget < 0) {
-            item.scrollTarget = 0;
+        if (item.hScroll < 0) {
+            item.hScroll = 0;
         }
         requestPartialRepaint();
     }
 
     private static void resetFormGroup(final MediaItem item) {
-        final short index = item.links[item.focus];
+        final short index = item.links[item.selected];
         final int id = ((Message) item.controls.elementAt(index)).index;
         // Scanning starts at the group index, so members are expected at that position or later.
         // Each member is reset on its own, and a failure skips only that member.
@@ -2701,20 +2736,20 @@ public final class WebPage
         int n = 0;
         // The search starts after the focus when the focus is on screen, otherwise at the first
         // visible element. It only moves forward, does not wrap, and is case-sensitive.
-        if (item.focus != -1
-                && item.focus <= vr[3] && item.focus >= vr[2]) {
-            n = item.focus + 1;
+        if (item.selected != -1
+                && item.selected <= vr[3] && item.selected >= vr[2]) {
+            n = item.selected + 1;
         } else {
             n = vr[2];
         }
-        if (n >= item.elementCount || n < 0) {
+        if (n >= item.childCount || n < 0) {
             return;
         }
-        for (int i = n; i < item.elementCount; ++i) {
+        for (int i = n; i < item.childCount; ++i) {
             final String s = getTextOfItem(item, i, 0);
             if (s != null && s.indexOf(text) != -1) {
-                item.focus = (short) i;
-                item.selection = item.focus;
+                item.selected = (short) i;
+                item.anchor = item.selected;
                 scrollToRow(item, Math.abs(item.elementY[i]));
                 return;
             }
@@ -2739,13 +2774,13 @@ public final class WebPage
         final int zmode = (mode == 0) ? 0 : 2;
         int start = 0, end = 0;
         if (mode == 0) {
-            start = end = item.focus;
+            start = end = item.selected;
             if (AppSetup.hasTextLayout(item)) {
                 // --start runs only after isSameRun succeeds, so start may end at -1.
                 // getTextOfItem returns null for that index.
                 while (AppSetup.isSameRun(item, start, start - 1) && --start >= 0) {
                 }
-                while (AppSetup.isSameRun(item, end, end + 1) && ++end < item.elementCount) {
+                while (AppSetup.isSameRun(item, end, end + 1) && ++end < item.childCount) {
 
                 }
             }
@@ -2756,14 +2791,14 @@ public final class WebPage
         } else if (mode == 2) {
             // end equals elementCount, one past the last element. getTextOfItem returns null for
             // it, so the <= loop adds nothing extra.
-            end = item.elementCount;
+            end = item.childCount;
         }
         final StringBuffer sb = new StringBuffer();
         try {
             for (int i = start; i <= end; ++i) {
                 // The visibility test applies only to items with text layout in mode 1. Other
                 // items take every element in the range.
-                if (AppSetup.hasTextLayout(item) && mode == 1 && (item.elementWidth[i] <= 0 || item.elementHeight[i] <= 0 || !AppSetup.intersects(item.viewX, item.viewY,
+                if (AppSetup.hasTextLayout(item) && mode == 1 && (item.elementWidth[i] <= 0 || item.elementHeight[i] <= 0 || !AppSetup.intersects(item.x, item.y,
                         item.viewWidth, item.viewHeight, item.elementX[i],
                         item.elementY[i], item.elementWidth[i],
                         item.elementHeight[i]))) {
@@ -2787,7 +2822,7 @@ public final class WebPage
     private String getTextOfItem(final MediaItem m0, final int index,
                                  final int mode) {
         final MediaItem item = (m0 != null) ? m0 : resolveItem(getFocusedItem());
-        if (item == null || index == -1 || index >= item.elementCount) {
+        if (item == null || index == -1 || index >= item.childCount) {
             return null;
         }
         final byte cmd = item.kinds[index];
@@ -2934,11 +2969,11 @@ public final class WebPage
     }
 
     public static Object[] readCurrentLinkInfo(final MediaItem item) {
-        return readLinkInfo(item, item.focus);
+        return readLinkInfo(item, item.selected);
     }
 
     private void selectRadio(final MediaItem item) {
-        final short index = item.links[item.focus];
+        final short index = item.links[item.selected];
         final Message form = (Message) item.controls.elementAt(index);
         if (form == null || form.sent) {
             return;
@@ -2968,7 +3003,7 @@ public final class WebPage
 
     public final void setItemText(final String text) {
         final MediaItem item = resolveItem(getFocusedItem());
-        final short msgId = item.links[item.focus];
+        final short msgId = item.links[item.selected];
         ((Message) item.controls.elementAt(msgId)).name = text;
     }
 
@@ -2981,7 +3016,7 @@ public final class WebPage
 		boolean wrapped = false;
 		boolean moved = false;
 		int steps = 0;
-		final short itemH = it.itemHeight;
+		final short itemH = it.viewHeight;
 		final boolean navEntries = host.entries.size() > 1;
 		MediaItem popup = null;
 		boolean popupOpen = false;
@@ -2989,7 +3024,7 @@ public final class WebPage
 		if (it.hasChildren()) {
 			popupOpen = (popup = getFocusedItem()).isActive() && popup.isExpandable();
 		}
-		final boolean goBack = !it.isFixed() && (it.scrollOffset == 0 || popup != null && popup.wrapFlag == 1)
+		final boolean goBack = !it.isFixed() && (it.y == 0 || popup != null && popup.wrapFlag == 1)
 				&& navEntries && keyDirection == -1;
 
 		try {
@@ -3034,10 +3069,10 @@ public final class WebPage
 							// A negative child position means the child's end is taken as
 							// abs(size) plus the page line height rather than pos + size.
 							if ((it.childPos[t] >= 0 ? it.childPos[t] + it.childSize[t]
-									: Math.abs(it.childSize[t]) + pageHeight) < it.scrollOffset) {
+									: Math.abs(it.childSize[t]) + pageHeight) < it.y) {
 								side = -1;
 							} else {
-								if (absPosition <= it.scrollOffset + itemH) {
+								if (absPosition <= it.y + itemH) {
 									break visible;
 								}
 								side = 1;
@@ -3199,14 +3234,14 @@ public final class WebPage
 								// Moving up past the top with a popup open, the first press
 								// scrolls back to offset 0. The next press clears the selection
 								// and sets wrapFlag.
-								if (it.scrollOffset != 0) {
+								if (it.y != 0) {
 									it.hScroll = 0;
-									it.scrollOffset = 0;
+									it.y = 0;
 									return;
 								}
 								popup.wrapFlag = 1;
 								it.selected = -1;
-								it.prevSelected = -1;
+								it.anchor = -1;
 								return;
 							}
 							if (navEntries && it.selected == -1) {
@@ -3220,7 +3255,7 @@ public final class WebPage
 					}
 
 					if (goBack && it != this.currentItem) {
-						it.prevSelected = -1;
+						it.anchor = -1;
 						it.selected = -1;
 						host.notifyFocus((byte) 8, false);
 						return;
@@ -3256,25 +3291,25 @@ public final class WebPage
 			}
 
 			boolean scrolled = false;
-			if (keyDirection == 1 && posStart < it.scrollOffset && posEnd < it.scrollOffset) {
+			if (keyDirection == 1 && posStart < it.y && posEnd < it.y) {
 				scrollToRow(it, posStart);
 				scrolled = true;
 			}
-			if (keyDirection == -1 && posStart > it.scrollOffset + itemH && posEnd > it.scrollOffset + itemH) {
+			if (keyDirection == -1 && posStart > it.y + itemH && posEnd > it.y + itemH) {
 				scrollToRow(it, posStart);
 				scrolled = true;
 			}
 			if (!scrolled) {
-				if ((posStart < it.scrollOffset || posStart >= it.scrollOffset + itemH)
-						&& (posEnd < it.scrollOffset || posEnd >= it.scrollOffset + itemH)) {
+				if ((posStart < it.y || posStart >= it.y + itemH)
+						&& (posEnd < it.y || posEnd >= it.y + itemH)) {
 					final int offset = (itemH >> 2) * keyDirection;
 					moveVertical(it, offset);
 					return;
 				}
 				// A child that reaches past the view in the direction of travel is scrolled toward
 				// by a quarter view before it can be selected.
-				if (Math.max(posEnd - pageHeight, posStart) < it.scrollOffset && keyDirection == -1
-						|| Math.min(posEnd, posStart + pageHeight) > it.scrollOffset + itemH && keyDirection == 1) {
+				if (Math.max(posEnd - pageHeight, posStart) < it.y && keyDirection == -1
+						|| Math.min(posEnd, posStart + pageHeight) > it.y + itemH && keyDirection == 1) {
 					final int offset = (itemH >> 2) * keyDirection;
 					moveVertical(it, offset);
 					return;
@@ -3298,8 +3333,8 @@ public final class WebPage
 			offset = MainCanvas.screenHeight - AppSetup.measureHeight(this.host.context);
 			offsetFixed = MainCanvas.bodyHeight;
 		} else {
-			offset = keyTarget.itemHeight;
-			offsetFixed = keyTarget.visibleSize;
+			offset = keyTarget.viewHeight;
+			offsetFixed = keyTarget.viewWidth;
 			if (custom == 1) {
 				offset >>= 1;
 				offsetFixed >>= 1;
@@ -3329,14 +3364,14 @@ public final class WebPage
 		if (scroll == keyTarget.hScroll) {
 			// This is the same page height that applyMove clamps against, so an unchanged scroll
 			// here means the clamp held it at an end.
-			final int b2 = (keyTarget.kind != 1023 ? (int) keyTarget.itemHeight
+			final int b2 = (keyTarget.kind != 1023 ? (int) keyTarget.viewHeight
 					: MainCanvas.screenHeight - (MainCanvas.fullHeight - MainCanvas.statusHeight));
 			if (scroll == 0 || scroll == keyTarget.contentHeight - b2) {
 				if (k == Canvas.UP) {
 					for (int h = 0; h < keyTarget.childCount; h++) {
 						if (AppSetup.isSelectable(keyTarget.childKinds[h], keyTarget.childFlags[h])
 								&& keyTarget.childLen[h] != 0) {
-							keyTarget.prevSelected = keyTarget.selected = (short) h;
+							keyTarget.anchor = keyTarget.selected = (short) h;
 							return;
 						}
 					}
@@ -3346,7 +3381,7 @@ public final class WebPage
 					for (int h = keyTarget.childCount - 1; h >= 0; h--) {
 						if (AppSetup.isSelectable(keyTarget.childKinds[h], keyTarget.childFlags[h])
 								&& keyTarget.childLen[h] != 0) {
-							keyTarget.prevSelected = keyTarget.selected = (short) h;
+							keyTarget.anchor = keyTarget.selected = (short) h;
 							return;
 						}
 					}
@@ -3356,14 +3391,14 @@ public final class WebPage
 	}
 
 	private void alignItem(final MediaItem scrollTarget) {
-		if (scrollTarget.contentHeight <= scrollTarget.itemHeight) {
+		if (scrollTarget.contentHeight <= scrollTarget.viewHeight) {
 			return;
 		}
 		// The shift binds before the comparison and after the minus, so this is scrollOffset >=
 		// (contentHeight - itemHeight) / 2. Example: content 1000 and view 200 give 400. At or
 		// past halfway the view jumps to the top, otherwise to the bottom.
-		final boolean half = (scrollTarget.scrollOffset >= scrollTarget.contentHeight
-				- scrollTarget.itemHeight >> 1) ? true : false;
+		final boolean half = (scrollTarget.y >= scrollTarget.contentHeight
+				- scrollTarget.viewHeight >> 1) ? true : false;
 		if (half) {
 			scrollToRow(scrollTarget, 0);
 			return;
@@ -3373,11 +3408,11 @@ public final class WebPage
 
 	public final void scrollToOffset(final MediaItem scrollTarget, final int offset) {
 		// Puts offset at the bottom edge of the view, allowing for the margin.
-		scrollToRow(scrollTarget, offset - scrollTarget.itemHeight + scrollTarget.margin);
+		scrollToRow(scrollTarget, offset - scrollTarget.viewHeight + scrollTarget.margin);
 	}
 
 	public final void scrollToRow(final MediaItem scrollTarget, final int offset) {
-		final int vv = offset - scrollTarget.scrollOffset;
+		final int vv = offset - scrollTarget.y;
 		moveVertical(scrollTarget, vv);
 	}
 
@@ -3400,14 +3435,14 @@ public final class WebPage
 		if (x != 0) {
 			// The upper clamp comes first, so content narrower than the view ends at 0, not at a
 			// negative offset.
-			scrollTarget.xOffset += x;
+			scrollTarget.targetX += x;
 			// check boundaries
-			i = fullPage ? MainCanvas.screenWidth : (int) scrollTarget.visibleSize;
-			if (scrollTarget.xOffset > (scrollTarget.contentWidth - i)) {
-				scrollTarget.xOffset = (scrollTarget.contentWidth - i);
+			i = fullPage ? MainCanvas.screenWidth : (int) scrollTarget.viewWidth;
+			if (scrollTarget.targetX > (scrollTarget.contentWidth - i)) {
+				scrollTarget.targetX = (scrollTarget.contentWidth - i);
 			}
-			if (scrollTarget.xOffset < 0) {
-				scrollTarget.xOffset = 0;
+			if (scrollTarget.targetX < 0) {
+				scrollTarget.targetX = 0;
 			}
 		}
 		if (y != 0) {
@@ -3416,7 +3451,7 @@ public final class WebPage
 			// check boundaries
 			final int pageEnd = fullPage ? MainCanvas.screenHeight
 					- (MainCanvas.fullHeight - MainCanvas.statusHeight)
-					: (int) scrollTarget.itemHeight;
+					: (int) scrollTarget.viewHeight;
 			if (scrollTarget.hScroll > (scrollTarget.contentHeight - pageEnd)) {
 				scrollTarget.hScroll = (scrollTarget.contentHeight - pageEnd);
 			}
@@ -3427,12 +3462,12 @@ public final class WebPage
 
 			// move the anchor along when the view leaves it
 			if (scrollTarget.needsScroll()) {
-				int page = scrollTarget.boundaryAt(scrollTarget.itemHeight), anchorMax = scrollTarget.hScroll
-						+ scrollTarget.itemHeight, mx = Math.abs(vv);
+				int page = scrollTarget.boundaryAt(scrollTarget.viewHeight), anchorMax = scrollTarget.hScroll
+						+ scrollTarget.viewHeight, mx = Math.abs(vv);
 				int value_t = 0;
-				if (scrollTarget.hScroll <= scrollTarget.anchor) {
+				if (scrollTarget.hScroll <= scrollTarget.zoomTop) {
 					value_t = 0 - mx;
-				} else if (anchorMax > scrollTarget.anchor + page) {
+				} else if (anchorMax > scrollTarget.zoomTop + page) {
 					value_t = mx;
 				}
 				scrollBy(scrollTarget, value_t);
@@ -3444,18 +3479,18 @@ public final class WebPage
 		short[] r = null;
 		try {
 			r = new short[4];
-			final short c = scrollTarget.childCount, cn = scrollTarget.boundaryCount;
+			final short c = scrollTarget.childCount, cn = scrollTarget.rowCount;
 			int c_start = 0, c_end = cn;
-			final int l_start = scrollTarget.scrollOffset, r_end = scrollTarget.scrollOffset + scrollTarget.itemHeight;
+			final int l_start = scrollTarget.y, r_end = scrollTarget.y + scrollTarget.viewHeight;
 			int l_tmp = -1, r_tmp = -1;
-			final int d_delta = scrollTarget.scrollOffset - scrollTarget.anchorDelta;
+			final int d_delta = scrollTarget.y - scrollTarget.anchorDelta;
 
 			// narrow the search around the anchor, in the direction of scrolling
 			if (scrollTarget.anchorIndex != -1 && scrollTarget.anchorOffset != -1) {
 				int avgHeight = AppSetup.measureHeight(host.context);
 				// Roughly the number of lines in the view. Example: height 200 with 18-pixel lines
 				// gives 10, so scrolling down starts the search 5 boundaries after anchorIndex.
-				int c_mId = scrollTarget.itemHeight / (avgHeight + 2);
+				int c_mId = scrollTarget.viewHeight / (avgHeight + 2);
 				if (d_delta > 0) {
 					c_start = scrollTarget.anchorIndex + (c_mId >> 1);
 					c_end = scrollTarget.anchorOffset + c_mId;
@@ -3512,9 +3547,9 @@ public final class WebPage
 			return;
 		}
 		final boolean sub = it != focused;
-		int offset = it.margin;
+		int offset = it.top;
 		if (sub) {
-			offset += focused.margin;
+			offset += focused.top;
 		}
 		paintBar(g, focused, offset);
 	}
@@ -3524,7 +3559,7 @@ public final class WebPage
 		final int borderColor = this.host.colorMode == 3 ? this.host.palette[18]
 				: (source.PANEL_SCROLL_COLOR == -1140850689 ? MainCanvas.defaultColor
 						: source.PANEL_SCROLL_COLOR);
-		final short nextStep = source.itemHeight;
+		final short nextStep = source.viewHeight;
 		// vertical scroll bar
 		if (!AppSetup.hasFlag(source.flags, 8)) {
 			// With children but content shorter than the view, the content counts as one full
@@ -3532,9 +3567,9 @@ public final class WebPage
 			int contentHeight = source.contentHeight < nextStep
 					&& source.hasChildren() ? nextStep
 					: source.contentHeight;
-			int scrollVal = source.scrollOffset;
+			int scrollVal = source.y;
 			if (source.isWrapped()) {
-				scrollVal = source.indexOfPosition(source.anchor);
+				scrollVal = source.indexOfPosition(source.zoomTop);
 				contentHeight = source.wrappedHeight(source.contentHeight);
 			}
 			this.barHeight = drawBarDefault(g, MainCanvas.screenWidth - MainCanvas.borderWidth, offset,
@@ -3542,11 +3577,11 @@ public final class WebPage
 		}
 
 		// horizontal scroll bar
-		if (source.contentWidth > source.visibleSize && !source.isWrapped()) {
+		if (source.contentWidth > source.viewWidth && !source.isWrapped()) {
 			final byte headerOffset = MainCanvas.borderWidth;
-			this.index = drawBar(g, 0, offset + source.topMargin - headerOffset,
-					source.visibleSize, MainCanvas.borderWidth,
-					source.contentWidth, source.visibleSize, source.maxSize,
+			this.index = drawBar(g, 0, offset + source.boundsHeight - headerOffset,
+					source.viewWidth, MainCanvas.borderWidth,
+					source.contentWidth, source.viewWidth, source.x,
 					this.host, borderColor, 1);
 		}
 	}
@@ -3649,7 +3684,7 @@ public final class WebPage
             gc.graphics.setClip(textX, -2, clipW, barH);
             try {
                 // A decoding failure leaves text null, so the default title is shown instead.
-                if (item.rawText != null) text = AppSetup.decodeText(item.rawText);
+                if (item.encodedTitle != null) text = AppSetup.decodeText(item.encodedTitle);
             } catch (Exception ignored) {
             }
             if (AppSetup.isEmpty(text)) {
@@ -3711,7 +3746,7 @@ public final class WebPage
         MediaItem item;
         if ((item = resolveItem(getFocusedItem())).isEmpty()) return;
         short itemIndex;
-        if ((itemIndex = item.selectedIndex) == -1) return;
+        if ((itemIndex = item.selected) == -1) return;
         byte kind = item.rowKinds[itemIndex];
         byte flags = item.rowFlags[itemIndex];
         if (!AppSetup.isSelectable(kind, flags)) return;
@@ -3719,7 +3754,7 @@ public final class WebPage
 
         computeBounds(item, itemIndex, bounds);
         // The frame is drawn only when the computed bounds lie inside the item's visible viewport.
-        if (AppSetup.isInside(bounds[0], bounds[1], bounds[2], bounds[3], item.x, item.scrollY, item.viewWidth, item.viewHeight)) {
+        if (AppSetup.isInside(bounds[0], bounds[1], bounds[2], bounds[3], item.x, item.y, item.viewWidth, item.viewHeight)) {
             gc.reset();
             page.drawFrame(gc, bounds[0], bounds[1], bounds[2], bounds[3], kind, flags, 0);
             gc.finish();
@@ -3990,14 +4025,14 @@ public final class WebPage
         painter.graphics.setClip(0, MainCanvas.headerY, MainCanvas.panelW, MainCanvas.panelBottom);
         // The scroll position is snapped to its target before painting, so this overlay never
         // shows an intermediate offset.
-        item.scrollY = item.targetScrollY;
-        painter.translate(0, -item.scrollY + MainCanvas.contentTop);
+        item.y = item.hScroll;
+        painter.translate(0, -item.y + MainCanvas.contentTop);
         // 绘制内容
-        paintCellRects(painter, item, item.x, item.scrollY, MainCanvas.panelW, bodyH, null, true, true);
+        paintCellRects(painter, item, item.x, item.y, MainCanvas.panelW, bodyH, null, true, true);
         // 绘制标题栏
         String text = null;
         try {
-            text = item.rawText == null ? WebClient.alertMessages[32] : AppSetup.decodeText(item.rawText);
+            text = item.encodedTitle == null ? WebClient.alertMessages[32] : AppSetup.decodeText(item.encodedTitle);
         } catch (Exception ignored) {
         }
         BitTreeModel.paintBackground(painter, MainCanvas.panelW, headerH, 0, MainCanvas.headerY);
@@ -4010,7 +4045,7 @@ public final class WebPage
             // The thumb offset is proportional to scroll over the scrollable range. For
             // contentHeight 600, visibleH 200 and scrollY 200, thumbY = 200 * 200 / 400 = 100. The
             // guard above keeps the divisor positive while headerH is not negative.
-            int thumbY = item.scrollY * visibleH / (item.contentHeight - visibleH);
+            int thumbY = item.y * visibleH / (item.contentHeight - visibleH);
             painter.setColor(6908265);
             int triX = 0 + MainCanvas.panelW - 2;
             int triY = MainCanvas.contentTop + thumbY;
@@ -4121,12 +4156,12 @@ public final class WebPage
                 // Slots are filled left to right, starting at startSlot and stepping by the rule
                 // below. For example, startSlot 3 gives the order 3, 1, 0, 2, 4, so index 0 lands
                 // in the middle slot.
-                int currentIndex = item.startSlot;
+                int currentIndex = item.firstVisible;
                 for (int m = 0; m < 5; m++) {
                     int thisW = 2 == m ? lastItemW : itemW;
                     int safeW = Math.min(imageW, thisW);
                     int iconX = currentX + ((thisW - safeW) >> 1);
-                    if (item.focusSlot == currentIndex) {
+                    if (item.selectedIndex == currentIndex) {
                         int highlightY = item.orientation == 1 ? y + h - imageH - 1 : y + ((h - imageH) >> 1);
                         gc.push();
                         // On touch devices the highlight image is drawn in two clipped halves: its
@@ -4216,24 +4251,24 @@ public final class WebPage
         if (item.getKind() == 1) {
             item.setBounds(0, MainCanvas.contentTop, MainCanvas.screenWidth, MainCanvas.screenHeight);
             item.setScroll(node == node.host.rootPage ? MainCanvas.screenWidth : MainCanvas.sideWidth, MainCanvas.screenHeight);
-            if (item.totalLength > item.width) {
-                item.setScroll(-1, item.height - MainCanvas.margin);
+            if (item.contentWidth > item.viewWidth) {
+                item.setScroll(-1, item.viewHeight - MainCanvas.margin);
             }
         }
 
         // Wrapped content gets the same sizing, limited to the height below its own baseY.
         if (separate && content.getKind() == 1) {
-            content.setSize(MainCanvas.screenWidth, MainCanvas.screenHeight - content.baseY);
-            content.setScroll(node == node.host.rootPage ? MainCanvas.screenWidth : MainCanvas.sideWidth, MainCanvas.screenHeight - content.baseY);
-            if (content.totalLength > content.width) {
-                content.setScroll(-1, MainCanvas.screenHeight - content.baseY - MainCanvas.margin);
+            content.setSize(MainCanvas.screenWidth, MainCanvas.screenHeight - content.top);
+            content.setScroll(node == node.host.rootPage ? MainCanvas.screenWidth : MainCanvas.sideWidth, MainCanvas.screenHeight - content.top);
+            if (content.contentWidth > content.viewWidth) {
+                content.setScroll(-1, MainCanvas.screenHeight - content.top - MainCanvas.margin);
             }
         }
-        int baseX = item.baseX;
-        int baseY = item.baseY;
+        int baseX = item.left;
+        int baseY = item.top;
         if (separate) {
-            baseX += content.baseX;
-            baseY += content.baseY;
+            baseX += content.left;
+            baseY += content.top;
         }
 
         // advance the scroll animation by one step, or finish it at once
@@ -4241,7 +4276,7 @@ public final class WebPage
             // This is the visible fraction scaled to 256. For example, width 240 over totalLength
             // 960 gives 64, and step = (255 - 64) / 3 = 63, so alpha moves between 64 and 255 in
             // about three frames.
-            short size = (short) (256 * content.width / content.totalLength);
+            short size = (short) (256 * content.viewWidth / content.contentWidth);
             if (UserOptions.animationsEnabled) {
                 int step = (255 - size) / 3;
                 // State 1 steps alpha up towards 255 and the position towards y. Any other nonzero
@@ -4290,7 +4325,7 @@ public final class WebPage
         if (content.isRunning()) {
             // Running content counts as changed when its animation position moved, when it sits at
             // its target, or when flag 2 is set. Flag 2 is toggled each time this holds.
-            changed = content.lastPos != content.animPos || content.targetX == content.x && content.targetY == content.y
+            changed = content.lastPos != content.animPos || content.targetX == content.x && content.hScroll == content.y
                     || AppSetup.hasFlag(content.flags, 2);
             content.lastPos = content.animPos;
             int lastPos = content.lastPos;
@@ -4306,21 +4341,21 @@ public final class WebPage
             }
             // Any of these conditions forces a full repaint of the content and toggles flag 2. The
             // same value is what paintNode returns.
-            if (changed = content.targetX != content.x || content.targetY != content.y
-                    || content.state == content.prevState && !content.isSelected()
-                    || (content.state == -1 || content.prevState == -1) && !content.isSelected()
+            if (changed = content.targetX != content.x || content.hScroll != content.y
+                    || content.selected == content.anchor && !content.isSelected()
+                    || (content.selected == -1 || content.anchor == -1) && !content.isSelected()
                     || AppSetup.hasFlag(content.flags, 8) || mode == 7
                     || AppSetup.hasFlag(content.flags, 2) || content.isSelected() && content.scrollA == content.scrollB
                     || content.isSelected() && content.extra == 0) {
                 content.flags = (byte) AppSetup.toggleFlag(content.flags, 2);
             }
             content.lastPos = content.animPos;
-            int dy = content.targetY - content.y;
+            int dy = content.hScroll - content.y;
             int dx = content.targetX - content.x;
             int signY = dy < 0 ? -1 : 1;
             int signX = dx < 0 ? -1 : 1;
-            short height = content.height;
-            short width = content.width;
+            short height = content.viewHeight;
+            short width = content.viewWidth;
             int absY = Math.abs(dy);
             int absX = Math.abs(dx);
             // Each frame moves half the remaining distance, plus a quarter more when dragSpeed is
@@ -4339,11 +4374,11 @@ public final class WebPage
             } else {
                 // A snap while painting through the buffer marks flag 2 and asks for repaint bits
                 // 0x1e, except when scrollState is 2.
-                if (cacheCanvas && host.scrollState != 2 && content.y != content.targetY) {
+                if (cacheCanvas && host.scrollState != 2 && content.y != content.hScroll) {
                     content.flags |= 2;
                     host.repaintFlags |= 0x1e;
                 }
-                content.y = content.targetY;
+                content.y = content.hScroll;
             }
             if (!content.isSelected() && !jumpScroll && UserOptions.animationsEnabled && Math.abs(absX) > 6
                     && (host.dragSpeed <= 200 || Math.abs(absX) > width >> 1)) {
@@ -4390,7 +4425,7 @@ public final class WebPage
                 } catch (Throwable th4) {
                 }
             }
-            paintCellRects(paint, content, content.x, content.y, content.width, content.height, bounds, changed, true);
+            paintCellRects(paint, content, content.x, content.y, content.viewWidth, content.viewHeight, bounds, changed, true);
             if (cacheCanvas && host.buffers[16] != null) {
                 // restore the painter and copy the buffer to the screen
                 paint.graphics = g;
@@ -4403,17 +4438,17 @@ public final class WebPage
             // Runs even after a paint failure, so the current state always becomes the previous
             // state for the next frame.
             if (content != null) {
-                content.prevState = content.state;
+                content.anchor = content.selected;
                 content.savedState = content.stateCopy;
                 content.extra = content.extraCopy;
             }
             // Running content never keeps an intermediate scroll position between frames.
             if (content.isRunning()) {
                 content.x = content.targetX;
-                content.y = content.targetY;
+                content.y = content.hScroll;
             }
             // still moving towards the target: ask for another frame
-            if ((content != null && content.y != content.targetY || content.x != content.targetX) && UserOptions.animationsEnabled) {
+            if ((content != null && content.y != content.hScroll || content.x != content.targetX) && UserOptions.animationsEnabled) {
                 host.repaintFlags |= 0x1e;
             }
             if (content != null && content.animState != 0 && UserOptions.animationsEnabled) {
@@ -4430,7 +4465,7 @@ public final class WebPage
      * cell of the run that overlaps the item's view.
      */
     private void collectRegions(MediaItem item, Vector regions, int index) {
-        if ((index < 0) || (index >= item.count)) {
+        if ((index < 0) || (index >= item.childCount)) {
             return;
         }
 
@@ -4448,14 +4483,14 @@ public final class WebPage
                 end++;
                 int[] rect = new int[4];
                 computeBounds(item, end - 1, rect);
-                if (AppSetup.overlaps(rect[0], rect[1], rect[2], rect[3], item.x, item.y, item.width, item.height)) {
+                if (AppSetup.overlaps(rect[0], rect[1], rect[2], rect[3], item.x, item.y, item.viewWidth, item.viewHeight)) {
                     regions.addElement(rect);
                 }
             }
         } else {
             int[] rect = new int[4];
             computeBounds(item, index, rect);
-            if (AppSetup.overlaps(rect[0], rect[1], rect[2], rect[3], item.x, item.y, item.width, item.height)) {
+            if (AppSetup.overlaps(rect[0], rect[1], rect[2], rect[3], item.x, item.y, item.viewWidth, item.viewHeight)) {
                 regions.addElement(rect);
             }
         }
@@ -4479,7 +4514,7 @@ public final class WebPage
             // a negative width makes the cell span the whole item width
             x = 0;
             y = Math.abs(y);
-            w = item.width;
+            w = item.viewWidth;
             int totalH = Math.abs(h);
             h = (totalH - y) + (AppSetup.lineHeight(AppSetup.findStyle(item.styles, breakCell ? (item.styleIndex[index] + 4 + 8) : (item.styleIndex[index] + 8))));
         }
@@ -4529,7 +4564,7 @@ public final class WebPage
         content.calculateLines();
         if (content.styles == null) {
             painter.setColor(MainCanvas.defaultColor);
-            painter.fillRect(content.x, content.y, content.width, content.height);
+            painter.fillRect(content.x, content.y, content.viewWidth, content.viewHeight);
             return;
         }
         int[] someNumArray = new int[4];
@@ -4573,13 +4608,13 @@ public final class WebPage
         // Multi-line content scans every cell and row. Otherwise the range holds the first row,
         // last row, first cell and last cell, and the rows are also stored on content.
         if (AppSetup.isMultiLine(content)) {
-            index = content.count - 1;
+            index = content.childCount - 1;
             visEndRow = content.rowCount - 1;
         } else {
             short[] visibleRange = computeVisibleRange(content);
-            content.savedY = content.y;
-            visStart = content.firstVisible = visibleRange[0];
-            visEndRow = content.lastVisible = visibleRange[1];
+            content.anchorDelta = content.y;
+            visStart = content.anchorIndex = visibleRange[0];
+            visEndRow = content.anchorOffset = visibleRange[1];
             visEnd = visibleRange[2];
             index = visibleRange[3];
         }
@@ -4591,9 +4626,9 @@ public final class WebPage
                 int rowColor;
                 if ((rowColor = content.rowColors[rowSize]) != -1140850689) {
                     int rowY = content.rowStart[rowSize];
-                    short rowWidth = content.width;
+                    short rowWidth = content.viewWidth;
                     // The last row ends at endPos; every other row ends where the next row starts.
-                    int rowHeight = (rowSize == content.rowCount - 1 ? content.endPos : content.rowStart[rowSize + 1]) - rowY;
+                    int rowHeight = (rowSize == content.rowCount - 1 ? content.rowEnd : content.rowStart[rowSize + 1]) - rowY;
 
                     for (int i2 = 0; i2 < list.size(); i2++) {
                         int[] rect2 = (int[]) list.elementAt(i2);
@@ -4843,16 +4878,16 @@ public final class WebPage
                 // repaints its unscaled bounds.
                 rects.addElement(new int[]{item.scaledX,
                         item.scaledY, item.scaledWidth,
-                        item.scaledHeight(item.height)});
+                        item.scaledHeight(item.viewHeight)});
             } else {
                 rects.addElement(new int[]{item.x, item.y,
-                        item.width, item.height});
+                        item.viewWidth, item.viewHeight});
             }
         } else if (hasFocus) {
             int[] paintRect = null;
             // Focus moving farther than the item's own width or height cannot reuse any pixels, so
             // bit 4 asks drawClipped for a full repaint of the item.
-            if (prev == null || Math.abs(item.x - prev[0]) > item.width || Math.abs(item.y - prev[1]) > item.height) {
+            if (prev == null || Math.abs(item.x - prev[0]) > item.viewWidth || Math.abs(item.y - prev[1]) > item.viewHeight) {
                 flags |= 4;
             } else if (prev[0] != item.x && prev[1] == item.y) {
                 try {
@@ -4863,13 +4898,13 @@ public final class WebPage
                     final int gradBotTopX = (dir == 1) ? item.x
                             : item.x + width1;
 
-                    final int width2 = item.width - width1;
+                    final int width2 = item.viewWidth - width1;
                     painter.copyArea(brushTopX,
-                            item.y, width2, item.height,
+                            item.y, width2, item.viewHeight,
                             gradBotTopX, item.y, host.palette[16],
                             host.palette[17]);
                     paintRect = new int[]{gradBotTopX, item.y, width2,
-                            item.height};
+                            item.viewHeight};
 
                     // x and width are narrowed to the exposed strip here, so the rectangle added
                     // below covers only pixels that copyArea did not fill.
@@ -4888,13 +4923,13 @@ public final class WebPage
                     final int gradBotTopY = (dir == 1) ? item.y
                             : item.y + height1;
 
-                    final int height2 = item.height - height1;
+                    final int height2 = item.viewHeight - height1;
                     painter.copyArea(item.x,
-                            brushTopY, item.width, height2,
+                            brushTopY, item.viewWidth, height2,
                             item.x, gradBotTopY, host.palette[16],
                             host.palette[17]);
                     paintRect = new int[]{item.x, gradBotTopY,
-                            item.width, height2};
+                            item.viewWidth, height2};
 
                     y = item.y + ((dir == 1) ? height2 : 0);
                     height = height1;
@@ -4908,10 +4943,10 @@ public final class WebPage
             // their regions are clipped to that area and redrawn so the highlight there is
             // current.
             if (!AppSetup.hasFlag(flags, 4) && paintRect != null) {
-                if (item.secondaryIndex != item.primaryIndex) {
+                if (item.anchor != item.selected) {
                     java.util.Vector globalRects = new java.util.Vector(4);
-                    collectRegions(item, globalRects, item.primaryIndex);
-                    collectRegions(item, globalRects, item.secondaryIndex);
+                    collectRegions(item, globalRects, item.selected);
+                    collectRegions(item, globalRects, item.anchor);
 
                     int[] clippedRect = new int[4];
                     for (int i = 0; i < globalRects.size(); i++) {
@@ -4937,9 +4972,9 @@ public final class WebPage
                 );
             }
 
-            collectRegions(item, rects, item.secondaryIndex);
-            if (item.primaryIndex != item.secondaryIndex) {
-                collectRegions(item, rects, item.primaryIndex);
+            collectRegions(item, rects, item.anchor);
+            if (item.selected != item.anchor) {
+                collectRegions(item, rects, item.selected);
             }
         }
 
@@ -4972,7 +5007,7 @@ public final class WebPage
             final boolean dark = host.displayType == 3;
             final boolean hasChecked =
                     AppSetup.isChecked(
-                            item.types[lineIdx], item.kinds[lineIdx]);
+                            item.codes[lineIdx], item.subcodes[lineIdx]);
             final boolean elementHighlight =
                     item.fetchIndex != -1
                             &&
@@ -4982,7 +5017,7 @@ public final class WebPage
                 index += 4;
             }
 
-            int drawColor = AppSetup.readShort(item.bytes, index);
+            int drawColor = AppSetup.readInt(item.bytes, index);
             if ((drawColor != 260985 || item.popupFlag != 1) && drawColor != 13639824) {
                 if (drawColor == -1577058305 || (dark && !hasChecked)) {
                     drawColor = host.colors[47];
@@ -5000,16 +5035,16 @@ public final class WebPage
             }
 
             index += 8;
-            final int styleRef = AppSetup.readShort(item.bytes, index);
+            final int styleRef = AppSetup.readInt(item.bytes, index);
             index += 4;
 
             // An entry counts as selected when it is the primary index or shares a group with it.
-            boolean selFlag = lineIdx == item.primaryIndex;
-            if (!selFlag && AppSetup.sameGroup(item, item.primaryIndex, lineIdx)) {
+            boolean selFlag = lineIdx == item.selected;
+            if (!selFlag && AppSetup.sameGroup(item, item.selected, lineIdx)) {
                 selFlag = true;
             }
 
-            lineRef = AppSetup.readShort(item.bytes, index);
+            lineRef = AppSetup.readInt(item.bytes, index);
             index += 4;
 
             if (item.texts != null && lineRef >= 0
@@ -5051,7 +5086,7 @@ public final class WebPage
             if (lines.length <= 1) {
                 final boolean visibleLine =
                         AppSetup.intersects(item.xs[lineIdx], item.ys[lineIdx],
-                                item.width,
+                                item.viewWidth,
                                 AppSetup.lineHeight(styleRef), clipL, clipT,
                                 clipW, clipH);
 
@@ -5098,7 +5133,7 @@ public final class WebPage
                 for (int i = 1; i < lines[0]; i++) {
                     final boolean visibleLine =
                             AppSetup.intersects(lineX, currentY,
-                                    item.width,
+                                    item.viewWidth,
                                     AppSetup.lineHeight(styleRef), clipL, clipT,
                                     clipW, clipH);
 
@@ -5176,11 +5211,11 @@ public final class WebPage
         try {
             int offset = item.dataOffsets[index];
             // Type 4 records carry 4 extra bytes before the texture index.
-            if (item.types[index] == 4) {
+            if (item.codes[index] == 4) {
                 offset += 4;
             }
 
-            int texRef = AppSetup.readShort(item.bytes, offset);
+            int texRef = AppSetup.readInt(item.bytes, offset);
             offset += 4;
 
             final short texId = item.imageIds[texRef];
@@ -5189,7 +5224,7 @@ public final class WebPage
             int cellW = item.widths[index],
                     cellH = item.heights[index];
 
-            final boolean mark = item.types[index] == 6 && item.kinds[index] == -1;
+            final boolean mark = item.codes[index] == 6 && item.subcodes[index] == -1;
             final boolean scaled = item.isScaled();
             if (scaled) {
                 cellX = item.mapX(cellX);
@@ -5343,7 +5378,7 @@ public final class WebPage
                 // when the cell is wider than the usable screen width and flag 8 is clear.
                 if (cellW > MainCanvas.screenWidth - FormWriter.rowOffset
                         && !AppSetup.hasFlag(item.flags, 8)
-                        && item.popupFlag == 1 && index == item.primaryIndex
+                        && item.popupFlag == 1 && index == item.selected
                         && mode == 0) {
                     // The clip is pushed and popped so the overlay stays inside the cell and later
                     // drawing gets the previous clip back.
@@ -5477,7 +5512,7 @@ public final class WebPage
             p.setColor(this.host.colors[43]);
             final int fit =
                     AppSetup.fitText(label, w - (indent << 1),
-                            i.fontId
+                            i.font
                     );
             if (g != 1) {
                 // Text that does not fit is cut at the fitted length and ends with "..".
@@ -5491,7 +5526,7 @@ public final class WebPage
                 label = "*********";
             }
 
-            p.setFontId(i.fontId);
+            p.setFontId(i.font);
             p.drawText(label, x + indent, y, w - (indent << 1),
                     h, 1, 2
             );
@@ -5539,7 +5574,7 @@ public final class WebPage
 			// The keyword shift below then gives y + 6, or y + 2 for other rows.
 			int innerY = y + ((height + padding - 2) / 2 - 1) - innerHeight / 2;
 
-			boolean focused = item.focusIndex == slot;
+			boolean focused = item.selected == slot;
 
 			Image icon = null;
 			String kind = FileUtils.normalize(message.data);
@@ -6049,7 +6084,7 @@ public final class WebPage
 			int width = bounds[2];
 			int height = bounds[3];
 
-			boolean focused = item.focusIndex == slot;
+			boolean focused = item.selected == slot;
 
 			String title = null;
 			short bookmarkIndex = item.elementIndex[slot];
@@ -6169,7 +6204,7 @@ public final class WebPage
 		int height = item.itemH[slot];
 
 		Message message = (Message)item.elements.elementAt(item.elementIndex[slot]);
-		boolean focused = slot == item.focusIndex;
+		boolean focused = slot == item.selected;
 		// Only subtype 31 reserves 18 px for the box. The label starts 4 px past it, or 4 px past
 		// x when there is no box.
 		int boxWidth = message.subtype == 31 ? 18 : 0;
@@ -6240,7 +6275,7 @@ public final class WebPage
         short width = item.boxWidth[index];
         int height = item.boxHeight[index];
         boolean active;
-        int color = (active = item.focusedBox == index) ? this.host.themeColors[12] : UploadScreen.colors[UploadScreen.colorScheme][17];
+        int color = (active = item.selected == index) ? this.host.themeColors[12] : UploadScreen.colors[UploadScreen.colorScheme][17];
 
         if (!active && this.host.viewMode == 3) {
             color = MainCanvas.highlightColor;
@@ -6267,11 +6302,11 @@ public final class WebPage
                 int cut = width - (textX - x);
                 // The label is cut to the width left after the icon. Its background extends one
                 // pixel past the text on each side.
-                label = AppSetup.truncate(label, cut, item.fontId, "...");
+                label = AppSetup.truncate(label, cut, item.font, "...");
                 painter.setColor(color);
-                painter.fillRect(textX - 1, y, AppSetup.stringWidth(item.fontId, label) + 2, height);
+                painter.fillRect(textX - 1, y, AppSetup.stringWidth(item.font, label) + 2, height);
                 painter.setColor(active ? host.themeColors[11] : host.themeColors[48]);
-                painter.setFont(AppSetup.getFont(item.fontId));
+                painter.setFont(AppSetup.getFont(item.font));
                 painter.drawText(label, textX, y, cut, height, 1, 2);
             }
         }
@@ -6289,14 +6324,14 @@ public final class WebPage
      * Saving is skipped for null items or items with no boxes.
      */
     public static void storePosition(MediaItem item) {
-        if (item != null && item.boxCount != 0) {
-            item.savedX = item.viewX;
-            item.savedY = item.viewY;
+        if (item != null && item.childCount != 0) {
+            item.savedX = item.x;
+            item.savedY = item.y;
         }
     }
 
     private static void resetTarget(MediaItem item) {
-        if (item != null && item.boxCount != 0) item.savedY = -1;
+        if (item != null && item.childCount != 0) item.savedY = -1;
     }
 
     public final void applyMove(MediaItem item) {
@@ -6315,11 +6350,11 @@ public final class WebPage
         if (item.isZoomed()) {
             // The frame is drawn only when zoomed, the selection is visible and the view lies
             // wholly inside the zoomed viewport.
-            if (item.selectionVisible == 0 || item.viewY < item.zoomTop || item.viewY + item.viewHeight > item.zoomTop + item.viewportHeight(item.viewHeight)) return;
+            if (item.selectionVisible == 0 || item.y < item.zoomTop || item.y + item.viewHeight > item.zoomTop + item.viewportHeight(item.viewHeight)) return;
 
-            int x = item.toScreenX(item.viewX) + 1;
+            int x = item.toScreenX(item.x) + 1;
 
-            int y = item.toScreenY(item.viewY) + 1;
+            int y = item.toScreenY(item.y) + 1;
             int width = item.scaleWidth(item.viewWidth) - 2;
             int height = item.scaleHeight(item.viewHeight) - 2;
 
@@ -6355,12 +6390,12 @@ public final class WebPage
 
         MediaItem focused = getFocusedItem();
         int saveX = item.cursorX, saveY = item.cursorY;
-        boolean flag = AppSetup.contains(item.cursorX, item.cursorY, item.viewX, item.viewY, item.viewWidth, item.viewHeight);
+        boolean flag = AppSetup.contains(item.cursorX, item.cursorY, item.x, item.y, item.viewWidth, item.viewHeight);
 
         // A cursor outside the view is first moved to the view's centre.
         if (!flag) {
-            item.cursorX = item.viewX + (item.viewWidth >>> 1);
-            item.cursorY = item.viewY + (item.viewHeight >>> 1);
+            item.cursorX = item.x + (item.viewWidth >>> 1);
+            item.cursorY = item.y + (item.viewHeight >>> 1);
         }
 
         // At the top row of the content, a move up goes first to the toolbar and then to another
@@ -6454,7 +6489,7 @@ public final class WebPage
                     areaRect[3] = 1;
                 }
 
-                for (int i = 0; i < item.boxCount; i++) {
+                for (int i = 0; i < item.childCount; i++) {
                     short x = item.boxX[i];
                     int y = item.boxY[i];
                     short width = item.boxWidth[i];
@@ -6530,11 +6565,11 @@ public final class WebPage
                 // clears the focus. Either case counts as moved.
                 if (pass == 2) {
                     if (count > 0) {
-                        item.focusedBox = (short) ((int[]) results.elementAt(count - 1))[0];
+                        item.selected = (short) ((int[]) results.elementAt(count - 1))[0];
                         item.nextCursorImage = 101;
                         moved = true;
                     } else {
-                        item.focusedBox = -1;
+                        item.selected = -1;
                         item.nextCursorImage = 100;
                         moved = true;
                     }
@@ -6547,8 +6582,8 @@ public final class WebPage
                         // the focus. The same box lets the cursor step inside it, but never past
                         // its edge.
                         if (AppSetup.contains(saveX, saveY, result[1], result[2], result[3], result[4])) {
-                            if (result[0] != item.focusedBox) {
-                                item.focusedBox = (short) result[0];
+                            if (result[0] != item.selected) {
+                                item.selected = (short) result[0];
                                 item.nextCursorImage = 101;
                                 selectedIndex = i;
                                 break;
@@ -6623,7 +6658,7 @@ public final class WebPage
                 if (!moved && selectedIndex != -1 && selectedIndex < count) {
                     int[] result = (int[]) results.elementAt(selectedIndex);
 
-                    item.focusedBox = (short) result[0];
+                    item.selected = (short) result[0];
                     item.nextCursorImage = 101;
                     switch (direction) {
                         case 1:
@@ -6680,7 +6715,7 @@ public final class WebPage
                     (direction == 6 && item.cursorY <= saveY) ||
                     (direction == 2 && item.cursorX >= saveX) ||
                     (direction == 5 && item.cursorX <= saveX))) {
-                item.focusedBox = -1;
+                item.selected = -1;
                 item.nextCursorImage = 100;
 
                 if (direction == 2 || direction == 5)
@@ -6705,23 +6740,23 @@ public final class WebPage
             // its edge. It does not scroll within that 1/8 of the content's own start or end.
             switch (direction) {
                 case 1:
-                    if (item.cursorY < item.viewY || (item.cursorY > moveY && item.cursorY < item.viewY + moveY))
+                    if (item.cursorY < item.y || (item.cursorY > moveY && item.cursorY < item.y + moveY))
                         moveVertical(item, item.cursorY - saveY);
                     break;
                 case 2:
-                    if (item.cursorX < item.viewX || (item.cursorX > moveX && item.cursorX < item.viewX + moveX))
+                    if (item.cursorX < item.x || (item.cursorX > moveX && item.cursorX < item.x + moveX))
                         moveHorizontal(item, item.cursorX - saveX);
                     break;
                 case 5:
-                    if (item.cursorX >= item.viewX + item.viewWidth ||
+                    if (item.cursorX >= item.x + item.viewWidth ||
                             (item.cursorX < Math.max(item.contentWidth, item.viewWidth) - moveX &&
-                                    item.cursorX > item.viewX + item.viewWidth - moveX))
+                                    item.cursorX > item.x + item.viewWidth - moveX))
                         moveHorizontal(item, item.cursorX - saveX);
                     break;
                 case 6:
-                    if (item.cursorY >= item.viewY + item.viewHeight ||
+                    if (item.cursorY >= item.y + item.viewHeight ||
                             (item.cursorY < Math.max(item.contentHeight, item.viewHeight) - moveY &&
-                                    item.cursorY > item.viewY + item.viewHeight - moveY))
+                                    item.cursorY > item.y + item.viewHeight - moveY))
                         moveVertical(item, item.cursorY - saveY);
             }
         } catch (Exception e) {
@@ -6742,16 +6777,16 @@ public final class WebPage
             int barHeight;
             int maxScroll = Math.max(item.contentHeight, barHeight = item.viewportHeight(item.viewHeight));
 
-            prone = item.scrollOffset;
+            prone = item.zoomTop;
             barHeight = item.viewportHeight(item.viewHeight);
-            item.scrollOffset += delta;
+            item.zoomTop += delta;
             int limit;
-            if (item.scrollOffset > (limit = maxScroll - barHeight)) {
-                item.scrollOffset = limit;
-            } else if (item.scrollOffset < 0) {
-                item.scrollOffset = 0;
+            if (item.zoomTop > (limit = maxScroll - barHeight)) {
+                item.zoomTop = limit;
+            } else if (item.zoomTop < 0) {
+                item.zoomTop = 0;
             }
-            if (prone != item.scrollOffset) return true;
+            if (prone != item.zoomTop) return true;
             return false;
         }
         return false;
@@ -6766,7 +6801,7 @@ public final class WebPage
 
             // At the top of a zoomed view, up hides the selection. It then returns 2 to change
             // page, unless this is pass 1 or there are fewer than two pages.
-            if (item.viewY == 0 && key == 1) {
+            if (item.y == 0 && key == 1) {
                 if (pass != 1 && this.host.pages.size() >= 2) {
                     item.selectionVisible = 0;
                     return 2;
@@ -6783,11 +6818,11 @@ public final class WebPage
 
                 // If the view sits outside the zoomed viewport, the key only sets a zoom target to
                 // bring it back.
-                if (item.viewY < item.zoomTop) {
-                    item.zoomTarget = item.zoomTop + stepY;
+                if (item.y < item.zoomTop) {
+                    item.hScroll = item.zoomTop + stepY;
                     return 1;
-                } else if (item.viewY + item.viewHeight > item.zoomTop + item.viewportHeight(item.viewHeight)) {
-                    item.zoomTarget = item.toContentY(item.viewHeight - (item.viewHeight >>> 4) - item.scaleHeight(item.viewHeight));
+                } else if (item.y + item.viewHeight > item.zoomTop + item.viewportHeight(item.viewHeight)) {
+                    item.hScroll = item.toContentY(item.viewHeight - (item.viewHeight >>> 4) - item.scaleHeight(item.viewHeight));
                     return 1;
                 } else {
                     // Keys 52 and 54 move left and right just as 2 and 5 do.
@@ -6816,8 +6851,8 @@ public final class WebPage
      * Converts the absolute target into a delta for moveBy2.
      */
     public final void moveTo(MediaItem item, int x, int y) {
-        int dx = x - item.viewX;
-        int dy = y - item.viewY;
+        int dx = x - item.x;
+        int dy = y - item.y;
         moveBy2(item, dx, dy);
     }
 
