@@ -240,6 +240,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    // ---- threads ----
    private QueueWorker worker;
    private Thread ticker;
+   private Thread restoring;
    private volatile boolean running;
    private final Object tick = new Object();
 
@@ -401,7 +402,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          splash.setStatus(WebClient.aboutLabels[5], 3, 3);
       }
       if (restore) {
-         new ActionThread(1, this).start();
+         restoring = new ActionThread(1, this);
+         restoring.start();
       } else {
          showScreen((byte)1);
       }
@@ -415,6 +417,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public void close() {
       if (pages.isEmpty()) {
          newWindow(true);
+      }
+      WebPage main = mainWindow();
+      if (main != null && main.getFocusedItem() == null && main.layout == null
+            && (restoring == null || !restoring.isAlive())) {
          showScreen((byte)1);
       }
       BrowserScreen splash = client.browser;
@@ -735,7 +741,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                item.flags |= 2;
                item.repaintFlags |= 2;
             }
-            c.refreshSoftKeys();
+            refreshKeys(c);
          }
       }
       refresh();
@@ -765,6 +771,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    public WebPage currentContext() {
       return getActiveWindow();
+   }
+
+   /** Recomputes a window's soft keys; a window without a page keeps the keys it has. */
+   private static void refreshKeys(WebPage w) {
+      if (w != null && w.getFocusedItem() != null) {
+         w.refreshSoftKeys();
+      }
    }
 
    /** The top-level window of the active tab. */
@@ -801,7 +814,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       resetScroll();
       WebPage w = getActiveWindow();
       if (w != null) {
-         w.refreshSoftKeys();
+         refreshKeys(w);
       }
       refresh();
    }
@@ -870,7 +883,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          w.destroy();
       }
       focusArea = 0;
-      parent.refreshSoftKeys();
+      refreshKeys(parent);
       finishPicks(parent);
       refresh();
    }
@@ -1052,7 +1065,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          MediaItem item = new MediaItem();
          buildStartPage(item);
          win.addItem(item);
-         win.refreshSoftKeys();
+         refreshKeys(win);
          refresh();
          return true;
       }
@@ -1165,7 +1178,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       case 7:
          if (item != null && item.canZoom()) {
             item.toggleZoom();
-            w.refreshSoftKeys();
+            refreshKeys(w);
          }
          refresh();
          return;
@@ -1300,7 +1313,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       MediaItem item = new MediaItem();
       w.addItem(item);
       bp.showRoot(item);
-      w.refreshSoftKeys();
+      refreshKeys(w);
       refresh();
    }
 
@@ -1314,7 +1327,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       BookmarkPage bp = new BookmarkPage(this, sub);
       sub.setRootContainer(bp);
       bp.sendForm(0, title == null ? "" : title, url);
-      sub.refreshSoftKeys();
+      refreshKeys(sub);
       refresh();
    }
 
@@ -1323,7 +1336,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       FileBrowser fb = new FileBrowser(this, w, mode);
       w.setRootContainer(fb);
       fb.reload(new MediaItem());
-      w.refreshSoftKeys();
+      refreshKeys(w);
       refresh();
    }
 
@@ -1345,7 +1358,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
       MediaItem item = uploadPage.getFocusedItem();
       screen.reload(item != null ? item : new MediaItem());
-      uploadPage.refreshSoftKeys();
+      refreshKeys(uploadPage);
       refresh();
    }
 
@@ -1406,7 +1419,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
       String[] am = WebClient.alertMessages;
       Vector lines = new Vector();
-      String url = currentUrl(w);
+      String url = urlOf(w);
       lines.addElement(am[53] + (url == null ? "" : url));
       String title = titleOf(item);
       if (title != null) {
@@ -1631,7 +1644,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       case -126:
          pointerEnabled = arg == 6;
          if (w != null) {
-            w.refreshSoftKeys();
+            refreshKeys(w);
          }
          refresh();
          return;
@@ -2105,6 +2118,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    private void applySettings() {
       ChoiceGroup[] c = settingsChoices;
+      boolean fontChanged = UserOptions.fontSize != c[0].getSelectedIndex();
       UserOptions.fontSize = c[0].getSelectedIndex();
       UserOptions.imageQuality = c[1].getSelectedIndex();
       if (UserOptions.imageQuality != 0) {
@@ -2121,6 +2135,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       keyIcons.clear();
       savePrefs();
       redraw();
+      if (fontChanged) {
+         // pages are laid out when built: the start pages are built again in the new font
+         bookmarksChanged();
+      }
       showNotice(WebClient.settingsLabels[25]);
    }
 
@@ -2196,6 +2214,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          if (title != null) {
             item.encodedTitle = FileUtils.encode(title);
          }
+         // the box is as wide as the screen and at most as high as the content area
+         item.setScroll(panelW - scrollBarWidth, maxPopupHeight - titleHeight);
          FormWriter b = FormWriter.create(item);
          b.setLayout(512, 2);
          b.begin();
@@ -2867,6 +2887,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
       if (hashArmed) {
          hashArmed = false;
+         noticeText = null;
          int v = shortcutFor(k);
          if (v != 0) {
             dispatch(w, v, 0);
@@ -2878,10 +2899,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    /** Hands a key to the window; a window without a page yet only knows its menu and soft keys. */
    private void dispatch(WebPage w, int k, int action) {
+      if (w.getFocusedItem() != null) {
+         w.dispatchCommand(k, action);
+         afterKey();
+         return;
+      }
       try {
-         if (w.getFocusedItem() != null) {
-            w.dispatchCommand(k, action);
-         } else {
+         {
             Menu open = w.getActiveNode();
             if (open != null && open.state == 1 || w.dialog != null && w.dialog.state == 1) {
                w.sendKeyRelease(k);

@@ -21,7 +21,7 @@ public final class Painter {
     public int offsetX;
     public int offsetY;
 
-    /** When false, setRect leaves the clip at the one saved by the last pushClip. */
+    /** Per-cell clipping: when false, setRect only puts back the clip saved by the last pushClip. */
     private boolean clipCells = true;
 
     // one stack per pair of save/restore methods, so an unbalanced pair cannot upset another
@@ -76,11 +76,10 @@ public final class Painter {
         popState(PUSH);
     }
 
-    /** Saves the state, then resets colour (black), font (default) and stroke (solid). */
+    /** Saves the state, then resets colour (black) and stroke (solid); the font is kept. */
     public void reset() {
         pushState(RESET);
         graphics.setColor(0);
-        graphics.setFont(Font.getDefaultFont());
         graphics.setStrokeStyle(Graphics.SOLID);
     }
 

@@ -792,7 +792,8 @@ public final class Settings implements Runnable {
                     }
                 }
             }
-            if (got instanceof byte[] && this.running) {
+            // an image without a size in the tag is shown after the relayout, at its real size
+            if (got instanceof byte[] && this.running && at[4] != 0) {
                 this.setImage(p, at, src, (byte[]) got);
             }
         }
@@ -801,13 +802,38 @@ public final class Settings implements Runnable {
         }
     }
 
+    /**
+     * Gives image slot at[1] its bytes and queues it for element at[0]. An image whose cell
+     * (at[2] x at[3]) differs from its real size is decoded and scaled to the cell here.
+     */
     private void setImage(MediaItem p, int[] at, String src, byte[] bytes) {
         try {
             p.imageBytes.setElementAt(bytes, at[1]);
+            try {
+                Image im = Image.createImage(bytes, 0, bytes.length);
+                if (im.getWidth() != at[2] || im.getHeight() != at[3]) {
+                    p.images.setElementAt(resize(im, at[2], at[3]), at[1]);
+                }
+            } catch (Throwable t) {
+            }
             this.host.storeImage(p, AppSetup.cacheKey(src, at[2], at[3]), at[0], (short) at[1]);
             this.win.requestPartialRepaint();
         } catch (Throwable t) {
         }
+    }
+
+    /** Nearest-neighbour scaling to w x h (keeps transparency). */
+    private static Image resize(Image src, int w, int h) {
+        int sw = src.getWidth(), sh = src.getHeight();
+        int[] line = new int[sw];
+        int[] out = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            src.getRGB(line, 0, sw, 0, y * sh / h, sw, 1);
+            for (int x = 0; x < w; x++) {
+                out[y * w + x] = line[x * sw / w];
+            }
+        }
+        return Image.createRGBImage(out, w, h, true);
     }
 
     /** Builds the page again with the decoded image sizes and swaps it in, keeping form values. */
@@ -838,42 +864,29 @@ public final class Settings implements Runnable {
                 m.iv = (byte[]) v[2];
             }
         }
-        int n = this.images.size();
-        for (int k = 0; k < n; k++) {
-            Object[] img = (Object[]) this.images.elementAt(k);
-            Object got = fetched.get(img[0]);
-            if (got instanceof byte[]) {
-                try {
-                    p.imageBytes.setElementAt(got, ((int[]) img[1])[1]);
-                } catch (Throwable t) {
-                }
-            }
-        }
         if (focus < p.childCount) {
             p.selected = (short) focus;
         }
         keepScroll(old, p);
+        int n = this.images.size();
+        for (int k = 0; k < n && this.running; k++) {
+            Object[] img = (Object[]) this.images.elementAt(k);
+            Object got = fetched.get(img[0]);
+            if (got instanceof byte[]) {
+                this.setImage(p, (int[]) img[1], (String) img[0], (byte[]) got);
+            }
+        }
         if (!this.running) {
             return;
         }
         if (p != old) {
             old.loading = false;
-            this.item = p;
+            p.loading = true;
             p.status = 1;
+            this.item = p;
             int index = this.win.indexOfItem(old);
             if (index >= 0) {
                 this.win.setItemAt(index, p);
-            }
-        }
-        for (int k = 0; k < n; k++) {
-            Object[] img = (Object[]) this.images.elementAt(k);
-            Object got = fetched.get(img[0]);
-            if (got instanceof byte[]) {
-                int[] at = (int[]) img[1];
-                try {
-                    this.host.storeImage(p, AppSetup.cacheKey((String) img[0], at[2], at[3]), at[0], (short) at[1]);
-                } catch (Throwable t) {
-                }
             }
         }
         this.win.requestFullRepaint();
@@ -1165,7 +1178,7 @@ public final class Settings implements Runnable {
             this.link = -1;
             String href = (String) attrs.get("href");
             if (!close && href != null && href.trim().length() > 0 && !startsWithIgnoreCase(href.trim(), "javascript:")) {
-                String target = resolve(this.base, href.trim());
+                String target = this.absolute(href);
                 this.link = this.fw.beginLink(FileUtils.toBytes(target), null, null, (byte) 0, (byte) 0);
             }
         } else if (name.equals("img")) {
@@ -1218,7 +1231,7 @@ public final class Settings implements Runnable {
                 String method = ((String) (attrs.get("method") != null ? attrs.get("method") : "get")).trim().toLowerCase();
                 String enctype = ((String) (attrs.get("enctype") != null ? attrs.get("enctype") : "")).trim().toLowerCase();
                 String action = (String) attrs.get("action");
-                action = action == null || action.trim().length() == 0 ? this.url : resolve(this.base, action.trim());
+                action = action == null || action.trim().length() == 0 ? this.url : this.absolute(action);
                 String cs = (String) attrs.get("accept-charset");
                 cs = cs == null || cs.trim().length() == 0 ? this.charset : cs.trim();
                 byte[] key = FileUtils.toBytes(FORM_FIELD);
@@ -1384,7 +1397,7 @@ public final class Settings implements Runnable {
             }
             return;
         }
-        String target = resolve(this.base, src.trim());
+        String target = this.absolute(src);
         int w = parseInt((String) attrs.get("width"), -1);
         int h = parseInt((String) attrs.get("height"), -1);
         boolean declared = w > 0 && h > 0;
@@ -1683,6 +1696,15 @@ public final class Settings implements Runnable {
         if (hash >= 0) {
             u = u.substring(0, hash);
         }
+        return escape(u);
+    }
+
+    /** Absolute URL of a link or image, with spaces and non-ASCII characters percent-encoded. */
+    private String absolute(String ref) {
+        return escape(resolve(this.base, ref.trim()));
+    }
+
+    private static String escape(String u) {
         StringBuffer sb = null;
         for (int k = 0; k < u.length(); k++) {
             char c = u.charAt(k);

@@ -65,7 +65,6 @@ public final class UploadScreen extends CustomPaintScreen {
     private final Vector rows = new Vector();
     private boolean workerRunning;
     private Command2 renameCommand;
-    private Command2 backCommand;
     private String[] renameArgs;
 
     /** One download. */
@@ -83,6 +82,8 @@ public final class UploadScreen extends CustomPaintScreen {
         int rangeSupport = -1;
         String error;
         InputStream in;
+        // the task made (or wrote) its file, so deleting the task may delete it
+        boolean ownsFile;
     }
 
     public UploadScreen(MainCanvas host, WebPage window) {
@@ -98,7 +99,7 @@ public final class UploadScreen extends CustomPaintScreen {
         this.menu.addItem(l[5], ACTION_RESTART, null);
         this.menu.addItem(l[15], ACTION_DETAILS, null);
         this.menu.addItem(WebClient.fileLabels[7], ACTION_RENAME, null);
-        MenuItem del = this.menu.addItem(l[6], (byte) 0, null);
+        MenuItem del = this.menu.addItem(WebClient.fileLabels[4], (byte) 0, null);
         this.menu.addItem(l[6], ACTION_DELETE, del);
         this.menu.addItem(l[11], ACTION_DELETE_FILE, del);
         this.menu.addItem(l[22], ACTION_DELETE_ALL, del);
@@ -121,7 +122,20 @@ public final class UploadScreen extends CustomPaintScreen {
         if (!folder.endsWith("/")) {
             folder = folder + "/";
         }
+        if ("/".equals(folder)) {
+            this.page.showAlert(WebClient.fileLabels[27]);
+            return false;
+        }
         String problem = checkName(folder, name);
+        synchronized (tasks) {
+            for (int i = 0; problem == null && i < tasks.size(); i++) {
+                Task k = (Task) tasks.elementAt(i);
+                if ((k.folder + k.name).equals(folder + name)) {
+                    // another task saves (or will save) under this name
+                    problem = WebClient.fileLabels[31];
+                }
+            }
+        }
         if (problem != null) {
             this.page.showAlert(problem);
             return false;
@@ -560,7 +574,7 @@ public final class UploadScreen extends CustomPaintScreen {
         closeQuietly(t);
         tasks.removeElement(t);
         // an unfinished file is useless; a finished one is kept unless asked
-        if (deleteFile || s != DONE) {
+        if (t.ownsFile && (deleteFile || s != DONE)) {
             FileBrowser.deleteFile(t.folder + t.name);
         }
     }
@@ -615,10 +629,7 @@ public final class UploadScreen extends CustomPaintScreen {
         OutputStream out = null;
         FileHandle file = null;
         try {
-            file = openTarget(t);
-            if (t.state != RUNNING) {
-                return;
-            }
+            checkPartial(t);
             String url = t.url;
             int code = 0;
             for (int hop = 0; hop < 6; hop++) {
@@ -644,6 +655,15 @@ public final class UploadScreen extends CustomPaintScreen {
             if (code == HttpConnection.HTTP_PARTIAL) {
                 t.rangeSupport = 1;
                 t.size = totalOfRange(conn.getHeaderField("Content-Range"), t.done, length);
+                long from = t.done;
+                if ((file = openTarget(t)) == null) {
+                    return;
+                }
+                if (t.done != from) {
+                    // the partial file went away meanwhile; resuming starts over
+                    fail(t, WebClient.downloadManagerLabels[10]);
+                    return;
+                }
                 out = file.openOutputStream(t.done);
             }
             else if (code == HttpConnection.HTTP_OK) {
@@ -657,6 +677,9 @@ public final class UploadScreen extends CustomPaintScreen {
                     return;
                 }
                 t.size = length;
+                if ((file = openTarget(t)) == null) {
+                    return;
+                }
                 file.truncate(0);
                 out = file.openOutputStream();
             }
@@ -727,17 +750,35 @@ public final class UploadScreen extends CustomPaintScreen {
         }
     }
 
+    /** Starts t over (done = 0) when its partial file is gone or shorter than what was fetched. */
+    private static void checkPartial(Task t) {
+        if (t.done <= 0) {
+            return;
+        }
+        FileHandle file = null;
+        try {
+            file = FileHandle.open(t.folder + t.name, 3);
+            if (!file.exists() || file.getFileSize() < t.done) {
+                t.done = 0;
+            }
+        }
+        catch (Exception e) {
+            t.done = 0;
+        }
+        finally {
+            closeFile(file);
+        }
+    }
+
     /**
-     * Opens (creating it when needed) the file of t. When the phone refuses the name, the file is
-     * saved with '_' for '.' and the user is told to rename it afterwards (fileLabels[35-36]).
-     * A file shorter than t.done (changed meanwhile) restarts the task.
+     * Opens (creating it when needed) the file of t; null (t failed) when it cannot be made. When
+     * the phone refuses the name, the file is saved with '_' for '.' and the user is told to
+     * rename it afterwards (fileLabels[35-36]). A missing file sets t.done to 0.
      */
     private FileHandle openTarget(Task t) throws IOException {
         FileHandle file = FileHandle.open(t.folder + t.name, 3);
+        t.ownsFile = true;
         if (file.exists()) {
-            if (t.done > 0 && file.getFileSize() < t.done) {
-                t.done = 0;
-            }
             return file;
         }
         t.done = 0;
