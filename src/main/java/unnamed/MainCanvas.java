@@ -2901,27 +2901,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private void dispatch(WebPage w, int k, int action) {
       if (w.getFocusedItem() != null) {
          w.dispatchCommand(k, action);
-         afterKey();
-         return;
-      }
-      try {
-         {
-            Menu open = w.getActiveNode();
-            if (open != null && open.state == 1 || w.dialog != null && w.dialog.state == 1) {
+      } else {
+         Menu open = w.getActiveNode();
+         if (open != null && open.state == 1 || w.dialog != null && w.dialog.state == 1) {
+            try {
                w.sendKeyRelease(k);
-            } else if (k == -6) {
-               showScreen((byte)10);
-            } else if (k == -7 || k == -8) {
-               if (w.layout != null && w.layout.isRunning()) {
-                  w.layout.cancel();
-               } else if (w.parent != null) {
-                  goBack();
-               } else if (pages.size() > 1) {
-                  closeWindow(activeTab);
-               }
+            } catch (RuntimeException e) {
+               // the page handling after the menu needs a page this window does not have yet
+            }
+         } else if (k == -6) {
+            showScreen((byte)10);
+         } else if (k == -7 || k == -8) {
+            if (w.layout != null && w.layout.isRunning()) {
+               w.layout.cancel();
+            } else if (w.parent != null) {
+               goBack();
+            } else if (pages.size() > 1) {
+               closeWindow(activeTab);
             }
          }
-      } catch (RuntimeException e) {
       }
       afterKey();
    }
