@@ -123,7 +123,6 @@ public class AppSetup {
         }
         boolean applied = settings instanceof byte[] && UserOptions.apply((byte[]) settings);
         if (!applied) {
-            UserOptions.userAgent = UserOptions.defaultUserAgent();
             UserOptions.save();
         }
         resetFonts();
@@ -531,11 +530,6 @@ public class AppSetup {
     /** True when any bit of mask is set in value. */
     public static boolean hasBit(int value, int mask) {
         return (value & mask) != 0;
-    }
-
-    /** value with the bits of mask flipped. */
-    public static int toggleFlag(int value, int mask) {
-        return value ^ mask;
     }
 
     /** value with the bits of mask cleared. */

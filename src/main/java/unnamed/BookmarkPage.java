@@ -267,7 +267,7 @@ public final class BookmarkPage extends BaseScreen {
 				selectedHash = bookmark.hashCode();
 			}
 
-			scrollTarget = browseState.hScroll;
+			scrollTarget = getState().hScroll;
 		} else if (actionCommand == -7 || actionCommand == -6 || actionCommand == -1) {
 			selectMode = -1;
 		}
@@ -1033,8 +1033,8 @@ public final class BookmarkPage extends BaseScreen {
 				int id = Integer.parseInt((String) items.get("i"));
 
 				MenuItem bm = findBookmarkById(id);
-				bm.title = title;
-				bm.url = url;
+				bm.title = FileUtils.normalize(title);
+				bm.url = FileUtils.normalize(url);
 
 				persist();
 			}
@@ -1051,7 +1051,7 @@ public final class BookmarkPage extends BaseScreen {
 				int id = Integer.parseInt((String) items.get("i"));
 
 				MenuItem bm = findBookmarkById(id);
-				bm.title = title;
+				bm.title = FileUtils.normalize(title);
 
 				persist();
 			} else if (state.namespace.equals("ext:bmk-list-catalog")) {
@@ -1293,6 +1293,9 @@ public final class BookmarkPage extends BaseScreen {
 				if (getState().selected >= 0) {
 					try {
 						Message element = getSelected();
+						if (element == null || FileUtils.hasFlag(element.buffer[0], 2)) {
+							return;
+						}
 						int itemId = element.index;
 
 						MenuItem bi = findBookmarkById(element.index);
@@ -1439,9 +1442,10 @@ public final class BookmarkPage extends BaseScreen {
 					MenuItem updated = olds[1];
 
 					setParent(updated.id, old.parentId);
-					// The same-named item is dropped from the list only. Its children keep the
-					// removed parent id, and no persist follows this removal.
+					// The same-named item is a leaf (findDuplicate skips folders); its removal is
+					// persisted too.
 					bookmarks.removeElement(old);
+					persist();
 
 					if (lisc_mode != 2) {
 						openFolderId(updated.parentId);
@@ -1541,6 +1545,12 @@ public final class BookmarkPage extends BaseScreen {
 
 		MenuItem mi = null;
 
+		// not for the ".." row (it carries the parent's id) nor the sync link row
+		Message sel = getSelected();
+		if (sel == null || FileUtils.hasFlag(sel.buffer[0], 2)) {
+			return;
+		}
+
 		mi = findBookmarkById(getSelected().index);
 
 		if (mi == null) {
@@ -1580,6 +1590,12 @@ public final class BookmarkPage extends BaseScreen {
 	 */
 	private void moveToEdge(int dir) {
 		MenuItem mi = null;
+
+		// not for the ".." row (it carries the parent's id) nor the sync link row
+		Message sel = getSelected();
+		if (sel == null || FileUtils.hasFlag(sel.buffer[0], 2)) {
+			return;
+		}
 
 		mi = findBookmarkById(getSelected().index);
 
@@ -1777,6 +1793,8 @@ public final class BookmarkPage extends BaseScreen {
 				} else {
 					client.openUrl(item.url, null, (byte) styleChange);
 				}
+			} else if (alt) {
+				client.openUrlInMode(mode, item.url, (byte) styleChange, (byte) 1);
 			} else if (item.url != null && item.url.length() > 0 && StoreHelper.available) {
 				client.openUrl(item.url, null, (byte) 1);
 			}
@@ -1958,6 +1976,7 @@ public final class BookmarkPage extends BaseScreen {
 		pageMenu.addItem(L[13], (byte) 12, null);
 		pageMenu.addItem(L[9], (byte) 13, null);
 		pageMenu.addItem(L[10], (byte) 14, null);
+		pageMenu.addItem(L[31], (byte) 6, null);
 
 		MenuItem add = pageMenu.addItem(L[7], (byte) 0, null);
 		pageMenu.addItem(L[5], (byte) 21, add);
@@ -2123,10 +2142,11 @@ public final class BookmarkPage extends BaseScreen {
 			bi.title = FileUtils.normalize(title[i]);
 
 			bi.url = FileUtils.normalize(url[i]);
-			bi.flags = 0;
+			bi.flags = 4;
+			bi.parentId = -1;
 
 			// Ids start at lastId and go up by one. The return value is one past the last id used.
-			// parentId is left at the MenuItem default.
+			// They sit at the root.
 			bi.id = lastId++;
 
 			list.addElement(bi);
@@ -2186,9 +2206,9 @@ public final class BookmarkPage extends BaseScreen {
 		StringBuffer data = new StringBuffer();
 		int chunk_size = 10 * 1024;
 
-		// The header line sits at the start of the first chunk, with no "`" after it. On import it
-		// is merged with the first record, and that record is dropped when its id fails to parse.
-		data.append("id | parent id | name | url | Direct Connect labeled ");
+		// The header line ends with "`" like a record, so on import it is a record of its own that
+		// is skipped (its id does not parse) and the first bookmark is kept.
+		data.append("id | parent id | name | url | Direct Connect labeled `");
 		Vector chunkData = new Vector(8);
 
 		for (int i = 0; i < list.size(); ++i) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -18,6 +20,8 @@ public final class BrowserScreen extends Canvas {
    private String status;
    private int step;
    private int steps = 1;
+   /** Addresses of the saved windows while this screen offers to reopen them, else null. */
+   private Vector offered;
 
    public BrowserScreen(WebClient client) {
       this.client = client;
@@ -42,6 +46,23 @@ public final class BrowserScreen extends Canvas {
       if (isShown()) {
          repaint();
          serviceRepaints();
+      }
+   }
+
+   /** Offers to reopen the saved windows: left key or fire reopens them, right key goes home. */
+   public void offerSession(Vector urls) {
+      offered = urls;
+      status = WebClient.mainMenuLabels[23] + " (" + urls.size() + ")";
+      step = steps;
+      repaint();
+   }
+
+   private void answer(boolean reopen) {
+      offered = null;
+      sessionReady = false;
+      mode = 0;
+      if (WebClient.appSettings != null) {
+         WebClient.appSettings.answerSession(reopen);
       }
    }
 
@@ -72,6 +93,23 @@ public final class BrowserScreen extends Canvas {
       if (status != null) {
          g.drawString(status.trim(), w / 2, barY + 12, Graphics.TOP | Graphics.HCENTER);
       }
+      Vector urls = offered;
+      if (urls != null) {
+         // the saved addresses, one a line, and the two answers on the soft keys
+         int ly = h * 2 / 3 + 4;
+         for (int i = 0; i < urls.size() && ly + small.getHeight() < h - small.getHeight() - 2; i++) {
+            String u = (String)urls.elementAt(i);
+            int n = u.length();
+            while (n > 1 && small.substringWidth(u, 0, n) > w - 8) {
+               n--;
+            }
+            g.drawSubstring(u, 0, n, 4, ly, Graphics.TOP | Graphics.LEFT);
+            ly += small.getHeight();
+         }
+         g.drawString(WebClient.mainMenuLabels[0], 4, h - 2, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString(WebClient.mainMenuLabels[6], w - 4, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
+         return;
+      }
       if (mode != 1) {
          // the start is over but this screen is shown again: the right key label leaves it
          g.drawString(WebClient.aboutLabels[10], w - 4, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -94,12 +132,32 @@ public final class BrowserScreen extends Canvas {
 
    /** After the start any key leaves this screen for the main canvas. */
    protected void keyPressed(int keyCode) {
+      if (offered != null) {
+         int action = 0;
+         try {
+            action = getGameAction(keyCode);
+         } catch (IllegalArgumentException e) {
+         }
+         if (keyCode == -6 || keyCode == KEY_NUM5 || action == FIRE) {
+            answer(true);
+         } else if (keyCode == -7) {
+            answer(false);
+         }
+         return;
+      }
       if (mode != 1 && WebClient.appSettings != null && client.display != null) {
          client.display.setCurrent(WebClient.appSettings);
       }
    }
 
    protected void pointerPressed(int x, int y) {
+      if (offered != null) {
+         // a tap on a soft-key label answers
+         if (y > getHeight() - 2 * Font.getDefaultFont().getHeight()) {
+            answer(x < getWidth() / 2);
+         }
+         return;
+      }
       keyPressed(0);
    }
 }

@@ -279,7 +279,7 @@ public final class FileBrowser extends BaseScreen
     }
     
     private String getSelectedPath() {
-        return this.currentPath + this.getSelectedName();
+        return this.currentPath + this.getSelectedName() + (FileUtils.hasFlag(this.getSelectedAttr(), 1) ? "/" : "");
     }
     
     private String getSelectedName() {
@@ -299,6 +299,7 @@ public final class FileBrowser extends BaseScreen
                     super.page.getBookmarks().add("");
                 }
                 this.end();
+                super.page.goBack();
                 break;
             }
             // Only upload mode stores the folder; raw mode just returns to the previous page.
@@ -739,11 +740,9 @@ public final class FileBrowser extends BaseScreen
                 this.handleCommand(super.canvas.getRightKey());
                 return;
             }
-            // Key -8 requests a delete and then leaves the screen without waiting for the delete
-            // thread.
+            // Key -8 requests a delete; the confirm box answers it.
             case -8: {
                 this.handleAction((byte)21);
-                super.page.goBack();
                 return;
             }
             case 8:

@@ -63,6 +63,8 @@ public final class FormWriter {
   private int color = NO_COLOR;
   private boolean colorOnce;
   private boolean bold;
+  /** The next element follows the previous one without the gap (text that touches it). */
+  private boolean joined;
 
   private FormWriter(MediaItem item) {
     this.item = item;
@@ -144,7 +146,7 @@ public final class FormWriter {
     char[] all = s.toCharArray();
     int start = 0;
     do {
-      int avail = width - rowOffset - (row >= 0 && cx > rowOffset ? cx + GAP : cx);
+      int avail = width - rowOffset - (row >= 0 && cx > rowOffset ? cx + (joined ? 0 : GAP) : cx);
       int n = fit(style, all, start, avail);
       if (start + n < all.length) {
         int brk = -1;
@@ -202,6 +204,11 @@ public final class FormWriter {
       poolCount = 1;
     }
     return 0;
+  }
+
+  /** The next element is placed right after the previous one, without the gap between them. */
+  public final void join() {
+    joined = true;
   }
 
   /** Ends the current row; does nothing when no row is open. */
@@ -298,16 +305,23 @@ public final class FormWriter {
       byte selected, Vector options, int style) {
     Message m = control((byte) 14, name, null, form, id);
     m.items = options;
-    m.iv = new byte[]{selected};
-    m.secret = new byte[]{selected};
+    int n = options == null ? 0 : options.size();
+    // single: iv[0] = the chosen option; multiple: iv[k] = 1 when option k is chosen
+    m.iv = multiple ? new byte[n] : new byte[]{selected};
+    for (int k = 0; multiple && k < n; k++) {
+      m.iv[k] = (byte) (Boolean.TRUE.equals(((Object[]) options.elementAt(k))[1]) ? 1 : 0);
+    }
+    m.secret = new byte[m.iv.length];
+    System.arraycopy(m.iv, 0, m.secret, 0, m.iv.length);
     m.buffer = new byte[]{(byte) (multiple ? 1 : 0)};
     m.closed = autoSubmit;
     int w = 0;
-    for (int k = 0; options != null && k < options.size(); k++) {
+    for (int k = 0; k < n; k++) {
       String label = (String) ((Object[]) options.elementAt(k))[0];
-      if (label != null) w = Math.max(w, AppSetup.textWidth(style, label.toCharArray()));
+      if (label != null) w = Math.max(w, AppSetup.textWidth(item.font, label.toCharArray()));
     }
-    addControl(m, Math.min(w + 24, width - 2 * rowOffset), AppSetup.lineHeight(style) + 4);
+    // the painter keeps 20 px for the drop button and 5 px on each side of the label
+    addControl(m, Math.min(w + 32, width - 2 * rowOffset), AppSetup.lineHeight(style) + 4);
   }
 
   /** An option of addSelect: {label, Boolean selected, value}. */
@@ -340,6 +354,9 @@ public final class FormWriter {
     m.name = value == null ? null : AppSetup.toText(value);
     m.index = form;
     m.extraData = id;
+    // reset (WebPage.resetFormGroup) copies secret into iv before it restores the other values
+    m.iv = new byte[0];
+    m.secret = m.iv;
     return m;
   }
 
@@ -379,13 +396,15 @@ public final class FormWriter {
 
   /** Places one element at the cursor (on a new row when it does not fit) and returns its index. */
   private int add(byte code, byte sub, int w, int h, int offset) {
-    if (row >= 0 && cx > rowOffset && cx + GAP + w > width - rowOffset) {
+    int gap = joined ? 0 : GAP;
+    joined = false;
+    if (row >= 0 && cx > rowOffset && cx + gap + w > width - rowOffset) {
       newLine();
     }
     if (row < 0) {
       openRow();
     } else if (cx > rowOffset) {
-      cx += GAP;
+      cx += gap;
     }
     MediaItem it = item;
     int i = it.childCount;

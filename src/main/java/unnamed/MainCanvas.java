@@ -4,11 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -19,6 +19,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.game.Sprite;
 
 import multime.FakeDisplay;
@@ -34,7 +36,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    /** Name of the record store that keeps the open windows between runs. */
    public static String sessionFile = StoreHelper.storeNames[StoreHelper.SESSION];
+   /** Active window of the session readSession read last. */
+   private static int savedActive;
    private static final String HOME_URL = "ext:start";
+   private static final String SETTINGS_URL = "ext:set";
    private static final int MAX_WINDOWS = 5;
    private static final int MAX_HISTORY = 20;
    private static final int MAX_CACHED_IMAGES = 40;
@@ -191,7 +196,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private static final int TEXT_URL = 1;
    private static final int TEXT_SEARCH = 2;
    private static final int TEXT_FIND = 3;
-   private static final int TEXT_DOWNLOAD = 4;
    private static final int LIST_COPY = 1;
    private static final int LIST_SKIN = 2;
    private static final int LIST_OPTIONS = 3;
@@ -205,18 +209,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private Displayable listReturn;
    private MediaItem optionsItem;
    private Message optionsControl;
-   private Form settingsForm;
-   private ChoiceGroup[] settingsChoices;
    private static String clipboard;
    private static final Vector inputHistory = new Vector();
    private String lastFind;
-   private String pendingDownload;
 
    // ---- sub-screens ----
    private final Vector pickedFiles = new Vector();
    private String uploadFolder;
-   private byte[] pendingImage;
-   private String pendingImageName;
    private WebPage pendingFieldWindow;
    private boolean pickingFolderForField;
    private CameraScreen camera;
@@ -401,16 +400,32 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (splash != null) {
          splash.setStatus(WebClient.aboutLabels[5], 3, 3);
       }
-      if (restore) {
+      Vector saved = restore ? readSession() : null;
+      if (splash != null && saved != null && !saved.isEmpty()) {
+         // the start screen stays (mode 1) and offers the saved windows; answerSession follows
+         splash.offerSession(saved);
+         return;
+      }
+      if (splash != null) {
+         splash.sessionReady = false;
+      }
+      showScreen((byte)1);
+      if (splash != null) {
+         splash.mode = 0;
+      }
+      display.setCurrent(this);
+   }
+
+   /** The start screen's answer to its offer: reopen the saved windows, or show the home page. */
+   public void answerSession(boolean reopen) {
+      if (reopen) {
          restoring = new ActionThread(1, this);
          restoring.start();
       } else {
          showScreen((byte)1);
       }
-      if (splash != null) {
-         splash.mode = 0;
-      }
       display.setCurrent(this);
+      refresh();
    }
 
    /** Ends the start-up: the threads run and a usable window exists even after a failed start. */
@@ -418,18 +433,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (pages.isEmpty()) {
          newWindow(true);
       }
+      BrowserScreen splash = client.browser;
+      boolean asking = splash != null && splash.mode == 1 && splash.sessionReady;
       WebPage main = mainWindow();
-      if (main != null && main.getFocusedItem() == null && main.layout == null
+      if (!asking && main != null && main.getFocusedItem() == null && main.layout == null
             && (restoring == null || !restoring.isAlive())) {
          showScreen((byte)1);
       }
-      BrowserScreen splash = client.browser;
-      if (splash != null && splash.mode == 1) {
+      if (splash != null && splash.mode == 1 && !asking) {
          splash.mode = 0;
          if (display.getCurrent() == splash) {
             display.setCurrent(this);
          }
       }
+      // from now on a resume shows the screen that was current (WebClient.startApp)
+      client.restoreOnResume = true;
       startThreads();
       refresh();
    }
@@ -507,7 +525,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          int active = 0;
          for (int i = 0; i < c.pages.size(); i++) {
             String url = c.urlOf((WebPage)c.pages.elementAt(i));
-            if (url != null) {
+            // internal pages (start page, settings) are not worth reopening
+            if (url != null && !url.startsWith("ext:")) {
                if (i == c.activeTab) {
                   active = urls.size();
                }
@@ -538,34 +557,40 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (c == null) {
          return;
       }
-      byte[] data = StoreHelper.read(sessionFile);
+      Vector urls = readSession();
       int opened = 0;
-      int active = 0;
-      if (data != null) {
-         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            in.readByte();
-            active = in.readByte();
-            int n = in.readShort();
-            for (int i = 0; i < n; i++) {
-               String url = in.readUTF();
-               if (i >= MAX_WINDOWS) {
-                  continue;
-               }
-               WebPage w = i < c.pages.size() ? (WebPage)c.pages.elementAt(i) : c.newWindow(false);
-               if (w != null) {
-                  c.openUrl(w, url, null, (byte)-1, null);
-                  opened++;
-               }
-            }
-         } catch (Exception e) {
+      for (int i = 0; i < urls.size() && i < MAX_WINDOWS; i++) {
+         WebPage w = i < c.pages.size() ? (WebPage)c.pages.elementAt(i) : c.newWindow(false);
+         if (w != null) {
+            c.openUrl(w, (String)urls.elementAt(i), null, (byte)-1, null);
+            opened++;
          }
       }
       if (opened == 0) {
          c.showScreen((byte)1);
-      } else if (active >= 0 && active < c.pages.size()) {
-         c.switchTo(active);
+      } else if (savedActive >= 0 && savedActive < c.pages.size()) {
+         c.switchTo(savedActive);
       }
+   }
+
+   /** The window addresses kept in the session store (empty when none); sets savedActive. */
+   private static Vector readSession() {
+      Vector urls = new Vector();
+      savedActive = 0;
+      byte[] data = StoreHelper.read(sessionFile);
+      if (data != null) {
+         try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            in.readByte();
+            savedActive = in.readByte();
+            int n = in.readShort();
+            for (int i = 0; i < n; i++) {
+               urls.addElement(in.readUTF());
+            }
+         } catch (Exception e) {
+         }
+      }
+      return urls;
    }
 
    /** Reads the display switches and the input history kept in the session store. */
@@ -712,17 +737,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       colors[18] = b[5];
       colors[22] = b[3];
       colors[40] = b[5];
-      colors[43] = b[7];
-      colors[44] = b[6];
+      // input fields: text colour 43 on background 44
+      colors[43] = b[1];
+      colors[44] = b[0];
       colors[47] = b[1];
       colors[48] = b[2];
       defaultColor = b[0];
       backgroundColor = b[0];
       highlightColor = b[3];
-      try {
-         BitTreeModel.theme = (byte)t;
-      } catch (Throwable e) {
-      }
+      // the chrome (bars, menus, tabs) and the download list follow the skin too
+      BitTreeModel.setTheme(t);
+      UploadScreen.colorScheme = brightness(b[0]) < 128 ? 1 : 0;
+   }
+
+   private static int brightness(int rgb) {
+      return (((rgb >> 16) & 0xFF) * 3 + ((rgb >> 8) & 0xFF) * 6 + (rgb & 0xFF)) / 10;
    }
 
    protected void sizeChanged(int w, int h) {
@@ -888,8 +917,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       refresh();
    }
 
-   /** BookmarkPage's name for goBack. */
+   /** BookmarkPage's name for goBack; kept back while the window asks a question (its "yes" replays the action). */
    public void showMain() {
+      WebPage w = getActiveWindow();
+      if (w != null && w.displayMode == 1) {
+         return;
+      }
       goBack();
    }
 
@@ -900,7 +933,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   /** Applies what a file/folder picker left behind to the form field or the pending image save. */
+   /** Applies what a file/folder picker left behind to the form field that opened it. */
    private void finishPicks(WebPage target) {
       if (pendingFieldWindow != null && !pickedFiles.isEmpty()) {
          String path = (String)pickedFiles.elementAt(pickedFiles.size() - 1);
@@ -922,13 +955,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          uploadFolder = null;
          return;
       }
-      if (pendingImage != null && uploadFolder != null) {
-         saveFile(uploadFolder, pendingImageName, pendingImage);
-         pendingImage = null;
-         uploadFolder = null;
-         return;
-      }
-      pendingImage = null;
       pickingFolderForField = false;
       pendingFieldWindow = null;
    }
@@ -1030,13 +1056,100 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
+   /** Internal pages: "u:bsc" syncs the bookmarks, anything else is opened as a page. */
    public void openInternalPage(String url) {
+      if ("u:bsc".equals(url)) {
+         syncBookmarks();
+         return;
+      }
       openUrl(mainWindow(), url, null, (byte)1, null);
+   }
+
+   /**
+    * Bookmark sync: posts the exported bookmarks to the sync server (UserOptions.syncUrl), which
+    * keeps them and answers with the kept list in Base64, one chunk a line; the answer is imported
+    * and replaces the stored bookmarks.
+    */
+   private void syncBookmarks() {
+      final String[] chunks = BookmarkPage.exportBookmarks();
+      showNotice(WebClient.bookmarkLabels[30]);
+      new Thread() {
+         public void run() {
+            String reply = postText(UserOptions.syncUrl, chunks);
+            boolean ok = false;
+            if (reply != null) {
+               String[] lines = FileUtils.split(reply, "\n");
+               for (int i = 0; i < lines.length; i++) {
+                  BookmarkPage.appendImport(lines[i].trim());
+               }
+               ok = BookmarkPage.importPending();
+            }
+            // an open bookmark list still holds the old list; read the imported one
+            for (int i = 0; i < pages.size(); i++) {
+               for (WebPage w = (WebPage)pages.elementAt(i); w != null; w = w.next) {
+                  if (ok && w.listener instanceof BookmarkPage) {
+                     ((BookmarkPage)w.listener).reload();
+                     ((BookmarkPage)w.listener).returnToRoot();
+                  }
+               }
+            }
+            if (ok) {
+               bookmarksChanged();
+            }
+            showNotice(WebClient.alertMessages[ok ? 48 : 50]);
+         }
+      }.start();
+   }
+
+   /** POSTs the chunks as one UTF-8 text; returns the reply text, or null unless the answer is 200. */
+   private static String postText(String url, String[] chunks) {
+      HttpConnection c = null;
+      InputStream in = null;
+      try {
+         StringBuffer sb = new StringBuffer();
+         for (int i = 0; i < chunks.length; i++) {
+            sb.append(chunks[i]);
+         }
+         byte[] body = sb.toString().getBytes("UTF-8");
+         c = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+         c.setRequestMethod(HttpConnection.POST);
+         c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+         c.setRequestProperty("Content-Length", String.valueOf(body.length));
+         OutputStream out = c.openOutputStream();
+         out.write(body);
+         out.close();
+         if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+            return null;
+         }
+         in = c.openInputStream();
+         ByteArrayOutputStream bo = new ByteArrayOutputStream();
+         byte[] buf = new byte[1024];
+         for (int n; (n = in.read(buf)) > 0; ) {
+            bo.write(buf, 0, n);
+         }
+         return new String(bo.toByteArray(), "UTF-8");
+      } catch (Throwable t) {
+         return null;
+      } finally {
+         try {
+            if (in != null) {
+               in.close();
+            }
+            if (c != null) {
+               c.close();
+            }
+         } catch (Throwable t) {
+         }
+      }
    }
 
    /** Submits the form of the item's focused control (action overrides the form's target). */
    public void requestPage(String action, MediaItem item, byte mode) {
       WebPage w = getActiveWindow();
+      if (w != null && item != null && SETTINGS_URL.equals(item.namespace)) {
+         applySettings(w, item);
+         return;
+      }
       startLoad(w, action, null, null, item, mode & 0xFF);
    }
 
@@ -1056,14 +1169,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          refresh();
          return;
       }
+      if (SETTINGS_URL.equals(item.namespace)) {
+         buildSettingsPage(item);
+         refresh();
+         return;
+      }
       startLoad(w, item.namespace, null, null, item, Settings.RELOAD);
    }
 
    /** Internal addresses handled here instead of by the loader. */
    private boolean handleLocalUrl(WebPage win, String url) {
-      if (HOME_URL.equals(url)) {
+      if (HOME_URL.equals(url) || SETTINGS_URL.equals(url)) {
          MediaItem item = new MediaItem();
-         buildStartPage(item);
+         if (HOME_URL.equals(url)) {
+            buildStartPage(item);
+         } else {
+            buildSettingsPage(item);
+         }
          win.addItem(item);
          refreshKeys(win);
          refresh();
@@ -1083,6 +1205,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
       if ("ext:fls".equals(url)) {
          showScreen((byte)44);
+         return true;
+      }
+      if (url.startsWith("ext:e:")) {
+         openInternalPage(url.substring(6));
          return true;
       }
       String lower = url.toLowerCase();
@@ -1155,8 +1281,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       MediaItem item = w != null ? w.getCurrentItem() : null;
       switch (id) {
       case 1: {
-         String home = UserOptions.homePage;
-         openUrl(mainWindow(), home == null || home.length() == 0 ? HOME_URL : home, null, (byte)-1, null);
+         openUrl(mainWindow(), HOME_URL, null, (byte)-1, null);
          return;
       }
       case 2:
@@ -1199,6 +1324,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          }
          return;
       case 12:
+         if (w != null && w.listener instanceof BookmarkPage) {
+            // the bookmark manager's Back: up one folder, or leave at the root
+            w.listener.onCommand(w.listener.backCommand);
+            return;
+         }
          if (w != null && !w.moveFocus((byte)-1) && w.parent != null) {
             goBack();
          }
@@ -1254,7 +1384,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          showPageInfo(w, item);
          return;
       case 34:
-         clearHistory(w);
+         clearHistory();
          return;
       case 37:
          rotated = !rotated;
@@ -1326,6 +1456,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       WebPage sub = openSubWindow();
       BookmarkPage bp = new BookmarkPage(this, sub);
       sub.setRootContainer(bp);
+      // the form saves the whole list, so read the stored one first
+      bp.reload();
       bp.sendForm(0, title == null ? "" : title, url);
       refreshKeys(sub);
       refresh();
@@ -1363,16 +1495,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    /**
-    * Content that is not a page (called by the loader): asks for the file name, then hands the
-    * download to the download manager, which saves it in its folder.
+    * Content that is not a page (called by the loader): the download manager's dialog asks for
+    * the file name and folder; its Save adds the download.
     */
    public void startDownload(String url, String name, String mime, long length) {
-      pendingDownload = url;
-      String title = WebClient.fileLabels[24];
-      if (length > 0) {
-         title = title + " (" + FileUtils.formatSize(length) + ")";
-      }
-      openTextBox(TEXT_DOWNLOAD, title, name == null || name.length() == 0 ? "download" : name, 128, TextField.ANY);
+      openDownloads();
+      downloads().showAddForm(url, null, name, length);
+      refresh();
    }
 
    private void reload(WebPage w) {
@@ -1398,13 +1527,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          bookmarksChanged();
          return;
       }
+      if (SETTINGS_URL.equals(item.namespace)) {
+         buildSettingsPage(item);
+         refresh();
+         return;
+      }
       startLoad(w, item.namespace, null, null, item, Settings.RELOAD);
    }
 
-   private void clearHistory(WebPage w) {
-      if (w != null) {
-         w.removeAllItems();
-         w.clearNamedItems();
+   private void clearHistory() {
+      // every window keeps only the page it shows; the Back key goes away
+      for (int i = 0; i < pages.size(); i++) {
+         WebPage p = (WebPage)pages.elementAt(i);
+         p.removeAllItems();
+         p.clearNamedItems();
+         refreshKeys(p);
       }
       clearImageCache();
       inputHistory.removeAllElements();
@@ -1467,14 +1604,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (name.indexOf('.') < 0) {
          name = name + ".jpg";
       }
-      pendingImage = data;
-      pendingImageName = name;
-      uploadFolder = null;
-      openFileBrowser(1);
+      openDownloads();
+      downloads().showAddForm(null, data, name, data.length);
+      refresh();
    }
 
    /** Writes data as folder+name; an existing name gets a "(n)" suffix. */
-   private void saveFile(String folder, String name, byte[] data) {
+   void saveFile(String folder, String name, byte[] data) {
       FileHandle fh = null;
       OutputStream out = null;
       try {
@@ -1607,14 +1743,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          return;
       case 52:
       {
-         // ActionThread 0 on a UserOptions erases the stores and puts the defaults back
-         Thread reset = new ActionThread(0, UserOptions.task());
-         reset.start();
-         try {
-            reset.join();
-         } catch (InterruptedException e) {
+         // ActionThread 0 on a UserOptions erases the stores and puts the defaults back, then
+         // ActionThread 1 reads the stored settings back
+         for (int a = 0; a < 2; a++) {
+            Thread job = new ActionThread(a, UserOptions.task());
+            job.start();
+            try {
+               job.join();
+            } catch (InterruptedException e) {
+            }
          }
-         viewMode = 0;
+         viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
          fullScreen = false;
          rotated = false;
          keyIndex = searchIndex();
@@ -1622,6 +1761,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          clearImageCache();
          applyTheme(UserOptions.skin);
          redraw();
+         // the start pages list the (erased) bookmarks; settings pages show the old values
+         bookmarksChanged();
+         for (int i = 0; i < pages.size(); i++) {
+            MediaItem shown = ((WebPage)pages.elementAt(i)).getFocusedItem();
+            if (shown != null && SETTINGS_URL.equals(shown.namespace)) {
+               buildSettingsPage(shown);
+            }
+         }
          showNotice(WebClient.alertMessages[48]);
          return;
       }
@@ -1700,22 +1847,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   /** Keys, Lists, the settings Form, the snapshot Form and TextBoxes report here. */
+   /** Keys, Lists, the snapshot Form and TextBoxes report here. */
    public void commandAction(Command c, Displayable d) {
       if (d == snapshotForm) {
          if (c == okCommand) {
             attachPhoto();
          }
          closeCamera();
-         display.setCurrent(this);
-         refresh();
-         return;
-      }
-      if (d == settingsForm) {
-         if (c == okCommand) {
-            applySettings();
-         }
-         settingsForm = null;
          display.setCurrent(this);
          refresh();
          return;
@@ -1787,7 +1925,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                if (s.indexOf(':') < 0) {
                   s = "http://" + s;
                }
-               openUrl(mainWindow(), s, null, (byte)-1, null);
+               if (!UrlUtil.isValid(s)) {
+                  // as for a link whose address is invalid (WebPage.handleCommand)
+                  showScreen((byte)102);
+               } else {
+                  openUrl(mainWindow(), s, null, (byte)-1, null);
+               }
             }
             break;
          case TEXT_SEARCH:
@@ -1801,12 +1944,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                   : template.substring(0, at) + urlEncode(s) + template.substring(at + 2);
                openUrl(mainWindow(), url, null, (byte)-1, null);
             }
-            break;
-         case TEXT_DOWNLOAD:
-            if (pendingDownload != null && s.length() > 0) {
-               downloads().addTask(pendingDownload, null, s);
-            }
-            pendingDownload = null;
             break;
          case TEXT_FIND:
             lastFind = s;
@@ -1958,17 +2095,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             return;
          }
          String[] labels = new String[msg.items.size()];
-         int selected = -1;
          for (int i = 0; i < labels.length; i++) {
             Object[] entry = (Object[])msg.items.elementAt(i);
             labels[i] = entry[0] == null ? "" : entry[0].toString();
-            if (selected < 0 && entry.length > 1 && Boolean.TRUE.equals(entry[1])) {
-               selected = i;
-            }
          }
-         openList(LIST_OPTIONS, WebClient.alertMessages[5], labels);
-         if (selected >= 0) {
-            choiceList.setSelectedIndex(selected, true);
+         if (isMultiple(msg)) {
+            // a multiple select: tick the options, OK takes them (iv[k] = option k chosen)
+            List list = new List(WebClient.alertMessages[5], List.MULTIPLE, labels, null);
+            for (int i = 0; i < labels.length && i < msg.iv.length; i++) {
+               list.setSelectedIndex(i, msg.iv[i] != 0);
+            }
+            list.addCommand(okCommand);
+            list.addCommand(backCommand);
+            list.setCommandListener(this);
+            choiceList = list;
+            listMode = LIST_OPTIONS;
+            listReturn = this;
+            display.setCurrent(list);
+         } else {
+            openList(LIST_OPTIONS, WebClient.alertMessages[5], labels);
+         }
+         if (!isMultiple(msg) && msg.iv != null && msg.iv.length > 0 && (msg.iv[0] & 0xFF) < labels.length) {
+            choiceList.setSelectedIndex(msg.iv[0] & 0xFF, true);
          }
          optionsItem = item;
          optionsControl = msg;
@@ -1976,19 +2124,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
+   private static boolean isMultiple(Message msg) {
+      return msg.buffer != null && msg.buffer.length > 0 && msg.buffer[0] != 0 && msg.iv != null;
+   }
+
    private void chooseOption(int index) {
       Message msg = optionsControl;
       MediaItem item = optionsItem;
       optionsControl = null;
       optionsItem = null;
-      if (msg == null || index < 0) {
+      // a MULTIPLE list has no selected index
+      boolean many = msg != null && isMultiple(msg);
+      if (msg == null || index < 0 && !many) {
          return;
       }
       for (int i = 0; i < msg.items.size(); i++) {
          Object[] entry = (Object[])msg.items.elementAt(i);
+         boolean on = many ? choiceList.isSelected(i) : i == index;
          if (entry.length > 1) {
-            entry[1] = new Boolean(i == index);
+            entry[1] = new Boolean(on);
          }
+         if (many && i < msg.iv.length) {
+            msg.iv[i] = (byte)(on ? 1 : 0);
+         }
+      }
+      // iv[0] is the option a drop-down shows and submits
+      if (!many && msg.iv != null && msg.iv.length > 0) {
+         msg.iv[0] = (byte)index;
       }
       item.repaintFlags |= 2;
       if (msg.closed) {
@@ -2087,56 +2249,97 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
+   /** Opens the settings page (showScreen(-100)) in the active tab's window. */
    private void openSettings() {
-      String[] sl = WebClient.settingsLabels;
-      String[] onOff = {sl[19], sl[20]};
-      Form f = new Form(sl[24]);
-      settingsChoices = new ChoiceGroup[7];
-      settingsChoices[0] = new ChoiceGroup(sl[0], ChoiceGroup.EXCLUSIVE, new String[]{sl[1], sl[2], sl[3]}, null);
-      settingsChoices[0].setSelectedIndex(UserOptions.fontSize, true);
-      settingsChoices[1] = new ChoiceGroup(sl[4], ChoiceGroup.EXCLUSIVE, new String[]{sl[5], sl[6], sl[7], sl[8], sl[9]}, null);
-      settingsChoices[1].setSelectedIndex(UserOptions.imageQuality, true);
-      settingsChoices[2] = new ChoiceGroup(sl[18], ChoiceGroup.EXCLUSIVE, onOff, null);
-      settingsChoices[2].setSelectedIndex(UserOptions.prefetch ? 1 : 0, true);
-      settingsChoices[3] = new ChoiceGroup(sl[13], ChoiceGroup.EXCLUSIVE, onOff, null);
-      settingsChoices[3].setSelectedIndex(UserOptions.pageCache != 0 ? 1 : 0, true);
-      settingsChoices[4] = new ChoiceGroup(sl[22], ChoiceGroup.EXCLUSIVE, onOff, null);
-      settingsChoices[4].setSelectedIndex(UserOptions.animationsEnabled ? 1 : 0, true);
-      settingsChoices[5] = new ChoiceGroup(sl[23], ChoiceGroup.EXCLUSIVE, onOff, null);
-      settingsChoices[5].setSelectedIndex(fullScreen ? 1 : 0, true);
-      settingsChoices[6] = new ChoiceGroup(WebClient.alertMessages[71], ChoiceGroup.EXCLUSIVE, SEARCH_NAMES, null);
-      settingsChoices[6].setSelectedIndex(keyIndex < 0 ? 0 : keyIndex, true);
-      for (int i = 0; i < settingsChoices.length; i++) {
-         f.append(settingsChoices[i]);
-      }
-      f.addCommand(okCommand);
-      f.addCommand(cancelCommand);
-      f.setCommandListener(this);
-      settingsForm = f;
-      display.setCurrent(f);
+      openUrl(mainWindow(), SETTINGS_URL, null, (byte)-1, null);
    }
 
-   private void applySettings() {
-      ChoiceGroup[] c = settingsChoices;
-      boolean fontChanged = UserOptions.fontSize != c[0].getSelectedIndex();
-      UserOptions.fontSize = c[0].getSelectedIndex();
-      UserOptions.imageQuality = c[1].getSelectedIndex();
-      if (UserOptions.imageQuality != 0) {
-         savedImageQuality = UserOptions.imageQuality;
+   /**
+    * The settings page, a FormWriter form like BookmarkPage's: one drop-down per preference that
+    * the browser reads, and the skin; each one submits (and so applies) as soon as it is chosen.
+    */
+   private void buildSettingsPage(MediaItem item) {
+      String[] sl = WebClient.settingsLabels;
+      String[] dl = WebClient.displayLabels;
+      String[] onOff = {sl[19], sl[20]};
+      String[] skins = new String[dl.length - 1];
+      System.arraycopy(dl, 1, skins, 0, skins.length);
+      try {
+         item.setTag(SETTINGS_URL);
+         FormWriter b = FormWriter.create(item);
+         b.setLayout(512, 2);
+         b.begin();
+         b.setTitle(FileUtils.toBytes(sl[24]));
+         addSetting(b, "f", sl[0], new String[]{sl[1], sl[2], sl[3]}, UserOptions.fontSize);
+         addSetting(b, "i", sl[4], new String[]{sl[5], sl[8]}, UserOptions.imageQuality == 0 ? 0 : 1);
+         addSetting(b, "p", sl[18], onOff, UserOptions.prefetch ? 1 : 0);
+         addSetting(b, "c", sl[13], onOff, UserOptions.pageCache != 0 ? 1 : 0);
+         addSetting(b, "a", sl[22], onOff, UserOptions.animationsEnabled ? 1 : 0);
+         addSetting(b, "s", dl[0], skins, theme);
+         b.end();
+         b.finish();
+      } catch (Exception e) {
+      }
+   }
+
+   private static void addSetting(FormWriter b, String name, String label, String[] options, int selected) {
+      b.addText(label);
+      b.newLine();
+      Vector v = new Vector();
+      for (int i = 0; i < options.length; i++) {
+         v.addElement(FormWriter.createOption(options[i], String.valueOf(i), i == selected));
+      }
+      byte[] key = FileUtils.toBytes(name);
+      b.addSelect(key, key, false, true, 0, -1, (byte)selected, v, selectStyle);
+      b.newLine();
+   }
+
+   /** A drop-down of the settings page was changed: applies and stores every choice on it. */
+   private void applySettings(WebPage w, MediaItem item) {
+      int oldFont = UserOptions.fontSize;
+      int skin = theme;
+      for (int i = 0; i < item.controls.size(); i++) {
+         Message m = (Message)item.controls.elementAt(i);
+         if (m == null || m.type != 12 || m.subtype != 14 || m.iv == null || m.data == null) {
+            continue;
+         }
+         int v = m.iv[0];
+         switch (m.data[0]) {
+         case 'f':
+            UserOptions.fontSize = v;
+            break;
+         case 'i':
+            UserOptions.imageQuality = v == 0 ? 0 : 3;
+            break;
+         case 'p':
+            UserOptions.prefetch = v == 1;
+            break;
+         case 'c':
+            UserOptions.pageCache = v;
+            break;
+         case 'a':
+            UserOptions.animationsEnabled = v == 1;
+            break;
+         case 's':
+            skin = v;
+            break;
+         default:
+            break;
+         }
       }
       viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
-      UserOptions.prefetch = c[2].getSelectedIndex() == 1;
-      UserOptions.pageCache = c[3].getSelectedIndex();
-      UserOptions.animationsEnabled = c[4].getSelectedIndex() == 1;
-      fullScreen = c[5].getSelectedIndex() == 1;
-      UserOptions.searchUrl = SEARCH_URLS[c[6].getSelectedIndex()];
-      keyIndex = searchIndex();
+      applyTheme(skin);
+      UserOptions.skin = theme;
       AppSetup.resetFonts();
-      keyIcons.clear();
-      savePrefs();
+      UserOptions.save();
       redraw();
-      if (fontChanged) {
-         // pages are laid out when built: the start pages are built again in the new font
+      if (oldFont != UserOptions.fontSize) {
+         // pages are laid out when built: this page and the start pages are built again
+         MediaItem fresh = new MediaItem();
+         buildSettingsPage(fresh);
+         fresh.selected = fresh.anchor = item.selected;
+         w.setItemAt(w.indexOfItem(item), fresh);
+         item.release(false);
          bookmarksChanged();
       }
       showNotice(WebClient.settingsLabels[25]);
@@ -2445,13 +2648,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    private Image createIcon(int id) {
       boolean dark = id == 38 || id == 39 || id == 40 || id == 41;
-      int fg = dark ? 0xE0E0E0 : 0x303030;
       int w;
       int h;
       switch (id) {
       case 22: case 23: case 24: w = 13; h = 15; break;
       case 20: case 21: case 40: case 41: w = 14; h = 14; break;
-      case 18: case 19: case 38: case 39: w = 9; h = 6; break;
+      case 18: case 19: case 38: case 39: w = 14; h = 14; break;
       case 100: case 101: case 104: w = 12; h = 16; break;
       case 102: w = 20; h = 20; break;
       case 45: w = 14; h = 8; break;
@@ -2476,13 +2678,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          g.drawLine(1, 8, 14, 8);
          g.drawArc(5, 1, 6, 14, 0, 360);
          break;
-      case 18: case 38: // arrow up
-         g.setColor(fg);
-         g.fillTriangle(0, h - 1, w - 1, h - 1, w / 2, 0);
-         break;
-      case 19: case 39: // arrow down
-         g.setColor(fg);
-         g.fillTriangle(0, 0, w - 1, 0, w / 2, h - 1);
+      case 18: case 19: case 38: case 39: // radio button (19/39 chosen), drawn by WebPage.drawArrow
+         g.setColor(dark ? 0x333333 : 0xFFFFFF);
+         g.fillArc(0, 0, w - 1, h - 1, 0, 360);
+         g.setColor(dark ? 0xA0A0A0 : 0x7F9DB9);
+         g.drawArc(0, 0, w - 1, h - 1, 0, 360);
+         if (id == 19 || id == 39) {
+            g.setColor(dark ? 0x7CFC00 : 0x21A121);
+            g.fillArc(3, 3, w - 7, h - 7, 0, 360);
+         }
          break;
       case 20: case 21: case 40: case 41: // check box
          g.setColor(dark ? 0x333333 : 0xFFFFFF);
@@ -2679,7 +2883,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             g.setClip(0, contentTop, w, contentHeight);
             win.paintNode(p);
             win.paintScrollBars(painter(g, w, h));
-            win.paintFocus(painter(g, w, h));
+            // the focus frame is in content coordinates: p keeps the page's translation from paintNode
+            win.paintFocus(p);
             win.paintSelection(painter(g, w, h));
             win.paintIcon(painter(g, w, h));
          }

@@ -591,7 +591,8 @@ public final class MediaItem {
   }
 
   public final boolean hasHorizontalBar() {
-    return contentWidth > viewWidth && !zoomed;
+    // a page not yet sized by a paint (viewWidth 0) has no bar; the builder fits it to the screen
+    return viewWidth > 0 && contentWidth > viewWidth && !zoomed;
   }
 
   /** The loading icon is shown. */

@@ -69,6 +69,8 @@ public final class Settings implements Runnable {
     private boolean pre;
     private boolean lineUsed;
     private boolean space;
+    /** Element count right after a text run that ended without a space; -1 = none. */
+    private int joinAt;
     private int form;
     private int formCount;
     private String title;
@@ -451,11 +453,8 @@ public final class Settings implements Runnable {
     }
 
     private static void setHeaders(HttpConnection c, String u, String referer) throws IOException {
-        String agent = UserOptions.userAgent;
-        if (agent == null || agent.length() == 0) {
-            String platform = System.getProperty("microedition.platform");
-            agent = "Mozilla/5.0 (" + (platform != null ? platform : "J2ME") + ") Profile/MIDP-2.0 Configuration/CLDC-1.1";
-        }
+        String platform = System.getProperty("microedition.platform");
+        String agent = "Mozilla/5.0 (" + (platform != null ? platform : "J2ME") + ") Profile/MIDP-2.0 Configuration/CLDC-1.1";
         c.setRequestProperty("User-Agent", agent);
         c.setRequestProperty("Accept", "text/html,application/xhtml+xml,text/plain,image/*,*/*;q=0.5");
         c.setRequestProperty("Accept-Charset", "utf-8,iso-8859-1;q=0.5");
@@ -643,7 +642,7 @@ public final class Settings implements Runnable {
                     int n = m.items == null ? 0 : m.items.size();
                     for (int k = 0; k < n; k++) {
                         Object[] opt = (Object[]) m.items.elementAt(k);
-                        boolean chosen = many ? opt[1] != null && ((Boolean) opt[1]).booleanValue()
+                        boolean chosen = many ? m.iv != null && k < m.iv.length && m.iv[k] != 0
                                 : m.iv != null && m.iv.length > 0 && (m.iv[0] & 0xFF) == k;
                         if (chosen) {
                             this.addPair(query, list, name, (String) opt[2], cs);
@@ -972,6 +971,7 @@ public final class Settings implements Runnable {
         this.pre = false;
         this.lineUsed = false;
         this.space = false;
+        this.joinAt = -1;
         this.form = -1;
         this.formCount = 0;
         this.title = null;
@@ -1318,7 +1318,9 @@ public final class Settings implements Runnable {
             int sub = type.equals("reset") ? 5 : type.equals("image") ? 9 : 4;
             this.fw.addButton(key, FileUtils.toBytes(value == null ? caption : value), FileUtils.toBytes(caption), this.form, sub);
         } else if (type.equals("file")) {
-            this.fw.addField(key, null, key, 1, this.form, 0, 61, -1, -1, disabled);
+            // <input type=file capture> takes a camera photo (62); other file inputs pick a file (61)
+            int sub = attrs.containsKey("capture") ? 62 : 61;
+            this.fw.addField(key, null, key, 1, this.form, 0, sub, -1, -1, disabled);
         } else {
             int cons = -1;
             if (type.equals("number")) {
@@ -1473,6 +1475,26 @@ public final class Settings implements Runnable {
         }
         String s = this.run.toString();
         this.run.setLength(0);
+        boolean trail = false;
+        if (!this.pre) {
+            // FormWriter puts a gap between the elements of a row, which stands for the space;
+            // text that touches the text before it (no space between them) is joined to it
+            int a = 0, b = s.length();
+            if (this.lineUsed && s.charAt(0) == ' ') {
+                a = 1;
+            }
+            if (b > a && s.charAt(b - 1) == ' ') {
+                b--;
+                trail = true;
+            }
+            if (a >= b) {
+                return;
+            }
+            if (a == 0 && this.lineUsed && this.joinAt == this.page.childCount) {
+                this.fw.join();
+            }
+            s = s.substring(a, b);
+        }
         if (this.link >= 0) {
             this.fw.addLinkText(null, null, FileUtils.toBytes(s), this.link, 4, null, null);
         } else {
@@ -1485,6 +1507,7 @@ public final class Settings implements Runnable {
             }
             this.fw.addLine(s, -1);
         }
+        this.joinAt = trail || this.pre ? -1 : this.page.childCount;
         this.lineUsed = true;
     }
 

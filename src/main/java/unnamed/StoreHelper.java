@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -28,12 +30,16 @@ public final class StoreHelper {
     }
 
     /**
-     * Opens (creating when needed) every store once, so later reads and writes find them, and
-     * records whether RMS works at all.
+     * Opens (creating when needed) every store but the session once, so later reads and writes
+     * find them, and records whether RMS works at all.
      */
     public static synchronized boolean prepare() {
         boolean ok = true;
         for (int i = 0; i < storeNames.length; i++) {
+            if (i == SESSION) {
+                // made only by MainCanvas.saveState: its existence means a saved session
+                continue;
+            }
             RecordStore rs = null;
             try {
                 rs = RecordStore.openRecordStore(storeNames[i], true);
@@ -136,9 +142,22 @@ public final class StoreHelper {
         }
     }
 
-    /** The serialized bookmark list (BookmarkPage.writeStore format), or null when none is stored. */
+    /**
+     * The serialized bookmark list (BookmarkPage.writeStore format), or null when none is stored.
+     * With no record yet (first run, or after restore defaults) the default bookmarks are stored first.
+     */
     public static byte[] readBookmarks() {
-        return read(storeNames[BOOKMARKS]);
+        byte[] data = read(storeNames[BOOKMARKS]);
+        if (data == null) {
+            try {
+                Vector list = new Vector();
+                short next = BookmarkPage.addDefaultBookmarks(list, (short) 1);
+                BookmarkPage.saveBookmarks(list, next - 1);
+            } catch (Throwable t) {
+            }
+            data = read(storeNames[BOOKMARKS]);
+        }
+        return data;
     }
 
     /** Replaces the stored bookmark list; throws when the store is full or unusable. */

@@ -66,6 +66,12 @@ public final class UploadScreen extends CustomPaintScreen {
     private boolean workerRunning;
     private Command2 renameCommand;
     private String[] renameArgs;
+    private Command2 saveCommand;
+    // what the download dialog saves: a URL to fetch, or bytes already loaded (Save image)
+    private String pendingUrl;
+    private byte[] pendingData;
+    // task the list selects when next rebuilt (a newly added one)
+    private Task focusTask;
 
     /** One download. */
     private static final class Task {
@@ -92,6 +98,7 @@ public final class UploadScreen extends CustomPaintScreen {
         this.closeCommand = new Command2(WebClient.commandLabels[7], (short) -1);
         this.renameCommand = new Command2(WebClient.commandLabels[5], (short) -1);
         this.backCommand = new Command2(WebClient.commandLabels[1], (short) -1);
+        this.saveCommand = new Command2(WebClient.fileLabels[28], (short) -1);
         String[] l = WebClient.downloadManagerLabels;
         this.menu = new Menu(10, -122, host);
         this.menu.addItem(l[3], ACTION_PAUSE, null);
@@ -112,17 +119,97 @@ public final class UploadScreen extends CustomPaintScreen {
     // ---- entry points for MainCanvas ----
 
     /**
-     * Adds a download of url into folder (null = {@link #separator}) as name and starts it.
-     * Returns false, after an alert, when the name is unusable or the file exists.
+     * The download dialog (form "ext:dlm-add") over the list: file name, folder picked with the
+     * file manager (mode 1), Save. It saves url, or data when the bytes are already loaded.
      */
-    public final boolean addTask(String url, String folder, String name) {
+    public final void showAddForm(String url, byte[] data, String name, long length) {
+        this.pendingUrl = url;
+        this.pendingData = data;
+        MediaItem item = new MediaItem();
+        try {
+            item.setMode(7);
+            item.setTag("ext:dlm-add");
+            item.kind = 4;
+            item.encodedTitle = FileUtils.encode(WebClient.fileLabels[23]);
+            FormWriter w = FormWriter.create(item);
+            w.setLayout(512, 2);
+            w.begin();
+            if (length > 0) {
+                w.addLine(WebClient.downloadManagerLabels[17] + ": " + FileUtils.formatSize(length), -1);
+                w.newLine();
+            }
+            w.addLine(WebClient.fileLabels[24], -1);
+            byte[] n = FileUtils.encode("n");
+            w.addField(n, FileUtils.encode(name == null || name.length() == 0 ? "download" : name), n, 1, 0, 128, 0, -1, -1, false);
+            w.addLine(WebClient.fileLabels[26], -1);
+            // a "Browse..." folder field (12/-121): firing it opens FileBrowser mode 1
+            byte[] f = FileUtils.encode("f");
+            w.addField(f, "/".equals(separator) ? null : FileUtils.encode(separator), f, 1, 0, 256, -121, -1, -1, false);
+            w.end();
+            w.finish();
+            this.canvas.addItem(item);
+            this.canvas.setSoftKeys(this.saveCommand, this.backCommand);
+        }
+        finally {
+            this.canvas.requestFullRepaint();
+        }
+    }
+
+    /** Save of the download dialog: a download task for a URL, the file itself for loaded bytes. */
+    private void saveForm(MediaItem form) {
+        String name = (String) FileUtils.parseParams(form).get("n");
+        String folder = null;
+        for (int i = 0; i < form.elements.size(); i++) {
+            Message m = (Message) form.elements.elementAt(i);
+            if (m.type == 12 && m.subtype == -121) {
+                folder = m.name;
+            }
+        }
+        name = name == null ? "" : name.trim();
+        if (this.pendingData == null) {
+            if (this.pendingUrl != null && addTask(this.pendingUrl, folder, name)) {
+                this.pendingUrl = null;
+            }
+            return;
+        }
+        folder = folderOf(folder);
+        String problem = folder == null ? WebClient.fileLabels[27] : checkName(folder, name);
+        if (problem != null) {
+            this.page.showAlert(problem);
+            return;
+        }
+        byte[] data = this.pendingData;
+        this.pendingData = null;
+        closeForm();
+        this.page.goBack();
+        this.page.saveFile(folder, name, data);
+    }
+
+    /** Back from a form (dialog, details, rename) to the list. */
+    private void closeForm() {
+        this.canvas.setSoftKeys(this.openCommand, this.closeCommand);
+        this.canvas.moveFocusTo((byte) -1, true);
+        refreshList();
+    }
+
+    /** folder with a trailing '/', or null when none was chosen (empty or the root). */
+    private static String folderOf(String folder) {
         if (folder == null || folder.length() == 0) {
-            folder = separator;
+            return null;
         }
         if (!folder.endsWith("/")) {
             folder = folder + "/";
         }
-        if ("/".equals(folder)) {
+        return "/".equals(folder) ? null : folder;
+    }
+
+    /**
+     * Adds a download of url into folder as name and starts it; the dialog is closed first.
+     * Returns false, after an alert, when no folder was chosen, the name is unusable or the file exists.
+     */
+    private boolean addTask(String url, String folder, String name) {
+        folder = folderOf(folder);
+        if (folder == null) {
             this.page.showAlert(WebClient.fileLabels[27]);
             return false;
         }
@@ -145,6 +232,8 @@ public final class UploadScreen extends CustomPaintScreen {
         t.folder = folder;
         t.name = name;
         tasks.addElement(t);
+        this.focusTask = t;
+        closeForm();
         this.page.showAlert(WebClient.fileLabels[37]);
         startWorker();
         refreshList();
@@ -174,7 +263,8 @@ public final class UploadScreen extends CustomPaintScreen {
         if (item == null) {
             item = new MediaItem();
         }
-        Task selected = selectedTask();
+        Task selected = this.focusTask != null ? this.focusTask : selectedTask();
+        this.focusTask = null;
         item.setTag("ext:dlm");
         item.encodedTitle = FileUtils.encode(WebClient.downloadManagerLabels[2]);
         item.kind = 4;
@@ -237,6 +327,11 @@ public final class UploadScreen extends CustomPaintScreen {
             this.canvas.dialog.handleKey(n);
             return;
         }
+        if (this.canvas.displayMode == 1 && n != -6 && n != -7) {
+            // a message box is shown: the page gives it the key
+            super.handleKey(n);
+            return;
+        }
         switch (n) {
             case -6:
                 handleCommand(this.canvas.getLeftKey());
@@ -288,9 +383,17 @@ public final class UploadScreen extends CustomPaintScreen {
             this.page.goBack();
         }
         else if (command == this.backCommand) {
-            this.canvas.setSoftKeys(this.openCommand, this.closeCommand);
-            this.canvas.moveFocusTo((byte) -1, true);
-            refreshList();
+            boolean dialog = "ext:dlm-add".equals(this.canvas.getCurrentItem().namespace);
+            closeForm();
+            if (dialog) {
+                // cancelling the download dialog leaves the manager
+                this.pendingUrl = null;
+                this.pendingData = null;
+                this.page.goBack();
+            }
+        }
+        else if (command == this.saveCommand) {
+            saveForm(this.canvas.getCurrentItem());
         }
         else if (command == this.renameCommand) {
             MediaItem form = this.canvas.getCurrentItem();
@@ -405,7 +508,14 @@ public final class UploadScreen extends CustomPaintScreen {
         while ((t = nextTask()) != null) {
             download(t);
             if (t.state == DONE) {
-                this.page.showAlert(WebClient.fileLabels[38]);
+                // a box still open (e.g. "Download added") would drop the alert
+                WebPage w = this.page.getActiveWindow();
+                if (w != null && w.displayMode == 1) {
+                    this.page.showNotice(WebClient.fileLabels[38]);
+                }
+                else {
+                    this.page.showAlert(WebClient.fileLabels[38]);
+                }
             }
             refreshList();
         }
@@ -579,14 +689,19 @@ public final class UploadScreen extends CustomPaintScreen {
         }
     }
 
+    /** Closes the stream t reads from, so its worker stops; not on the caller's thread, as the close may wait for the read. */
     private static void closeQuietly(Task t) {
-        InputStream in = t.in;
+        final InputStream in = t.in;
         if (in != null) {
-            try {
-                in.close();
-            }
-            catch (Exception e) {
-            }
+            new Thread() {
+                public void run() {
+                    try {
+                        in.close();
+                    }
+                    catch (Exception e) {
+                    }
+                }
+            }.start();
         }
     }
 

@@ -13,7 +13,7 @@ public final class UserOptions {
 
     /** Font size of style 0 text: 0 small, 1 normal, 2 large (settingsLabels[1..3]). */
     public static int fontSize;
-    /** Image mode: 0 no images, 1 small, 2 low quality, 3 normal, 4 high (settingsLabels[5..9]). */
+    /** Images: 0 = not shown (settingsLabels[5]), 3 = shown (settingsLabels[8]). */
     public static int imageQuality;
     /** Read-ahead of images and pages (settingsLabels[18..20]). */
     public static boolean prefetch;
@@ -23,18 +23,16 @@ public final class UserOptions {
     public static boolean animationsEnabled;
     /** Number of pages kept in a window's history. */
     public static int maxPages;
-    /** Home page URL; empty means the built-in start page. */
-    public static String homePage;
     /** Search URL; "%s" is replaced by the encoded keywords. */
     public static String searchUrl;
-    /** User-Agent header sent with requests. */
-    public static String userAgent;
     /** Skin (theme) number. */
     public static int skin;
+    /** Bookmark sync server (the stand-in stubs/sync/SyncServer on this machine). */
+    public static String syncUrl;
     /** Session cookie jar: domain -> Hashtable(name -> value); not stored. */
     public static Hashtable cookies;
 
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
 
     static {
         setDefaults();
@@ -51,21 +49,9 @@ public final class UserOptions {
         pageCache = 1;
         animationsEnabled = true;
         maxPages = 5;
-        homePage = "";
         searchUrl = "http://www.google.com/search?q=%s";
-        userAgent = defaultUserAgent();
         skin = 0;
-    }
-
-    /** A MIDP-style User-Agent naming the device platform. */
-    static String defaultUserAgent() {
-        String platform = AppSetup.getSystemProperty("microedition.platform");
-        if (AppSetup.isEmpty(platform)) {
-            platform = "J2ME";
-        }
-        String version = AppSetup.appVersion;
-        return "Mozilla/5.0 (" + platform + "; U) WebClient/" + (AppSetup.isEmpty(version) ? "1.0" : version)
-                + " Profile/MIDP-2.0 Configuration/CLDC-1.1";
+        syncUrl = "http://127.0.0.1:8091/bsc";
     }
 
     /** The stored settings record, or null when nothing has been saved yet. */
@@ -84,7 +70,7 @@ public final class UserOptions {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         try {
             int version = in.readByte();
-            if (version < 1) {
+            if (version != VERSION) {
                 return false;
             }
             fontSize = clamp(in.readByte(), 0, 2);
@@ -93,9 +79,7 @@ public final class UserOptions {
             pageCache = in.readByte();
             animationsEnabled = in.readBoolean();
             maxPages = clamp(in.readByte(), 1, 50);
-            homePage = in.readUTF();
             searchUrl = in.readUTF();
-            userAgent = in.readUTF();
             skin = in.readByte();
             return true;
         } catch (Exception e) {
@@ -121,9 +105,7 @@ public final class UserOptions {
             out.writeByte(pageCache);
             out.writeBoolean(animationsEnabled);
             out.writeByte(maxPages);
-            out.writeUTF(homePage == null ? "" : homePage);
             out.writeUTF(searchUrl == null ? "" : searchUrl);
-            out.writeUTF(userAgent == null ? "" : userAgent);
             out.writeByte(skin);
             out.flush();
         } catch (Exception e) {

@@ -2746,7 +2746,7 @@ public final class WebPage
             return;
         }
         for (int i = n; i < item.childCount; ++i) {
-            final String s = getTextOfItem(item, i, 0);
+            final String s = getTextOfItem(item, i, 2);
             if (s != null && s.indexOf(text) != -1) {
                 item.selected = (short) i;
                 item.anchor = item.selected;
@@ -4324,13 +4324,13 @@ public final class WebPage
         boolean changed;
         if (content.isRunning()) {
             // Running content counts as changed when its animation position moved, when it sits at
-            // its target, or when flag 2 is set. Flag 2 is toggled each time this holds.
+            // its target, or when flag 2 is set. Flag 2 is cleared each time this holds.
             changed = content.lastPos != content.animPos || content.targetX == content.x && content.hScroll == content.y
                     || AppSetup.hasFlag(content.flags, 2);
             content.lastPos = content.animPos;
             int lastPos = content.lastPos;
             if (changed) {
-                content.flags = (byte) AppSetup.toggleFlag(content.flags, 2);
+                content.flags = (byte) AppSetup.clearFlag(content.flags, 2);
             }
             paint.translate(-content.animOffset, baseY - lastPos);
         } else {
@@ -4339,7 +4339,7 @@ public final class WebPage
                 // is clear.
                 bounds = new int[]{content.x, content.y};
             }
-            // Any of these conditions forces a full repaint of the content and toggles flag 2. The
+            // Any of these conditions forces a full repaint of the content and clears flag 2. The
             // same value is what paintNode returns.
             if (changed = content.targetX != content.x || content.hScroll != content.y
                     || content.selected == content.anchor && !content.isSelected()
@@ -4347,7 +4347,7 @@ public final class WebPage
                     || AppSetup.hasFlag(content.flags, 8) || mode == 7
                     || AppSetup.hasFlag(content.flags, 2) || content.isSelected() && content.scrollA == content.scrollB
                     || content.isSelected() && content.extra == 0) {
-                content.flags = (byte) AppSetup.toggleFlag(content.flags, 2);
+                content.flags = (byte) AppSetup.clearFlag(content.flags, 2);
             }
             content.lastPos = content.animPos;
             int dy = content.hScroll - content.y;
@@ -5709,7 +5709,7 @@ public final class WebPage
 		}
 
 		painter.setColor(fillColor);
-		painter.setClip(x + 1, y + 2, width - 2, height - 4);
+		painter.fillRect(x + 1, y + 2, width - 2, height - 4);
 
 		// x where the text after the icon starts
 		int textX = x;
@@ -5765,7 +5765,7 @@ public final class WebPage
 
 		painter.setColor(host.colors[44]);
 
-		painter.setClip(x + 1, y + 1, width - 2, height - 2);
+		painter.fillRect(x + 1, y + 1, width - 2, height - 2);
 
 		if ((!scaled) && (FileUtils.hasText(text))) {
 			painter.setColor(host.colors[43]);
@@ -5837,7 +5837,7 @@ public final class WebPage
 			int buttonY = y;
 			int textRight = buttonX - 1;
 			painter.setColor(colors[0]);
-			painter.setClip(x + 1, y + 1, width - 2, height - 2);
+			painter.fillRect(x + 1, y + 1, width - 2, height - 2);
 
 			painter.setColor(colors[1]);
 			painter.drawRect(x, y, width, height);
@@ -5998,7 +5998,7 @@ public final class WebPage
 		}
 
 		painter.setColor(colors[0]);
-		painter.setClip(x + 1, y + 1, width - 2, height - 2);
+		painter.fillRect(x + 1, y + 1, width - 2, height - 2);
 
 		painter.setColor(colors[1]);
 		painter.drawRect(x, y, width, height);
@@ -6218,7 +6218,7 @@ public final class WebPage
 		if (focused) {
 			painter.setColor(highlight);
 			// The focus clip starts after the box, so the highlight covers only the label.
-			painter.setClip(x + boxWidth + 2, y, width - boxWidth - 2, height);
+			painter.fillRect(x + boxWidth + 2, y, width - boxWidth - 2, height);
 		}
 
 		// subtype 31 shows a check box whose state is the entry's second value
