@@ -106,7 +106,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public static int colorMode;
    /** 2 while images are switched off (queued image loads are skipped). */
    public static int viewMode;
-   private static int savedImageQuality = 3;
    public static byte selectStyle = 0;
 
    // ---- fonts ----
@@ -2358,13 +2357,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    /** No-images / normal toggle (#-*). */
    public void runAltShortcut() {
-      if (UserOptions.imageQuality != 0) {
-         savedImageQuality = UserOptions.imageQuality;
-         UserOptions.imageQuality = 0;
-      } else {
-         UserOptions.imageQuality = savedImageQuality == 0 ? 3 : savedImageQuality;
-      }
+      UserOptions.imageQuality = UserOptions.imageQuality != 0 ? 0 : 3;
       viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
+      UserOptions.save();
       showNotice(UserOptions.imageQuality == 0 ? WebClient.settingsLabels[5] : WebClient.settingsLabels[8]);
    }
 

@@ -19,6 +19,8 @@ final class Phone {
 
     static String base;
     static String lastBody = "";
+    /** The same body as bytes (for binary uploads such as a photo). */
+    static byte[] lastBytes = new byte[0];
     static String lastContentType = "";
 
     private Phone() {
@@ -56,6 +58,7 @@ final class Phone {
         String type = "text/html; charset=utf-8";
         if (path.equals("/echo")) {
             lastBody = new String(body, "UTF-8");
+            lastBytes = body;
             lastContentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             String q = ex.getRequestURI().getRawQuery();
             out = ("<html><head><title>Echo</title></head><body>" + ex.getRequestMethod() + " " + (q == null ? "" : q)
