@@ -7,10 +7,4 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet, so MicroEmulator can start the subclass WebClient directly.
  */
 public abstract class FakeMIDlet extends MIDlet {
-
-    public abstract void startApp();
-
-    public abstract void pauseApp();
-
-    public abstract void destroyApp(boolean unconditional);
 }

@@ -5,7 +5,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -14,29 +13,21 @@ import javax.microedition.lcdui.Image;
 /**
  * Static helpers of the browser: start-up steps, text and byte codecs, element predicates of the
  * page model, rectangle tests, touch velocity, fonts by style id, and form value collection.
- * FileUtils extends it, so every FileUtils.x call lands here.
+ * FileUtils extends it, so every FileUtils.x call lands here. Many names are aliases that the
+ * callers use for one behaviour; they delegate to the method that has the body.
  */
 public class AppSetup {
 
-    // ---- style ids (see fontFor): bits 0-1 size, then bold, italic, underline, monospace ----
-
-    /** Size bits of a style id; 0 means the size chosen in UserOptions.fontSize. */
-    public static final int STYLE_SIZE_MASK = 3;
-    public static final int STYLE_SMALL = 1;
-    public static final int STYLE_MEDIUM = 2;
-    public static final int STYLE_LARGE = 3;
+    /** Bold bit of a style id (see lookupFont). */
     public static final int STYLE_BOLD = 4;
-    public static final int STYLE_ITALIC = 8;
-    public static final int STYLE_UNDERLINE = 16;
-    public static final int STYLE_MONO = 32;
     private static final int STYLE_COUNT = 64;
+    /** Font sizes for a style id's size bits 1..3 and for UserOptions.fontSize 0..2. */
+    private static final int[] SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
 
     /** File API found at start: 0 = JSR-75 FileConnection, -1 = none (see FileBrowser roots). */
     public static int fileApi = -1;
     /** Vendor variant of the file API; 0 = standard paths. */
     public static int fileApiVariant;
-    /** MIDlet-Version of the running suite, read by register. */
-    public static String appVersion;
 
     /** Rendering state; pages are painted through the off-screen buffer while it is 0 or 3. */
     public static int state;
@@ -54,9 +45,6 @@ public class AppSetup {
     public static int velocityY;
 
     private static final int TRACK_SIZE = 10;
-    private static final int FRAME_MS = 50;
-    private static final int PAUSE_MS = 100;
-    private static final int TAP_SLOP = 10;
     private static final int[] trackX = new int[TRACK_SIZE];
     private static final int[] trackY = new int[TRACK_SIZE];
     private static final long[] trackTime = new long[TRACK_SIZE];
@@ -65,25 +53,17 @@ public class AppSetup {
 
     private static Font[] fonts = new Font[STYLE_COUNT];
 
-    // =====================================================================================
-    // start-up (WebClient.startApp)
-    // =====================================================================================
+    // ---- start-up (WebClient.startApp) ----
 
-    /** First start-up step: detects the file API and resets the shared static state. */
+    /** First start-up step: detects the file API and makes the placeholder image. */
     public static void initialize() {
-        fileApi = detectFileApi();
-        fileApiVariant = 0;
-        state = 0;
-        activeIndex = -1;
-        clockText = "";
-        lastClockMillis = 0L;
-        resetDrag();
-        resetFonts();
         try {
-            blankImage = Image.createImage(1, 1);
+            Class.forName("javax.microedition.io.file.FileConnection");
+            fileApi = 0;
         } catch (Throwable t) {
-            blankImage = null;
+            fileApi = -1;
         }
+        blankImage = Image.createImage(1, 1);
     }
 
     /** Second step: opens (creating when needed) the record stores. */
@@ -110,19 +90,11 @@ public class AppSetup {
     }
 
     /**
-     * Last step: records the suite version and applies the preferences load returned. Without
-     * stored preferences the defaults are written, so the settings store exists from now on.
+     * Last step: applies the preferences load returned. Without stored preferences the defaults
+     * are written, so the settings store exists from now on.
      */
     public static void register(WebClient midlet, Object settings) {
-        if (midlet != null) {
-            try {
-                appVersion = midlet.getAppProperty("MIDlet-Version");
-            } catch (Throwable t) {
-                appVersion = null;
-            }
-        }
-        boolean applied = settings instanceof byte[] && UserOptions.apply((byte[]) settings);
-        if (!applied) {
+        if (!(settings instanceof byte[] && UserOptions.apply((byte[]) settings))) {
             UserOptions.save();
         }
         resetFonts();
@@ -130,37 +102,15 @@ public class AppSetup {
 
     /** True when the record store with this name exists (e.g. the saved session). */
     public static boolean exists(String storeName) {
-        try {
-            return StoreHelper.exists(storeName);
-        } catch (Throwable t) {
-            return false;
-        }
+        return StoreHelper.exists(storeName);
     }
 
-    private static int detectFileApi() {
-        if (getSystemProperty("microedition.io.file.FileConnection.version") != null) {
-            return 0;
-        }
-        try {
-            Class.forName("javax.microedition.io.file.FileConnection");
-            return 0;
-        } catch (Throwable t) {
-            return -1;
-        }
-    }
-
-    /** System.getProperty that returns null instead of throwing. */
+    /** The system property key, or null when it is not set. */
     public static String getSystemProperty(String key) {
-        try {
-            return System.getProperty(key);
-        } catch (Throwable t) {
-            return null;
-        }
+        return System.getProperty(key);
     }
 
-    // =====================================================================================
-    // text and bytes (UTF-8)
-    // =====================================================================================
+    // ---- text and bytes (UTF-8) ----
 
     /** UTF-8 bytes of s; an empty array for null. */
     public static byte[] toBytes(String s) {
@@ -174,70 +124,48 @@ public class AppSetup {
         }
     }
 
-    /** Same as toBytes: UTF-8 bytes of s. */
-    public static byte[] encode(String s) {
-        return toBytes(s);
+    public static byte[] encode(String s) { return toBytes(s); }
+
+    private static String utf8(byte[] b, int off, int len) {
+        try {
+            return new String(b, off, len, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return new String(b, off, len);
+        }
     }
 
     /** The UTF-8 text of b, or null for null. */
     public static String toText(byte[] b) {
-        if (b == null) {
-            return null;
-        }
-        try {
-            return new String(b, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return new String(b);
-        }
-    }
-
-    /** The UTF-8 text of b ("" for null); throws when the encoding is not supported. */
-    public static String decodeText(byte[] b) throws IOException {
-        if (b == null) {
-            return "";
-        }
-        return new String(b, "UTF-8");
+        return b == null ? null : utf8(b, 0, b.length);
     }
 
     /** The UTF-8 text of b, "" for null. */
     public static String decode(byte[] b) {
-        String s = toText(b);
-        return s == null ? "" : s;
+        return b == null ? "" : utf8(b, 0, b.length);
     }
 
-    /** The UTF-8 text of b, "" for null. */
-    public static String bytesToString(byte[] b) {
-        return decode(b);
-    }
+    public static String decodeText(byte[] b) throws IOException { return decode(b); }
 
-    /** The UTF-8 text of b, "" for null. */
-    public static String normalize(byte[] b) {
-        return decode(b);
-    }
+    public static String bytesToString(byte[] b) { return decode(b); }
+
+    public static String normalize(byte[] b) { return decode(b); }
 
     /** s with control characters (line breaks, tabs) turned into spaces and trimmed; "" for null. */
     public static String normalize(String s) {
         if (s == null) {
             return "";
         }
-        StringBuffer sb = null;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c < ' ' || c == 0x7F) {
-                if (sb == null) {
-                    sb = new StringBuffer(s);
-                }
-                sb.setCharAt(i, ' ');
+        char[] c = s.toCharArray();
+        for (int i = 0; i < c.length; i++) {
+            if (c[i] < ' ' || c[i] == 0x7F) {
+                c[i] = ' ';
             }
         }
-        return (sb == null ? s : sb.toString()).trim();
+        return new String(c).trim();
     }
 
     /** Decodes Base64 text (whitespace and other characters are skipped; '-' '_' also accepted). */
     public static byte[] decode(char[] text) {
-        if (text == null) {
-            return new byte[0];
-        }
         byte[] out = new byte[text.length * 3 / 4 + 3];
         int n = 0;
         int bits = 0;
@@ -291,44 +219,14 @@ public class AppSetup {
         b[off + 3] = (byte) v;
     }
 
-    /**
-     * Appends the text held in len bytes at off to sb. Encoding 0 is UTF-8; any other value reads
-     * one character per byte (ISO-8859-1).
-     */
+    /** Appends the UTF-8 text held in len bytes at off to sb (encoding 0, the only one used). */
     public static void readString(byte[] b, int off, int len, StringBuffer sb, int encoding) {
-        if (b == null || len <= 0) {
-            return;
-        }
-        if (off + len > b.length) {
-            len = b.length - off;
-        }
-        if (encoding == 0) {
-            try {
-                sb.append(new String(b, off, len, "UTF-8"));
-                return;
-            } catch (UnsupportedEncodingException e) {
-            }
-        }
-        for (int i = 0; i < len; i++) {
-            sb.append((char) (b[off + i] & 0xFF));
-        }
+        sb.append(utf8(b, off, len));
     }
 
-    /**
-     * Reads a [len:2][len bytes] string at off. Returns {String text, Integer offset after it};
-     * text is null when the bytes are not there.
-     */
+    /** The [len:2][len bytes] string at off, as {String}. */
     public static Object[] readStringArray(byte[] b, int off) {
-        Object[] result = new Object[] {null, new Integer(off)};
-        if (b == null || off < 0 || off + 2 > b.length) {
-            return result;
-        }
-        int len = readShort(b, off);
-        StringBuffer sb = new StringBuffer(len);
-        readString(b, off + 2, len, sb, 0);
-        result[0] = sb.toString();
-        result[1] = new Integer(off + 2 + len);
-        return result;
+        return new Object[] {utf8(b, off + 2, readShort(b, off))};
     }
 
     /** True when both arrays hold the same bytes (two nulls match). */
@@ -352,9 +250,6 @@ public class AppSetup {
         if (s == null) {
             return new String[0];
         }
-        if (sep == null || sep.length() == 0) {
-            return new String[] {s};
-        }
         Vector parts = new Vector();
         int start = 0;
         int pos;
@@ -370,12 +265,9 @@ public class AppSetup {
 
     /** The decimal number in s (surrounding spaces allowed), or -1 when s is not a number. */
     public static int parseNumber(String s) {
-        if (s == null) {
-            return -1;
-        }
         try {
             return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
+        } catch (Exception e) {
             return -1;
         }
     }
@@ -385,48 +277,28 @@ public class AppSetup {
         return s == null || s.length() == 0;
     }
 
-    /** True when s has at least one character. */
-    public static boolean isSet(String s) {
-        return !isEmpty(s);
-    }
+    public static boolean isSet(String s) { return !isEmpty(s); }
 
-    /** True when s has at least one character. */
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
 
-    /** True when s has at least one character. */
-    public static boolean hasText(String s) {
-        return !isEmpty(s);
-    }
+    public static boolean hasText(String s) { return !isEmpty(s); }
 
     /** True for null or a string of spaces only. */
     public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;
     }
 
-    /**
-     * True when a caption is missing (null or blank), so the caller shows the control's value
-     * instead of its caption.
-     */
-    public static boolean isUsable(String caption) {
-        return isBlank(caption);
-    }
+    /** True when a caption is missing, so the caller shows the control's value instead. */
+    public static boolean isUsable(String caption) { return isBlank(caption); }
 
-    /** a followed by b (null counts as ""). */
+    /** a followed by b (null counts as ""), e.g. a cut name and "..". */
     public static String joinText(String a, String b) {
         return (a == null ? "" : a) + (b == null ? "" : b);
     }
 
-    /** a followed by b, e.g. a cut name and "..". */
-    public static String join(String a, String b) {
-        return joinText(a, b);
-    }
+    public static String join(String a, String b) { return joinText(a, b); }
 
-    /** s followed by the ellipsis mark (s is already cut by fitLength). */
-    public static String ellipsize(String s, String mark) {
-        return joinText(s, mark);
-    }
+    public static String ellipsize(String s, String mark) { return joinText(s, mark); }
 
     /**
      * True when s can be used as a file name or path: not blank, at most 255 characters, and free
@@ -448,11 +320,8 @@ public class AppSetup {
 
     /** A byte count as "512B", "1.5KB", "10KB", "2.3MB" or "1.1GB". */
     public static String formatSize(long size) {
-        if (size < 0) {
-            size = 0;
-        }
         if (size < 1024) {
-            return size + "B";
+            return Math.max(size, 0) + "B";
         }
         String[] units = {"KB", "MB", "GB"};
         long unit = 1024;
@@ -463,24 +332,17 @@ public class AppSetup {
         }
         long whole = size / unit;
         if (whole < 10) {
-            long tenth = (size % unit) * 10 / unit;
-            return whole + "." + tenth + units[u];
+            return whole + "." + (size % unit) * 10 / unit + units[u];
         }
         return whole + units[u];
     }
 
     /**
-     * Formats a time. zoneMinutes is the offset from GMT in minutes, -1 for the device zone. Style
-     * 0 gives "yyyy-MM-dd HH:mm", 1 the date only, 2 the time only.
+     * Formats a time in the device zone (zoneMinutes -1, the only one used): style 0 gives
+     * "yyyy-MM-dd HH:mm", style 2 the time only.
      */
     public static String formatDate(int zoneMinutes, int style, long millis) {
-        Calendar c;
-        if (zoneMinutes == -1) {
-            c = Calendar.getInstance();
-        } else {
-            c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-            millis += zoneMinutes * 60000L;
-        }
+        Calendar c = Calendar.getInstance();
         c.setTime(new Date(millis));
         StringBuffer sb = new StringBuffer(16);
         if (style != 2) {
@@ -488,15 +350,11 @@ public class AppSetup {
             appendTwo(sb, c.get(Calendar.MONTH) + 1);
             sb.append('-');
             appendTwo(sb, c.get(Calendar.DAY_OF_MONTH));
+            sb.append(' ');
         }
-        if (style != 1) {
-            if (style != 2) {
-                sb.append(' ');
-            }
-            appendTwo(sb, c.get(Calendar.HOUR_OF_DAY));
-            sb.append(':');
-            appendTwo(sb, c.get(Calendar.MINUTE));
-        }
+        appendTwo(sb, c.get(Calendar.HOUR_OF_DAY));
+        sb.append(':');
+        appendTwo(sb, c.get(Calendar.MINUTE));
         return sb.toString();
     }
 
@@ -518,48 +376,35 @@ public class AppSetup {
         return new Long((hash << 32) | ((long) (w & 0xFFFF) << 16) | (h & 0xFFFF));
     }
 
-    // =====================================================================================
-    // bits
-    // =====================================================================================
+    // ---- bits ----
 
     /** True when any bit of mask is set in value. */
     public static boolean hasFlag(int value, int mask) {
         return (value & mask) != 0;
     }
 
-    /** True when any bit of mask is set in value. */
-    public static boolean hasBit(int value, int mask) {
-        return (value & mask) != 0;
-    }
+    public static boolean hasBit(int value, int mask) { return hasFlag(value, mask); }
 
     /** value with the bits of mask cleared. */
     public static int clearFlag(int value, int mask) {
         return value & ~mask;
     }
 
-    // =====================================================================================
-    // element predicates (document-model.md §5, §13)
-    // =====================================================================================
+    // ---- element predicates (document-model.md §5, §13) ----
 
-    /** Text link (4/0): its record has the 4-byte link prefix before the text fields. */
+    /**
+     * Text link (4/0): its record has the 4-byte link prefix before the text fields, it may break
+     * over several cells, and its style sits at +4+8.
+     */
     public static boolean isLinkText(int code, int sub) {
         return code == 4 && sub == 0;
     }
 
-    /** Same as isLinkText. */
-    public static boolean isChecked(int code, int sub) {
-        return isLinkText(code, sub);
-    }
+    public static boolean isChecked(int code, int sub) { return isLinkText(code, sub); }
 
-    /** Same as isLinkText: link text may break over several cells. */
-    public static boolean isBreak(int code, int sub) {
-        return isLinkText(code, sub);
-    }
+    public static boolean isBreak(int code, int sub) { return isLinkText(code, sub); }
 
-    /** Wrapped text boxes: only link text (its style sits at +4+8). */
-    public static boolean isWrappedText(int code, int sub) {
-        return isLinkText(code, sub);
-    }
+    public static boolean isWrappedText(int code, int sub) { return isLinkText(code, sub); }
 
     /** Plain text or a link. */
     public static boolean isText(int code) {
@@ -568,7 +413,7 @@ public class AppSetup {
 
     /** Elements that carry a text record: plain text and text links. */
     public static boolean hasText(int code, int sub) {
-        return code == 0 || (code == 4 && sub == 0);
+        return code == 0 || isLinkText(code, sub);
     }
 
     /** Elements that take focus: links, controls except hidden fields, deltas, nodes, rows. */
@@ -589,10 +434,7 @@ public class AppSetup {
         }
     }
 
-    /** Same as isFocusable. */
-    public static boolean isSelectable(int code, int sub) {
-        return isFocusable(code, sub);
-    }
+    public static boolean isSelectable(int code, int sub) { return isFocusable(code, sub); }
 
     /** A picture (code 6). */
     public static boolean isImage(int code) {
@@ -604,15 +446,12 @@ public class AppSetup {
         return code == 4 && sub == 6;
     }
 
-    /** A form control (12). */
+    /** A form control (12); controls also get one spare pixel around their repaint area. */
     public static boolean isFormLink(int code, int sub) {
         return code == 12;
     }
 
-    /** Controls get one spare pixel around their repaint area. */
-    public static boolean isSpaced(int code, int sub) {
-        return code == 12;
-    }
+    public static boolean isSpaced(int code, int sub) { return isFormLink(code, sub); }
 
     /**
      * Elements that paint their own field or highlight (inputs, selects, address rows, list rows),
@@ -630,9 +469,7 @@ public class AppSetup {
         return code == 12 && sub != 7;
     }
 
-    // =====================================================================================
-    // page (MediaItem) helpers
-    // =====================================================================================
+    // ---- page (MediaItem) helpers ----
 
     /** True when the item has no row tables, so painting scans every element. */
     public static boolean isMultiLine(MediaItem item) {
@@ -644,47 +481,22 @@ public class AppSetup {
      * link run. Indexes outside [0, count) give false.
      */
     public static boolean isSameRun(MediaItem item, int a, int b) {
-        if (item == null || item.data == null || a < 0 || b < 0 || a >= item.childCount || b >= item.childCount) {
-            return false;
-        }
-        if (item.codes[a] != 4 || item.codes[b] != 4) {
-            return false;
-        }
-        if (a == b) {
-            return true;
-        }
-        int oa = item.offsets[a];
-        int ob = item.offsets[b];
-        byte[] data = item.data;
-        if (oa < 0 || ob < 0 || oa + 4 > data.length || ob + 4 > data.length) {
-            return false;
-        }
-        return readInt(data, oa) == readInt(data, ob);
+        return a >= 0 && b >= 0 && a < item.childCount && b < item.childCount
+                && item.codes[a] == 4 && item.codes[b] == 4
+                && readInt(item.data, item.offsets[a]) == readInt(item.data, item.offsets[b]);
     }
 
-    /** Same as isSameRun (merging the cells of one link). */
-    public static boolean canMerge(MediaItem item, int a, int b) {
-        return isSameRun(item, a, b);
-    }
+    public static boolean canMerge(MediaItem item, int a, int b) { return isSameRun(item, a, b); }
 
-    /** Same as isSameRun. */
-    public static boolean sameLink(MediaItem item, int a, int b) {
-        return isSameRun(item, a, b);
-    }
+    public static boolean sameLink(MediaItem item, int a, int b) { return isSameRun(item, a, b); }
 
-    /** Same as isSameRun. */
-    public static boolean sameGroup(MediaItem item, int a, int b) {
-        return isSameRun(item, a, b);
-    }
+    public static boolean sameGroup(MediaItem item, int a, int b) { return isSameRun(item, a, b); }
 
-    /** Key navigation steps over the other pieces of the same link run. */
-    public static boolean canMove(MediaItem item, int from, int to) {
-        return isSameRun(item, from, to);
-    }
+    public static boolean canMove(MediaItem item, int from, int to) { return isSameRun(item, from, to); }
 
     /** True when the item holds laid-out text (text chunks). */
     public static boolean hasTextLayout(MediaItem item) {
-        return item != null && item.texts != null && item.texts.size() > 0;
+        return item.texts.size() > 0;
     }
 
     /**
@@ -693,8 +505,7 @@ public class AppSetup {
      */
     public static boolean hasMoreRegions(MediaItem item) {
         for (int i = 0; i < item.childCount; i++) {
-            byte c = item.codes[i];
-            if (c == 11 || c == 14) {
+            if (item.codes[i] == 11 || item.codes[i] == 14) {
                 return true;
             }
         }
@@ -706,10 +517,7 @@ public class AppSetup {
         return !item.isZoomed();
     }
 
-    /** True when the item is locked (lockFlags bit 1). */
-    public static boolean isLocked(MediaItem item) {
-        return item != null && hasFlag(item.lockFlags, 1);
-    }
+    public static boolean isLocked(MediaItem item) { return item.isLocked(); }
 
     /** The int (colour or style) at off in data, or -1 when data is missing or too short. */
     public static int findStyle(byte[] data, int off) {
@@ -724,161 +532,68 @@ public class AppSetup {
      * has a value), 0 = URL-encoded.
      */
     public static byte submitMode(MediaItem item) {
-        if (item == null || item.elements == null || item.selected < 0 || item.selected >= item.childCount) {
-            return 0;
-        }
-        int form;
-        try {
-            form = ((Message) item.elements.elementAt(item.links[item.selected])).index;
-        } catch (Exception e) {
-            return 0;
-        }
-        for (int i = 0, n = item.elements.size(); i < n; i++) {
-            Object o = item.elements.elementAt(i);
-            if (o instanceof Message) {
-                Message m = (Message) o;
-                if (m.type == 12 && m.index == form && (m.subtype == 61 || m.subtype == 62) && !isEmpty(m.name)) {
-                    return 1;
-                }
+        int form = ((Message) item.elements.elementAt(item.links[item.selected])).index;
+        for (int i = 0; i < item.elements.size(); i++) {
+            Message m = (Message) item.elements.elementAt(i);
+            if (m.type == 12 && m.index == form && (m.subtype == 61 || m.subtype == 62) && !isEmpty(m.name)) {
+                return 1;
             }
         }
         return 0;
     }
 
     /**
-     * Form values of the item: field name (text of data) → value, over the controls (type 12) in
-     * elements. Text, password, textarea, hidden and upload fields give their text; checkboxes and
-     * radios only when checked (checkboxes of one name are joined with ','); a select gives the
-     * value of its chosen option.
+     * Form values of an ext form (bookmarks, file and download dialogs): field name → value of
+     * the controls (type 12). Text, password, textarea and hidden fields give their text; radios
+     * and checkboxes only when checked; a select gives the value of its chosen option.
      */
     public static Hashtable getFormValues(MediaItem item) {
         Hashtable values = new Hashtable();
-        if (item == null || item.elements == null) {
-            return values;
-        }
-        for (int i = 0, n = item.elements.size(); i < n; i++) {
-            Object o = item.elements.elementAt(i);
-            if (!(o instanceof Message)) {
-                continue;
+        for (int i = 0; i < item.elements.size(); i++) {
+            Message m = (Message) item.elements.elementAt(i);
+            String value = m.type == 12 ? fieldValue(m) : null;
+            if (value != null) {
+                values.put(toText(m.data), value);
             }
-            Message m = (Message) o;
-            if (m.type != 12) {
-                continue;
-            }
-            String key = toText(m.data);
-            if (isEmpty(key)) {
-                continue;
-            }
-            String value = fieldValue(m);
-            if (value == null) {
-                continue;
-            }
-            String old = (String) values.get(key);
-            values.put(key, old != null && m.subtype == 2 ? old + "," + value : value);
         }
         return values;
     }
 
-    /** Same as getFormValues. */
-    public static Hashtable parseParams(MediaItem item) {
-        return getFormValues(item);
-    }
+    public static Hashtable parseParams(MediaItem item) { return getFormValues(item); }
 
+    /** The value a control sends, or null when it sends none. */
     private static String fieldValue(Message m) {
         switch (m.subtype) {
             case 0:
             case 1:
             case 7:
             case 18:
-            case 61:
-            case 62:
                 return m.name == null ? "" : m.name;
             case 2:
             case 3:
-                return m.dirty ? (m.name == null ? "" : m.name) : null;
+                return !m.dirty ? null : m.name == null ? "" : m.name;
             case 14:
-                return selectValue(m);
-            case 30:
-            case 31:
-                return checkedValues(m.items);
+                // options are {label, Boolean checked, value}; iv[0] is the chosen one
+                return (String) ((Object[]) m.items.elementAt(m.iv[0] & 0xFF))[2];
             default:
                 return null;
         }
     }
 
-    private static String selectValue(Message m) {
-        Vector options = m.items;
-        if (options == null || options.size() == 0) {
-            return null;
-        }
-        if (m.buffer != null && m.buffer.length > 0 && m.buffer[0] != 0) {
-            return checkedValues(options);
-        }
-        int chosen = -1;
-        if (m.iv != null && m.iv.length > 0) {
-            chosen = m.iv[0] & 0xFF;
-        }
-        if (chosen < 0 || chosen >= options.size()) {
-            chosen = 0;
-            for (int i = 0; i < options.size(); i++) {
-                Object[] opt = (Object[]) options.elementAt(i);
-                if (Boolean.TRUE.equals(opt[1])) {
-                    chosen = i;
-                    break;
-                }
-            }
-        }
-        return optionValue((Object[]) options.elementAt(chosen));
-    }
-
-    private static String checkedValues(Vector options) {
-        if (options == null) {
-            return null;
-        }
-        StringBuffer sb = null;
-        for (int i = 0; i < options.size(); i++) {
-            Object[] opt = (Object[]) options.elementAt(i);
-            if (opt != null && Boolean.TRUE.equals(opt[1])) {
-                if (sb == null) {
-                    sb = new StringBuffer();
-                } else {
-                    sb.append(',');
-                }
-                sb.append(optionValue(opt));
-            }
-        }
-        return sb == null ? null : sb.toString();
-    }
-
-    /** Option entries are {String label, Boolean checked, String value}; no value means the label. */
-    private static String optionValue(Object[] opt) {
-        if (opt == null) {
-            return "";
-        }
-        Object v = opt.length > 2 ? opt[2] : null;
-        if (v == null) {
-            v = opt[0];
-        }
-        return v == null ? "" : v.toString();
-    }
-
-    // =====================================================================================
-    // rectangles
-    // =====================================================================================
+    // ---- rectangles ----
 
     /** True when point (x, y) lies in the rectangle (rx, ry, rw, rh). */
     public static boolean hitTest(int x, int y, int rx, int ry, int rw, int rh) {
         return x >= rx && x < rx + rw && y >= ry && y < ry + rh;
     }
 
-    /** Same as hitTest. */
     public static boolean contains(int x, int y, int rx, int ry, int rw, int rh) {
         return hitTest(x, y, rx, ry, rw, rh);
     }
 
-    /** True when (x, y) is within the tap slop of (px, py), i.e. a tap rather than a drag. */
+    /** True when (x, y) is within 10 px of (px, py), i.e. a tap rather than a drag. */
     public static boolean isNear(int x, int y, int px, int py) {
-        return Math.abs(x - px) <= TAP_SLOP && Math.abs(y - py) <= TAP_SLOP;
+        return Math.abs(x - px) <= 10 && Math.abs(y - py) <= 10;
     }
 
     /** True when two rectangles (x, y, w, h) overlap; empty or negative sizes never overlap. */
@@ -887,17 +602,14 @@ public class AppSetup {
                 && ax < bx + bw && bx < ax + aw && ay < by + bh && by < ay + ah;
     }
 
-    /** Same as intersects. */
     public static boolean overlaps(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
         return intersects(ax, ay, aw, ah, bx, by, bw, bh);
     }
 
-    /** True when the bounds are (at least partly) inside the view rectangle. */
     public static boolean isInside(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
         return intersects(ax, ay, aw, ah, bx, by, bw, bh);
     }
 
-    /** True when an image cell (x, y, w, h) is visible in the view (vx, vy, vw, vh). */
     public static boolean paintSlot(int x, int y, int w, int h, int vx, int vy, int vw, int vh) {
         return intersects(x, y, w, h, vx, vy, vw, vh);
     }
@@ -910,18 +622,13 @@ public class AppSetup {
         if (!intersects(ax, ay, aw, ah, bx, by, bw, bh)) {
             return false;
         }
-        int x = Math.max(ax, bx);
-        int y = Math.max(ay, by);
-        if (out != null) {
-            out[0] = x;
-            out[1] = y;
-            out[2] = Math.min(ax + aw, bx + bw) - x;
-            out[3] = Math.min(ay + ah, by + bh) - y;
-        }
+        out[0] = Math.max(ax, bx);
+        out[1] = Math.max(ay, by);
+        out[2] = Math.min(ax + aw, bx + bw) - out[0];
+        out[3] = Math.min(ay + ah, by + bh) - out[1];
         return true;
     }
 
-    /** Same as intersect. */
     public static boolean intersectRect(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh, int[] out) {
         return intersect(ax, ay, aw, ah, bx, by, bw, bh, out);
     }
@@ -931,14 +638,9 @@ public class AppSetup {
         return intersect(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3], out);
     }
 
-    /** Clips rectangle a to b into out; false when nothing is left. */
-    public static boolean clipRect(int[] a, int[] b, int[] out) {
-        return intersects(a, b, out);
-    }
+    public static boolean clipRect(int[] a, int[] b, int[] out) { return intersects(a, b, out); }
 
-    // =====================================================================================
-    // touch drag velocity
-    // =====================================================================================
+    // ---- touch drag velocity ----
 
     /** Forgets the recorded touch points and the velocity. */
     public static void resetDrag() {
@@ -982,7 +684,7 @@ public class AppSetup {
         for (int n = 1; n < trackCount; n++) {
             int idx = (newest - n + TRACK_SIZE) % TRACK_SIZE;
             int next = (idx + 1) % TRACK_SIZE;
-            if (now - trackTime[idx] > maxAge || trackTime[next] - trackTime[idx] > PAUSE_MS) {
+            if (now - trackTime[idx] > maxAge || trackTime[next] - trackTime[idx] > 100) {
                 break;
             }
             oldest = idx;
@@ -991,23 +693,18 @@ public class AppSetup {
         if (dt <= 0) {
             return;
         }
-        velocityX = (int) ((trackX[newest] - trackX[oldest]) * (long) FRAME_MS / dt);
-        velocityY = (int) ((trackY[newest] - trackY[oldest]) * (long) FRAME_MS / dt);
+        velocityX = (int) ((trackX[newest] - trackX[oldest]) * 50L / dt);
+        velocityY = (int) ((trackY[newest] - trackY[oldest]) * 50L / dt);
     }
 
-    // =====================================================================================
-    // fonts by style id
-    // =====================================================================================
+    // ---- fonts by style id ----
 
     /** Drops the cached fonts, so they are rebuilt with the current UserOptions.fontSize. */
     public static void resetFonts() {
         fonts = new Font[STYLE_COUNT];
     }
 
-    /** Drops the cached fonts before text is measured again with the default style. */
-    public static void resetClip() {
-        resetFonts();
-    }
+    public static void resetClip() { resetFonts(); }
 
     /**
      * The Font of a style id, or null for an id outside 0..63. Bits 0-1: size (0 = the size set in
@@ -1019,45 +716,16 @@ public class AppSetup {
             return null;
         }
         Font[] cache = fonts;
-        Font f = cache[style];
-        if (f == null) {
-            int size;
-            switch (style & STYLE_SIZE_MASK) {
-                case STYLE_SMALL:
-                    size = Font.SIZE_SMALL;
-                    break;
-                case STYLE_MEDIUM:
-                    size = Font.SIZE_MEDIUM;
-                    break;
-                case STYLE_LARGE:
-                    size = Font.SIZE_LARGE;
-                    break;
-                default:
-                    size = UserOptions.fontSize == 0 ? Font.SIZE_SMALL
-                            : UserOptions.fontSize == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
-                    break;
-            }
-            int st = Font.STYLE_PLAIN;
-            if ((style & STYLE_BOLD) != 0) {
-                st |= Font.STYLE_BOLD;
-            }
-            if ((style & STYLE_ITALIC) != 0) {
-                st |= Font.STYLE_ITALIC;
-            }
-            if ((style & STYLE_UNDERLINE) != 0) {
-                st |= Font.STYLE_UNDERLINED;
-            }
-            int face = (style & STYLE_MONO) != 0 ? Font.FACE_MONOSPACE : Font.FACE_SYSTEM;
-            f = Font.getFont(face, st, size);
-            cache[style] = f;
+        if (cache[style] == null) {
+            int size = style & 3;
+            // bold, italic and underline bits shifted down are Font.STYLE_BOLD/ITALIC/UNDERLINED
+            cache[style] = Font.getFont((style & 32) != 0 ? Font.FACE_MONOSPACE : Font.FACE_SYSTEM,
+                    (style >> 2) & 7, SIZES[size == 0 ? UserOptions.fontSize : size - 1]);
         }
-        return f;
+        return cache[style];
     }
 
-    /** Same as lookupFont: null for an invalid style id. */
-    public static Font fontFor(int style) {
-        return lookupFont(style);
-    }
+    public static Font fontFor(int style) { return lookupFont(style); }
 
     /** The Font of a style id; the default style's font for an invalid id. */
     public static Font getFont(int style) {
@@ -1070,19 +738,15 @@ public class AppSetup {
         return getFont(style).getHeight();
     }
 
-    /** Same as lineHeight. */
-    public static int fontHeight(int style) {
-        return lineHeight(style);
-    }
+    public static int fontHeight(int style) { return lineHeight(style); }
 
     /** Width of s in the style. */
     public static int textWidth(int style, String s) {
         return s == null ? 0 : getFont(style).stringWidth(s);
     }
 
-    /** Width of the characters in the style. */
     public static int textWidth(int style, char[] chars) {
-        return chars == null ? 0 : getFont(style).charsWidth(chars, 0, chars.length);
+        return chars == null ? 0 : textWidth(style, chars, 0, chars.length);
     }
 
     /** Width of len characters from off in the style. */
@@ -1093,31 +757,9 @@ public class AppSetup {
         return getFont(style).charsWidth(chars, off, len);
     }
 
-    /** Same as textWidth(style, s). */
-    public static int stringWidth(int style, String s) {
-        return textWidth(style, s);
-    }
+    public static int stringWidth(int style, String s) { return textWidth(style, s); }
 
-    /** Width of s in the font (the default style's font for null). */
-    public static int stringWidth(Font font, String s) {
-        return measureText(font, s);
-    }
-
-    /** Same as textWidth(style, s). */
-    public static int measureWidth(int style, String s) {
-        return textWidth(style, s);
-    }
-
-    /** Width of one character in the style. */
-    public static int charWidth(int style, char c) {
-        return getFont(style).charWidth(c);
-    }
-
-    /** Width of one character in a measuring context (a Font or an Integer style id). */
-    public static int charWidth(Object context, char c) {
-        Font f = resolveSource(context);
-        return (f != null ? f : getFont(0)).charWidth(c);
-    }
+    public static int measureWidth(int style, String s) { return textWidth(style, s); }
 
     /** The Font behind a measuring context (a Font, or an Integer style id), or null. */
     public static Font resolveSource(Object source) {
@@ -1130,25 +772,35 @@ public class AppSetup {
         return null;
     }
 
-    /** Line height of a measuring context (a Font or an Integer style id; default style otherwise). */
-    public static int measureHeight(Object context) {
+    /** Metrics of a measuring context (a Font or a style id); the default style's font otherwise. */
+    private static Font fontOf(Object context) {
         Font f = resolveSource(context);
-        return (f != null ? f : getFont(0)).getHeight();
+        return f != null ? f : getFont(0);
+    }
+
+    /** Width of one character in a measuring context (a Font or a style id). */
+    public static int charWidth(Object context, char c) {
+        return fontOf(context).charWidth(c);
+    }
+
+    /** Line height of a measuring context (a Font or a style id). */
+    public static int measureHeight(Object context) {
+        return fontOf(context).getHeight();
     }
 
     /** Metrics for text drawn with font: the font itself, or the default style's font for null. */
     public static Font getMetrics(Font font) {
-        return font != null ? font : getFont(0);
+        return fontOf(font);
     }
 
     /** Line height from getMetrics. */
     public static int getHeight(Font metrics) {
-        return getMetrics(metrics).getHeight();
+        return metrics.getHeight();
     }
 
     /** Width of s from getMetrics. */
     public static int measureText(Font metrics, String s) {
-        return s == null ? 0 : getMetrics(metrics).stringWidth(s);
+        return metrics.stringWidth(s);
     }
 
     /**
@@ -1156,39 +808,31 @@ public class AppSetup {
      * many as fit together with the ".." the caller appends.
      */
     public static int fitLength(String s, int width, int style) {
-        if (s == null) {
-            return 0;
-        }
-        Font f = getFont(style);
-        if (f.stringWidth(s) <= width) {
-            return s.length();
-        }
-        return prefixFitting(f, s, width - f.stringWidth(".."));
+        return s == null ? 0 : cut(getFont(style), s, width, "..");
     }
 
-    /** Same as fitLength. */
-    public static int fitText(String s, int width, int style) {
-        return fitLength(s, width, style);
-    }
+    public static int fitText(String s, int width, int style) { return fitLength(s, width, style); }
 
     /** s when it fits in width, else its longest prefix that fits followed by suffix. */
     public static String truncate(String s, int width, int style, String suffix) {
         if (s == null) {
             return "";
         }
-        Font f = getFont(style);
-        if (f.stringWidth(s) <= width) {
-            return s;
-        }
-        if (suffix == null) {
-            suffix = "";
-        }
-        return s.substring(0, prefixFitting(f, s, width - f.stringWidth(suffix))) + suffix;
+        int n = cut(getFont(style), s, width, suffix);
+        return n == s.length() ? s : s.substring(0, n) + suffix;
     }
 
-    /** Same as truncate; a null mark means "..". */
+    /** truncate with ".." for a null mark. */
     public static String ellipsize(String s, int width, int style, String mark) {
         return truncate(s, width, style, mark == null ? ".." : mark);
+    }
+
+    /** s.length() when s fits in width, else how many leading characters fit together with mark. */
+    private static int cut(Font f, String s, int width, String mark) {
+        if (f.stringWidth(s) <= width) {
+            return s.length();
+        }
+        return prefixFitting(f, s, width - f.stringWidth(mark));
     }
 
     /**
@@ -1235,13 +879,11 @@ public class AppSetup {
         return n;
     }
 
-    // =====================================================================================
-    // misc
-    // =====================================================================================
+    // ---- misc ----
 
-    /** History length of a window (UserOptions.maxPages, at least 1). */
+    /** History length of a window (UserOptions.maxPages). */
     public static int getMaxPages() {
-        return UserOptions.maxPages < 1 ? 1 : UserOptions.maxPages;
+        return UserOptions.maxPages;
     }
 
     /** Runs the garbage collector (after pages or images are released). */
@@ -1268,17 +910,13 @@ public class AppSetup {
      * tile. Returns the image itself when its pixels cannot be read.
      */
     public static Image scaleImage(int alpha, Image image) {
-        if (image == null) {
-            return null;
-        }
         try {
             int w = image.getWidth();
             int h = image.getHeight();
             int[] rgb = new int[w * h];
             image.getRGB(rgb, 0, w, 0, 0, w, h);
-            int a = (alpha < 0 ? 0 : alpha > 255 ? 255 : alpha) << 24;
             for (int i = 0; i < rgb.length; i++) {
-                rgb[i] = (rgb[i] & 0xFFFFFF) | a;
+                rgb[i] = (rgb[i] & 0xFFFFFF) | (alpha << 24);
             }
             return Image.createRGBImage(rgb, w, h, true);
         } catch (Throwable t) {

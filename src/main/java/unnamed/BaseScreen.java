@@ -28,7 +28,7 @@ public abstract class BaseScreen {
 
     /** Path (folder) the screen shows. */
     protected String currentPath;
-    /** Item the screen renders into when it runs on its own (set by the host). */
+    /** BookmarkPage's own item when it runs without a page; nothing sets it, so it stays null. */
     public MediaItem browseState;
 
     protected BaseScreen(MainCanvas host, WebPage page) {
@@ -61,9 +61,7 @@ public abstract class BaseScreen {
 
     /** A key the page passes on; by default the page handles it itself. */
     public void handleKey(int key) {
-        if (context != null) {
-            context.sendKeyRelease(key);
-        }
+        context.sendKeyRelease(key);
     }
 
     /** A soft-key command from the page. */
@@ -73,8 +71,6 @@ public abstract class BaseScreen {
 
     /** By default a command goes back to the page's own handling. */
     public void handleCommand(Command2 command) {
-        if (context != null) {
-            context.handleCommand(command);
-        }
+        context.handleCommand(command);
     }
 }

@@ -69,10 +69,11 @@ public final class BrowserScreen extends Canvas {
    protected void paint(Graphics g) {
       int w = getWidth();
       int h = getHeight();
+      int band = h * 2 / 3;
       g.setColor(0x1C86EE);
-      g.fillRect(0, 0, w, h);
+      g.fillRect(0, 0, w, band);
       g.setColor(0x0B5FB8);
-      g.fillRect(0, h * 2 / 3, w, h - h * 2 / 3);
+      g.fillRect(0, band, w, h - band);
       Font big = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       int y = h / 3 - big.getHeight();
@@ -85,7 +86,7 @@ public final class BrowserScreen extends Canvas {
       // progress bar with the text of the current step
       int barW = w * 3 / 4;
       int barX = (w - barW) / 2;
-      int barY = h * 2 / 3 - small.getHeight() - 14;
+      int barY = band - small.getHeight() - 14;
       g.setColor(0xFFFFFF);
       g.drawRect(barX, barY, barW, 8);
       int done = mode == 1 ? barW * step / steps : barW;
@@ -96,7 +97,7 @@ public final class BrowserScreen extends Canvas {
       Vector urls = offered;
       if (urls != null) {
          // the saved addresses, one a line, and the two answers on the soft keys
-         int ly = h * 2 / 3 + 4;
+         int ly = band + 4;
          for (int i = 0; i < urls.size() && ly + small.getHeight() < h - small.getHeight() - 2; i++) {
             String u = (String)urls.elementAt(i);
             int n = u.length();
@@ -133,15 +134,10 @@ public final class BrowserScreen extends Canvas {
    /** After the start any key leaves this screen for the main canvas. */
    protected void keyPressed(int keyCode) {
       if (offered != null) {
-         int action = 0;
-         try {
-            action = getGameAction(keyCode);
-         } catch (IllegalArgumentException e) {
-         }
-         if (keyCode == -6 || keyCode == KEY_NUM5 || action == FIRE) {
-            answer(true);
-         } else if (keyCode == -7) {
+         if (keyCode == -7) {
             answer(false);
+         } else if (keyCode == -6 || keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) {
+            answer(true);
          }
          return;
       }

@@ -31,9 +31,9 @@ public final class ByteBuffer {
 		return b;
 	}
 
-	/** The bytes written (exact length; the inner array itself when it is just full). */
+	/** Same as toArray. */
 	public byte[] getData() {
-		return count == buf.length ? buf : toArray();
+		return toArray();
 	}
 
 	public int size() {

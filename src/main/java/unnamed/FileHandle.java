@@ -13,36 +13,19 @@ import javax.microedition.io.file.FileSystemRegistry;
 /** A file or folder on the phone, opened through JSR-75 FileConnection ("/E:/dir/name" paths). */
 public final class FileHandle {
 
-    private static final String PROTOCOL = "file://";
-
-    // null for the handle that only lists the roots
+    // null for the handle that only lists the roots, and after close
     private FileConnection connection;
-    private boolean closed;
 
     private FileHandle(FileConnection connection) {
         this.connection = connection;
-        this.closed = connection == null;
     }
 
     /**
-     * Opens "file://" + path in the given Connector mode (3 = READ_WRITE). A null path gives a
-     * handle with no connection, which can only list the roots.
+     * Opens "file://" + path ("/E:/dir/name") in the given Connector mode (3 = READ_WRITE). A null
+     * path gives a handle with no connection, which can only list the roots.
      */
     public static FileHandle open(String path, int mode) throws IOException {
-        if (path == null) {
-            return new FileHandle(null);
-        }
-        String url;
-        if (path.startsWith(PROTOCOL)) {
-            url = path;
-        }
-        else if (path.startsWith("/")) {
-            url = PROTOCOL + path;
-        }
-        else {
-            url = PROTOCOL + "/" + path;
-        }
-        return new FileHandle((FileConnection) Connector.open(url, mode));
+        return new FileHandle(path == null ? null : (FileConnection) Connector.open("file://" + path, mode));
     }
 
     /** The file-system roots, such as "E:/" or "c/". */
@@ -52,84 +35,83 @@ public final class FileHandle {
 
     /** The names in this folder; sub-folder names end in '/'. */
     public String[] list() throws IOException {
-        return toArray(connection().list());
+        return toArray(connection.list());
     }
 
     public boolean exists() {
-        return connection != null && connection.exists();
+        return connection.exists();
     }
 
     public boolean isDirectory() {
-        return connection != null && connection.isDirectory();
+        return connection.isDirectory();
     }
 
     public boolean canRead() {
-        return connection != null && connection.canRead();
+        return connection.canRead();
     }
 
     public boolean canWrite() {
-        return connection != null && connection.canWrite();
+        return connection.canWrite();
     }
 
     public boolean isHidden() {
-        return connection != null && connection.isHidden();
+        return connection.isHidden();
     }
 
     public long lastModified() {
-        return connection == null ? 0L : connection.lastModified();
+        return connection.lastModified();
     }
 
     public long getFileSize() throws IOException {
-        return connection().fileSize();
+        return connection.fileSize();
     }
 
     /** Size of the folder including its sub-folders. */
     public long getDirectorySize() throws IOException {
-        return connection().directorySize(true);
+        return connection.directorySize(true);
     }
 
     /** Free bytes on the file system of this file (-1 when unknown). */
     public long availableSize() throws IOException {
-        return connection().availableSize();
+        return connection.availableSize();
     }
 
     public void create() throws IOException {
-        connection().create();
+        connection.create();
     }
 
     public void delete() throws IOException {
-        connection().delete();
+        connection.delete();
     }
 
     /** Renames to a bare name in the same folder. */
     public void rename(String newName) throws IOException {
-        connection().rename(newName);
+        connection.rename(newName);
     }
 
     public InputStream openInputStream() throws IOException {
-        return connection().openInputStream();
+        return connection.openInputStream();
     }
 
     public OutputStream openOutputStream() throws IOException {
-        return connection().openOutputStream();
+        return connection.openOutputStream();
     }
 
     /** Output that starts writing at the given byte offset (used to resume a download). */
     public OutputStream openOutputStream(long offset) throws IOException {
-        return connection().openOutputStream(offset);
+        return connection.openOutputStream(offset);
     }
 
     /** Cuts the file to the given length. */
     public void truncate(long length) throws IOException {
-        connection().truncate(length);
+        connection.truncate(length);
     }
 
     public boolean isClosed() {
-        return closed || connection == null || !connection.isOpen();
+        return connection == null || !connection.isOpen();
     }
 
     public void close() throws IOException {
-        closed = true;
         if (connection != null) {
             FileConnection c = connection;
             connection = null;
@@ -137,17 +119,7 @@ public final class FileHandle {
         }
     }
 
-    private FileConnection connection() throws IOException {
-        if (connection == null) {
-            throw new IOException("no file connection");
-        }
-        return connection;
-    }
-
     private static String[] toArray(Enumeration names) {
-        if (names == null) {
-            return null;
-        }
         Vector v = new Vector();
         while (names.hasMoreElements()) {
             v.addElement(names.nextElement());

@@ -6,33 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Builds the elements of a MediaItem (text, links, images, form controls, list rows) with a flow
- * layout; the item's arrays are valid after every call.
- *
- * Protocol: FormWriter w = FormWriter.create(item); w.setLayout(512, 2); w.begin(); ...; w.end(); w.finish();
- * Calls for page builders (byte[] strings are in FileUtils.toBytes encoding):
- *   setTitle(byte[] title)                      page title
- *   setColor(int rgb, boolean once)             colour of the following text (once: next addLine only)
- *   setBold(boolean bold)                       bold style for the next addLine
- *   addLine(String text, int link)              text (link = beginLink handle or -1); addText(String) = addLine(s, -1)
- *   newLine()                                   ends the current row
- *   endGroup()                                  ends the row and draws a horizontal rule (code 27)
- *   int beginLink(byte[] url, byte[] extra, byte[] title, byte linkType, byte flags)
- *                                               link record; extra is passed to openUrl as its 5th argument
- *   addLinkText(byte[] name, byte[] id, byte[] text, int link, int code, byte[] title, byte[] style)
- *                                               link text (code 4) of a beginLink handle
- *   addImage(byte[] src, int w, int h, boolean mark, int link, byte[] alt)
- *                                               image (code 6, or 4/6 when link >= 0); mark: no frame when missing
- *   registerImage(String src, Image img)        sets the image of every addImage with that src
- *   addField(byte[] name, byte[] value, byte[] id, int rows, int form, int maxLen, int sub, int constraints,
- *            int size, boolean readOnly)        12/sub: 0 text, 1 password, 18 textarea
- *   addTextField(byte[] name, byte[] value, int form, byte[] id)            hidden field (12/7)
- *   addSelect(byte[] name, byte[] id, boolean multiple, boolean autoSubmit, int form, int size, byte selected,
- *             Vector options, int style)     drop-down (12/14); options from createOption
- *   static Object createOption(String label, String value, boolean selected)
- *   addRadio(byte[] name, byte[] value, int form, boolean checked, int sub, byte[] id, boolean autoSubmit,
- *            boolean disabled)                  12/3 radio, 12/2 checkbox
- *   addButton(byte[] name, byte[] value, byte[] label, int form, int sub)  12/4 submit, 12/5 reset
- *   addEntry(MenuItem) file row (-121); addBookmarkItem(MenuItem) bookmark row (-120)
+ * layout; the item's arrays are valid after every call. Use: w = FormWriter.create(item);
+ * w.setLayout(512, 2); w.begin(); w.add...; w.end(); w.finish(). byte[] strings are UTF-8.
  */
 public final class FormWriter {
   /** Left margin of rows in pixels (equal to MediaItem.margin). */
@@ -46,11 +21,8 @@ public final class FormWriter {
   private static final int RULE_COLOR = 0xC6C6C6;
   /** Horizontal gap between two elements of a row. */
   private static final int GAP = 4;
-  /** Bit of a style id that selects the bold font (see AppSetup.lookupFont). */
-  private static final int BOLD = AppSetup.STYLE_BOLD;
 
   private final MediaItem item;
-  private int layoutFlags;
   private int width;
   private int cx, cy;
   /** Row being filled, -1 = none open. */
@@ -59,7 +31,6 @@ public final class FormWriter {
   private int widest;
   private int dataLength;
   private int resLength;
-  private int poolCount;
   private int color = NO_COLOR;
   private boolean colorOnce;
   private boolean bold;
@@ -70,19 +41,13 @@ public final class FormWriter {
     this.item = item;
   }
 
-  public static FormWriter create(MediaItem item) {
-    return create(item, true);
-  }
+  public static FormWriter create(MediaItem item) { return create(item, true); }
 
   /** reset = true clears the item; false keeps its elements for layout() and apply(). */
   public static FormWriter create(MediaItem item, boolean reset) {
     FormWriter w = new FormWriter(item);
     if (reset) {
       item.clear();
-    } else {
-      w.dataLength = item.data == null ? 0 : item.data.length;
-      w.resLength = item.resources == null ? 0 : item.resources.length;
-      w.poolCount = item.pools.length;
     }
     w.width = item.viewWidth > 0 ? item.viewWidth
         : (MainCanvas.sideWidth > 0 ? MainCanvas.sideWidth : MainCanvas.screenWidth);
@@ -90,13 +55,13 @@ public final class FormWriter {
     return w;
   }
 
-  public final void setLayout(int flags, int spacing) {
-    layoutFlags = flags;
+  /** Sets the gap between rows; flags (512, flow) name the only layout there is. */
+  public void setLayout(int flags, int spacing) {
     item.lineSpacing = spacing;
     lineSpacing = spacing;
   }
 
-  public final void begin() {
+  public void begin() {
     cx = rowOffset;
     cy = 2;
     row = -1;
@@ -104,42 +69,43 @@ public final class FormWriter {
     widest = 0;
   }
 
-  public final void setTitle(byte[] title) {
+  public void setTitle(byte[] title) {
     item.encodedTitle = title;
   }
 
-  public final void setColor(int rgb, boolean once) {
+  /** Colour of the following text; once: of the next text only. */
+  public void setColor(int rgb, boolean once) {
     color = rgb;
     colorOnce = once;
   }
 
-  public final void setBold(boolean bold) {
+  /** Bold style for the next text. */
+  public void setBold(boolean bold) {
     this.bold = bold;
   }
 
-  public final void addText(String s) {
-    addLine(s, -1);
-  }
+  public void addText(String s) { addLine(s, -1); }
 
   /** Adds text (split over several lines when too long); link >= 0 makes it link text of that handle. */
-  public final void addLine(String s, int link) {
-    int style = bold ? (item.font | BOLD) : item.font;
-    int rgb = color != NO_COLOR ? color : (link >= 0 ? LINK_COLOR : TEXT_COLOR);
-    if (colorOnce) {
-      color = NO_COLOR;
-      colorOnce = false;
-    }
+  public void addLine(String s, int link) {
+    int style = bold ? (item.font | AppSetup.STYLE_BOLD) : item.font;
     bold = false;
-    addRun(s == null ? "" : s, style, rgb, link);
+    addRun(s == null ? "" : s, style, takeColor(link >= 0 ? LINK_COLOR : TEXT_COLOR), link);
   }
 
-  public final void addLinkText(byte[] name, byte[] id, byte[] text, int link, int code, byte[] title, byte[] style) {
-    int rgb = color != NO_COLOR ? color : LINK_COLOR;
+  /** Link text (code 4 with the beginLink handle link); name, id, title and style are not shown. */
+  public void addLinkText(byte[] name, byte[] id, byte[] text, int link, int code, byte[] title, byte[] style) {
+    addRun(text == null ? "" : AppSetup.toText(text), item.font, takeColor(LINK_COLOR), code == 4 ? link : -1);
+  }
+
+  /** The colour set by setColor, or dflt when none; a colour set for once is used up. */
+  private int takeColor(int dflt) {
+    int rgb = color != NO_COLOR ? color : dflt;
     if (colorOnce) {
       color = NO_COLOR;
       colorOnce = false;
     }
-    addRun(text == null ? "" : AppSetup.toText(text), item.font, rgb, code == 4 ? link : -1);
+    return rgb;
   }
 
   private void addRun(String s, int style, int rgb, int link) {
@@ -190,29 +156,20 @@ public final class FormWriter {
     writeInt(0);
     writeInt(style);
     writeInt(item.texts.size());
-    writeInt(pool());
+    // line-break pool 0: single-line text
+    if (item.pools.length == 0) item.pools = new Object[]{new int[]{0}};
+    writeInt(0);
     item.texts.addElement(chars);
-    int w = AppSetup.textWidth(style, chars);
-    int i = add(link >= 0 ? (byte) 4 : (byte) 0, (byte) 0, w, AppSetup.lineHeight(style), base);
-    item.links[i] = -1;
-  }
-
-  /** Pool 0: single-line text. */
-  private int pool() {
-    if (poolCount == 0) {
-      item.pools = new Object[]{new int[]{0}};
-      poolCount = 1;
-    }
-    return 0;
+    add(link >= 0 ? (byte) 4 : (byte) 0, (byte) 0, AppSetup.textWidth(style, chars), AppSetup.lineHeight(style), base);
   }
 
   /** The next element is placed right after the previous one, without the gap between them. */
-  public final void join() {
+  public void join() {
     joined = true;
   }
 
   /** Ends the current row; does nothing when no row is open. */
-  public final void newLine() {
+  public void newLine() {
     if (row < 0) return;
     cy += rowHeight + item.lineSpacing;
     cx = rowOffset;
@@ -221,7 +178,7 @@ public final class FormWriter {
   }
 
   /** Ends the row and adds a 1-px rule (code 27) on a row of its own. */
-  public final void endGroup() {
+  public void endGroup() {
     newLine();
     int base = dataLength;
     writeInt(1);
@@ -231,8 +188,11 @@ public final class FormWriter {
     newLine();
   }
 
-  /** Appends a link record to resources and returns its offset (the link handle). */
-  public final int beginLink(byte[] url, byte[] extra, byte[] title, byte linkType, byte flags) {
+  /**
+   * Appends a link record to resources and returns its offset (the link handle); extra is passed
+   * to openUrl as its 5th argument.
+   */
+  public int beginLink(byte[] url, byte[] extra, byte[] title, byte linkType, byte flags) {
     int off = resLength;
     byte[] u = url == null ? new byte[0] : url;
     byte[] e = extra == null ? new byte[0] : extra;
@@ -249,7 +209,8 @@ public final class FormWriter {
     return off;
   }
 
-  public final void addImage(byte[] src, int w, int h, boolean mark, int link, byte[] alt) {
+  /** Image (code 6, or 4/6 with link handle link >= 0); mark: no frame while it is missing. */
+  public void addImage(byte[] src, int w, int h, boolean mark, int link, byte[] alt) {
     int res = item.resNames.size();
     item.resNames.addElement(src == null ? "" : AppSetup.toText(src));
     short[] slots = new short[res + 1];
@@ -265,47 +226,40 @@ public final class FormWriter {
     writeString(alt);
     byte code = link >= 0 ? (byte) 4 : (byte) 6;
     byte sub = link >= 0 ? (byte) 6 : (mark ? (byte) -1 : (byte) 0);
-    int i = add(code, sub, w > 0 ? w : 32, h > 0 ? h : 32, base);
-    item.links[i] = -1;
+    add(code, sub, w > 0 ? w : 32, h > 0 ? h : 32, base);
   }
 
   /** Sets img as the image of every resource named name. */
-  public final void registerImage(String name, Image img) {
+  public void registerImage(String name, Image img) {
     for (int r = 0; r < item.resNames.size(); r++) {
       if (name.equals(item.resNames.elementAt(r))) {
-        int slot = item.resSlots[r];
-        if (slot >= 0 && slot < item.images.size()) item.images.setElementAt(img, slot);
+        item.images.setElementAt(img, item.resSlots[r]);
       }
     }
   }
 
   /** Text input: sub 0 text, 1 password, 18 textarea. */
-  public final void addField(byte[] name, byte[] value, byte[] id, int rows, int form, int maxLen, int sub,
+  public void addField(byte[] name, byte[] value, byte[] id, int rows, int form, int maxLen, int sub,
       int constraints, int size, boolean readOnly) {
     Message m = control((byte) sub, name, value, form, id);
-    m.attributes = new byte[8];
     m.attributes[2] = (byte) (maxLen >> 8);
     m.attributes[3] = (byte) maxLen;
-    int cons = constraints >= 0 ? constraints : 0;
-    putShort(m.attributes, 4, cons >> 16);
-    putShort(m.attributes, 6, cons);
+    AppSetup.writeInt(m.attributes, 4, constraints >= 0 ? constraints : 0);
     m.loaded = readOnly;
-    int lh = AppSetup.lineHeight(item.font);
-    newLine();
-    addControl(m, width - 2 * rowOffset, Math.max(1, rows) * lh + 4);
-    newLine();
+    addCustomRow(m, Math.max(1, rows) * AppSetup.lineHeight(item.font) + 4);
   }
 
   /** Hidden field (12/7), not shown. */
-  public final void addTextField(byte[] name, byte[] value, int form, byte[] id) {
+  public void addTextField(byte[] name, byte[] value, int form, byte[] id) {
     addControl(control((byte) 7, name, value, form, id), 0, 0);
   }
 
-  public final void addSelect(byte[] name, byte[] id, boolean multiple, boolean autoSubmit, int form, int size,
+  /** Drop-down (12/14) of createOption entries; selected is the chosen one of a single select. */
+  public void addSelect(byte[] name, byte[] id, boolean multiple, boolean autoSubmit, int form, int size,
       byte selected, Vector options, int style) {
     Message m = control((byte) 14, name, null, form, id);
     m.items = options;
-    int n = options == null ? 0 : options.size();
+    int n = options.size();
     // single: iv[0] = the chosen option; multiple: iv[k] = 1 when option k is chosen
     m.iv = multiple ? new byte[n] : new byte[]{selected};
     for (int k = 0; multiple && k < n; k++) {
@@ -317,8 +271,7 @@ public final class FormWriter {
     m.closed = autoSubmit;
     int w = 0;
     for (int k = 0; k < n; k++) {
-      String label = (String) ((Object[]) options.elementAt(k))[0];
-      if (label != null) w = Math.max(w, AppSetup.textWidth(item.font, label.toCharArray()));
+      w = Math.max(w, AppSetup.textWidth(item.font, (String) ((Object[]) options.elementAt(k))[0]));
     }
     // the painter keeps 20 px for the drop button and 5 px on each side of the label
     addControl(m, Math.min(w + 32, width - 2 * rowOffset), AppSetup.lineHeight(style) + 4);
@@ -330,7 +283,7 @@ public final class FormWriter {
   }
 
   /** Radio button (sub 3; radios with the same name form a group) or checkbox (sub 2). */
-  public final void addRadio(byte[] name, byte[] value, int form, boolean checked, int sub, byte[] id,
+  public void addRadio(byte[] name, byte[] value, int form, boolean checked, int sub, byte[] id,
       boolean autoSubmit, boolean disabled) {
     Message m = control((byte) sub, name, value, form, id);
     m.dirty = m.ready = checked;
@@ -340,18 +293,17 @@ public final class FormWriter {
   }
 
   /** Button: sub 4 submit, 5 reset (or 6 plain button); label is the caption. */
-  public final void addButton(byte[] name, byte[] value, byte[] label, int form, int sub) {
+  public void addButton(byte[] name, byte[] value, byte[] label, int form, int sub) {
     Message m = control((byte) sub, name, value, form, null);
     m.text = label == null ? m.name : AppSetup.toText(label);
-    String caption = m.text == null ? "" : m.text;
-    addControl(m, AppSetup.textWidth(item.font, caption.toCharArray()) + 12, AppSetup.lineHeight(item.font) + 6);
+    addControl(m, AppSetup.textWidth(item.font, m.text) + 12, AppSetup.lineHeight(item.font) + 6);
   }
 
   private Message control(byte sub, byte[] name, byte[] value, int form, byte[] id) {
     Message m = new Message((byte) 12, sub);
     m.data = name;
     m.key = value;
-    m.name = value == null ? null : AppSetup.toText(value);
+    m.name = AppSetup.toText(value);
     m.index = form;
     m.extraData = id;
     // reset (WebPage.resetFormGroup) copies secret into iv before it restores the other values
@@ -360,14 +312,24 @@ public final class FormWriter {
     return m;
   }
 
-  private void addControl(Message m, int w, int h) {
+  /** Adds m to the elements and places it; returns its element index. */
+  private int addControl(Message m, int w, int h) {
     item.elements.addElement(m);
     int i = add(m.type, m.subtype, w, h, -1);
     item.links[i] = (short) (item.elements.size() - 1);
+    return i;
+  }
+
+  /** Full-width row of m on a row of its own, h pixels high; returns its element index. */
+  public int addCustomRow(Message m, int h) {
+    newLine();
+    int i = addControl(m, width - 2 * rowOffset, h);
+    newLine();
+    return i;
   }
 
   /** File-browser row (-121) for a MenuItem made by FileBrowser (text, url, flags). */
-  public final void addEntry(MenuItem e) {
+  public void addEntry(MenuItem e) {
     Message m = new Message((byte) -121, (byte) (e.flags & 1));
     m.buffer = new byte[]{e.flags};
     m.data = FileUtils.encode(e.text == null ? "" : e.text);
@@ -376,7 +338,7 @@ public final class FormWriter {
   }
 
   /** Bookmark row (-120) for a bookmark or folder (title, url, flags, id). */
-  public final void addBookmarkItem(MenuItem e) {
+  public void addBookmarkItem(MenuItem e) {
     Message m = new Message((byte) -120, (byte) (e.flags & 1));
     m.buffer = new byte[]{e.flags};
     m.text = e.title == null ? "" : e.title;
@@ -386,12 +348,7 @@ public final class FormWriter {
   }
 
   private int addRow(Message m) {
-    newLine();
-    item.elements.addElement(m);
-    int i = add(m.type, m.subtype, width - 2 * rowOffset, Math.max(AppSetup.lineHeight(item.font) + 6, 17), -1);
-    item.links[i] = (short) (item.elements.size() - 1);
-    newLine();
-    return i;
+    return addCustomRow(m, Math.max(AppSetup.lineHeight(item.font) + 6, 17));
   }
 
   /** Places one element at the cursor (on a new row when it does not fit) and returns its index. */
@@ -463,7 +420,7 @@ public final class FormWriter {
     rowHeight = 0;
   }
 
-  public final void end() {
+  public void end() {
     if (row >= 0) {
       cy += rowHeight;
       row = -1;
@@ -472,7 +429,7 @@ public final class FormWriter {
   }
 
   /** Completes the item: sentinels, content size, focus bookkeeping and the repaint flag. */
-  public final void finish() {
+  public void finish() {
     end();
     MediaItem it = item;
     int n = it.childCount;
@@ -481,8 +438,6 @@ public final class FormWriter {
     it.contentHeight = it.rowEnd + 2;
     it.contentWidth = Math.max(Math.max(it.viewWidth, widest), 1);
     it.lastLink = (short) (n - 1);
-    if (it.data == null) it.data = new byte[0];
-    if (it.resources == null) it.resources = new byte[0];
     if (it.selected >= n) it.selected = -1;
     it.anchor = it.selected;
     it.anchorDelta = -1;
@@ -492,26 +447,25 @@ public final class FormWriter {
   }
 
   /** Re-stacks the rows from the row of item.layoutStart on, hiding tree nodes under collapsed ones. */
-  public final void layout() {
+  public void layout() {
     MediaItem it = item;
     int n = it.childCount;
     // tree nodes (code 44) under a collapsed node get 0x0, the others their full size
     int hideBelow = Integer.MAX_VALUE;
     for (int i = 0; i < n; i++) {
       if (it.codes[i] != 44) continue;
-      MenuItem node = it.links[i] >= 0 && it.links[i] < it.nodes.size() ? (MenuItem) it.nodes.elementAt(it.links[i]) : null;
-      if (node == null) continue;
+      MenuItem node = (MenuItem) it.nodes.elementAt(it.links[i]);
       if (node.depth <= hideBelow) hideBelow = Integer.MAX_VALUE;
       boolean hidden = node.depth > hideBelow;
       it.widths[i] = hidden ? 0 : it.fullWidths[i];
       it.heights[i] = hidden ? 0 : it.fullHeights[i];
       if (!hidden && node.expanded == 0) hideBelow = node.depth;
     }
-    int start = it.layoutStart >= 0 && it.layoutStart < n ? it.rowOf[it.layoutStart] : 0;
-    int top = start < it.rowCount ? it.rowTops[start] : 2;
+    int start = it.rowOf[it.layoutStart];
+    int top = it.rowTops[start];
     for (int r = start; r < it.rowCount; r++) {
       int h = 0;
-      for (int i = it.rowFirst[r]; i < it.rowFirst[r + 1] && i < n; i++) {
+      for (int i = it.rowFirst[r]; i < it.rowFirst[r + 1]; i++) {
         it.ys[i] = top;
         h = Math.max(h, it.heights[i]);
       }
@@ -520,7 +474,7 @@ public final class FormWriter {
   }
 
   /** Rebuilds the row tables and content size after layout() and asks for a repaint. */
-  public final void apply() {
+  public void apply() {
     buildRows(item);
     item.contentHeight = item.rowEnd + 2;
     item.flags |= 2;
@@ -533,15 +487,12 @@ public final class FormWriter {
   static void buildRows(MediaItem it) {
     int n = it.childCount;
     int rows = it.rowCount;
-    if (it.rowTops.length < rows + 1 || it.rowFirst.length < rows + 1) return;
     int bottom = 0;
-    int prev = -1;
     for (int r = 0; r < rows; r++) {
       it.rowTops[r] = -1;
     }
     for (int i = n - 1; i >= 0; i--) {
       int r = it.rowOf[i];
-      if (r < 0 || r >= rows) continue;
       it.rowFirst[r] = (short) i;
       if (it.heights[i] > 0 && (it.rowTops[r] < 0 || it.ys[i] < it.rowTops[r])) it.rowTops[r] = it.ys[i];
       bottom = Math.max(bottom, it.ys[i] + it.heights[i]);
@@ -557,11 +508,8 @@ public final class FormWriter {
   // ---- record writing ----
 
   private void writeInt(int v) {
-    byte[] b = ensureData(4);
-    b[dataLength++] = (byte) (v >> 24);
-    b[dataLength++] = (byte) (v >> 16);
-    b[dataLength++] = (byte) (v >> 8);
-    b[dataLength++] = (byte) v;
+    AppSetup.writeInt(ensureData(4), dataLength, v);
+    dataLength += 4;
   }
 
   /** [len:2][bytes]. */
@@ -575,9 +523,9 @@ public final class FormWriter {
 
   private byte[] ensureData(int more) {
     byte[] b = item.data;
-    if (b == null || dataLength + more > b.length) {
+    if (dataLength + more > b.length) {
       byte[] nb = new byte[Math.max(256, (dataLength + more) * 2)];
-      if (b != null) System.arraycopy(b, 0, nb, 0, dataLength);
+      System.arraycopy(b, 0, nb, 0, dataLength);
       item.data = nb;
       item.syncAliases();
     }
@@ -586,9 +534,9 @@ public final class FormWriter {
 
   private void appendResource(byte[] r) {
     byte[] b = item.resources;
-    if (b == null || resLength + r.length > b.length) {
+    if (resLength + r.length > b.length) {
       byte[] nb = new byte[Math.max(256, (resLength + r.length) * 2)];
-      if (b != null) System.arraycopy(b, 0, nb, 0, resLength);
+      System.arraycopy(b, 0, nb, 0, resLength);
       item.resources = nb;
     }
     System.arraycopy(r, 0, item.resources, resLength, r.length);
@@ -599,16 +547,5 @@ public final class FormWriter {
     b[off] = (byte) (v >> 8);
     b[off + 1] = (byte) v;
     return off + 2;
-  }
-
-  // Added by the IO helper for UploadScreen (download-manager rows).
-  /** Full-width row of m.type (-122/-123) and the given height for a CustomPaintScreen; returns its index. */
-  public final int addCustomRow(Message m, int height) {
-    newLine();
-    item.elements.addElement(m);
-    int i = add(m.type, m.subtype, width - 2 * rowOffset, height, -1);
-    item.links[i] = (short) (item.elements.size() - 1);
-    newLine();
-    return i;
   }
 }

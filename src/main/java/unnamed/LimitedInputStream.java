@@ -26,22 +26,6 @@ public final class LimitedInputStream extends InputStream {
         return b;
     }
 
-    public int read(byte[] b, int off, int len) throws IOException {
-        if (limit <= 0) {
-            return -1;
-        }
-        int n = in.read(b, off, len < limit ? len : limit);
-        if (n > 0) {
-            limit -= n;
-        }
-        return n;
-    }
-
-    public int available() throws IOException {
-        int n = in.available();
-        return n < limit ? n : limit;
-    }
-
     public void close() throws IOException {
         in.close();
     }

@@ -21,7 +21,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.game.Sprite;
 
 import multime.FakeDisplay;
 
@@ -31,8 +30,8 @@ import multime.FakeDisplay;
  */
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
 
-   /** Menu type of the host menus: a pick comes back as runCommand(MENU_TYPE, id, null). */
-   public static final int MENU_TYPE = 0;
+   /** Menu type of the host menus: a pick comes back as showScreen(id). */
+   private static final int MENU_TYPE = 0;
 
    /** Name of the record store that keeps the open windows between runs. */
    public static String sessionFile = StoreHelper.storeNames[StoreHelper.SESSION];
@@ -44,7 +43,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private static final int MAX_HISTORY = 20;
    private static final int MAX_CACHED_IMAGES = 40;
 
-   public static MainCanvas instance;
+   private static MainCanvas instance;
 
    // ---- layout (recomputed from getWidth()/getHeight() and the font) ----
    public static int screenWidth;
@@ -106,7 +105,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public static int colorMode;
    /** 2 while images are switched off (queued image loads are skipped). */
    public static int viewMode;
-   public static byte selectStyle = 0;
+   public static byte selectStyle;
 
    // ---- fonts ----
    public static int font;
@@ -127,10 +126,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public static int dragSpeed;
    public static int scrollState;
    public static int repaintFlags;
+   /** Index of the search engine in use: always 0, the one of UserOptions.searchUrl (getKeyIcon). */
    public static int keyIndex;
    public static int maxTextLength = 5000;
    private static boolean fullScreen;
-   private static boolean rotated;
 
    public static byte[] itemOrder;
    public static byte[] columnMap;
@@ -142,7 +141,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    // ---- image cache shared with QueueWorker ----
    private static final Hashtable imageCache = new Hashtable();
    private static final Vector imageOrder = new Vector();
-   private static MediaItem loadingItem;
 
    // ---- windows ----
    public Vector pages = new Vector();
@@ -172,6 +170,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public Command2 clearCommand;
    public Command2 exitCommand;
    public Command2 confirmCommand;
+   /** Commands WebPage.handleCommand tests for but that no screen offers: they stay null. */
    public Command2 resetCommand;
    public Command2 openItemCommand;
    public Command2 sendItemCommand;
@@ -202,7 +201,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private static final int LIST_HISTORY = 5;
    private TextBox textBox;
    private int textMode;
-   private WebPage textWindow;
    private List choiceList;
    private int listMode;
    private Displayable listReturn;
@@ -216,9 +214,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private final Vector pickedFiles = new Vector();
    private String uploadFolder;
    private WebPage pendingFieldWindow;
-   private boolean pickingFolderForField;
    private CameraScreen camera;
-   private WebPage cameraWindow;
 
    // ---- chrome state ----
    private int focusArea;
@@ -229,9 +225,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private String nextMessageTitle;
    private int lastPointerY;
    private long lastPointerTime;
-   private Image rotateBuffer;
    private final Hashtable icons = new Hashtable();
-   private final Hashtable keyIcons = new Hashtable();
+   private Image keyIcon;
+   private char keyLetter;
    private int layoutWidth = -1;
    private int layoutHeight = -1;
 
@@ -242,10 +238,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private volatile boolean running;
    private final Object tick = new Object();
 
-   private static final String[] SEARCH_NAMES = {"Google", "Bing", "Yahoo"};
-   private static final String[] SEARCH_URLS = {
-      "http://www.google.com/search?q=%s", "http://www.bing.com/search?q=%s", "http://search.yahoo.com/search?p=%s"
-   };
+   /** The start page's tool rows: address, the screen it opens, its mainMenuLabels index. */
+   private static final String[] TOOL_URLS = {"ext:uip", "keyword", "ext:bmk", "ext:fls"};
+   private static final byte[] TOOL_SCREENS = {2, 5, 4, 44};
+   private static final int[] TOOL_LABELS = {7, 8, 9, 39};
 
    public MainCanvas(WebClient client) {
       this.client = client;
@@ -290,85 +286,42 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       clearCommand = new Command2(el[2], (short)-1);
       exitCommand = new Command2(mm[5], (short)-127);
       confirmCommand = new Command2(cl[5], (short)9);
-      resetCommand = new Command2(cl[13], (short)-1);
-      openItemCommand = new Command2(mm[0], (short)-1);
-      sendItemCommand = new Command2(cl[2], (short)-1);
-      nextItemCommand = new Command2(cl[3], (short)-1);
-      auxCommand = new Command2(WebClient.errorMessages[7], (short)-1);
-      firstModeCommand = new Command2(mm[70], (short)-1);
-      secondModeCommand = new Command2(mm[69], (short)-1);
-      toggleCommand = new Command2(cl[8], (short)-1);
    }
 
    private void createMenus() {
       String[] mm = WebClient.mainMenuLabels;
       String[] am = WebClient.alertMessages;
-      Menu m = new Menu(10, MENU_TYPE, this);
-      m.addItem(mm[7], (byte)2, null);
-      m.addItem(mm[9], (byte)4, null);
-      m.addItem(mm[31], (byte)13, null);
-      m.addItem(mm[46], (byte)46, null);
-      MenuItem nav = m.addItem(mm[1], (byte)0, null);
-      m.addItem(mm[22], (byte)12, nav);
-      m.addItem(mm[21], (byte)11, nav);
-      m.addItem(mm[13], (byte)14, nav);
-      m.addItem(mm[6], (byte)1, nav);
-      MenuItem win = m.addItem(mm[23], (byte)0, null);
-      m.addItem(mm[26], (byte)26, win);
-      m.addItem(mm[24], (byte)21, win);
-      m.addItem(mm[25], (byte)22, win);
-      m.addItem(mm[27], (byte)24, win);
-      m.addItem(mm[56], (byte)56, win);
-      MenuItem tools = m.addItem(mm[2], (byte)0, null);
-      m.addItem(mm[35], (byte)30, tools);
-      m.addItem(am[42], (byte)33, tools);
-      m.addItem(mm[45], (byte)34, tools);
-      m.addItem(mm[39], (byte)44, tools);
-      m.addItem(mm[41], (byte)45, tools);
-      m.addItem(mm[57], (byte)61, tools);
-      MenuItem setup = m.addItem(mm[4], (byte)0, null);
-      m.addItem(mm[17], (byte)-100, setup);
-      m.addItem(mm[51], (byte)53, setup);
-      m.addItem(mm[53], (byte)37, setup);
-      m.addItem(mm[44], (byte)52, setup);
+      Menu m = menu(new String[]{mm[7], mm[9], mm[31], mm[46]}, new byte[]{2, 4, 13, 46});
+      addItems(m, m.addItem(mm[1], (byte)0, null), new String[]{mm[22], mm[21], mm[13], mm[6]},
+         new byte[]{12, 11, 14, 1});
+      addItems(m, m.addItem(mm[23], (byte)0, null), new String[]{mm[26], mm[24], mm[25], mm[27], mm[56]},
+         new byte[]{26, 21, 22, 24, 56});
+      addItems(m, m.addItem(mm[2], (byte)0, null), new String[]{mm[35], am[42], mm[45], mm[39], mm[41], mm[57]},
+         new byte[]{30, 33, 34, 44, 45, 61});
+      addItems(m, m.addItem(mm[4], (byte)0, null), new String[]{mm[17], mm[51], mm[44]}, new byte[]{-100, 53, 52});
       m.addItem(mm[5], (byte)-127, null);
       mainMenu = m;
 
       String newWindow = WebClient.bookmarkMenuLabels[1];
-      defaultMenu = new Menu(10, MENU_TYPE, this);
-      defaultMenu.addItem(mm[0], (byte)9, null);
-      defaultMenu.addItem(mm[28], (byte)28, null);
-      defaultMenu.addItem(newWindow, (byte)27, null);
-      defaultMenu.addItem(mm[31], (byte)13, null);
-      defaultMenu.addItem(mm[35], (byte)30, null);
-      defaultMenu.addItem(am[42], (byte)33, null);
+      defaultMenu = menu(new String[]{mm[0], mm[28], newWindow, mm[31], mm[35], am[42]}, new byte[]{9, 28, 27, 13, 30, 33});
+      imageMenu = menu(new String[]{mm[57], am[42]}, new byte[]{61, 33});
+      imageLinkMenu = menu(new String[]{mm[0], mm[28], newWindow, mm[57], am[42]}, new byte[]{9, 28, 27, 61, 33});
+      formMenu = menu(new String[]{mm[0], mm[35], am[42]}, new byte[]{9, 30, 33});
+      tabMenu = menu(new String[]{mm[26], mm[24], mm[25], mm[58], mm[56]}, new byte[]{26, 21, 22, 24, 56});
+      toolbarMenu = menu(new String[]{mm[0], mm[13]}, new byte[]{9, 14});
+   }
 
-      imageMenu = new Menu(10, MENU_TYPE, this);
-      imageMenu.addItem(mm[57], (byte)61, null);
-      imageMenu.addItem(am[42], (byte)33, null);
+   /** A host menu with the given entries (label, id). */
+   private Menu menu(String[] labels, byte[] ids) {
+      Menu m = new Menu(10, MENU_TYPE, this);
+      addItems(m, null, labels, ids);
+      return m;
+   }
 
-      imageLinkMenu = new Menu(10, MENU_TYPE, this);
-      imageLinkMenu.addItem(mm[0], (byte)9, null);
-      imageLinkMenu.addItem(mm[28], (byte)28, null);
-      imageLinkMenu.addItem(newWindow, (byte)27, null);
-      imageLinkMenu.addItem(mm[57], (byte)61, null);
-      imageLinkMenu.addItem(am[42], (byte)33, null);
-
-      formMenu = new Menu(10, MENU_TYPE, this);
-      formMenu.addItem(mm[0], (byte)9, null);
-      formMenu.addItem(mm[35], (byte)30, null);
-      formMenu.addItem(am[42], (byte)33, null);
-
-      tabMenu = new Menu(10, MENU_TYPE, this);
-      tabMenu.addItem(mm[26], (byte)26, null);
-      tabMenu.addItem(mm[24], (byte)21, null);
-      tabMenu.addItem(mm[25], (byte)22, null);
-      tabMenu.addItem(mm[58], (byte)24, null);
-      tabMenu.addItem(mm[56], (byte)56, null);
-
-      toolbarMenu = new Menu(10, MENU_TYPE, this);
-      toolbarMenu.addItem(mm[0], (byte)9, null);
-      toolbarMenu.addItem(mm[13], (byte)14, null);
+   private static void addItems(Menu m, MenuItem parent, String[] labels, byte[] ids) {
+      for (int i = 0; i < ids.length; i++) {
+         m.addItem(labels[i], ids[i], parent);
+      }
    }
 
    // =====================================================================================
@@ -378,16 +331,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    /** Loads the preferences and the skin while the start screen is shown. */
    public void load() {
       BrowserScreen splash = client.browser;
-      if (splash != null) {
-         splash.setStatus(WebClient.aboutLabels[2], 1, 3);
-      }
-      loadPrefs();
-      keyIndex = searchIndex();
+      splash.setStatus(WebClient.aboutLabels[2], 1, 3);
+      readSession(true);
+      viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
       applyTheme(UserOptions.skin);
       computeLayout();
-      if (splash != null) {
-         splash.setStatus(WebClient.aboutLabels[3], 2, 3);
-      }
+      splash.setStatus(WebClient.aboutLabels[3], 2, 3);
    }
 
    /** Opens the first window: the saved session when one exists, else the home page. */
@@ -396,22 +345,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          newWindow(true);
       }
       BrowserScreen splash = client.browser;
-      if (splash != null) {
-         splash.setStatus(WebClient.aboutLabels[5], 3, 3);
-      }
-      Vector saved = restore ? readSession() : null;
-      if (splash != null && saved != null && !saved.isEmpty()) {
+      splash.setStatus(WebClient.aboutLabels[5], 3, 3);
+      Vector saved = restore ? readSession(false) : null;
+      if (saved != null && !saved.isEmpty()) {
          // the start screen stays (mode 1) and offers the saved windows; answerSession follows
          splash.offerSession(saved);
          return;
       }
-      if (splash != null) {
-         splash.sessionReady = false;
-      }
+      splash.sessionReady = false;
       showScreen((byte)1);
-      if (splash != null) {
-         splash.mode = 0;
-      }
+      splash.mode = 0;
       display.setCurrent(this);
    }
 
@@ -463,11 +406,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             worker.lock.notifyAll();
          }
       }
-      try {
-         saveState();
-         UserOptions.save();
-      } catch (Throwable t) {
-      }
+      savePrefs();
       for (int i = 0; i < pages.size(); i++) {
          WebPage w = (WebPage)pages.elementAt(i);
          if (w.layout != null) {
@@ -509,21 +448,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    // =====================================================================================
 
    /**
-    * Writes the session store: the URLs of the open windows, the active tab, the full-screen and
-    * rotation switches and the input history.
+    * Writes the session store: the URLs of the open windows, the active tab, the full-screen
+    * switch and the input history.
     */
    public static void saveState() {
       MainCanvas c = instance;
-      if (c == null) {
-         return;
-      }
       try {
          ByteArrayOutputStream bo = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bo);
          Vector urls = new Vector();
          int active = 0;
          for (int i = 0; i < c.pages.size(); i++) {
-            String url = c.urlOf((WebPage)c.pages.elementAt(i));
+            String url = urlOf((WebPage)c.pages.elementAt(i));
             // internal pages (start page, settings) are not worth reopening
             if (url != null && !url.startsWith("ext:")) {
                if (i == c.activeTab) {
@@ -539,7 +475,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             out.writeUTF((String)urls.elementAt(i));
          }
          out.writeBoolean(fullScreen);
-         out.writeBoolean(rotated);
          out.writeShort(inputHistory.size());
          for (int i = 0; i < inputHistory.size(); i++) {
             out.writeUTF((String)inputHistory.elementAt(i));
@@ -553,10 +488,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    /** Reopens the windows of the saved session; falls back to the home page. */
    public static void restoreState() {
       MainCanvas c = instance;
-      if (c == null) {
-         return;
-      }
-      Vector urls = readSession();
+      Vector urls = readSession(false);
       int opened = 0;
       for (int i = 0; i < urls.size() && i < MAX_WINDOWS; i++) {
          WebPage w = i < c.pages.size() ? (WebPage)c.pages.elementAt(i) : c.newWindow(false);
@@ -572,8 +504,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   /** The window addresses kept in the session store (empty when none); sets savedActive. */
-   private static Vector readSession() {
+   /**
+    * The window addresses kept in the session store (empty when none); sets savedActive, and with
+    * prefs the full-screen switch and the input history.
+    */
+   private static Vector readSession(boolean prefs) {
       Vector urls = new Vector();
       savedActive = 0;
       byte[] data = StoreHelper.read(sessionFile);
@@ -586,52 +521,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             for (int i = 0; i < n; i++) {
                urls.addElement(in.readUTF());
             }
+            if (prefs) {
+               fullScreen = in.readBoolean();
+               n = in.readShort();
+               inputHistory.removeAllElements();
+               for (int i = 0; i < n; i++) {
+                  inputHistory.addElement(in.readUTF());
+               }
+            }
          } catch (Exception e) {
          }
       }
       return urls;
    }
 
-   /** Reads the display switches and the input history kept in the session store. */
-   private void loadPrefs() {
-      byte[] data = StoreHelper.read(sessionFile);
-      if (data == null) {
-         return;
-      }
-      try {
-         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-         in.readByte();
-         in.readByte();
-         int n = in.readShort();
-         for (int i = 0; i < n; i++) {
-            in.readUTF();
-         }
-         fullScreen = in.readBoolean();
-         rotated = in.readBoolean();
-         n = in.readShort();
-         inputHistory.removeAllElements();
-         for (int i = 0; i < n; i++) {
-            inputHistory.addElement(in.readUTF());
-         }
-      } catch (Exception e) {
-      }
-      viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
-   }
-
    /** Stores the user's preferences and the session switches. */
    private static void savePrefs() {
       UserOptions.save();
       saveState();
-   }
-
-   /** Index of UserOptions.searchUrl among the built-in engines, -1 for another one. */
-   private static int searchIndex() {
-      for (int i = 0; i < SEARCH_URLS.length; i++) {
-         if (SEARCH_URLS[i].equals(UserOptions.searchUrl)) {
-            return i;
-         }
-      }
-      return -1;
    }
 
    // =====================================================================================
@@ -641,16 +548,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private void computeLayout() {
       int w = getWidth();
       int h = getHeight();
-      if (rotated) {
-         int t = w;
-         w = h;
-         h = t;
-      }
-      layoutWidth = getWidth();
-      layoutHeight = getHeight();
-      int fs = UserOptions.fontSize;
-      int size = fs == 0 ? Font.SIZE_SMALL : fs == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
-      context = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+      layoutWidth = w;
+      layoutHeight = h;
+      context = AppSetup.getFont(0);
       int fh = context.getHeight();
       titleHeight = fullScreen ? 0 : fh + 6;
       barSize = fullScreen ? 0 : fh + 8;
@@ -698,18 +598,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       tapSlop = contentTop;
       tapSlopX = w;
       tapSlopY = contentHeight;
-      rotateBuffer = null;
       buffers[16] = null;
       buffers[17] = null;
    }
 
    private static final int[][] THEME_BASE = {
-      // background, text, link, highlight, highlight text, frame, button, button alt, scroll thumb, grad top, grad bottom
-      {0xFFFFFF, 0x000000, 0x0000CC, 0x1C86EE, 0xFFFFFF, 0x7F9DB9, 0xE8E8E8, 0xD0D0D0, 0x606060, 0x404040, 0x101010},
-      {0xFFF5F8, 0x301020, 0xC0206A, 0xE0508A, 0xFFFFFF, 0xC08098, 0xFBE3EC, 0xF2C8D8, 0xB04070, 0xF7B0CB, 0xE06090},
-      {0xFFFFFF, 0x000000, 0x0000EE, 0x3366CC, 0xFFFFFF, 0x808080, 0xECE9D8, 0xD4D0C8, 0x404080, 0x6A8AC8, 0x2A4A88},
-      {0x1E1E1E, 0xC8C8C8, 0x6FA8FF, 0x37781E, 0xFFFFFF, 0x505050, 0x333333, 0x444444, 0x909090, 0x303030, 0x181818},
-      {0xFFFDF0, 0x400000, 0xB00000, 0xD02020, 0xFFF0A0, 0xC09030, 0xFFEFC0, 0xF7D890, 0xA02010, 0xE04020, 0x900000}
+      // background, text, link, highlight, highlight text, frame, scroll thumb, grad top, grad bottom
+      {0xFFFFFF, 0x000000, 0x0000CC, 0x1C86EE, 0xFFFFFF, 0x7F9DB9, 0x606060, 0x404040, 0x101010},
+      {0xFFF5F8, 0x301020, 0xC0206A, 0xE0508A, 0xFFFFFF, 0xC08098, 0xB04070, 0xF7B0CB, 0xE06090},
+      {0xFFFFFF, 0x000000, 0x0000EE, 0x3366CC, 0xFFFFFF, 0x808080, 0x404080, 0x6A8AC8, 0x2A4A88},
+      {0x1E1E1E, 0xC8C8C8, 0x6FA8FF, 0x37781E, 0xFFFFFF, 0x505050, 0x909090, 0x303030, 0x181818},
+      {0xFFFDF0, 0x400000, 0xB00000, 0xD02020, 0xFFF0A0, 0xC09030, 0xA02010, 0xE04020, 0x900000}
    };
 
    /** Fills the shared colour array for the skin t, keeping the array object (aliases share it). */
@@ -730,9 +629,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       colors[10] = b[3];
       colors[11] = b[4];
       colors[12] = b[3];
-      colors[14] = b[8];
-      colors[16] = b[9];
-      colors[17] = b[10];
+      colors[14] = b[6];
+      colors[16] = b[7];
+      colors[17] = b[8];
       colors[18] = b[5];
       colors[22] = b[3];
       colors[40] = b[5];
@@ -754,7 +653,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    protected void sizeChanged(int w, int h) {
-      computeLayout();
       new ActionThread(2, this).start();
    }
 
@@ -834,16 +732,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    private void switchTo(int index) {
-      if (index < 0 || index >= pages.size()) {
-         return;
-      }
       activeTab = index;
       focusArea = 0;
       resetScroll();
-      WebPage w = getActiveWindow();
-      if (w != null) {
-         refreshKeys(w);
-      }
+      refreshKeys(getActiveWindow());
       refresh();
    }
 
@@ -912,7 +804,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
       focusArea = 0;
       refreshKeys(parent);
-      finishPicks(parent);
+      finishPicks();
       refresh();
    }
 
@@ -932,30 +824,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   /** Applies what a file/folder picker left behind to the form field that opened it. */
-   private void finishPicks(WebPage target) {
-      if (pendingFieldWindow != null && !pickedFiles.isEmpty()) {
-         String path = (String)pickedFiles.elementAt(pickedFiles.size() - 1);
-         pickedFiles.removeAllElements();
+   /** Puts the file or folder a picker chose into the form field that opened it. */
+   private void finishPicks() {
+      String path = !pickedFiles.isEmpty() ? (String)pickedFiles.lastElement() : uploadFolder;
+      if (pendingFieldWindow != null && path != null) {
          try {
             pendingFieldWindow.setItemText(path);
          } catch (Exception e) {
          }
-         pendingFieldWindow = null;
-         return;
       }
-      if (pickingFolderForField && pendingFieldWindow != null && uploadFolder != null) {
-         try {
-            pendingFieldWindow.setItemText(uploadFolder);
-         } catch (Exception e) {
-         }
-         pickingFolderForField = false;
-         pendingFieldWindow = null;
-         uploadFolder = null;
-         return;
-      }
-      pickingFolderForField = false;
+      pickedFiles.removeAllElements();
       pendingFieldWindow = null;
+      uploadFolder = null;
    }
 
    /** Folder chosen in a FileBrowser of mode 1 (kept until the browser is left). */
@@ -1003,12 +883,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     * Starts a Settings task (it attaches itself to win and shows the loading state). The low byte
     * of flags is the link type or submit mode; Settings.RELOAD reloads form into its history slot.
     */
-   private Settings startLoad(WebPage win, String url, byte[] post, String contentType, MediaItem form, int flags) {
-      Settings task = new Settings(this, win, url, post, contentType, form, flags);
-      lastLoader = task;
-      task.start();
+   private void startLoad(WebPage win, String url, byte[] post, MediaItem form, int flags) {
+      lastLoader = new Settings(this, win, url, post, null, form, flags);
+      lastLoader.start();
       refresh();
-      return task;
    }
 
    /** Opens url in win (linkType 1 = direct connection; extra is the link's second string). */
@@ -1020,16 +898,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (url.length() == 0) {
          return;
       }
-      if (win == null) {
-         win = mainWindow();
-         if (win == null) {
-            win = newWindow(true);
-         }
-      }
       if (handleLocalUrl(win, url)) {
          return;
       }
-      startLoad(win, url, post, null, null, linkType & 0xFF);
+      startLoad(win, url, post, null, linkType & 0xFF);
    }
 
    /** Opens url in the main window of the active tab (bookmark pages call this). */
@@ -1039,19 +911,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    /** Opens url in a new window; background 1 keeps the current window shown. */
    public void openUrlInMode(byte mode, String url, byte linkType, byte background) {
-      if (url == null || url.length() == 0) {
-         return;
-      }
       WebPage w = newWindow(background != 1);
-      if (w == null) {
-         return;
-      }
-      if (handleLocalUrl(w, url)) {
-         return;
-      }
-      startLoad(w, url, null, null, null, linkType & 0xFF);
-      if (background == 1) {
-         showNotice(WebClient.mainMenuLabels[55]);
+      if (w != null) {
+         openUrl(w, url, null, linkType, null);
+         if (background == 1) {
+            showNotice(WebClient.mainMenuLabels[55]);
+         }
       }
    }
 
@@ -1083,16 +948,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                }
                ok = BookmarkPage.importPending();
             }
-            // an open bookmark list still holds the old list; read the imported one
-            for (int i = 0; i < pages.size(); i++) {
-               for (WebPage w = (WebPage)pages.elementAt(i); w != null; w = w.next) {
-                  if (ok && w.listener instanceof BookmarkPage) {
-                     ((BookmarkPage)w.listener).reload();
-                     ((BookmarkPage)w.listener).returnToRoot();
+            if (ok) {
+               // an open bookmark list still holds the old list; read the imported one
+               for (int i = 0; i < pages.size(); i++) {
+                  for (WebPage w = (WebPage)pages.elementAt(i); w != null; w = w.next) {
+                     if (w.listener instanceof BookmarkPage) {
+                        ((BookmarkPage)w.listener).reload();
+                        ((BookmarkPage)w.listener).returnToRoot();
+                     }
                   }
                }
-            }
-            if (ok) {
                bookmarksChanged();
             }
             showNotice(WebClient.alertMessages[ok ? 48 : 50]);
@@ -1149,62 +1014,58 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          applySettings(w, item);
          return;
       }
-      startLoad(w, action, null, null, item, mode & 0xFF);
+      startLoad(w, action, null, item, mode & 0xFF);
    }
 
    /** Loads url into target without a history entry (lazy tab content). */
    public void sendRequest(WebPage win, String url, byte[] post, int flags, MediaItem target) {
-      startLoad(win, url, post, null, target, flags);
+      startLoad(win, url, post, target, flags);
    }
 
    /** Fetches a history entry again after it was released for memory. */
    public void showItem(MediaItem item) {
       WebPage w = getActiveWindow();
-      if (item == null || w == null) {
-         return;
+      if (item != null && w != null) {
+         reloadItem(w, item);
       }
-      if (HOME_URL.equals(item.namespace)) {
+   }
+
+   /** Builds the internal page again, or fetches the page again into its history slot. */
+   private void reloadItem(WebPage w, MediaItem item) {
+      if (buildLocal(item, item.namespace)) {
+         refresh();
+      } else {
+         startLoad(w, item.namespace, null, item, Settings.RELOAD);
+      }
+   }
+
+   /** Builds the start or settings page into item; false for any other address. */
+   private boolean buildLocal(MediaItem item, String url) {
+      if (HOME_URL.equals(url)) {
          buildStartPage(item);
-         refresh();
-         return;
-      }
-      if (SETTINGS_URL.equals(item.namespace)) {
+      } else if (SETTINGS_URL.equals(url)) {
          buildSettingsPage(item);
-         refresh();
-         return;
+      } else {
+         return false;
       }
-      startLoad(w, item.namespace, null, null, item, Settings.RELOAD);
+      return true;
    }
 
    /** Internal addresses handled here instead of by the loader. */
    private boolean handleLocalUrl(WebPage win, String url) {
       if (HOME_URL.equals(url) || SETTINGS_URL.equals(url)) {
          MediaItem item = new MediaItem();
-         if (HOME_URL.equals(url)) {
-            buildStartPage(item);
-         } else {
-            buildSettingsPage(item);
-         }
+         buildLocal(item, url);
          win.addItem(item);
          refreshKeys(win);
          refresh();
          return true;
       }
-      if ("ext:uip".equals(url)) {
-         showScreen((byte)2);
-         return true;
-      }
-      if ("keyword".equals(url)) {
-         showScreen((byte)5);
-         return true;
-      }
-      if ("ext:bmk".equals(url)) {
-         showScreen((byte)4);
-         return true;
-      }
-      if ("ext:fls".equals(url)) {
-         showScreen((byte)44);
-         return true;
+      for (int i = 0; i < TOOL_URLS.length; i++) {
+         if (TOOL_URLS[i].equals(url)) {
+            showScreen(TOOL_SCREENS[i]);
+            return true;
+         }
       }
       if (url.startsWith("ext:e:")) {
          openInternalPage(url.substring(6));
@@ -1213,10 +1074,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       String lower = url.toLowerCase();
       if (lower.startsWith("tel:") || lower.startsWith("sms:") || lower.startsWith("mailto:")
             || lower.startsWith("wtai:")) {
-         if (lower.startsWith("wtai:")) {
-            int semi = url.lastIndexOf(';');
-            url = "tel:" + (semi >= 0 ? url.substring(semi + 1) : "");
-         }
          platformRequest(url);
          return true;
       }
@@ -1242,10 +1099,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          b.setLayout(512, 2);
          b.begin();
          b.setTitle(FileUtils.toBytes(WebClient.aboutLabels[1]));
-         addStartLink(b, "ext:uip", mm[7]);
-         addStartLink(b, "keyword", keyIndex < 0 ? mm[8] : mm[8] + " (" + SEARCH_NAMES[keyIndex] + ")");
-         addStartLink(b, "ext:bmk", mm[9]);
-         addStartLink(b, "ext:fls", mm[39]);
+         for (int i = 0; i < TOOL_URLS.length; i++) {
+            addStartLink(b, TOOL_URLS[i], mm[TOOL_LABELS[i]]);
+         }
          Vector urls = BookmarkPage.getTitles();
          for (int i = 0; urls != null && i < urls.size() && i < 10; i++) {
             String u = (String)urls.elementAt(i);
@@ -1279,10 +1135,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       WebPage w = getActiveWindow();
       MediaItem item = w != null ? w.getCurrentItem() : null;
       switch (id) {
-      case 1: {
+      case 1:
          openUrl(mainWindow(), HOME_URL, null, (byte)-1, null);
          return;
-      }
       case 2:
          openTextBox(TEXT_URL, WebClient.alertMessages[2], currentUrl(w), 1024, TextField.URL);
          return;
@@ -1309,12 +1164,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       case 9:
          if (w != null) {
             w.sendKey(8);
-         }
-         return;
-      case 10:
-         if (w != null && w.getActiveNode() != null) {
-            w.getActiveNode().open(w);
-            refresh();
          }
          return;
       case 11:
@@ -1361,33 +1210,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          }
          return;
       case 27:
-      case 28:
-      case 62: {
+      case 28: {
          String url = focusedLink(item);
          if (url == null) {
             showAlert(WebClient.alertMessages[50]);
-         } else if (id == 28) {
-            openUrlInMode((byte)0, url, (byte)-1, (byte)1);
-         } else if (id == 27) {
-            openUrlInMode((byte)0, url, (byte)-1, (byte)0);
-         } else if (!handleLocalUrl(w, url)) {
-            startLoad(w, url, null, null, null, 0);
+         } else {
+            openUrlInMode((byte)0, url, (byte)-1, (byte)(id == 28 ? 1 : 0));
          }
          return;
       }
       case 30:
          openList(LIST_COPY, WebClient.mainMenuLabels[35], new String[]{
-            WebClient.mainMenuLabels[37], WebClient.mainMenuLabels[38], WebClient.mainMenuLabels[36]});
+            WebClient.mainMenuLabels[37], WebClient.mainMenuLabels[38], WebClient.mainMenuLabels[36]}, List.IMPLICIT);
          return;
       case 33:
          showPageInfo(w, item);
          return;
       case 34:
          clearHistory();
-         return;
-      case 37:
-         rotated = !rotated;
-         redraw();
          return;
       case 44:
          openFileBrowser(0);
@@ -1398,16 +1238,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       case 46:
          openTextBox(TEXT_FIND, WebClient.mainMenuLabels[46], lastFind == null ? "" : lastFind, 256, TextField.ANY);
          return;
-      case 53: {
-         String[] d = WebClient.displayLabels;
-         String[] names = new String[d.length - 1];
-         System.arraycopy(d, 1, names, 0, names.length);
-         openList(LIST_SKIN, d[0], names);
-         if (theme < names.length) {
-            choiceList.setSelectedIndex(theme, true);
-         }
+      case 53:
+         openList(LIST_SKIN, WebClient.displayLabels[0], skinNames(), List.IMPLICIT);
+         choiceList.setSelectedIndex(theme, true);
          return;
-      }
       case 56:
          closeOtherWindows();
          return;
@@ -1424,7 +1258,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          showNotice(WebClient.keyHintLabels[6]);
          return;
       case -100:
-         openSettings();
+         openUrl(mainWindow(), SETTINGS_URL, null, (byte)-1, null);
          return;
       case -127:
       case 52:
@@ -1447,10 +1281,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    private void addBookmark(WebPage w, MediaItem item) {
-      String url = item != null ? item.namespace : null;
-      if (url == null || url.startsWith("ext:")) {
-         url = "http://";
-      }
+      String url = currentUrl(w);
       String title = titleOf(item);
       WebPage sub = openSubWindow();
       BookmarkPage bp = new BookmarkPage(this, sub);
@@ -1480,7 +1311,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return (UploadScreen)uploadPage.listener;
    }
 
-   private void openDownloads() {
+   private UploadScreen openDownloads() {
       WebPage parent = getActiveWindow();
       UploadScreen screen = downloads();
       if (parent != null && parent != uploadPage) {
@@ -1491,6 +1322,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       screen.reload(item != null ? item : new MediaItem());
       refreshKeys(uploadPage);
       refresh();
+      return screen;
    }
 
    /**
@@ -1498,8 +1330,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     * the file name and folder; its Save adds the download.
     */
    public void startDownload(String url, String name, String mime, long length) {
-      openDownloads();
-      downloads().showAddForm(url, null, name, length);
+      openDownloads().showAddForm(url, null, name, length);
       refresh();
    }
 
@@ -1524,14 +1355,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
       if (HOME_URL.equals(item.namespace)) {
          bookmarksChanged();
-         return;
+      } else {
+         reloadItem(w, item);
       }
-      if (SETTINGS_URL.equals(item.namespace)) {
-         buildSettingsPage(item);
-         refresh();
-         return;
-      }
-      startLoad(w, item.namespace, null, null, item, Settings.RELOAD);
    }
 
    private void clearHistory() {
@@ -1603,8 +1429,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (name.indexOf('.') < 0) {
          name = name + ".jpg";
       }
-      openDownloads();
-      downloads().showAddForm(null, data, name, data.length);
+      openDownloads().showAddForm(null, data, name, data.length);
       refresh();
    }
 
@@ -1659,7 +1484,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return url == null || url.startsWith("ext:") ? "http://" : url;
    }
 
-   private String urlOf(WebPage w) {
+   private static String urlOf(WebPage w) {
       MediaItem item = w.getFocusedItem();
       return item != null ? item.namespace : null;
    }
@@ -1688,28 +1513,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    // =====================================================================================
 
    /**
-    * Runs an action. Types the host confirms (-127 exit, 52 restore defaults, 49/60 download route)
-    * first ask through the window's startCommand; its "yes" replays the call. -120/-121/-122/-123 go
-    * to the bookmark/file/download screen, which asks for itself; MENU_TYPE is a host menu pick.
+    * Runs an action. Exit (-127) and restore defaults (52) first ask through the window's
+    * startCommand; its "yes" replays the call. -120/-121/-122/-123 go to the bookmark/file/download
+    * screen, which asks for itself.
     */
    public void runCommand(byte type, byte arg, Object data) {
       WebPage w = getActiveWindow();
       switch (type) {
-      case -1:
-         return;
-      case MENU_TYPE:
-         if (arg != 0 && arg != -128) {
-            showScreen(arg);
-         }
-         return;
-      case -120: {
-         BookmarkPage bp = bookmarkScreen(w);
-         if (bp != null) {
-            bp.onAction(arg, data);
+      case -120:
+         if (w != null && w.listener instanceof BookmarkPage) {
+            ((BookmarkPage)w.listener).onAction(arg, data);
          }
          refresh();
          return;
-      }
       case -121:
          if (w != null && w.listener instanceof FileBrowser) {
             ((FileBrowser)w.listener).handleAction(arg);
@@ -1718,135 +1534,62 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          return;
       case -122:
       case -123:
-         if (uploadPage != null && uploadPage.listener instanceof UploadScreen) {
-            ((UploadScreen)uploadPage.listener).onAction(arg, data);
-         }
+         downloads().onAction(arg, data);
          refresh();
          return;
       case -127:
       case 52:
-      case 49:
-      case 60:
          if (w != null && w.startCommand(type, arg, data)) {
             refresh();
-            return;
-         }
-         break;
-      default:
-         break;
-      }
-      switch (type) {
-      case -127:
-         client.destroyApp(true);
-         client.notifyDestroyed();
-         return;
-      case 52:
-      {
-         // ActionThread 0 on a UserOptions erases the stores and puts the defaults back, then
-         // ActionThread 1 reads the stored settings back
-         for (int a = 0; a < 2; a++) {
-            Thread job = new ActionThread(a, UserOptions.task());
-            job.start();
-            try {
-               job.join();
-            } catch (InterruptedException e) {
-            }
-         }
-         viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
-         fullScreen = false;
-         rotated = false;
-         keyIndex = searchIndex();
-         inputHistory.removeAllElements();
-         clearImageCache();
-         applyTheme(UserOptions.skin);
-         redraw();
-         // the start pages list the (erased) bookmarks; settings pages show the old values
-         bookmarksChanged();
-         for (int i = 0; i < pages.size(); i++) {
-            MediaItem shown = ((WebPage)pages.elementAt(i)).getFocusedItem();
-            if (shown != null && SETTINGS_URL.equals(shown.namespace)) {
-               buildSettingsPage(shown);
-            }
-         }
-         showNotice(WebClient.alertMessages[48]);
-         return;
-      }
-      case 49:
-      case 60:
-         if (data instanceof String) {
-            platformRequest((String)data);
+         } else if (type == 52) {
+            restoreDefaults();
+         } else {
+            client.destroyApp(true);
+            client.notifyDestroyed();
          }
          return;
       case 99:
-         if (data instanceof MediaItem) {
-            openOptionsList((MediaItem)data);
-         }
-         return;
-      case 100:
-         if (data instanceof MediaItem) {
-            savePageText((MediaItem)data);
-         }
-         return;
-      case -126:
-         pointerEnabled = arg == 6;
-         if (w != null) {
-            refreshKeys(w);
-         }
-         refresh();
+         openOptionsList((MediaItem)data);
          return;
       default:
          return;
       }
+   }
+
+   /** Restore defaults, after its confirm box: settings, stores and session switches. */
+   private void restoreDefaults() {
+      // ActionThread 0 on a UserOptions erases the stores and puts the defaults back, then
+      // ActionThread 1 reads the stored settings back
+      for (int a = 0; a < 2; a++) {
+         Thread job = new ActionThread(a, UserOptions.task());
+         job.start();
+         try {
+            job.join();
+         } catch (InterruptedException e) {
+         }
+      }
+      viewMode = UserOptions.imageQuality == 0 ? 2 : 0;
+      fullScreen = false;
+      inputHistory.removeAllElements();
+      clearImageCache();
+      applyTheme(UserOptions.skin);
+      redraw();
+      // the start pages list the (erased) bookmarks; settings pages show the old values
+      bookmarksChanged();
+      for (int i = 0; i < pages.size(); i++) {
+         MediaItem shown = ((WebPage)pages.elementAt(i)).getFocusedItem();
+         if (shown != null && SETTINGS_URL.equals(shown.namespace)) {
+            buildSettingsPage(shown);
+         }
+      }
+      showNotice(WebClient.alertMessages[48]);
    }
 
    public void showDialog(byte type, byte arg, MediaItem item) {
       runCommand(type, arg, item);
    }
 
-   private BookmarkPage bookmarkScreen(WebPage w) {
-      if (w == null) {
-         return null;
-      }
-      if (w.listener instanceof BookmarkPage) {
-         return (BookmarkPage)w.listener;
-      }
-      MediaItem item = w.getCurrentItem();
-      if (item != null && item.screen instanceof BookmarkPage) {
-         return (BookmarkPage)item.screen;
-      }
-      return null;
-   }
-
-   /** Saves the page's text as a .txt file in the download folder. */
-   private void savePageText(MediaItem item) {
-      WebPage w = getActiveWindow();
-      String text = w != null ? w.getTextToEnd(item) : null;
-      if (text == null) {
-         showError();
-         return;
-      }
-      String name = titleOf(item);
-      if (name == null || name.length() == 0) {
-         name = "page";
-      }
-      StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < name.length() && sb.length() < 32; i++) {
-         char c = name.charAt(i);
-         sb.append("\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c);
-      }
-      String folder = UploadScreen.separator;
-      if (folder == null || folder.length() == 0 || "/".equals(folder)) {
-         showError();
-         return;
-      }
-      try {
-         saveFile(folder, sb.toString() + ".txt", text.getBytes("UTF-8"));
-      } catch (Exception e) {
-         showError();
-      }
-   }
-
-   /** Keys, Lists, the snapshot Form and TextBoxes report here. */
+   /** Lists, the snapshot Form and TextBoxes report here. */
    public void commandAction(Command c, Displayable d) {
       if (d == snapshotForm) {
          if (c == okCommand) {
@@ -1862,19 +1605,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          if (c == List.SELECT_COMMAND || c == okCommand) {
             listChosen(listMode, index);
          } else {
-            display.setCurrent(listReturn != null ? listReturn : this);
+            display.setCurrent(listReturn);
          }
          return;
       }
       if (d instanceof TextBox) {
          textCommand(c, (TextBox)d);
-         return;
-      }
-      if (c instanceof Command2) {
-         WebPage w = getActiveWindow();
-         if (w != null) {
-            w.handleCommand((Command2)c);
-         }
       }
    }
 
@@ -1892,25 +1628,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       tb.addCommand(cancelCommand);
       tb.addCommand(clearCommand);
       tb.addCommand(optionsCommand);
-      tb.addCommand(exitCommand);
       tb.setCommandListener(this);
       textBox = tb;
       textMode = mode;
-      textWindow = getActiveWindow();
       display.setCurrent(tb);
    }
 
    private void textCommand(Command c, TextBox tb) {
-      boolean mine = tb == textBox;
-      int mode = mine ? textMode : TEXT_FIELD;
-      WebPage w = mine && textWindow != null ? textWindow : getActiveWindow();
+      // WebPage's own form-field TextBox reports here too
+      int mode = tb == textBox ? textMode : TEXT_FIELD;
+      WebPage w = getActiveWindow();
       if (c == clearCommand) {
          tb.setString("");
          return;
       }
       if (c == optionsCommand) {
          openList(LIST_TEXT_MENU, WebClient.commandLabels[0],
-            new String[]{WebClient.editLabels[3], WebClient.editLabels[4]});
+            new String[]{WebClient.editLabels[3], WebClient.editLabels[4]}, List.IMPLICIT);
          listReturn = tb;
          return;
       }
@@ -1935,9 +1669,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          case TEXT_SEARCH:
             if (s.length() > 0) {
                String template = UserOptions.searchUrl;
-               if (template == null || template.length() == 0) {
-                  template = SEARCH_URLS[0];
-               }
                int at = template.indexOf("%s");
                String url = at < 0 ? template + urlEncode(s)
                   : template.substring(0, at) + urlEncode(s) + template.substring(at + 2);
@@ -1964,7 +1695,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    private static void remember(String s) {
-      if (s == null || s.length() == 0) {
+      if (s.length() == 0) {
          return;
       }
       inputHistory.removeElement(s);
@@ -1997,8 +1728,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return sb.toString();
    }
 
-   private void openList(int mode, String title, String[] entries) {
-      choiceList = new List(title, List.IMPLICIT, entries, null);
+   /** Shows a List of the given type (IMPLICIT, or MULTIPLE with an OK); the pick goes to listChosen. */
+   private void openList(int mode, String title, String[] entries, int type) {
+      choiceList = new List(title, type, entries, null);
+      if (type == List.MULTIPLE) {
+         choiceList.addCommand(okCommand);
+      }
       choiceList.addCommand(backCommand);
       choiceList.setCommandListener(this);
       listMode = mode;
@@ -2040,34 +1775,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          refresh();
          return;
       case LIST_TEXT_MENU: {
-         TextBox tb = back instanceof TextBox ? (TextBox)back : null;
-         if (tb == null) {
-            display.setCurrent(this);
-            return;
-         }
+         // the list of a TextBox's options: 0 paste, 1 input history
+         TextBox tb = (TextBox)back;
          if (index == 0) {
-            if (clipboard == null || clipboard.length() == 0) {
-               display.setCurrent(tb);
-               return;
-            }
-            try {
-               tb.insert(clipboard, tb.getCaretPosition());
-            } catch (IllegalArgumentException e) {
-               display.setCurrent(tb);
-               return;
+            if (clipboard != null) {
+               try {
+                  tb.insert(clipboard, tb.getCaretPosition());
+               } catch (IllegalArgumentException e) {
+               }
             }
             display.setCurrent(tb);
          } else {
             String[] items = new String[inputHistory.size()];
             inputHistory.copyInto(items);
-            openList(LIST_HISTORY, WebClient.editLabels[4], items);
+            openList(LIST_HISTORY, WebClient.editLabels[4], items, List.IMPLICIT);
             listReturn = tb;
          }
          return;
       }
       case LIST_HISTORY: {
-         TextBox tb = back instanceof TextBox ? (TextBox)back : null;
-         if (tb != null && index >= 0 && index < inputHistory.size()) {
+         TextBox tb = (TextBox)back;
+         if (index >= 0) {
             String s = (String)inputHistory.elementAt(index);
             if (s.length() > tb.getMaxSize()) {
                s = s.substring(0, tb.getMaxSize());
@@ -2077,12 +1805,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             } catch (IllegalArgumentException e) {
             }
          }
-         display.setCurrent(tb != null ? (Displayable)tb : this);
+         display.setCurrent(tb);
          return;
       }
-      default:
-         display.setCurrent(this);
-         return;
       }
    }
 
@@ -2098,23 +1823,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Object[] entry = (Object[])msg.items.elementAt(i);
             labels[i] = entry[0] == null ? "" : entry[0].toString();
          }
-         if (isMultiple(msg)) {
+         boolean many = isMultiple(msg);
+         openList(LIST_OPTIONS, WebClient.alertMessages[5], labels, many ? List.MULTIPLE : List.IMPLICIT);
+         if (many) {
             // a multiple select: tick the options, OK takes them (iv[k] = option k chosen)
-            List list = new List(WebClient.alertMessages[5], List.MULTIPLE, labels, null);
             for (int i = 0; i < labels.length && i < msg.iv.length; i++) {
-               list.setSelectedIndex(i, msg.iv[i] != 0);
+               choiceList.setSelectedIndex(i, msg.iv[i] != 0);
             }
-            list.addCommand(okCommand);
-            list.addCommand(backCommand);
-            list.setCommandListener(this);
-            choiceList = list;
-            listMode = LIST_OPTIONS;
-            listReturn = this;
-            display.setCurrent(list);
-         } else {
-            openList(LIST_OPTIONS, WebClient.alertMessages[5], labels);
-         }
-         if (!isMultiple(msg) && msg.iv != null && msg.iv.length > 0 && (msg.iv[0] & 0xFF) < labels.length) {
+         } else if (msg.iv != null && msg.iv.length > 0 && (msg.iv[0] & 0xFF) < labels.length) {
             choiceList.setSelectedIndex(msg.iv[0] & 0xFF, true);
          }
          optionsItem = item;
@@ -2184,15 +1900,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    /** The "Browse…" field of a file upload: pick a file (FileBrowser mode 2). */
    private void pickFileForField() {
       pendingFieldWindow = getActiveWindow();
-      pickedFiles.removeAllElements();
       openFileBrowser(2);
    }
 
    /** Folder field ("Browse…" of kind 12/-121): pick a folder (FileBrowser mode 1). */
    public void openOptions() {
       pendingFieldWindow = getActiveWindow();
-      pickingFolderForField = true;
-      uploadFolder = null;
       openFileBrowser(1);
    }
 
@@ -2201,7 +1914,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     * a capture; its OK puts the photo into the field (commandAction).
     */
    public void goHome() {
-      cameraWindow = getActiveWindow();
       try {
          camera = new CameraScreen(this);
          display.setCurrent(camera);
@@ -2212,7 +1924,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    private void attachPhoto() {
-      WebPage w = cameraWindow != null ? cameraWindow : getActiveWindow();
+      WebPage w = getActiveWindow();
       MediaItem item = w != null ? w.getCurrentItem() : null;
       if (item == null || snapshotData == null) {
          return;
@@ -2233,7 +1945,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          }
       }
       camera = null;
-      cameraWindow = null;
    }
 
    /** Polled by the ticker: forgets the camera once the user has left it without a photo. */
@@ -2248,21 +1959,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   /** Opens the settings page (showScreen(-100)) in the active tab's window. */
-   private void openSettings() {
-      openUrl(mainWindow(), SETTINGS_URL, null, (byte)-1, null);
-   }
-
    /**
     * The settings page, a FormWriter form like BookmarkPage's: one drop-down per preference that
     * the browser reads, and the skin; each one submits (and so applies) as soon as it is chosen.
     */
    private void buildSettingsPage(MediaItem item) {
       String[] sl = WebClient.settingsLabels;
-      String[] dl = WebClient.displayLabels;
       String[] onOff = {sl[19], sl[20]};
-      String[] skins = new String[dl.length - 1];
-      System.arraycopy(dl, 1, skins, 0, skins.length);
       try {
          item.setTag(SETTINGS_URL);
          FormWriter b = FormWriter.create(item);
@@ -2274,11 +1977,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          addSetting(b, "p", sl[18], onOff, UserOptions.prefetch ? 1 : 0);
          addSetting(b, "c", sl[13], onOff, UserOptions.pageCache != 0 ? 1 : 0);
          addSetting(b, "a", sl[22], onOff, UserOptions.animationsEnabled ? 1 : 0);
-         addSetting(b, "s", dl[0], skins, theme);
+         addSetting(b, "s", WebClient.displayLabels[0], skinNames(), theme);
          b.end();
          b.finish();
       } catch (Exception e) {
       }
+   }
+
+   /** The skin names of displayLabels (its first entry is the title). */
+   private static String[] skinNames() {
+      String[] d = WebClient.displayLabels;
+      String[] names = new String[d.length - 1];
+      System.arraycopy(d, 1, names, 0, names.length);
+      return names;
    }
 
    private static void addSetting(FormWriter b, String name, String label, String[] options, int selected) {
@@ -2369,10 +2080,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    public void showText(String text) {
-      WebPage w = getActiveWindow();
-      if (w != null && text != null) {
-         w.showMessage(new String[]{text});
-         refresh();
+      if (text != null) {
+         showAlert(text);
       }
    }
 
@@ -2430,7 +2139,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   /** Label and icon for box index in pointer mode: {text, second string, link type, null, icon}. */
+   /** Label and icon of the label box index: {text, second string, link type, null, icon}. */
    public Object[] getItemLabel(boolean full, MediaItem item, int index) {
       if (item == null || index < 0) {
          return null;
@@ -2441,11 +2150,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (info == null || info[0] == null) {
                return null;
             }
-            String text = (String)info[0];
-            if (!full && info[2] != null && ((String)info[2]).length() > 0) {
-               text = (String)info[2];
-            }
-            return new Object[]{text, info[2], info[1], null, getImage(13)};
+            return new Object[]{info[0], info[2], info[1], null, getImage(13)};
          }
          String image = WebPage.getStringData(item, index);
          if (image != null) {
@@ -2528,7 +2233,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    /** Before a batch of images for item (kind 1): trims the cache to make room. */
    public static void notifyItem(int kind, MediaItem item) {
-      loadingItem = item;
       if (kind == 1) {
          synchronized (imageCache) {
             int keep = MAX_CACHED_IMAGES / 2;
@@ -2617,28 +2321,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return img;
    }
 
-   /** Icon of the selected search engine: its initial on a coloured square. */
+   /** Icon of the search engine of UserOptions.searchUrl: its host's initial on a coloured square. */
    public Image getKeyIcon() {
-      if (keyIndex < 0 || keyIndex >= SEARCH_NAMES.length) {
+      String url = UserOptions.searchUrl;
+      int at = url.indexOf("://") + 3;
+      if (url.startsWith("www.", at)) {
+         at += 4;
+      }
+      if (at >= url.length()) {
          return null;
       }
-      Integer key = new Integer(keyIndex);
-      Image img = (Image)keyIcons.get(key);
-      if (img == null) {
-         int[] bg = {0x4285F4, 0x008373, 0x6001D2};
+      char c = Character.toUpperCase(url.charAt(at));
+      if (keyIcon == null || c != keyLetter) {
          Image m = Image.createImage(16, 16);
          Graphics g = m.getGraphics();
          g.setColor(0xFF00FF);
          g.fillRect(0, 0, 16, 16);
-         g.setColor(bg[keyIndex % bg.length]);
+         g.setColor(0x1C86EE);
          g.fillRoundRect(0, 0, 16, 16, 5, 5);
          g.setColor(0xFFFFFF);
          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-         g.drawString(SEARCH_NAMES[keyIndex].substring(0, 1), 8, 1, Graphics.TOP | Graphics.HCENTER);
-         img = transparent(m);
-         keyIcons.put(key, img);
+         g.drawString(String.valueOf(c), 8, 1, Graphics.TOP | Graphics.HCENTER);
+         keyIcon = transparent(m);
+         keyLetter = c;
       }
-      return img;
+      return keyIcon;
    }
 
    private Image createIcon(int id) {
@@ -2649,7 +2356,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       case 22: case 23: case 24: w = 13; h = 15; break;
       case 20: case 21: case 40: case 41: w = 14; h = 14; break;
       case 18: case 19: case 38: case 39: w = 14; h = 14; break;
-      case 100: case 101: case 104: w = 12; h = 16; break;
       case 102: w = 20; h = 20; break;
       case 45: w = 14; h = 8; break;
       default: w = 16; h = 16; break;
@@ -2718,41 +2424,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          g.drawLine(3, 8, w - 4, 8);
          g.drawLine(3, 11, w - 4, 11);
          break;
-      case 31: // loading: hourglass
-         g.setColor(0x808080);
-         g.fillTriangle(3, 1, 12, 1, 8, 8);
-         g.fillTriangle(3, 14, 12, 14, 8, 7);
-         break;
-      case 32: // broken image: red cross in a frame
-         g.setColor(0x808080);
-         g.drawRect(1, 1, 13, 13);
-         g.setColor(0xD02020);
-         g.drawLine(4, 4, 11, 11);
-         g.drawLine(11, 4, 4, 11);
-         break;
       case 45: // popup text: three dots
          g.setColor(0x404040);
          g.fillRect(1, 3, 2, 2);
          g.fillRect(6, 3, 2, 2);
          g.fillRect(11, 3, 2, 2);
-         break;
-      case 76: case 77: case 78: case 79: // tree node: +/- box (77/76 focused)
-         g.setColor(id == 77 || id == 76 ? 0xFFFFFF : 0xF0F0F0);
-         g.fillRect(2, 2, 12, 12);
-         g.setColor(0x707070);
-         g.drawRect(2, 2, 11, 11);
-         g.drawLine(5, 8, 11, 8);
-         if (id == 78 || id == 79) {
-            g.drawLine(8, 5, 8, 11);
-         }
-         break;
-      case 100: case 101: // pointer (101: over a box)
-         g.setColor(id == 101 ? 0x1C86EE : 0xFFFFFF);
-         g.fillTriangle(0, 0, 0, 13, 9, 10);
-         g.setColor(0x000000);
-         g.drawLine(0, 0, 0, 13);
-         g.drawLine(0, 0, 9, 10);
-         g.drawLine(0, 13, 9, 10);
          break;
       case 102: // zoom frame: magnifier with a plus
          g.setColor(0x1C86EE);
@@ -2809,8 +2485,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    public void flushScreen() {
-      repaintFlags |= 30;
-      repaint();
+      refresh();
       serviceRepaints();
    }
 
@@ -2832,26 +2507,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       repaintFlags |= 30;
    }
 
-   protected void paint(Graphics screen) {
+   protected void paint(Graphics g) {
       if (layoutWidth != getWidth() || layoutHeight != getHeight()) {
          computeLayout();
       }
-      Graphics g = screen;
-      int lw = screenWidth;
-      int lh = barY + barSize;
-      if (rotated) {
-         if (rotateBuffer == null || rotateBuffer.getWidth() != lw || rotateBuffer.getHeight() != lh) {
-            rotateBuffer = Image.createImage(lw, lh);
-         }
-         g = rotateBuffer.getGraphics();
-      }
       repaintFlags = 0;
       try {
-         paintScreen(g, lw, lh);
+         paintScreen(g, screenWidth, barY + barSize);
       } catch (Throwable t) {
-      }
-      if (rotated) {
-         screen.drawRegion(rotateBuffer, 0, 0, lw, lh, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -2881,7 +2544,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // the focus frame is in content coordinates: p keeps the page's translation from paintNode
             win.paintFocus(p);
             win.paintSelection(painter(g, w, h));
-            win.paintIcon(painter(g, w, h));
          }
       } catch (Throwable t) {
       }
@@ -2935,9 +2597,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
+   /** Width of each window tab but the last, as WebPage.showMenuAt places the tab menu. */
+   private int tabWidth() {
+      int n = pages.size();
+      return n == 2 ? (tabBarWidth - 2) / 2 : 10 * (tabBarWidth - 2) / (n * 10 + 3);
+   }
+
    private void paintTabs(Graphics g, int w) {
       int n = pages.size();
-      int tabW = n == 2 ? (tabBarWidth - 2) / 2 : 10 * (tabBarWidth - 2) / (n * 10 + 3);
+      int tabW = tabWidth();
       Font f = context;
       g.setFont(f);
       for (int i = 0; i < n; i++) {
@@ -2960,20 +2628,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          }
          g.setColor(active ? colors[11] : BitTreeModel.colors[6]);
          g.setClip(x + 2, 0, tw - 4, titleHeight);
-         g.drawString(fit(title, tw - 6, f), x + 3, 3, Graphics.TOP | Graphics.LEFT);
+         g.drawString(AppSetup.truncate(title, tw - 6, 0, ".."), x + 3, 3, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, w, barY + barSize);
       }
-   }
-
-   private static String fit(String s, int width, Font f) {
-      if (f.stringWidth(s) <= width) {
-         return s;
-      }
-      int n = s.length();
-      while (n > 0 && f.stringWidth(s.substring(0, n)) + f.stringWidth("..") > width) {
-         n--;
-      }
-      return s.substring(0, n) + "..";
    }
 
    private void paintOverlay(Graphics g, int w) {
@@ -2988,7 +2645,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       String text = noticeText;
       if (text != null && System.currentTimeMillis() < noticeUntil) {
          g.setFont(f);
-         String s = fit(text, w - 16, f);
+         String s = AppSetup.truncate(text, w - 16, 0, "..");
          int tw = f.stringWidth(s) + 12;
          int th = f.getHeight() + 6;
          int x = (w - tw) / 2;
@@ -3036,38 +2693,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    /** MIDP key code → the key WebPage.handleKey understands (0 = ignore). */
    private int mapKey(int keyCode) {
       if (keyCode >= 32) {
-         if (rotated) {
-            switch (keyCode) {
-            case 50: return 52;
-            case 52: return 56;
-            case 56: return 54;
-            case 54: return 50;
-            default: break;
-            }
-         }
          return keyCode;
       }
       switch (keyCode) {
       case -6: case -21: case 21: return -6;
       case -7: case -22: case 22: return -7;
-      case -8: return -8;
-      case -11: return -11;
+      case -8: case -11: return keyCode;
       default: break;
       }
-      int ga = 0;
+      int ga;
       try {
          ga = getGameAction(keyCode);
       } catch (IllegalArgumentException e) {
          return 0;
-      }
-      if (rotated) {
-         switch (ga) {
-         case UP: return LEFT;
-         case LEFT: return DOWN;
-         case DOWN: return RIGHT;
-         case RIGHT: return UP;
-         default: break;
-         }
       }
       return ga == UP || ga == DOWN || ga == LEFT || ga == RIGHT || ga == FIRE ? ga : 0;
    }
@@ -3109,8 +2747,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             } catch (RuntimeException e) {
                // the page handling after the menu needs a page this window does not have yet
             }
-         } else if (k == -6) {
-            showScreen((byte)10);
+         } else if (k == -6 && open != null) {
+            open.open(w);
+            refresh();
          } else if (k == -7 || k == -8) {
             if (w.layout != null && w.layout.isRunning()) {
                w.layout.cancel();
@@ -3186,12 +2825,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          return true;
       case FIRE:
       case 53:
-         WebPage w = getActiveWindow();
-         if (w != null) {
-            w.showMenuAt(null, tabMenu, -1, -1, 0);
-         }
          focusArea = 0;
-         refresh();
+         openTabMenu();
          return true;
       case UP:
          return true;
@@ -3206,17 +2841,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    // pointer
    // =====================================================================================
 
-   private int pointerX(int x, int y) {
-      return rotated ? y : x;
-   }
-
-   private int pointerY(int x, int y) {
-      return rotated ? barY + barSize - 1 - x : y;
-   }
-
-   protected void pointerPressed(int px, int py) {
-      int x = pointerX(px, py);
-      int y = pointerY(px, py);
+   protected void pointerPressed(int x, int y) {
       WebPage w = getActiveWindow();
       if (w == null) {
          return;
@@ -3232,9 +2857,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   protected void pointerDragged(int px, int py) {
-      int x = pointerX(px, py);
-      int y = pointerY(px, py);
+   protected void pointerDragged(int x, int y) {
       WebPage w = getActiveWindow();
       if (w == null) {
          return;
@@ -3253,9 +2876,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   protected void pointerReleased(int px, int py) {
-      int x = pointerX(px, py);
-      int y = pointerY(px, py);
+   protected void pointerReleased(int x, int y) {
       WebPage w = getActiveWindow();
       scrollState = 0;
       if (w == null) {
@@ -3272,7 +2893,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    /** A press on the title or status band is taken here (true) and finished on release. */
    public boolean handlePointer(int x, int y, int type) {
       if (y < contentTop) {
-         pressedTab = pages.size() > 1 ? tabAt(x) : -1;
+         pressedTab = tabAt(x);
          refresh();
          return true;
       }
@@ -3292,22 +2913,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    /** A tap on the window tab band: another tab switches, the active tab opens the tab menu. */
    public void handleBarTap(int x) {
-      if (pages.size() < 2) {
-         return;
-      }
       int i = tabAt(x);
-      if (i < 0) {
-         return;
-      }
       if (i == activeTab) {
-         WebPage w = getActiveWindow();
-         if (w != null) {
-            w.showMenuAt(null, tabMenu, -1, -1, 0);
-         }
-         refresh();
-      } else {
+         openTabMenu();
+      } else if (i >= 0) {
          switchTo(i);
       }
+   }
+
+   private void openTabMenu() {
+      getActiveWindow().showMenuAt(null, tabMenu, -1, -1, 0);
+      refresh();
    }
 
    private int tabAt(int x) {
@@ -3315,8 +2931,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (n < 2) {
          return -1;
       }
-      int tabW = n == 2 ? (tabBarWidth - 2) / 2 : 10 * (tabBarWidth - 2) / (n * 10 + 3);
-      int i = (x - 1) / Math.max(tabW, 1);
+      int i = (x - 1) / Math.max(tabWidth(), 1);
       return i < 0 ? 0 : i >= n ? n - 1 : i;
    }
 }

@@ -220,40 +220,31 @@ public final class MediaItem {
   }
 
   /** Allocates (or grows to) room for capacity elements, keeping the first childCount. */
-  final void allocate(int capacity) {
+  void allocate(int capacity) {
     int n = childCount;
-    codes = copy(codes, new byte[capacity], n);
-    subcodes = copy(subcodes, new byte[capacity], n);
-    xs = copy(xs, new short[capacity], n);
-    ys = copy(ys, new int[capacity], n);
-    widths = copy(widths, new short[capacity], n);
-    heights = copy(heights, new int[capacity], n);
-    offsets = copy(offsets, new int[capacity], n);
-    links = copy(links, new short[capacity], n);
-    rowOf = copy(rowOf, new short[capacity], n);
-    fullWidths = copy(fullWidths, new short[capacity], n);
-    fullHeights = copy(fullHeights, new int[capacity], n);
-    ids = copy(ids, new short[capacity], n);
+    codes = (byte[]) copy(codes, new byte[capacity], n);
+    subcodes = (byte[]) copy(subcodes, new byte[capacity], n);
+    xs = (short[]) copy(xs, new short[capacity], n);
+    ys = (int[]) copy(ys, new int[capacity], n);
+    widths = (short[]) copy(widths, new short[capacity], n);
+    heights = (int[]) copy(heights, new int[capacity], n);
+    offsets = (int[]) copy(offsets, new int[capacity], n);
+    links = (short[]) copy(links, new short[capacity], n);
+    rowOf = (short[]) copy(rowOf, new short[capacity], n);
+    fullWidths = (short[]) copy(fullWidths, new short[capacity], n);
+    fullHeights = (int[]) copy(fullHeights, new int[capacity], n);
+    ids = (short[]) copy(ids, new short[capacity], n);
     syncAliases();
   }
 
-  private static byte[] copy(byte[] from, byte[] to, int n) {
-    if (from != null) System.arraycopy(from, 0, to, 0, Math.min(n, from.length));
-    return to;
-  }
-
-  private static short[] copy(short[] from, short[] to, int n) {
-    if (from != null) System.arraycopy(from, 0, to, 0, Math.min(n, from.length));
-    return to;
-  }
-
-  private static int[] copy(int[] from, int[] to, int n) {
-    if (from != null) System.arraycopy(from, 0, to, 0, Math.min(n, from.length));
+  /** Copies the first n entries of the array from (when there is one) into to; returns to. */
+  private static Object copy(Object from, Object to, int n) {
+    if (from != null) System.arraycopy(from, 0, to, 0, n);
     return to;
   }
 
   /** Points every alias field at its canonical array or table; call after any reallocation. */
-  final void syncAliases() {
+  void syncAliases() {
     kinds = groups = childKinds = rowKinds = selectionStarts = boxTypes = regionKinds = cellTypes = linkKind = codes;
     subtypes = types = childFlags = rowFlags = selectionEnds = boxFlags = regionStates = cellFlags = linkTarget = subcodes;
     elementX = cellX = childX = itemX = boxX = regionX = linkX = slotFlags = xs;
@@ -279,7 +270,7 @@ public final class MediaItem {
   }
 
   /** Clears all elements, tables and rows, and resets focus; view, scroll, tag, kind and flags stay. */
-  final void clear() {
+  void clear() {
     childCount = 0;
     lastLink = -1;
     data = new byte[0];
@@ -306,46 +297,36 @@ public final class MediaItem {
 
   // ---- identity ----
 
-  public final void setNamespace(String tag) {
-    this.namespace = tag;
-  }
-
-  public final void setTag(String tag) {
-    setNamespace(tag);
-  }
+  public void setNamespace(String tag) { namespace = tag; }
+  public void setTag(String tag) { setNamespace(tag); }
 
   /** Sets the page mode: 5 = list, 7 = form. */
-  public final void setMode(int mode) {
-    this.pageMode = mode;
-  }
+  public void setMode(int mode) { pageMode = mode; }
 
   /** Marks the item for relayout/repaint (flags bit 2). */
-  public final void setChanged(boolean changed) {
+  public void setChanged(boolean changed) {
     flags = (byte) (changed ? flags | 2 : flags & ~2);
   }
 
   /** 1 = the item is sized to the screen on each paint (every page except popup boxes). */
-  public final int getKind() {
-    return popupFlag == 1 ? 0 : 1;
-  }
+  public int getKind() { return popupFlag == 1 ? 0 : 1; }
 
-  public final void setBounds(int x, int y, int w, int h) {
+  public void setBounds(int x, int y, int w, int h) {
     left = (short) x;
     top = (short) y;
     right = (short) (x + w);
     boundsHeight = (short) h;
   }
 
-  public final void setSize(int w, int h) {
+  public void setSize(int w, int h) {
     right = (short) (left + w);
     boundsHeight = (short) h;
   }
 
   /** Sets the view size (w == -1 keeps the width) and clamps the scroll position. */
-  public final void setScroll(int w, int h) {
+  public void setScroll(int w, int h) {
     if (w != -1) viewWidth = (short) w;
     viewHeight = (short) h;
-    if (margin < 1) margin = FormWriter.rowOffset;
     int maxY = Math.max(0, contentHeight - viewHeight);
     int maxX = Math.max(0, contentWidth - viewWidth);
     y = clamp(y, maxY);
@@ -359,7 +340,7 @@ public final class MediaItem {
   }
 
   /** The element whose id is id, or -1. */
-  public final int indexOfId(int id) {
+  public int indexOfId(int id) {
     for (int i = 0; i < childCount; i++) {
       if (ids[i] == id) return i;
     }
@@ -368,15 +349,15 @@ public final class MediaItem {
 
   // ---- loading and images ----
 
-  /** Makes sure data and resources are present; a released item cannot be read. */
-  public final void ensureLoaded() {
+  /** Makes sure data and resources are present (an item never built has none). */
+  public void ensureLoaded() {
     if (data == null || resources == null) {
       throw new IllegalStateException("released");
     }
   }
 
   /** True when every image slot with downloaded bytes has been decoded. */
-  public final boolean isLoaded() {
+  public boolean isLoaded() {
     int n = Math.min(images.size(), imageBytes.size());
     for (int i = 0; i < n; i++) {
       if (images.elementAt(i) == null && imageBytes.elementAt(i) != null) return false;
@@ -384,17 +365,13 @@ public final class MediaItem {
     return true;
   }
 
-  public final boolean isLoading() {
-    return loading;
-  }
+  public boolean isLoading() { return loading; }
 
   /** True when bit 1 of lockFlags is set. */
-  public final boolean isLocked() {
-    return (lockFlags & 1) != 0;
-  }
+  public boolean isLocked() { return (lockFlags & 1) != 0; }
 
   /** Decodes the image of a slot from its bytes (once) and returns it, or null. */
-  public final Image loadImage(short slot) {
+  public Image loadImage(short slot) {
     if (slot < 0 || slot >= images.size()) return null;
     Image img = (Image) images.elementAt(slot);
     if (img == null && slot < imageBytes.size()) {
@@ -411,15 +388,13 @@ public final class MediaItem {
     return img;
   }
 
-  public final Image getEntry(int slot) {
-    return loadImage((short) slot);
-  }
+  public Image getEntry(int slot) { return loadImage((short) slot); }
 
   /**
    * Called at the start of each paint: rebuilds the row tables when they no longer match the
    * element positions (after a collapse or expand), and records the view position.
    */
-  public final void calculateLines() {
+  public void calculateLines() {
     if (rowsStale()) {
       FormWriter.buildRows(this);
     }
@@ -433,9 +408,6 @@ public final class MediaItem {
   }
 
   private boolean rowsStale() {
-    if (rowTops == null || rowFirst == null || rowTops.length < rowCount + 1 || rowFirst.length < rowCount + 1) {
-      return true;
-    }
     for (int r = 0; r < rowCount; r++) {
       int first = rowFirst[r];
       if (first < childCount && widths[first] != 0 && ys[first] != rowTops[r]) return true;
@@ -444,7 +416,7 @@ public final class MediaItem {
   }
 
   /** all = true frees everything; false frees the decoded and downloaded images. */
-  public final void release(boolean all) {
+  public void release(boolean all) {
     suspend();
     for (int i = 0; i < imageBytes.size(); i++) {
       imageBytes.setElementAt(null, i);
@@ -458,156 +430,87 @@ public final class MediaItem {
   }
 
   /** Frees the decoded images; they are decoded again from their bytes when painted. */
-  public final void suspend() {
+  public void suspend() {
     for (int i = 0; i < images.size(); i++) {
       images.setElementAt(null, i);
     }
   }
 
   /** Re-activates a suspended item: asks for a full repaint. */
-  public final void activate() {
+  public void activate() {
     flags |= 2;
     repaintFlags |= 2;
   }
 
   // ---- state queries ----
 
-  public final boolean hasScreen() {
-    return screen != null;
-  }
+  public boolean hasScreen() { return screen != null; }
+  public boolean hasCommand() { return hasScreen(); }
 
-  public final boolean hasCommand() {
-    return hasScreen();
-  }
-
-  public final boolean isEmpty() {
-    return childCount == 0;
-  }
+  public boolean isEmpty() { return childCount == 0; }
 
   /** Focus wraps around at the ends on list pages. */
-  public final boolean isFixed() {
-    return pageMode == 5;
-  }
+  public boolean isFixed() { return pageMode == 5; }
 
-  /** True when the item wraps child contents (tabs). */
-  public final boolean hasChildren() {
-    return tabs.size() > 0;
-  }
-
-  public final boolean isActive() {
-    return active;
-  }
-
-  public final void setActive(boolean active) {
-    this.active = active;
-  }
-
-  /** A popup box whose list can be expanded into. */
-  public final boolean isExpandable() {
-    return popupFlag == 1;
-  }
-
-  public final boolean showsTabBar() {
-    return tabs.size() > 0;
-  }
-
-  public final boolean hasContent() {
-    return showsTabBar();
-  }
-
-  public final boolean isTabStrip() {
-    return showsTabBar();
-  }
-
-  /** The tab strip may take keys. */
-  public final boolean acceptsKeys() {
-    return showsTabBar();
-  }
-
-  public final boolean canFocus() {
-    return showsTabBar();
-  }
+  /** True when the item has tabs (child contents and a tab strip that may take keys). */
+  public boolean showsTabBar() { return tabs.size() > 0; }
+  public boolean hasChildren() { return showsTabBar(); }
+  public boolean hasContent() { return showsTabBar(); }
+  public boolean isTabStrip() { return showsTabBar(); }
+  public boolean acceptsKeys() { return showsTabBar(); }
+  public boolean canFocus() { return showsTabBar(); }
 
   /** Keys go to the tab strip. */
-  public final boolean canSelect() {
-    return focusState == 1;
-  }
+  public boolean canSelect() { return focusState == 1; }
+
+  public boolean isActive() { return active; }
+  public void setActive(boolean active) { this.active = active; }
+
+  /** A popup box: its list can be expanded into, and it takes no touch scrolling of its own. */
+  public boolean isExpandable() { return popupFlag == 1; }
+  public boolean ignoresTouch() { return isExpandable(); }
 
   /** Pointer (virtual cursor) navigation mode. */
-  public final boolean isForm() {
-    return pointerMode;
-  }
+  public boolean isForm() { return pointerMode; }
+  public boolean hasPointer() { return isForm(); }
 
-  public final boolean hasPointer() {
-    return isForm();
-  }
-
-  public final boolean hasToolbar() {
-    return pointerMode && toolbar;
-  }
+  public boolean hasToolbar() { return pointerMode && toolbar; }
 
   /** In pointer mode, left/right move the cursor instead of changing page. */
-  public final boolean acceptsHorizontal() {
-    return pointerMode && contentWidth > viewWidth;
-  }
-
-  /** Popup boxes take no touch scrolling of their own. */
-  public final boolean ignoresTouch() {
-    return popupFlag == 1;
-  }
+  public boolean acceptsHorizontal() { return pointerMode && contentWidth > viewWidth; }
 
   /** Horizontal swipes scroll the content instead of switching page. */
-  public final boolean isFocusable() {
-    return !zoomed;
-  }
+  public boolean isFocusable() { return !zoomed; }
 
-  public final boolean isLimited() {
-    return contentWidth > viewWidth;
-  }
+  public boolean isLimited() { return contentWidth > viewWidth; }
 
-  public final boolean isToggleable() {
-    return zoomed || canZoom();
-  }
+  public boolean isToggleable() { return zoomed || canZoom(); }
 
-  public final void toggle() {
-    toggleZoom();
-  }
+  public void toggle() { toggleZoom(); }
 
   /** True when not zoomed: image loads compare lastX with the unscaled scroll y. */
-  public final boolean isRotated() {
-    return !zoomed;
-  }
+  public boolean isRotated() { return !zoomed; }
 
-  public final boolean isSelected() {
-    return dragging;
-  }
+  /** True while the content is being dragged. */
+  public boolean isSelected() { return dragging; }
 
-  public final void resetDrag() {
-    dragging = false;
-  }
+  public void resetDrag() { dragging = false; }
 
-  public final boolean canScroll() {
-    return hasHorizontalBar();
-  }
-
-  public final boolean hasHorizontalBar() {
-    // a page not yet sized by a paint (viewWidth 0) has no bar; the builder fits it to the screen
-    return viewWidth > 0 && contentWidth > viewWidth && !zoomed;
-  }
+  /** A page not yet sized by a paint (viewWidth 0) has no bar; the builder fits it to the screen. */
+  public boolean hasHorizontalBar() { return viewWidth > 0 && contentWidth > viewWidth && !zoomed; }
+  public boolean canScroll() { return hasHorizontalBar(); }
 
   /** The loading icon is shown. */
-  public final boolean hasIcon() {
-    return loading && iconX > 0;
-  }
+  public boolean hasIcon() { return loading && iconX > 0; }
 
   // ---- zoom ----
 
-  public final boolean canZoom() {
+  public boolean canZoom() {
     return childCount > 0 && contentWidth > 0 && (contentWidth > viewWidth || contentHeight > viewHeight);
   }
 
   /** Enters or leaves the overview mode, where the whole width fits the view. */
-  public final void toggleZoom() {
+  public void toggleZoom() {
     zoomed = !zoomed;
     if (zoomed) {
       int s = contentWidth > 0 ? (viewWidth << 8) / contentWidth : 256;
@@ -621,147 +524,47 @@ public final class MediaItem {
     flags |= 2;
   }
 
-  public final boolean isZoomed() {
-    return zoomed;
-  }
-
-  public final boolean isScaled() {
-    return zoomed;
-  }
-
-  public final boolean isRunning() {
-    return zoomed;
-  }
-
-  public final boolean isVertical() {
-    return zoomed;
-  }
-
-  public final boolean isScrollable() {
-    return zoomed;
-  }
-
-  public final boolean needsScroll() {
-    return zoomed;
-  }
-
-  public final boolean isWrapped() {
-    return zoomed;
-  }
+  public boolean isZoomed() { return zoomed; }
+  public boolean isScaled() { return isZoomed(); }
+  public boolean isRunning() { return isZoomed(); }
+  public boolean isVertical() { return isZoomed(); }
+  public boolean isScrollable() { return isZoomed(); }
+  public boolean needsScroll() { return isZoomed(); }
+  public boolean isWrapped() { return isZoomed(); }
 
   // content -> screen
-  public final int toScreenX(int v) {
-    return v * scale >> 8;
-  }
-
-  public final int mapX(int v) {
-    return toScreenX(v);
-  }
-
-  public final int scaleX(int v) {
-    return toScreenX(v);
-  }
-
-  public final int toScreenY(int v) {
-    return (v - zoomTop) * scale >> 8;
-  }
-
-  public final int mapY(int v) {
-    return toScreenY(v);
-  }
-
-  public final int scaleY(int v) {
-    return toScreenY(v);
-  }
+  public int toScreenX(int v) { return scaleW(v); }
+  public int mapX(int v) { return toScreenX(v); }
+  public int scaleX(int v) { return toScreenX(v); }
+  public int toScreenY(int v) { return scaleW(v - zoomTop); }
+  public int mapY(int v) { return toScreenY(v); }
+  public int scaleY(int v) { return toScreenY(v); }
 
   // content length -> screen length
-  public final int scaleW(int v) {
-    return v * scale >> 8;
-  }
-
-  public final int scaleWidth(int v) {
-    return scaleW(v);
-  }
-
-  public final int scaleH(int v) {
-    return v * scale >> 8;
-  }
-
-  public final int scaleHeight(int v) {
-    return scaleH(v);
-  }
-
-  public final int zoomMargin(int v) {
-    return scaleH(v);
-  }
-
-  public final int indexOfPosition(int v) {
-    return scaleH(v);
-  }
-
-  public final int scaleValue(int v) {
-    return scaleH(v);
-  }
-
-  public final int wrappedHeight(int v) {
-    return scaleH(v);
-  }
-
-  public final int toItemOffset(int v) {
-    return scaleH(v);
-  }
+  public int scaleW(int v) { return v * scale >> 8; }
+  public int scaleWidth(int v) { return scaleW(v); }
+  public int scaleH(int v) { return scaleW(v); }
+  public int scaleHeight(int v) { return scaleH(v); }
+  public int zoomMargin(int v) { return scaleH(v); }
+  public int indexOfPosition(int v) { return scaleH(v); }
+  public int scaleValue(int v) { return scaleH(v); }
+  public int wrappedHeight(int v) { return scaleH(v); }
+  public int toItemOffset(int v) { return scaleH(v); }
 
   // screen length -> content length
-  public final int viewportHeight(int v) {
-    return (v << 8) / scale;
-  }
-
-  public final int zoomExtent(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int boundaryAt(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int scaleOffset(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int pageStep(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int scrollStep(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int zoomOffset(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int scaledHeight(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int toHeight(int v) {
-    return viewportHeight(v);
-  }
-
-  public final int toWidth(int v) {
-    return viewportHeight(v);
-  }
+  public int viewportHeight(int v) { return (v << 8) / scale; }
+  public int zoomExtent(int v) { return viewportHeight(v); }
+  public int boundaryAt(int v) { return viewportHeight(v); }
+  public int scaleOffset(int v) { return viewportHeight(v); }
+  public int pageStep(int v) { return viewportHeight(v); }
+  public int scrollStep(int v) { return viewportHeight(v); }
+  public int zoomOffset(int v) { return viewportHeight(v); }
+  public int scaledHeight(int v) { return viewportHeight(v); }
+  public int toHeight(int v) { return viewportHeight(v); }
+  public int toWidth(int v) { return viewportHeight(v); }
 
   // screen y -> content y
-  public final int toContentY(int v) {
-    return zoomTop + (v << 8) / scale;
-  }
-
-  public final int zoomPosition(int v) {
-    return toContentY(v);
-  }
-
-  public final int clampOffset(int v) {
-    return toContentY(v);
-  }
+  public int toContentY(int v) { return zoomTop + viewportHeight(v); }
+  public int zoomPosition(int v) { return toContentY(v); }
+  public int clampOffset(int v) { return toContentY(v); }
 }

@@ -47,7 +47,7 @@ public final class Menu {
      * @param host    receives the picked ids
      */
     public Menu(int maxRows, int type, MainCanvas host) {
-        this.maxRows = maxRows > 0 ? maxRows : 10;
+        this.maxRows = maxRows;
         this.type = type;
         this.host = host;
     }
@@ -57,13 +57,10 @@ public final class Menu {
         MenuItem item = new MenuItem();
         item.text = label;
         item.id = id;
-        item.parentId = parent != null ? parent.id : (short) -1;
         entries.addElement(item);
         parents.addElement(parent != null ? (Object) parent : ROOT);
-        if (label != null) {
-            // room for the text, the padding and the submenu mark
-            width = Math.max(width, font().stringWidth(label) + 24);
-        }
+        // room for the text, the padding and the submenu mark
+        width = Math.max(width, font().stringWidth(label) + 24);
         return item;
     }
 
@@ -76,10 +73,8 @@ public final class Menu {
         path.removeAllElements();
         levels.removeAllElements();
         levels.addElement(new int[]{0, 0});
-        if (page != null) {
-            leftCommand = page.getLeftKey();
-            rightCommand = page.getRightKey();
-        }
+        leftCommand = page.getLeftKey();
+        rightCommand = page.getRightKey();
         state = 1;
         mode = 1;
         repaint();
@@ -94,16 +89,9 @@ public final class Menu {
         mode = 0;
         path.removeAllElements();
         levels.removeAllElements();
-        WebPage page = owner;
+        owner.setSoftKeys(leftCommand, rightCommand);
+        owner.requestFullRepaint();
         owner = null;
-        if (page != null) {
-            try {
-                page.setSoftKeys(leftCommand, rightCommand);
-                page.requestFullRepaint();
-            } catch (RuntimeException e) {
-                // the page was destroyed while the menu was open
-            }
-        }
     }
 
     /**
@@ -221,7 +209,7 @@ public final class Menu {
                 boolean sub = !children(item).isEmpty();
                 int room = bw - 10 - (sub ? 8 : 0);
                 g.setColor(BitTreeModel.colors[sel ? 4 : 2]);
-                g.drawString(fit(f, item.text, room), bx + 5, ry + ((rowH - f.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString(AppSetup.ellipsize(item.text, room, BitTreeModel.font, null), bx + 5, ry + ((rowH - f.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
                 if (sub) {
                     // right-pointing submenu mark
                     int mx = bx + bw - 10;
@@ -260,9 +248,6 @@ public final class Menu {
             return;
         }
         close();
-        if (host == null) {
-            return;
-        }
         if (type == -120 || type == -121 || type == -122) {
             host.runCommand((byte) type, (byte) item.id, null);
         } else {
@@ -308,17 +293,13 @@ public final class Menu {
     /**
      * Screen box of level lv: {x, y, width, height, row height, first visible row, visible
      * rows}. Level 0 sits at (x, y), or at the bottom left when unplaced; each submenu starts
-     * 12 px right of its parent, level with the parent's selected row. Boxes stay above the
-     * status bar.
+     * 12 px right of its parent, level with the parent's selected row. Boxes stay on the screen.
      */
     private int[] layout(int lv) {
         Font f = font();
         int rowH = f.getHeight() + 6;
-        int screenW = MainCanvas.screenWidth > 0 ? MainCanvas.screenWidth : 240;
+        int screenW = MainCanvas.screenWidth;
         int bottom = MainCanvas.barY + MainCanvas.barSize;
-        if (bottom <= 0) {
-            bottom = MainCanvas.screenHeight > 0 ? MainCanvas.screenHeight : 320;
-        }
         int w = Math.min(width, screenW - 4);
         Vector items = children(lv == 0 ? ROOT : path.elementAt(lv - 1));
         int[] level = (int[]) levels.elementAt(Math.min(lv, levels.size() - 1));
@@ -350,34 +331,10 @@ public final class Menu {
     }
 
     private static Font font() {
-        Font f = null;
-        try {
-            f = AppSetup.getFont(BitTreeModel.font);
-        } catch (RuntimeException e) {
-            f = null;
-        }
-        return f != null ? f : Font.getDefaultFont();
-    }
-
-    /** The text cut to room pixels, ending with ".." when cut. */
-    private static String fit(Font f, String text, int room) {
-        if (text == null) {
-            return "";
-        }
-        if (f.stringWidth(text) <= room) {
-            return text;
-        }
-        int n = text.length();
-        int dots = f.stringWidth("..");
-        while (n > 0 && f.substringWidth(text, 0, n) + dots > room) {
-            n--;
-        }
-        return text.substring(0, n) + "..";
+        return AppSetup.getFont(BitTreeModel.font);
     }
 
     private void repaint() {
-        if (owner != null) {
-            owner.requestFullRepaint();
-        }
+        owner.requestFullRepaint();
     }
 }

@@ -20,7 +20,4 @@ public final class MenuItem {
   public byte expanded;
   /** Icon style, 0 = first icon pair. */
   public int style;
-
-  public MenuItem() {
-  }
 }

@@ -55,9 +55,7 @@ public final class Painter {
         graphics.setClip(s[0], s[1], s[2], s[3]);
         graphics.setColor(s[4]);
         graphics.setStrokeStyle(s[5]);
-        if (e[1] != null) {
-            graphics.setFont((Font) e[1]);
-        }
+        graphics.setFont((Font) e[1]);
     }
 
     public void begin() {
@@ -415,30 +413,15 @@ public final class Painter {
     }
 
     /**
-     * Breaks the text into lines no wider than w and draws at most maxLines of them, each in a
-     * row of height h starting at y.
+     * Breaks the text into lines no wider than w (AppSetup.wrapLength) and draws at most maxLines
+     * of them, each in a row of height h starting at y.
      */
     public void drawTextWrapped(String text, int x, int y, int w, int h, int hAlign, int vAlign, boolean clip, int maxLines) {
-        if (text == null) {
-            return;
-        }
         Font f = graphics.getFont();
-        int start = 0;
-        int len = text.length();
-        for (int line = 0; line < maxLines && start < len; line++) {
-            int end = start + 1;
-            while (end < len && f.substringWidth(text, start, end + 1 - start) <= w) {
-                end++;
-            }
-            // prefer to break after a space when the line does not reach the end
-            if (end < len) {
-                int space = text.lastIndexOf(' ', end - 1);
-                if (space > start) {
-                    end = space + 1;
-                }
-            }
-            drawText(text.substring(start, end), x, y + line * h, w, h, hAlign, vAlign, clip);
-            start = end;
+        for (int line = 0; line < maxLines && text != null && text.length() > 0; line++) {
+            int n = AppSetup.wrapLength(text, w, f, 0, true);
+            drawText(text.substring(0, n), x, y + line * h, w, h, hAlign, vAlign, clip);
+            text = text.substring(n);
         }
     }
 }

@@ -20,11 +20,11 @@ public final class Settings implements Runnable {
     /** flags bit: reload `form` (a history entry) from its URL and put the result in its place. */
     static final int RELOAD = 0x100;
     /** Internal URL of the error page's Back link. */
-    static final String BACK_URL = "ext:back";
+    private static final String BACK_URL = "ext:back";
     /** Internal URL of the error page's Retry link. */
-    static final String RETRY_URL = "ext:retry";
+    private static final String RETRY_URL = "ext:retry";
     /** Name of the hidden record that carries a form's method, enctype, charset and action. */
-    static final String FORM_FIELD = "ext:form";
+    private static final String FORM_FIELD = "ext:form";
 
     private static final int OPEN = 0, SUBMIT = 1, INTO = 2, REFRESH = 3;
     private static final int MAX_PAGE = 1 << 20, MAX_IMAGE = 512 << 10, MAX_REDIRECTS = 5;
@@ -46,7 +46,6 @@ public final class Settings implements Runnable {
     private volatile boolean active;
     private HttpConnection conn;
     private InputStream input;
-    private String label;
     private int done;
 
     // request
@@ -79,7 +78,6 @@ public final class Settings implements Runnable {
     private boolean noImages;
     private String selName;
     private boolean selMultiple;
-    private boolean selDisabled;
     private Vector options;
     private StringBuffer optLabel;
     private String optValue;
@@ -103,9 +101,6 @@ public final class Settings implements Runnable {
         this.source = form;
         if ((flags & RELOAD) != 0 && form != null) {
             this.mode = REFRESH;
-            if (this.url == null) {
-                this.url = form.namespace;
-            }
         } else if (url != null && url.startsWith("t:slp:") && form != null) {
             this.mode = INTO;
             this.url = url.substring(6);
@@ -116,15 +111,12 @@ public final class Settings implements Runnable {
         }
     }
 
-    /** Starts the load on its own thread; internal links (Back, Retry, tel:) are handled here. */
+    /** Starts the load on its own thread; the error page's Back and Retry are handled here. */
     public final void start() {
         if (this.win == null) {
             return;
         }
         if (this.mode == OPEN) {
-            if (this.url == null) {
-                return;
-            }
             String u = this.url.trim();
             if (BACK_URL.equals(u)) {
                 this.win.moveFocus((byte) -1);
@@ -148,13 +140,6 @@ public final class Settings implements Runnable {
                 if (this.url == null) {
                     return;
                 }
-            } else if (startsWithIgnoreCase(u, "tel:") || startsWithIgnoreCase(u, "wtai:") || startsWithIgnoreCase(u, "sms:")
-                    || startsWithIgnoreCase(u, "mailto:")) {
-                try {
-                    WebClient.instance.platformRequest(u);
-                } catch (Throwable t) {
-                }
-                return;
             }
         }
         this.running = true;
@@ -218,13 +203,13 @@ public final class Settings implements Runnable {
                 return;
             }
             if (!isHttp(this.url)) {
-                this.showError(this.url, 0, this.url);
+                this.showError(0, this.url);
                 return;
             }
             this.load();
         } catch (Throwable t) {
             if (this.running) {
-                this.showError(this.url, 0, t.getMessage() != null ? t.getMessage() : t.toString());
+                this.showError(0, t.getMessage() != null ? t.getMessage() : t.toString());
             }
         } finally {
             this.closeConnection();
@@ -255,7 +240,7 @@ public final class Settings implements Runnable {
             return;
         }
         if (code < 200 || code >= 300) {
-            this.showError(this.url, code, null);
+            this.showError(code, null);
             return;
         }
         String type = this.conn.getType();
@@ -268,38 +253,26 @@ public final class Settings implements Runnable {
         String cs = param(type, "charset");
         boolean html = mime.length() == 0 || mime.equals("text/html") || mime.indexOf("xhtml") >= 0 || mime.equals("text/vnd.wap.wml")
                 || mime.equals("text/xml");
-        boolean plain = mime.equals("text/plain");
-        boolean image = mime.startsWith("image/");
-        if (!html && !plain && !image) {
+        if (!html) {
             String name = fileName(this.conn.getHeaderField("Content-Disposition"), this.url);
             long length = this.conn.getLength();
             this.closeConnection();
             this.host.startDownload(this.url, name, mime, length);
             return;
         }
-        byte[] data = this.readBody(image ? MAX_IMAGE : MAX_PAGE, 10, 70);
+        byte[] data = this.readBody(MAX_PAGE, 10, 70);
         this.closeConnection();
         if (!this.running) {
             return;
         }
         this.progress(WebClient.statusLabels[3], 75);
         MediaItem target = this.newPage();
-        if (image) {
-            this.buildImagePage(target, data);
-            this.publish(target);
-            return;
-        }
-        if (cs == null && html) {
+        if (cs == null) {
             cs = sniffCharset(data);
         }
-        String text = decode(data, data.length, cs);
+        String text = decode(data, cs);
         data = null;
         this.charset = cs == null ? "utf-8" : cs;
-        if (plain) {
-            this.buildText(target, text);
-            this.publish(target);
-            return;
-        }
         this.sizes = new Hashtable();
         this.buildHtml(target, text);
         this.publish(target);
@@ -350,6 +323,7 @@ public final class Settings implements Runnable {
         }
     }
 
+    /** The response body, at most about max bytes; from..to is its share of the progress bar (none when from < 0). */
     private byte[] readBody(int max, int from, int to) throws IOException {
         this.input = this.conn.openInputStream();
         long length = this.conn.getLength();
@@ -373,14 +347,12 @@ public final class Settings implements Runnable {
         return out.toByteArray();
     }
 
-    /** GET of one resource (an image), following redirects; null when it fails. */
-    private byte[] fetch(String resource, int max) {
-        HttpConnection c = null;
-        InputStream in = null;
+    /** GET of one image, following redirects; null when it fails or is over MAX_IMAGE bytes. */
+    private byte[] fetch(String u) {
         try {
-            String u = resource;
             for (int hop = 0; hop <= MAX_REDIRECTS && this.running; hop++) {
-                c = (HttpConnection) Connector.open(requestUrl(u), Connector.READ, true);
+                this.closeConnection();
+                HttpConnection c = (HttpConnection) Connector.open(requestUrl(u), Connector.READ, true);
                 this.conn = c;
                 c.setRequestMethod(HttpConnection.GET);
                 setHeaders(c, u, this.url);
@@ -390,45 +362,18 @@ public final class Settings implements Runnable {
                 String location = c.getHeaderField("Location");
                 if (code >= 300 && code < 400 && location != null) {
                     u = resolve(u, location.trim());
-                    c.close();
-                    c = null;
                     continue;
                 }
                 if (code != 200) {
                     return null;
                 }
-                in = c.openInputStream();
-                this.input = in;
-                ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
-                byte[] buf = new byte[4096];
-                int r;
-                int total = 0;
-                while (this.running && (r = in.read(buf)) != -1) {
-                    out.write(buf, 0, r);
-                    total += r;
-                    if (total > max) {
-                        return null;
-                    }
-                }
-                return this.running ? out.toByteArray() : null;
+                byte[] data = this.readBody(MAX_IMAGE + 1, -1, 0);
+                return this.running && data.length <= MAX_IMAGE ? data : null;
             }
         } catch (Throwable t) {
         } finally {
             this.active = false;
-            this.input = null;
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Throwable t) {
-            }
-            try {
-                if (c != null) {
-                    c.close();
-                }
-            } catch (Throwable t) {
-            }
-            this.conn = null;
+            this.closeConnection();
         }
         return null;
     }
@@ -470,7 +415,6 @@ public final class Settings implements Runnable {
 
     /** Status-bar text and progress (0-100) of the window. */
     private void progress(String text, int percent) {
-        this.label = text;
         this.done = percent;
         try {
             this.win.setOrigin(text, Math.max(0, Math.min(100, percent)), 100);
@@ -487,12 +431,10 @@ public final class Settings implements Runnable {
         this.item = target;
         target.status = 1;
         // images still to come: the page shows the loading state until the task ends
-        target.loading = this.images != null && !this.images.isEmpty() && !this.noImages;
+        target.loading = this.images != null && !this.images.isEmpty();
         try {
             if (this.mode == REFRESH) {
-                if (this.source != null && this.source != target) {
-                    keepScroll(this.source, target);
-                }
+                keepScroll(this.source, target);
                 int index = this.win.indexOfItem(this.source);
                 if (index >= 0) {
                     this.win.setItemAt(index, target);
@@ -531,16 +473,13 @@ public final class Settings implements Runnable {
 
     // ---------------------------------------------------------------- error page
 
-    /** Builds the error page: code > 0 is an HTTP status, otherwise `detail` names the failure. */
-    private void showError(String failed, int code, String detail) {
+    /** Builds the error page of url: code > 0 is an HTTP status, otherwise `detail` names the failure. */
+    private void showError(int code, String detail) {
         if (!this.running) {
             return;
         }
         try {
             MediaItem p = this.newPage();
-            if (failed != null) {
-                p.setTag(failed);
-            }
             FormWriter w = FormWriter.create(p);
             w.setLayout(512, 2);
             w.begin();
@@ -549,9 +488,9 @@ public final class Settings implements Runnable {
             w.setColor(0xCC0000, true);
             w.addLine(WebClient.errorMessages[0], -1);
             w.newLine();
-            if (failed != null) {
+            if (this.url != null) {
                 w.setColor(0x666666, true);
-                w.addLine(failed, -1);
+                w.addLine(this.url, -1);
                 w.newLine();
             }
             if (code > 0) {
@@ -598,7 +537,7 @@ public final class Settings implements Runnable {
         for (int i = 0; i < size; i++) {
             Message m = (Message) controls.elementAt(i);
             if (m != null && m.type == 12 && m.subtype == 7 && m.index == formNo && FORM_FIELD.equals(FileUtils.toText(m.data))) {
-                String[] rec = split(m.name == null ? "" : m.name, '\n');
+                String[] rec = FileUtils.split(m.name, "\n");
                 if (rec.length == 4) {
                     method = rec[0];
                     enctype = rec[1];
@@ -612,13 +551,13 @@ public final class Settings implements Runnable {
         boolean multipart = "post".equals(method) && enctype.startsWith("multipart/");
         StringBuffer query = new StringBuffer();
         Vector list = multipart ? new Vector() : null;
-        int files = 0;
         for (int i = 0; i < size; i++) {
             Message m = (Message) controls.elementAt(i);
-            if (m == null || m.type != 12 || m.index != formNo || m.sent) {
+            String name = m == null || m.data == null ? "" : FileUtils.toText(m.data);
+            // controls without a name are not sent
+            if (name.length() == 0 || m.type != 12 || m.index != formNo || m.sent) {
                 continue;
             }
-            String name = m.data == null ? "" : FileUtils.toText(m.data);
             String value = m.name == null ? "" : m.name;
             switch (m.subtype) {
                 case 7:
@@ -654,7 +593,7 @@ public final class Settings implements Runnable {
                 case 8:
                 case 9:
                     // only the pressed button is sent; an image button sends its click point
-                    if (m != pressed || name.length() == 0) {
+                    if (m != pressed) {
                         continue;
                     }
                     if (m.subtype == 9 || m.subtype == 8) {
@@ -667,15 +606,12 @@ public final class Settings implements Runnable {
                 case 62:
                     if (list != null) {
                         list.addElement(new Object[] {name, value, new Boolean(m.subtype == 62 || value.startsWith("photo://"))});
-                        files++;
                     }
                     continue;
                 default:
                     continue;
             }
-            if (name.length() > 0) {
-                this.addPair(query, list, name, value, cs);
-            }
+            this.addPair(query, list, name, value, cs);
         }
         if (action == null || action.length() == 0) {
             action = p.namespace;
@@ -702,11 +638,6 @@ public final class Settings implements Runnable {
             }
             this.url = action + '?' + query.toString();
             this.post = false;
-        }
-        this.source = p;
-        this.mode = SUBMIT;
-        if (files == 0 && this.parts != null && this.parts.isEmpty()) {
-            this.parts.addElement(new Object[] {"", "", null});
         }
     }
 
@@ -736,9 +667,6 @@ public final class Settings implements Runnable {
             Object[] part = (Object[]) this.parts.elementAt(i);
             String name = (String) part[0];
             String value = (String) part[1];
-            if (part[2] == null && name.length() == 0) {
-                continue;
-            }
             StringBuffer head = new StringBuffer();
             head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(name).append('"');
             if (part[2] != null) {
@@ -766,7 +694,7 @@ public final class Settings implements Runnable {
     /** Fetches the page's images and hands their bytes to the page and the image queue. */
     private void loadImages(MediaItem p, String html) {
         int n = this.images == null ? 0 : this.images.size();
-        if (n == 0 || this.noImages) {
+        if (n == 0) {
             return;
         }
         Hashtable fetched = new Hashtable();
@@ -778,7 +706,7 @@ public final class Settings implements Runnable {
             int[] at = (int[]) img[1];
             Object got = fetched.get(src);
             if (got == null) {
-                byte[] bytes = this.fetch(src, MAX_IMAGE);
+                byte[] bytes = this.fetch(src);
                 got = bytes != null ? (Object) bytes : (Object) Boolean.FALSE;
                 fetched.put(src, got);
                 if (bytes != null && at[4] == 0) {
@@ -889,69 +817,6 @@ public final class Settings implements Runnable {
             }
         }
         this.win.requestFullRepaint();
-    }
-
-    /** A page holding one image (an image/* response). */
-    private void buildImagePage(MediaItem p, byte[] data) {
-        int w = 32, h = 32;
-        try {
-            Image im = Image.createImage(data, 0, data.length);
-            w = im.getWidth();
-            h = im.getHeight();
-        } catch (Throwable t) {
-        }
-        int max = maxWidth(p);
-        if (w > max) {
-            h = Math.max(1, h * max / w);
-            w = max;
-        }
-        FormWriter w2 = FormWriter.create(p);
-        w2.setLayout(512, 2);
-        w2.begin();
-        w2.setTitle(FileUtils.toBytes(fileName(null, this.url)));
-        w2.addImage(FileUtils.toBytes(this.url), w, h, false, -1, null);
-        int element = p.childCount - 1;
-        int slot = p.images.size() - 1;
-        w2.end();
-        w2.finish();
-        p.imageBytes.setElementAt(data, slot);
-        this.item = p;
-        try {
-            this.host.storeImage(p, AppSetup.cacheKey(this.url, w, h), element, (short) slot);
-        } catch (Throwable t) {
-        }
-    }
-
-    private static int maxWidth(MediaItem p) {
-        int width = p.viewWidth > 0 ? p.viewWidth : MainCanvas.screenWidth;
-        return Math.max(16, width - 2 * FormWriter.rowOffset - 4);
-    }
-
-    // ---------------------------------------------------------------- text/plain
-
-    private void buildText(MediaItem p, String text) {
-        FormWriter w = FormWriter.create(p);
-        w.setLayout(512, 2);
-        w.begin();
-        w.setTitle(FileUtils.toBytes(fileName(null, this.url)));
-        int start = 0, n = text.length();
-        while (start <= n && this.running) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = n;
-            }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            if (line.length() > 0) {
-                w.addLine(line.replace('\t', ' '), -1);
-            }
-            w.newLine();
-            start = end + 1;
-        }
-        w.end();
-        w.finish();
     }
 
     // ---------------------------------------------------------------- HTML
@@ -1217,11 +1082,6 @@ public final class Settings implements Runnable {
             if (href != null && href.length() > 0) {
                 this.base = resolve(this.base, href.trim());
             }
-        } else if (name.equals("card")) {
-            this.block();
-            if (!close && this.title == null && attrs.get("title") != null) {
-                this.title = (String) attrs.get("title");
-            }
         } else if (name.equals("form")) {
             this.block();
             if (close) {
@@ -1247,7 +1107,6 @@ public final class Settings implements Runnable {
                 String n = (String) attrs.get("name");
                 this.selName = n == null ? "" : n;
                 this.selMultiple = attrs.containsKey("multiple");
-                this.selDisabled = attrs.containsKey("disabled");
                 this.options = new Vector();
                 this.inOption = false;
             }
@@ -1322,22 +1181,12 @@ public final class Settings implements Runnable {
             int sub = attrs.containsKey("capture") ? 62 : 61;
             this.fw.addField(key, null, key, 1, this.form, 0, sub, -1, -1, disabled);
         } else {
-            int cons = -1;
-            if (type.equals("number")) {
-                cons = 2; // TextField.NUMERIC
-            } else if (type.equals("tel")) {
-                cons = 3; // TextField.PHONENUMBER
-            } else if (type.equals("email")) {
-                cons = 1; // TextField.EMAILADDR
-            } else if (type.equals("url")) {
-                cons = 4; // TextField.URL
-            }
             int max = parseInt((String) attrs.get("maxlength"), 1024);
             if (max <= 0 || max > 4096) {
                 max = 1024;
             }
             this.fw.addField(key, FileUtils.toBytes(value == null ? "" : value), key, 1, this.form, max,
-                    type.equals("password") ? 1 : 0, cons, -1, readonly);
+                    type.equals("password") ? 1 : 0, -1, -1, readonly);
         }
         this.lineUsed = true;
         this.space = true;
@@ -1403,9 +1252,6 @@ public final class Settings implements Runnable {
         int w = parseInt((String) attrs.get("width"), -1);
         int h = parseInt((String) attrs.get("height"), -1);
         boolean declared = w > 0 && h > 0;
-        if (declared && w * h <= 4) {
-            return; // spacer or tracking pixel
-        }
         int[] real = (int[]) this.sizes.get(target);
         if (!declared && real != null) {
             if (w > 0) {
@@ -1423,7 +1269,8 @@ public final class Settings implements Runnable {
         if (h <= 0) {
             h = 24;
         }
-        int max = maxWidth(this.page);
+        // no wider than the view
+        int max = Math.max(16, (this.page.viewWidth > 0 ? this.page.viewWidth : MainCanvas.screenWidth) - 2 * FormWriter.rowOffset - 4);
         if (w > max) {
             h = Math.max(1, h * max / w);
             w = max;
@@ -1540,7 +1387,7 @@ public final class Settings implements Runnable {
                 if (key == null || !key.equalsIgnoreCase("set-cookie")) {
                     continue;
                 }
-                String[] fields = split(value, ';');
+                String[] fields = FileUtils.split(value, ";");
                 int eq = fields[0].indexOf('=');
                 if (eq <= 0) {
                     continue;
@@ -1684,7 +1531,7 @@ public final class Settings implements Runnable {
         }
         String rest = cut >= 0 ? path.substring(cut) : "";
         String p = cut >= 0 ? path.substring(0, cut) : path;
-        String[] segs = split(p, '/');
+        String[] segs = FileUtils.split(p, "/");
         Vector out = new Vector();
         for (int k = 1; k < segs.length; k++) {
             String s = segs[k];
@@ -1735,7 +1582,7 @@ public final class Settings implements Runnable {
                 if (sb == null) {
                     sb = new StringBuffer(u.substring(0, k));
                 }
-                byte[] b = utf8(String.valueOf(c));
+                byte[] b = FileUtils.toBytes(String.valueOf(c));
                 for (int m = 0; m < b.length; m++) {
                     appendHex(sb, b[m]);
                 }
@@ -1791,15 +1638,11 @@ public final class Settings implements Runnable {
     }
 
     private static String urlEncode(String s, String cs) {
-        byte[] b = null;
-        if (cs != null && !cs.equalsIgnoreCase("utf-8") && !cs.equalsIgnoreCase("utf8")) {
-            try {
-                b = s.getBytes(cs);
-            } catch (Throwable t) {
-            }
-        }
-        if (b == null) {
-            b = utf8(s);
+        byte[] b;
+        try {
+            b = s.getBytes(cs);
+        } catch (Throwable t) {
+            b = FileUtils.toBytes(s);
         }
         StringBuffer sb = new StringBuffer(b.length + 8);
         for (int k = 0; k < b.length; k++) {
@@ -1874,94 +1717,14 @@ public final class Settings implements Runnable {
     }
 
     /** Decodes bytes in charset `cs` (UTF-8 when unknown or unsupported). */
-    static String decode(byte[] b, int len, String cs) {
-        String c = cs == null ? "utf-8" : cs.trim().toLowerCase();
-        if (c.equals("iso-8859-1") || c.equals("latin1") || c.equals("us-ascii") || c.equals("ascii") || c.equals("windows-1252")
-                || c.equals("cp1252")) {
-            char[] out = new char[len];
-            for (int k = 0; k < len; k++) {
-                out[k] = (char) (b[k] & 0xFF);
-            }
-            return new String(out);
-        }
-        if (!c.equals("utf-8") && !c.equals("utf8")) {
+    private static String decode(byte[] b, String cs) {
+        if (cs != null) {
             try {
-                return new String(b, 0, len, cs);
+                return new String(b, cs.trim());
             } catch (Throwable t) {
             }
         }
-        return decodeUtf8(b, len);
-    }
-
-    /** Lenient UTF-8: a byte that does not start a valid sequence is taken as Latin-1. */
-    private static String decodeUtf8(byte[] b, int len) {
-        StringBuffer sb = new StringBuffer(len);
-        int k = 0;
-        if (len >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF) {
-            k = 3;
-        }
-        while (k < len) {
-            int c = b[k] & 0xFF;
-            int need = c >= 0xF0 && c < 0xF8 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : 0;
-            if (c >= 0xF8) {
-                need = 0;
-            }
-            if (need > 0 && k + need < len) {
-                int v = c & (0x3F >> need);
-                boolean ok = true;
-                for (int m = 1; m <= need; m++) {
-                    int d = b[k + m] & 0xFF;
-                    if ((d & 0xC0) != 0x80) {
-                        ok = false;
-                        break;
-                    }
-                    v = (v << 6) | (d & 0x3F);
-                }
-                if (ok) {
-                    if (v >= 0x10000) {
-                        v -= 0x10000;
-                        sb.append((char) (0xD800 + (v >> 10))).append((char) (0xDC00 + (v & 0x3FF)));
-                    } else {
-                        sb.append((char) v);
-                    }
-                    k += need + 1;
-                    continue;
-                }
-            }
-            sb.append((char) c);
-            k++;
-        }
-        return sb.toString();
-    }
-
-    private static byte[] utf8(String s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(s.length() + 8);
-        for (int k = 0; k < s.length(); k++) {
-            int c = s.charAt(k);
-            if (c >= 0xD800 && c < 0xDC00 && k + 1 < s.length()) {
-                int d = s.charAt(k + 1);
-                if (d >= 0xDC00 && d < 0xE000) {
-                    c = 0x10000 + ((c - 0xD800) << 10) + (d - 0xDC00);
-                    k++;
-                }
-            }
-            if (c < 0x80) {
-                out.write(c);
-            } else if (c < 0x800) {
-                out.write(0xC0 | (c >> 6));
-                out.write(0x80 | (c & 0x3F));
-            } else if (c < 0x10000) {
-                out.write(0xE0 | (c >> 12));
-                out.write(0x80 | ((c >> 6) & 0x3F));
-                out.write(0x80 | (c & 0x3F));
-            } else {
-                out.write(0xF0 | (c >> 18));
-                out.write(0x80 | ((c >> 12) & 0x3F));
-                out.write(0x80 | ((c >> 6) & 0x3F));
-                out.write(0x80 | (c & 0x3F));
-            }
-        }
-        return out.toByteArray();
+        return FileUtils.toText(b);
     }
 
     /** Named entities other than Latin-1: names and their characters at the same index. */
@@ -2083,7 +1846,7 @@ public final class Settings implements Runnable {
     }
 
     /** Colour from "#rrggbb", "#rgb", "rrggbb" or an HTML colour name; -1 if none. */
-    static int parseColor(String s) {
+    private static int parseColor(String s) {
         if (s == null) {
             return -1;
         }
@@ -2155,20 +1918,5 @@ public final class Settings implements Runnable {
             }
         }
         return -1;
-    }
-
-    /** Splits on `sep`, keeping empty fields. */
-    private static String[] split(String s, char sep) {
-        Vector parts = new Vector();
-        int start = 0;
-        for (int k = 0; k <= s.length(); k++) {
-            if (k == s.length() || s.charAt(k) == sep) {
-                parts.addElement(s.substring(start, k));
-                start = k + 1;
-            }
-        }
-        String[] out = new String[parts.size()];
-        parts.copyInto(out);
-        return out;
     }
 }

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Static helper over the MIDP record stores (RMS). Each store keeps its whole payload in record 1.
@@ -33,41 +32,24 @@ public final class StoreHelper {
      * Opens (creating when needed) every store but the session once, so later reads and writes
      * find them, and records whether RMS works at all.
      */
-    public static synchronized boolean prepare() {
-        boolean ok = true;
+    public static synchronized void prepare() {
+        available = true;
         for (int i = 0; i < storeNames.length; i++) {
-            if (i == SESSION) {
-                // made only by MainCanvas.saveState: its existence means a saved session
-                continue;
-            }
-            RecordStore rs = null;
-            try {
-                rs = RecordStore.openRecordStore(storeNames[i], true);
-            } catch (Throwable t) {
-                ok = false;
-            } finally {
-                close(rs);
+            // the session store is made only by MainCanvas.saveState: its existence means a saved session
+            if (i != SESSION) {
+                try {
+                    freeSpace(storeNames[i]);
+                } catch (Throwable t) {
+                    available = false;
+                }
             }
         }
-        available = ok;
-        return ok;
     }
 
     /** True when a record store with this name exists. */
     public static synchronized boolean exists(String name) {
-        if (name == null) {
-            return false;
-        }
-        String[] names;
-        try {
-            names = RecordStore.listRecordStores();
-        } catch (Throwable t) {
-            return false;
-        }
-        if (names == null) {
-            return false;
-        }
-        for (int i = 0; i < names.length; i++) {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
             if (name.equals(names[i])) {
                 return true;
             }
@@ -77,9 +59,6 @@ public final class StoreHelper {
 
     /** Returns record 1 of the store, or null when the store or the record is missing. */
     public static synchronized byte[] read(String name) {
-        if (!exists(name)) {
-            return null;
-        }
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, false);
@@ -96,9 +75,6 @@ public final class StoreHelper {
 
     /** Stores data as record 1 of the store, creating the store and the record when needed. */
     public static synchronized void write(String name, byte[] data) throws RecordStoreException {
-        if (data == null) {
-            data = new byte[0];
-        }
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, true);
@@ -113,14 +89,10 @@ public final class StoreHelper {
     }
 
     /** Deletes the whole store; a missing store is not an error. */
-    public static synchronized boolean delete(String name) {
+    public static synchronized void delete(String name) {
         try {
             RecordStore.deleteRecordStore(name);
-            return true;
-        } catch (RecordStoreNotFoundException e) {
-            return true;
         } catch (Throwable t) {
-            return false;
         }
     }
 

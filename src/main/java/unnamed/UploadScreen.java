@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -42,18 +41,11 @@ public final class UploadScreen extends CustomPaintScreen {
     private static final int DONE = 29;
 
     // actions (menu ids = downloadManagerLabels index of their label; 7 = fileLabels[7] rename)
-    private static final byte ACTION_EXIT = 1;
     private static final byte ACTION_PAUSE = 3;
     private static final byte ACTION_RESUME = 4;
     private static final byte ACTION_RESTART = 5;
     private static final byte ACTION_DELETE = 6;
     private static final byte ACTION_RENAME = 7;
-    private static final byte ACTION_DELETE_FILE = 11;
-    private static final byte ACTION_DETAILS = 15;
-    private static final byte ACTION_FILE_MANAGER = 20;
-    private static final byte ACTION_DELETE_ALL = 22;
-    private static final byte ACTION_START_ALL = 30;
-    private static final byte ACTION_PAUSE_ALL = 31;
 
     private static final byte THREAD_RESUME = 0;
     private static final byte THREAD_RENAME = 1;
@@ -82,11 +74,7 @@ public final class UploadScreen extends CustomPaintScreen {
         String wantedName;
         long size = -1;
         long done;
-        long speed;
         int state = WAITING;
-        // 1 the server resumes with Range, 0 it does not, -1 not known yet
-        int rangeSupport = -1;
-        String error;
         InputStream in;
         // the task made (or wrote) its file, so deleting the task may delete it
         boolean ownsFile;
@@ -103,17 +91,8 @@ public final class UploadScreen extends CustomPaintScreen {
         this.menu = new Menu(10, -122, host);
         this.menu.addItem(l[3], ACTION_PAUSE, null);
         this.menu.addItem(l[4], ACTION_RESUME, null);
-        this.menu.addItem(l[5], ACTION_RESTART, null);
-        this.menu.addItem(l[15], ACTION_DETAILS, null);
         this.menu.addItem(WebClient.fileLabels[7], ACTION_RENAME, null);
-        MenuItem del = this.menu.addItem(WebClient.fileLabels[4], (byte) 0, null);
-        this.menu.addItem(l[6], ACTION_DELETE, del);
-        this.menu.addItem(l[11], ACTION_DELETE_FILE, del);
-        this.menu.addItem(l[22], ACTION_DELETE_ALL, del);
-        this.menu.addItem(l[30], ACTION_START_ALL, null);
-        this.menu.addItem(l[31], ACTION_PAUSE_ALL, null);
-        this.menu.addItem(l[20], ACTION_FILE_MANAGER, null);
-        this.menu.addItem(l[1], ACTION_EXIT, null);
+        this.menu.addItem(l[6], ACTION_DELETE, null);
     }
 
     // ---- entry points for MainCanvas ----
@@ -126,33 +105,40 @@ public final class UploadScreen extends CustomPaintScreen {
         this.pendingUrl = url;
         this.pendingData = data;
         MediaItem item = new MediaItem();
-        try {
-            item.setMode(7);
-            item.setTag("ext:dlm-add");
-            item.kind = 4;
-            item.encodedTitle = FileUtils.encode(WebClient.fileLabels[23]);
-            FormWriter w = FormWriter.create(item);
-            w.setLayout(512, 2);
-            w.begin();
-            if (length > 0) {
-                w.addLine(WebClient.downloadManagerLabels[17] + ": " + FileUtils.formatSize(length), -1);
-                w.newLine();
-            }
-            w.addLine(WebClient.fileLabels[24], -1);
-            byte[] n = FileUtils.encode("n");
-            w.addField(n, FileUtils.encode(name == null || name.length() == 0 ? "download" : name), n, 1, 0, 128, 0, -1, -1, false);
-            w.addLine(WebClient.fileLabels[26], -1);
-            // a "Browse..." folder field (12/-121): firing it opens FileBrowser mode 1
-            byte[] f = FileUtils.encode("f");
-            w.addField(f, "/".equals(separator) ? null : FileUtils.encode(separator), f, 1, 0, 256, -121, -1, -1, false);
-            w.end();
-            w.finish();
-            this.canvas.addItem(item);
-            this.canvas.setSoftKeys(this.saveCommand, this.backCommand);
+        FormWriter w = beginForm(item, "ext:dlm-add", WebClient.fileLabels[23]);
+        if (length > 0) {
+            w.addLine(WebClient.downloadManagerLabels[17] + ": " + FileUtils.formatSize(length), -1);
+            w.newLine();
         }
-        finally {
-            this.canvas.requestFullRepaint();
-        }
+        w.addLine(WebClient.fileLabels[24], -1);
+        byte[] n = FileUtils.encode("n");
+        w.addField(n, FileUtils.encode(name == null || name.length() == 0 ? "download" : name), n, 1, 0, 128, 0, -1, -1, false);
+        w.addLine(WebClient.fileLabels[26], -1);
+        // a "Browse..." folder field (12/-121): firing it opens FileBrowser mode 1
+        byte[] f = FileUtils.encode("f");
+        w.addField(f, "/".equals(separator) ? null : FileUtils.encode(separator), f, 1, 0, 256, -121, -1, -1, false);
+        showForm(item, w, this.saveCommand);
+    }
+
+    /** Form page item ("ext:dlm-…") with its title; returns its writer, begun. */
+    private static FormWriter beginForm(MediaItem item, String tag, String title) {
+        item.setMode(7);
+        item.setTag(tag);
+        item.kind = 4;
+        item.encodedTitle = FileUtils.encode(title);
+        FormWriter w = FormWriter.create(item);
+        w.setLayout(512, 2);
+        w.begin();
+        return w;
+    }
+
+    /** Ends the form and shows it with left and Back as soft keys. */
+    private void showForm(MediaItem item, FormWriter w, Command2 left) {
+        w.end();
+        w.finish();
+        this.canvas.addItem(item);
+        this.canvas.setSoftKeys(left, this.backCommand);
+        this.canvas.requestFullRepaint();
     }
 
     /** Save of the download dialog: a download task for a URL, the file itself for loaded bytes. */
@@ -166,12 +152,6 @@ public final class UploadScreen extends CustomPaintScreen {
             }
         }
         name = name == null ? "" : name.trim();
-        if (this.pendingData == null) {
-            if (this.pendingUrl != null && addTask(this.pendingUrl, folder, name)) {
-                this.pendingUrl = null;
-            }
-            return;
-        }
         folder = folderOf(folder);
         String problem = folder == null ? WebClient.fileLabels[27] : checkName(folder, name);
         if (problem != null) {
@@ -180,12 +160,26 @@ public final class UploadScreen extends CustomPaintScreen {
         }
         byte[] data = this.pendingData;
         this.pendingData = null;
+        if (data != null) {
+            closeForm();
+            this.page.goBack();
+            this.page.saveFile(folder, name, data);
+            return;
+        }
+        Task t = new Task();
+        t.url = this.pendingUrl;
+        t.folder = folder;
+        t.name = name;
+        this.pendingUrl = null;
+        tasks.addElement(t);
+        this.focusTask = t;
         closeForm();
-        this.page.goBack();
-        this.page.saveFile(folder, name, data);
+        this.page.showAlert(WebClient.fileLabels[37]);
+        startWorker();
+        refreshList();
     }
 
-    /** Back from a form (dialog, details, rename) to the list. */
+    /** Back from a form (dialog, rename) to the list. */
     private void closeForm() {
         this.canvas.setSoftKeys(this.openCommand, this.closeCommand);
         this.canvas.moveFocusTo((byte) -1, true);
@@ -201,43 +195,6 @@ public final class UploadScreen extends CustomPaintScreen {
             folder = folder + "/";
         }
         return "/".equals(folder) ? null : folder;
-    }
-
-    /**
-     * Adds a download of url into folder as name and starts it; the dialog is closed first.
-     * Returns false, after an alert, when no folder was chosen, the name is unusable or the file exists.
-     */
-    private boolean addTask(String url, String folder, String name) {
-        folder = folderOf(folder);
-        if (folder == null) {
-            this.page.showAlert(WebClient.fileLabels[27]);
-            return false;
-        }
-        String problem = checkName(folder, name);
-        synchronized (tasks) {
-            for (int i = 0; problem == null && i < tasks.size(); i++) {
-                Task k = (Task) tasks.elementAt(i);
-                if ((k.folder + k.name).equals(folder + name)) {
-                    // another task saves (or will save) under this name
-                    problem = WebClient.fileLabels[31];
-                }
-            }
-        }
-        if (problem != null) {
-            this.page.showAlert(problem);
-            return false;
-        }
-        Task t = new Task();
-        t.url = url;
-        t.folder = folder;
-        t.name = name;
-        tasks.addElement(t);
-        this.focusTask = t;
-        closeForm();
-        this.page.showAlert(WebClient.fileLabels[37]);
-        startWorker();
-        refreshList();
-        return true;
     }
 
     /** True while a task is downloading or waiting for its turn. */
@@ -339,21 +296,15 @@ public final class UploadScreen extends CustomPaintScreen {
             case -7:
                 handleCommand(this.canvas.getRightKey());
                 return;
-            case -8:
-                onAction(ACTION_DELETE, null);
-                return;
             case 8:
             case 53: {
-                // fire on a row pauses a running task, resumes a stopped one, details for a finished one
+                // fire on a row pauses a running task and resumes a stopped one
                 Task t = selectedTask();
                 if (t != null) {
                     if (t.state == RUNNING || t.state == WAITING) {
                         onAction(ACTION_PAUSE, null);
                     }
-                    else if (t.state == DONE) {
-                        onAction(ACTION_DETAILS, null);
-                    }
-                    else {
+                    else if (t.state != DONE) {
                         onAction(ACTION_RESUME, null);
                     }
                     return;
@@ -432,69 +383,26 @@ public final class UploadScreen extends CustomPaintScreen {
                 }
                 break;
             case ACTION_RESTART:
-                // data is set when the user confirmed a restart the worker asked for
-                if (data != null && this.canvas.startCommand((byte) -122, id, data)) {
+                // the worker asked (startCommand); the answer yes comes here and this call clears the question
+                if (this.canvas.startCommand((byte) -122, id, data)) {
                     return;
                 }
-                if (t != null) {
-                    pause(t);
-                    t.done = 0;
-                    t.size = -1;
-                    t.error = null;
-                    t.state = WAITING;
-                    startWorker();
-                }
+                pause(t);
+                t.done = 0;
+                t.size = -1;
+                t.state = WAITING;
+                startWorker();
                 break;
             case ACTION_DELETE:
-            case ACTION_DELETE_FILE:
                 if (t == null || this.canvas.startCommand((byte) -123, id, t)) {
                     return;
                 }
-                remove(t, id == ACTION_DELETE_FILE);
+                remove(t);
                 break;
-            case ACTION_DELETE_ALL:
-                if (this.canvas.startCommand((byte) -123, id, null)) {
-                    return;
-                }
-                synchronized (tasks) {
-                    while (tasks.size() > 0) {
-                        remove((Task) tasks.elementAt(0), false);
-                    }
-                }
-                break;
-            case ACTION_START_ALL:
-                synchronized (tasks) {
-                    for (int i = 0; i < tasks.size(); i++) {
-                        Task k = (Task) tasks.elementAt(i);
-                        if (k.state == PAUSED || k.state == FAILED) {
-                            k.state = WAITING;
-                        }
-                    }
-                }
-                startWorker();
-                break;
-            case ACTION_PAUSE_ALL:
-                synchronized (tasks) {
-                    for (int i = 0; i < tasks.size(); i++) {
-                        pause((Task) tasks.elementAt(i));
-                    }
-                }
-                break;
-            case ACTION_DETAILS:
-                if (t != null) {
-                    showDetails(t);
-                }
-                return;
             case ACTION_RENAME:
                 if (t != null && t.state == DONE) {
                     showRenameForm(t);
                 }
-                return;
-            case ACTION_FILE_MANAGER:
-                this.page.showScreen((byte) 44);
-                return;
-            case ACTION_EXIT:
-                this.page.goBack();
                 return;
             default:
                 return;
@@ -553,7 +461,7 @@ public final class UploadScreen extends CustomPaintScreen {
 
     // ---- painting ----
 
-    /** Paints task row i: name, state with sizes and speed, and a progress bar while unfinished. */
+    /** Paints task row i: name, state with sizes, and a progress bar while unfinished. */
     public void paintCustomCell(byte code, Painter painter, MediaItem item, int i) {
         Task t;
         synchronized (tasks) {
@@ -594,9 +502,6 @@ public final class UploadScreen extends CustomPaintScreen {
         sb.append("  ").append(FileUtils.formatSize(t.done));
         if (t.size > 0 && t.state != DONE) {
             sb.append('/').append(FileUtils.formatSize(t.size));
-        }
-        if (t.state == RUNNING) {
-            sb.append("  ").append(FileUtils.formatSize(t.speed)).append("/s");
         }
         painter.setColor(t.state == FAILED ? c[6] : t.state == DONE ? c[7] : sel ? c[5] : c[4]);
         painter.drawText(sb.toString(), tx, y + 2 + lineH, tw, lineH, 1, 2, true);
@@ -678,13 +583,13 @@ public final class UploadScreen extends CustomPaintScreen {
         }
     }
 
-    private void remove(Task t, boolean deleteFile) {
+    private void remove(Task t) {
         int s = t.state;
         t.state = FAILED;
         closeQuietly(t);
         tasks.removeElement(t);
-        // an unfinished file is useless; a finished one is kept unless asked
-        if (t.ownsFile && (deleteFile || s != DONE)) {
+        // an unfinished file is useless; a finished one is kept
+        if (t.ownsFile && s != DONE) {
             FileBrowser.deleteFile(t.folder + t.name);
         }
     }
@@ -707,9 +612,9 @@ public final class UploadScreen extends CustomPaintScreen {
 
     /**
      * null when name can be saved in folder, else the alert text: empty, too long, special
-     * characters, or the file exists.
+     * characters, or the file exists or a task saves under that name.
      */
-    private static String checkName(String folder, String name) {
+    private String checkName(String folder, String name) {
         if (name == null || name.trim().length() == 0) {
             return WebClient.fileLabels[25];
         }
@@ -734,6 +639,14 @@ public final class UploadScreen extends CustomPaintScreen {
         }
         finally {
             closeFile(f);
+        }
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                Task k = (Task) tasks.elementAt(i);
+                if ((k.folder + k.name).equals(folder + name)) {
+                    return WebClient.fileLabels[31];
+                }
+            }
         }
         return null;
     }
@@ -760,23 +673,16 @@ public final class UploadScreen extends CustomPaintScreen {
                 }
                 conn.close();
                 conn = null;
-                url = resolve(url, location);
+                url = Settings.resolve(url, location);
             }
             if (conn == null) {
-                fail(t, WebClient.downloadManagerLabels[10]);
+                t.state = FAILED;
                 return;
             }
             long length = conn.getLength();
             if (code == HttpConnection.HTTP_PARTIAL) {
-                t.rangeSupport = 1;
                 t.size = totalOfRange(conn.getHeaderField("Content-Range"), t.done, length);
-                long from = t.done;
                 if ((file = openTarget(t)) == null) {
-                    return;
-                }
-                if (t.done != from) {
-                    // the partial file went away meanwhile; resuming starts over
-                    fail(t, WebClient.downloadManagerLabels[10]);
                     return;
                 }
                 out = file.openOutputStream(t.done);
@@ -784,7 +690,6 @@ public final class UploadScreen extends CustomPaintScreen {
             else if (code == HttpConnection.HTTP_OK) {
                 if (t.done > 0) {
                     // the server sent the whole file again: ask whether to start over
-                    t.rangeSupport = 0;
                     t.state = PAUSED;
                     conn.close();
                     conn = null;
@@ -799,23 +704,21 @@ public final class UploadScreen extends CustomPaintScreen {
                 out = file.openOutputStream();
             }
             else {
-                fail(t, "HTTP " + code);
+                t.state = FAILED;
                 return;
             }
             t.url = url;
             t.in = conn.openInputStream();
             byte[] buf = new byte[4096];
             long mark = System.currentTimeMillis();
-            long markDone = t.done;
             int n;
             while (t.state == RUNNING && (n = t.in.read(buf)) != -1) {
                 out.write(buf, 0, n);
                 t.done += n;
                 long now = System.currentTimeMillis();
+                // the list shows the progress about once a second
                 if (now - mark >= 1000) {
-                    t.speed = (t.done - markDone) * 1000 / (now - mark);
                     mark = now;
-                    markDone = t.done;
                     this.canvas.requestFullRepaint();
                 }
             }
@@ -826,40 +729,31 @@ public final class UploadScreen extends CustomPaintScreen {
                     t.state = DONE;
                 }
                 else {
-                    fail(t, WebClient.downloadManagerLabels[10]);
+                    t.state = FAILED;
                 }
             }
         }
         catch (Throwable e) {
             // a pause or delete closes the stream under the reader; that is no failure
             if (t.state == RUNNING) {
-                fail(t, e.getMessage() != null ? e.getMessage() : e.toString());
+                t.state = FAILED;
             }
         }
         finally {
             InputStream in = t.in;
             t.in = null;
-            t.speed = 0;
-            if (in != null) {
-                try {
-                    in.close();
-                }
-                catch (Exception e) {
-                }
-            }
-            if (out != null) {
-                try {
+            try {
+                if (out != null) {
                     out.close();
                 }
-                catch (Exception e) {
+                if (in != null) {
+                    in.close();
                 }
-            }
-            if (conn != null) {
-                try {
+                if (conn != null) {
                     conn.close();
                 }
-                catch (Exception e) {
-                }
+            }
+            catch (Exception e) {
             }
             closeFile(file);
         }
@@ -888,47 +782,42 @@ public final class UploadScreen extends CustomPaintScreen {
     /**
      * Opens (creating it when needed) the file of t; null (t failed) when it cannot be made. When
      * the phone refuses the name, the file is saved with '_' for '.' and the user is told to
-     * rename it afterwards (fileLabels[35-36]). A missing file sets t.done to 0.
+     * rename it afterwards (fileLabels[35-36]).
      */
-    private FileHandle openTarget(Task t) throws IOException {
-        FileHandle file = FileHandle.open(t.folder + t.name, 3);
-        t.ownsFile = true;
-        if (file.exists()) {
-            return file;
-        }
-        t.done = 0;
-        try {
-            file.create();
-            return file;
-        }
-        catch (Exception e) {
-            closeFile(file);
-            if (t.name.indexOf('.') < 0) {
-                fail(t, WebClient.downloadManagerLabels[23]);
-                return null;
+    private FileHandle openTarget(Task t) {
+        FileHandle file = openFile(t.folder + t.name);
+        if (file == null && t.name.indexOf('.') >= 0) {
+            String safe = t.name.replace('.', '_');
+            file = openFile(t.folder + safe);
+            if (file != null) {
+                t.wantedName = t.name;
+                t.name = safe;
+                this.page.showAlert(WebClient.fileLabels[35] + " " + WebClient.fileLabels[36]);
             }
         }
-        String safe = t.name.replace('.', '_');
-        file = FileHandle.open(t.folder + safe, 3);
-        try {
-            if (!file.exists()) {
-                file.create();
-            }
+        if (file == null) {
+            t.state = FAILED;
         }
-        catch (Exception e) {
-            closeFile(file);
-            fail(t, WebClient.downloadManagerLabels[23]);
-            return null;
+        else {
+            t.ownsFile = true;
         }
-        t.wantedName = t.name;
-        t.name = safe;
-        this.page.showAlert(WebClient.fileLabels[35] + " " + WebClient.fileLabels[36]);
         return file;
     }
 
-    private static void fail(Task t, String why) {
-        t.state = FAILED;
-        t.error = why;
+    /** The file at path, made when missing; null when it cannot be made. */
+    private static FileHandle openFile(String path) {
+        FileHandle f = null;
+        try {
+            f = FileHandle.open(path, 3);
+            if (!f.exists()) {
+                f.create();
+            }
+            return f;
+        }
+        catch (Exception e) {
+            closeFile(f);
+            return null;
+        }
     }
 
     private static void closeFile(FileHandle f) {
@@ -956,110 +845,16 @@ public final class UploadScreen extends CustomPaintScreen {
         return length < 0 ? -1 : offset + length;
     }
 
-    /** The URL a redirect Location points to, relative to base. */
-    private static String resolve(String base, String location) {
-        if (location.indexOf("://") > 0) {
-            return location;
-        }
-        int scheme = base.indexOf("://");
-        int hostEnd = base.indexOf('/', scheme + 3);
-        if (hostEnd < 0) {
-            hostEnd = base.length();
-        }
-        if (location.startsWith("/")) {
-            return base.substring(0, hostEnd) + location;
-        }
-        int query = base.indexOf('?');
-        String path = query < 0 ? base : base.substring(0, query);
-        int slash = path.lastIndexOf('/');
-        return (slash < hostEnd ? path + "/" : path.substring(0, slash + 1)) + location;
-    }
-
-    private void showDetails(Task t) {
-        MediaItem item = new MediaItem();
-        try {
-            item.setMode(7);
-            item.setTag("ext:dlm-detail");
-            item.kind = 4;
-            item.encodedTitle = FileUtils.encode(WebClient.downloadManagerLabels[15]);
-            String[] l = WebClient.downloadManagerLabels;
-            FormWriter w = FormWriter.create(item);
-            w.setLayout(512, 0);
-            w.begin();
-            w.setColor(t.state == FAILED ? palette()[6] : palette()[7], true);
-            w.setBold(true);
-            w.addLine(t.state == FAILED && t.error != null ? l[t.state] + ": " + t.error : l[t.state], -1);
-            w.newLine();
-            detailLine(w, WebClient.fileLabels[16], t.name);
-            detailLine(w, l[16], t.folder);
-            detailLine(w, WebClient.alertMessages[44], t.url);
-            detailLine(w, l[17], t.size < 0 ? "?" : FileUtils.formatSize(t.size));
-            detailLine(w, l[18], FileUtils.formatSize(t.done));
-            if (t.size > 0 && t.state != DONE) {
-                detailLine(w, l[26], FileUtils.formatSize(t.size - t.done));
-            }
-            if (t.state == RUNNING) {
-                detailLine(w, l[19], FileUtils.formatSize(t.speed) + "/s");
-            }
-            detailLine(w, l[21], t.rangeSupport < 0 ? "?" : t.rangeSupport == 1 ? "Yes" : "No");
-            if (t.wantedName != null) {
-                detailLine(w, WebClient.fileLabels[7], t.wantedName);
-            }
-            FileHandle f = null;
-            try {
-                f = FileHandle.open(t.folder, 3);
-                long free = f.availableSize();
-                if (free >= 0) {
-                    detailLine(w, l[25], FileUtils.formatSize(free));
-                }
-            }
-            catch (Exception e) {
-            }
-            finally {
-                closeFile(f);
-            }
-            w.end();
-            w.finish();
-            this.canvas.addItem(item);
-            this.canvas.setSoftKeys(null, this.backCommand);
-        }
-        finally {
-            this.canvas.requestFullRepaint();
-        }
-    }
-
-    private static void detailLine(FormWriter w, String label, String value) {
-        w.setColor(palette()[16], true);
-        w.addLine(label + ':', -1);
-        w.setBold(true);
-        w.addLine(value == null ? "" : value, -1);
-        w.newLine();
-    }
-
     /** Form "ext:dlm-rename": "n" the new name (the wanted name when '_' replaced '.'), "h" the path. */
     private void showRenameForm(Task t) {
         MediaItem item = new MediaItem();
-        try {
-            item.setMode(7);
-            item.setTag("ext:dlm-rename");
-            item.kind = 4;
-            item.encodedTitle = FileUtils.encode(WebClient.fileLabels[7]);
-            FormWriter w = FormWriter.create(item);
-            w.setLayout(512, 2);
-            w.begin();
-            w.addLine(t.folder + t.name, -1);
-            w.newLine();
-            byte[] n = FileUtils.encode("n");
-            w.addField(n, FileUtils.encode(t.wantedName != null ? t.wantedName : t.name), n, 4, 0, 512, 18, -1, -1, false);
-            byte[] h = FileUtils.encode("h");
-            w.addTextField(h, FileUtils.encode(t.folder + t.name), -1, h);
-            w.end();
-            w.finish();
-            this.canvas.addItem(item);
-            this.canvas.setSoftKeys(this.renameCommand, this.backCommand);
-        }
-        finally {
-            this.canvas.requestFullRepaint();
-        }
+        FormWriter w = beginForm(item, "ext:dlm-rename", WebClient.fileLabels[7]);
+        w.addLine(t.folder + t.name, -1);
+        w.newLine();
+        byte[] n = FileUtils.encode("n");
+        w.addField(n, FileUtils.encode(t.wantedName != null ? t.wantedName : t.name), n, 4, 0, 512, 18, -1, -1, false);
+        byte[] h = FileUtils.encode("h");
+        w.addTextField(h, FileUtils.encode(t.folder + t.name), -1, h);
+        showForm(item, w, this.renameCommand);
     }
 }

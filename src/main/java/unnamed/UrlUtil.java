@@ -17,9 +17,6 @@ public final class UrlUtil {
      * relative, host[:port] without a scheme, or with a known scheme (http, https, ext:, tel:, …).
      */
     public static boolean isValid(String url) {
-        if (url == null) {
-            return false;
-        }
         int len = url.length();
         if (len == 0) {
             return false;
@@ -42,7 +39,7 @@ public final class UrlUtil {
                     String rest = url.substring(scheme.length() + 1);
                     return rest.startsWith("//") && rest.length() > 2 && rest.charAt(2) != '/';
                 }
-                return url.length() > scheme.length() + 1;
+                return len > scheme.length() + 1;
             }
         }
         return false;

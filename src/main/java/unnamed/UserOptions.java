@@ -49,7 +49,7 @@ public final class UserOptions {
         pageCache = 1;
         animationsEnabled = true;
         maxPages = 5;
-        searchUrl = "http://www.google.com/search?q=%s";
+        searchUrl = "http://127.0.0.1/search?q=%s";
         skin = 0;
         syncUrl = "http://127.0.0.1:8091/bsc";
     }
@@ -59,37 +59,27 @@ public final class UserOptions {
         return StoreHelper.read(StoreHelper.storeNames[StoreHelper.SETTINGS]);
     }
 
-    /**
-     * Sets the fields from a stored record. Fields missing from an older or damaged record keep
-     * their current values. Returns false when the record could not be read at all.
-     */
+    /** Sets the fields from a stored record; false when there is none or it cannot be read. */
     public static boolean apply(byte[] record) {
-        if (record == null || record.length == 0) {
+        if (record == null) {
             return false;
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         try {
-            int version = in.readByte();
-            if (version != VERSION) {
+            if (in.readByte() != VERSION) {
                 return false;
             }
-            fontSize = clamp(in.readByte(), 0, 2);
-            imageQuality = clamp(in.readByte(), 0, 4);
+            fontSize = in.readByte();
+            imageQuality = in.readByte();
             prefetch = in.readBoolean();
             pageCache = in.readByte();
             animationsEnabled = in.readBoolean();
-            maxPages = clamp(in.readByte(), 1, 50);
+            maxPages = in.readByte();
             searchUrl = in.readUTF();
             skin = in.readByte();
             return true;
         } catch (Exception e) {
             return false;
-        } finally {
-            AppSetup.resetFonts();
-            try {
-                in.close();
-            } catch (Exception e) {
-            }
         }
     }
 
@@ -105,21 +95,18 @@ public final class UserOptions {
             out.writeByte(pageCache);
             out.writeBoolean(animationsEnabled);
             out.writeByte(maxPages);
-            out.writeUTF(searchUrl == null ? "" : searchUrl);
+            out.writeUTF(searchUrl);
             out.writeByte(skin);
-            out.flush();
         } catch (Exception e) {
         }
         return bo.toByteArray();
     }
 
-    /** Writes the current fields to the settings store; false when the store refused them. */
-    public static boolean save() {
+    /** Writes the current fields to the settings store (nothing is kept when the store refuses). */
+    public static void save() {
         try {
             StoreHelper.write(StoreHelper.storeNames[StoreHelper.SETTINGS], toRecord());
-            return true;
         } catch (Throwable t) {
-            return false;
         }
     }
 
@@ -143,12 +130,7 @@ public final class UserOptions {
         AppSetup.resetFonts();
     }
 
-    private static int clamp(int v, int min, int max) {
-        return v < min ? min : v > max ? max : v;
-    }
-
-    // Added by the CANVAS helper: ActionThread picks the settings actions by "target instanceof
-    // UserOptions", so MainCanvas (restore defaults) needs an instance to hand it.
+    /** A target for ActionThread, which runs the settings actions for a UserOptions instance. */
     static UserOptions task() {
         return new UserOptions();
     }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,20 +103,8 @@ public class BookmarkPageTest {
     /** Fire on the focused field opens the text box; the text is typed and confirmed with OK. */
     private void type(String text) throws Exception {
         Phone.press(53);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return WebClient.instance.display.getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox tb = (TextBox) WebClient.instance.display.getCurrent();
-        tb.setString(text);
-        host.commandAction(host.okCommand, tb);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                Displayable d = WebClient.instance.display.getCurrent();
-                return d == host;
-            }
-        });
+        Phone.type(text);
+        Phone.shown(MainCanvas.class);
     }
 
     /** Stores a list (id, parent, flags, title, url per entry) as the saved bookmarks. */

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
-import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /** The download job: a file that is not a page saved through the download dialog and the download manager. */
@@ -147,14 +146,7 @@ public class DownloadTest {
         waitForPage(host, "ext:dlm-add");
         focusField(host, 0);
         Phone.press(-5); // edit the name
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return WebClient.instance.display.getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox tb = (TextBox) WebClient.instance.display.getCurrent();
-        tb.setString("a:b.bin");
-        host.commandAction(host.okCommand, tb);
+        Phone.type("a:b.bin");
         Phone.press(-6); // Save
         assertEquals(WebClient.fileLabels[30], boxText(host));
         assertEquals("ext:dlm-add", host.getActiveWindow().getCurrentItem().namespace);
@@ -195,9 +187,7 @@ public class DownloadTest {
     private static String boxText(MainCanvas host) throws Exception {
         WebPage w = host.getActiveWindow();
         assertEquals(1, w.displayMode);
-        java.lang.reflect.Field box = WebPage.class.getDeclaredField("currentItem");
-        box.setAccessible(true);
-        return w.getTextToEnd((MediaItem) box.get(w)).trim();
+        return w.getTextToEnd(Phone.box(w)).trim();
     }
 
     /** Closes a message box and leaves the download manager. */

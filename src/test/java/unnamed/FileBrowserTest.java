@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -109,7 +108,7 @@ public class FileBrowserTest {
         select("gone.txt");
         // the clear key asks; "no" keeps the file and the file manager
         Phone.press(-8);
-        assertEquals(WebClient.alertMessages[0], FileUtils.decodeText(box().encodedTitle));
+        assertEquals(WebClient.alertMessages[0], FileUtils.decodeText(Phone.box(win).encodedTitle));
         Phone.press(-7);
         assertSame(win, host.getActiveWindow());
         assertEquals(3, rows().size());
@@ -214,38 +213,16 @@ public class FileBrowserTest {
             Phone.press(DOWN);
         }
         Phone.press(FIRE);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return WebClient.instance.display.getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox tb = (TextBox)WebClient.instance.display.getCurrent();
+        TextBox tb = (TextBox)Phone.shown(TextBox.class);
         assertEquals(from, tb.getString());
         tb.setString(to);
         host.commandAction(host.okCommand, tb);
         Phone.press(-6);
     }
 
-    /** The message box the window shows over the list (waits for it). */
-    private MediaItem box() throws Exception {
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return win.displayMode == 1;
-            }
-        });
-        Field f = WebPage.class.getDeclaredField("currentItem");
-        f.setAccessible(true);
-        return (MediaItem)f.get(win);
-    }
-
     /** The text of the message box. */
     private String message() throws Exception {
-        MediaItem item = box();
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < item.texts.size(); i++) {
-            sb.append((char[])item.texts.elementAt(i));
-        }
-        return sb.toString().trim();
+        return Phone.text(Phone.box(win));
     }
 
     /** Closes the message box with the right soft key, back to the list. */

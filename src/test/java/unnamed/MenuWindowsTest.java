@@ -7,36 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /** Main menu, windows, context menus and key shortcuts, driven through MainCanvas keys and commands. */
 public class MenuWindowsTest {
-
-    /** Opens page name in the shown window and waits until it is loaded. */
-    private static WebPage open(MainCanvas host, String name) throws Exception {
-        final WebPage w = host.getActiveWindow();
-        final String url = Phone.base + name;
-        host.openUrl(w, url, null, (byte)-1, null);
-        waitPage(w, url);
-        return w;
-    }
-
-    private static void waitPage(final WebPage w, final String url) throws Exception {
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                MediaItem item = w.getFocusedItem();
-                return item != null && url.equals(item.namespace) && (w.layout == null || !w.layout.isRunning());
-            }
-        });
-    }
-
-    private static String urlOf(WebPage w) {
-        MediaItem item = w.getFocusedItem();
-        return item == null ? null : item.namespace;
-    }
 
     /** Focuses the page's link with the down key and opens its menu with key 1. */
     private static void openLinkMenu(MainCanvas host, final WebPage w) throws Exception {
@@ -53,16 +29,6 @@ public class MenuWindowsTest {
         assertEquals(1, host.defaultMenu.state);
     }
 
-    /** Waits until the display shows a screen of the given type and returns it. */
-    private static Displayable shown(final MainCanvas host, final Class type) throws Exception {
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return type.isInstance(host.display.getCurrent());
-            }
-        });
-        return host.display.getCurrent();
-    }
-
     private static void pressTimes(int key, int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Phone.press(key);
@@ -73,7 +39,7 @@ public class MenuWindowsTest {
     public void newWindowSwitchAndClose() throws Exception {
         final MainCanvas host = Phone.start();
         int count = host.pages.size();
-        final WebPage first = open(host, "menu-a.html");
+        final WebPage first = Phone.open(Phone.base + "menu-a.html");
         // Menu > Windows (6th row) > New window
         Phone.press(-6);
         pressTimes('8', 5);
@@ -82,7 +48,7 @@ public class MenuWindowsTest {
         assertEquals(count + 1, host.pages.size());
         final WebPage second = host.getActiveWindow();
         assertNotSame(first, second);
-        open(host, "menu-b.html");
+        Phone.open(Phone.base + "menu-b.html");
         Phone.press('3');
         assertNotSame(second, host.getActiveWindow());
         for (int i = 0; i < host.pages.size() && host.getActiveWindow() != second; i++) {
@@ -92,14 +58,14 @@ public class MenuWindowsTest {
         Phone.press(-8);
         assertEquals(count, host.pages.size());
         assertFalse(host.pages.contains(second));
-        assertTrue(urlOf(host.getActiveWindow()) != null);
+        assertTrue(Phone.url(host.getActiveWindow()) != null);
     }
 
     @Test
     public void linkMenuOpensInBackground() throws Exception {
         final MainCanvas host = Phone.start();
         int count = host.pages.size();
-        final WebPage w = open(host, "menu-a.html");
+        final WebPage w = Phone.open(Phone.base + "menu-a.html");
         openLinkMenu(host, w);
         // second row: Open in background
         Phone.press('8');
@@ -107,8 +73,8 @@ public class MenuWindowsTest {
         assertEquals(count + 1, host.pages.size());
         assertSame(w, host.getActiveWindow());
         WebPage bg = (WebPage)host.pages.lastElement();
-        waitPage(bg, Phone.base + "menu-b.html");
-        assertEquals(Phone.base + "menu-a.html", urlOf(w));
+        Phone.waitPage(bg, Phone.base + "menu-b.html");
+        assertEquals(Phone.base + "menu-a.html", Phone.url(w));
         for (int i = 0; i < host.pages.size() && host.getActiveWindow() != bg; i++) {
             Phone.press('3');
         }
@@ -119,31 +85,31 @@ public class MenuWindowsTest {
     @Test
     public void copyLinkThenPasteInAddressBox() throws Exception {
         final MainCanvas host = Phone.start();
-        final WebPage w = open(host, "menu-a.html");
+        final WebPage w = Phone.open(Phone.base + "menu-a.html");
         openLinkMenu(host, w);
         // fifth row: Copy, then its first choice: the link
         pressTimes('8', 4);
         Phone.press('5');
-        List choice = (List)shown(host, List.class);
+        List choice = (List)Phone.shown(List.class);
         choice.setSelectedIndex(0, true);
         host.commandAction(List.SELECT_COMMAND, choice);
         host.showScreen((byte)2);
-        TextBox box = (TextBox)shown(host, TextBox.class);
+        TextBox box = (TextBox)Phone.shown(TextBox.class);
         box.setString("");
         host.commandAction(host.optionsCommand, box);
-        List edit = (List)shown(host, List.class);
+        List edit = (List)Phone.shown(List.class);
         edit.setSelectedIndex(0, true);
         host.commandAction(List.SELECT_COMMAND, edit);
-        assertSame(box, shown(host, TextBox.class));
+        assertSame(box, Phone.shown(TextBox.class));
         assertEquals("Link to B", box.getString());
         host.commandAction(host.cancelCommand, box);
-        shown(host, MainCanvas.class);
+        Phone.shown(MainCanvas.class);
     }
 
     @Test
     public void hashThenTwoOpensBookmarks() throws Exception {
         final MainCanvas host = Phone.start();
-        final WebPage w = open(host, "menu-a.html");
+        final WebPage w = Phone.open(Phone.base + "menu-a.html");
         Phone.press('#');
         Phone.press('2');
         WebPage shown = host.getActiveWindow();
@@ -156,7 +122,7 @@ public class MenuWindowsTest {
     @Test
     public void exitAsksAndNoKeepsRunning() throws Exception {
         final MainCanvas host = Phone.start();
-        final WebPage w = open(host, "menu-a.html");
+        final WebPage w = Phone.open(Phone.base + "menu-a.html");
         int count = host.pages.size();
         // Menu > Exit (last row)
         Phone.press(-6);
@@ -182,15 +148,13 @@ public class MenuWindowsTest {
     @Test
     public void quickSearchUsesTheSearchSetting() throws Exception {
         final MainCanvas host = Phone.start();
-        final WebPage w = open(host, "menu-a.html");
+        final WebPage w = Phone.open(Phone.base + "menu-a.html");
         String saved = UserOptions.searchUrl;
         UserOptions.searchUrl = Phone.base + "echo?q=%s";
         try {
             host.showScreen((byte)5);
-            TextBox box = (TextBox)shown(host, TextBox.class);
-            box.setString("red cat");
-            host.commandAction(host.okCommand, box);
-            waitPage(w, Phone.base + "echo?q=red+cat");
+            Phone.type("red cat");
+            Phone.waitPage(w, Phone.base + "echo?q=red+cat");
         } finally {
             UserOptions.searchUrl = saved;
         }

@@ -6,34 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /** Opening an address, following a link, back and forward, the error page and find in page. */
 public class PageLoadTest {
-
-    /** Types text into the TextBox the host has shown and presses its OK command. */
-    private static void type(final MainCanvas host, String text) throws Exception {
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return host.display.getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox box = (TextBox) host.display.getCurrent();
-        box.setString(text);
-        host.commandAction(host.okCommand, box);
-    }
-
-    /** Waits until the window shows the page of url, loaded with its images, and returns it. */
-    private static MediaItem waitPage(final WebPage w, final String url) throws Exception {
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                MediaItem item = w.getFocusedItem();
-                return item != null && url.equals(item.namespace) && (w.layout == null || !w.layout.isRunning());
-            }
-        });
-        return w.getFocusedItem();
-    }
 
     /** Waits until the scroll animation of item has reached its target. */
     private static void settle(final MediaItem item) throws Exception {
@@ -68,8 +44,8 @@ public class PageLoadTest {
         final WebPage w = host.getActiveWindow();
         String first = Phone.base + "index.html";
         host.showScreen((byte) 2);
-        type(host, first);
-        final MediaItem page = waitPage(w, first);
+        Phone.type(first);
+        final MediaItem page = Phone.waitPage(w, first);
         assertEquals("First page", title(page));
         assertTrue(text(page).indexOf("test page") >= 0);
         // the image came over HTTP and was decoded through the image queue
@@ -97,7 +73,7 @@ public class PageLoadTest {
         assertEquals(link, page.selected);
         Phone.press(host.getKeyCode(Canvas.FIRE));
         String second = Phone.base + "second.html";
-        MediaItem next = waitPage(w, second);
+        MediaItem next = Phone.waitPage(w, second);
         assertEquals("Second page", title(next));
         // the followed link is drawn in the visited colour
         assertEquals(0xD02090, AppSetup.readInt(page.data, page.offsets[link] + 4));
@@ -113,13 +89,10 @@ public class PageLoadTest {
     @Test
     public void missingPageShowsErrorPage() throws Exception {
         final MainCanvas host = Phone.start();
-        final WebPage w = host.getActiveWindow();
-        String first = Phone.base + "second.html";
-        host.openUrl(w, first, null, (byte) -1, null);
-        MediaItem before = waitPage(w, first);
-        String missing = Phone.base + "missing.html";
-        host.openUrl(w, missing, null, (byte) -1, null);
-        MediaItem error = waitPage(w, missing);
+        final WebPage w = Phone.open(Phone.base + "second.html");
+        MediaItem before = w.getFocusedItem();
+        Phone.open(Phone.base + "missing.html");
+        MediaItem error = w.getFocusedItem();
         assertEquals(WebClient.errorMessages[0], title(error));
         assertTrue(text(error).indexOf(WebClient.errorMessages[2] + " 404") >= 0);
         // the page ends with Retry and Back; fire on Back returns to the page before
@@ -142,12 +115,10 @@ public class PageLoadTest {
     @Test
     public void findInPageFocusesTheWord() throws Exception {
         final MainCanvas host = Phone.start();
-        final WebPage w = host.getActiveWindow();
-        String first = Phone.base + "index.html";
-        host.openUrl(w, first, null, (byte) -1, null);
-        MediaItem page = waitPage(w, first);
+        final WebPage w = Phone.open(Phone.base + "index.html");
+        MediaItem page = w.getFocusedItem();
         host.showScreen((byte) 46);
-        type(host, "zebra");
+        Phone.type("zebra");
         assertTrue(page.selected >= 0);
         assertTrue(elementText(page, page.selected).indexOf("zebra") >= 0);
         settle(page);

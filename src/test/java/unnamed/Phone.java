@@ -7,8 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 /**
  * Test harness: starts WebClient once per JVM in MicroEmulator's headless device, the way the
@@ -97,7 +101,7 @@ final class Phone {
         boolean ok() throws Exception;
     }
 
-    /** Waits up to ten seconds for the check to hold, repainting the canvas meanwhile. */
+    /** Waits up to ten seconds for the check to hold. */
     static void waitFor(Check check) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!check.ok()) {
@@ -114,5 +118,101 @@ final class Phone {
         c.keyPressed(keyCode);
         c.keyReleased(keyCode);
         Thread.sleep(30);
+    }
+
+    /** Waits until window w shows the page of url, loaded with its images, and returns it. */
+    static MediaItem waitPage(final WebPage w, final String url) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                MediaItem item = w.getFocusedItem();
+                return item != null && url.equals(item.namespace) && (w.layout == null || !w.layout.isRunning());
+            }
+        });
+        return w.getFocusedItem();
+    }
+
+    /** Address of the page window w shows, or null. */
+    static String url(WebPage w) {
+        MediaItem item = w.getFocusedItem();
+        return item == null ? null : item.namespace;
+    }
+
+    /** Opens url in the active window and waits until it is loaded; returns the window. */
+    static WebPage open(String url) throws Exception {
+        MainCanvas host = start();
+        WebPage w = host.getActiveWindow();
+        host.openUrl(w, url, null, (byte) -1, null);
+        waitPage(w, url);
+        return w;
+    }
+
+    /** Waits until the display shows a screen of the given type and returns it. */
+    static Displayable shown(final Class type) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                return type.isInstance(WebClient.instance.display.getCurrent());
+            }
+        });
+        return WebClient.instance.display.getCurrent();
+    }
+
+    /** Types text into the TextBox the host shows and presses its OK command. */
+    static void type(String text) throws Exception {
+        TextBox box = (TextBox) shown(TextBox.class);
+        box.setString(text);
+        WebClient.appSettings.commandAction(WebClient.appSettings.okCommand, box);
+    }
+
+    /**
+     * Moves the focus with the Down key (then Up) to the control (or file row) whose data is `name`
+     * and whose value is `value` (null = any).
+     */
+    static void focus(String name, String value) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            MediaItem item = WebClient.appSettings.getActiveWindow().getCurrentItem();
+            int f = item.selected;
+            if (f >= 0 && f < item.childCount && item.links[f] >= 0 && (item.codes[f] == 12 || item.codes[f] == -121)) {
+                Message m = (Message) item.elements.elementAt(item.links[f]);
+                String text = item.codes[f] == -121 ? null : FileUtils.toText(m.data);
+                String v = m.subtype == 4 || m.subtype == 5 ? m.text : m.name;
+                if ((name == null || name.equals(text)) && (value == null || value.equals(v))) {
+                    return;
+                }
+            }
+            press(i < 30 ? -2 : -1);
+        }
+        throw new AssertionError("no control " + name + "=" + value);
+    }
+
+    /** The form control of item whose data is `name` and whose value is `value` (null = any). */
+    static Message control(MediaItem item, String name, String value) {
+        for (int i = 0; i < item.elements.size(); i++) {
+            Message m = (Message) item.elements.elementAt(i);
+            if (m.type == 12 && name.equals(FileUtils.toText(m.data)) && (value == null || value.equals(m.name))) {
+                return m;
+            }
+        }
+        throw new AssertionError("no control " + name);
+    }
+
+    /** The message box window w shows over its page (waits for it): WebPage's private currentItem. */
+    static MediaItem box(final WebPage w) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                return w.displayMode == 1;
+            }
+        });
+        Field f = WebPage.class.getDeclaredField("currentItem");
+        f.setAccessible(true);
+        return (MediaItem) f.get(w);
+    }
+
+    /** The text pieces of item, joined and trimmed. */
+    static String text(MediaItem item) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < item.texts.size(); i++) {
+            sb.append((char[]) item.texts.elementAt(i));
+        }
+        return sb.toString().trim();
     }
 }

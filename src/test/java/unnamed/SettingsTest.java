@@ -11,8 +11,6 @@ import org.junit.Test;
 /** Settings, skins and the saved session: the settings page, restore defaults, the session at the next start. */
 public class SettingsTest {
 
-    private static final int DOWN = -2, FIRE = -5;
-
     @Test
     public void settingsKeptAcrossANewLoad() throws Exception {
         final MainCanvas host = Phone.start();
@@ -59,9 +57,9 @@ public class SettingsTest {
         final MainCanvas host = Phone.start();
         final String a = Phone.base + "index.html";
         final String b = Phone.base + "second.html";
-        open(host, a);
+        Phone.open(a);
         host.showScreen((byte) 26); // new window
-        open(host, b);
+        Phone.open(b);
         MainCanvas.saveState();
         assertTrue(FileUtils.exists(MainCanvas.sessionFile));
         host.showScreen((byte) 24); // close the second window
@@ -78,7 +76,7 @@ public class SettingsTest {
             splash.keyPressed(-6);
             Phone.waitFor(new Phone.Check() {
                 public boolean ok() {
-                    return host.pages.size() == 2 && a.equals(url(host, 0)) && b.equals(url(host, 1))
+                    return host.pages.size() == 2 && a.equals(Phone.url((WebPage) host.pages.elementAt(0))) && b.equals(Phone.url((WebPage) host.pages.elementAt(1)))
                             && host.display.getCurrent() == host;
                 }
             });
@@ -88,42 +86,12 @@ public class SettingsTest {
         host.showScreen((byte) 24);
     }
 
-    private static String url(MainCanvas host, int i) {
-        MediaItem item = ((WebPage) host.pages.elementAt(i)).getFocusedItem();
-        return item == null ? null : item.namespace;
-    }
-
-    private static void open(final MainCanvas host, final String url) throws Exception {
-        final WebPage w = host.getActiveWindow();
-        host.openUrl(w, url, null, (byte) -1, null);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                MediaItem item = w.getCurrentItem();
-                return item != null && url.equals(item.namespace) && (w.layout == null || !w.layout.isRunning());
-            }
-        });
-    }
-
     /** Focuses the settings drop-down `name` with the Down key and picks option `index` from its list. */
-    private static void choose(final MainCanvas host, String name, int index) throws Exception {
-        for (int i = 0; i < 30; i++) {
-            MediaItem item = host.getActiveWindow().getCurrentItem();
-            int f = item.selected;
-            if (f >= 0 && item.codes[f] == 12
-                    && name.equals(FileUtils.toText(((Message) item.elements.elementAt(item.links[f])).data))) {
-                Phone.press(FIRE);
-                Phone.waitFor(new Phone.Check() {
-                    public boolean ok() {
-                        return host.display.getCurrent() instanceof List;
-                    }
-                });
-                List list = (List) host.display.getCurrent();
-                list.setSelectedIndex(index, true);
-                host.commandAction(List.SELECT_COMMAND, list);
-                return;
-            }
-            Phone.press(DOWN);
-        }
-        throw new AssertionError("no setting " + name);
+    private static void choose(MainCanvas host, String name, int index) throws Exception {
+        Phone.focus(name, null);
+        Phone.press(-5);
+        List list = (List) Phone.shown(List.class);
+        list.setSelectedIndex(index, true);
+        host.commandAction(List.SELECT_COMMAND, list);
     }
 }

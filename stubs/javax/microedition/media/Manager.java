@@ -1,9 +1,5 @@
 package javax.microedition.media;
 
-import java.io.IOException;
-
-import org.microemu.MIDletBridge;
-
 /**
  * Stand-in for the JSR-135 Manager: it replaces MicroEmulator 2.0.4's Manager (this class comes
  * first on the classpath), whose createPlayer(String) returns null, so that the phone has a camera.
@@ -11,12 +7,7 @@ import org.microemu.MIDletBridge;
  */
 public final class Manager {
 
-    public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator != null && locator.startsWith("capture://")) {
-            Player p = new CapturePlayer(locator);
-            MIDletBridge.addMediaPlayer(p);
-            return p;
-        }
-        return null;
+    public static Player createPlayer(String locator) {
+        return locator.startsWith("capture://") ? new CapturePlayer() : null;
     }
 }
