@@ -1899,9 +1899,18 @@ public final class WebPage
       if(command == this.host.yesCommand) {
          // layoutMode 2 marks the pending command as confirmed. The command is replayed with
          // runCommand, and a startCommand call made while in that state returns false and resets
-         // to 0 instead of asking again.
+         // to 0 instead of asking again. The box ends before the replay, so a box that the command
+         // shows (at once or from its own thread) stays.
          this.layoutMode = 2;
-         this.host.runCommand(this.anchor, this.commandArg, this.commandData);
+         final byte type = this.anchor, arg = this.commandArg;
+         final Object data = this.commandData;
+         this.displayMode = 0;
+         this.anchor = -1;
+         this.commandArg = -1;
+         this.commandData = null;
+         this.host.runCommand(type, arg, data);
+         this.requestRepaint(30);
+         return;
       } else if(command != this.host.backCommand && command != this.host.okCommand) {
          if(command == this.host.noCommand) {
             this.layoutMode = 0;
