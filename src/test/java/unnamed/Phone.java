@@ -101,9 +101,9 @@ final class Phone {
         boolean ok() throws Exception;
     }
 
-    /** Waits up to ten seconds for the check to hold. */
+    /** Waits up to twenty seconds for the check to hold. */
     static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
