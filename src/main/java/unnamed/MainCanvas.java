@@ -923,6 +923,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    /** Internal pages: "u:bsc" syncs the bookmarks, anything else is opened as a page. */
    public void openInternalPage(String url) {
       if ("u:bsc".equals(url)) {
+         WebPage w = getActiveWindow();
+         if (w != null && w.parent != null && w.listener == null) {
+            // chosen from the list's Menu, whose finishEdit closed the list: the list comes back
+            openBookmarks(w);
+         }
          syncBookmarks();
          return;
       }
@@ -1149,7 +1154,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          refresh();
          return;
       case 4:
-         openBookmarks();
+         openBookmarks(openSubWindow());
          return;
       case 5:
          openTextBox(TEXT_SEARCH, WebClient.alertMessages[20], "", 256, TextField.ANY);
@@ -1269,8 +1274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   private void openBookmarks() {
-      WebPage w = openSubWindow();
+   private void openBookmarks(WebPage w) {
       BookmarkPage bp = new BookmarkPage(this, w, null, 0);
       w.setRootContainer(bp);
       MediaItem item = new MediaItem();

@@ -282,6 +282,21 @@ public class BookmarkPageTest {
             assertEquals(before, stored());
             assertNotSame(shown, w.getCurrentItem());
             assertEquals("[One, Dir]", list(w));
+
+            // the same from the list's Menu: the list comes back with keys that act
+            final MediaItem again = w.getCurrentItem();
+            menu(w, 6, -1);
+            Phone.waitFor(new Phone.Check() {
+                public boolean ok() {
+                    return w.getCurrentItem() != again && !"[]".equals(list(w));
+                }
+            });
+            assertEquals("[One, Dir]", list(w));
+            Phone.press(-6);
+            assertEquals(1, ((BookmarkPage) w.listener).screenMenu().state);
+            Phone.press(-7);
+            Phone.press(-7);
+            assertNotSame(w, host.getActiveWindow());
         } finally {
             UserOptions.syncUrl = oldUrl;
             server.stop();
