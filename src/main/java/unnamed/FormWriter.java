@@ -19,7 +19,7 @@ public final class FormWriter {
   private static final int TEXT_COLOR = 0xA1FFFFFF;
   private static final int LINK_COLOR = 0xA2FFFFFF;
   private static final int RULE_COLOR = 0xC6C6C6;
-  /** Horizontal gap between two elements of a row. */
+  /** Horizontal gap between two elements of a row, where no space of their text stands for it. */
   private static final int GAP = 4;
 
   private final MediaItem item;
@@ -34,7 +34,7 @@ public final class FormWriter {
   private int color = NO_COLOR;
   private boolean colorOnce;
   private boolean bold;
-  /** The next element follows the previous one without the gap (text that touches it). */
+  /** The next element follows the previous one without the gap (touching text, or a space between). */
   private boolean joined;
 
   private FormWriter(MediaItem item) {
@@ -110,8 +110,11 @@ public final class FormWriter {
 
   private void addRun(String s, int style, int rgb, int link) {
     char[] all = s.toCharArray();
-    int start = 0;
+    // a space that would start a row after a control or a row break stands there already
+    int start = all.length > 0 && all[0] == ' ' && (row < 0 || cx == rowOffset) && !textBefore() ? 1 : 0;
+    if (start == all.length && start > 0) return;
     do {
+      if (all.length > start && all[start] == ' ') joined = true;
       int avail = width - rowOffset - (row >= 0 && cx > rowOffset ? cx + (joined ? 0 : GAP) : cx);
       int n = fit(style, all, start, avail);
       if (start + n < all.length) {
@@ -126,6 +129,7 @@ public final class FormWriter {
           n = brk - start + 1;
         } else if (row >= 0 && cx > rowOffset) {
           newLine();
+          if (all[start] == ' ') start++;
           continue;
         }
         if (n == 0) n = 1;
@@ -161,6 +165,13 @@ public final class FormWriter {
     writeInt(0);
     item.texts.addElement(chars);
     add(link >= 0 ? (byte) 4 : (byte) 0, (byte) 0, AppSetup.textWidth(style, chars), AppSetup.lineHeight(style), base);
+    joined = chars.length > 0 && chars[chars.length - 1] == ' ';
+  }
+
+  /** True when the last element is text (plain or link text). */
+  private boolean textBefore() {
+    int last = item.childCount - 1;
+    return last >= 0 && AppSetup.hasText(item.codes[last], item.subcodes[last]);
   }
 
   /** The next element is placed right after the previous one, without the gap between them. */

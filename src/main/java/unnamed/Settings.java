@@ -1322,25 +1322,10 @@ public final class Settings implements Runnable {
         }
         String s = this.run.toString();
         this.run.setLength(0);
-        boolean trail = false;
-        if (!this.pre) {
-            // FormWriter puts a gap between the elements of a row, which stands for the space;
-            // text that touches the text before it (no space between them) is joined to it
-            int a = 0, b = s.length();
-            if (this.lineUsed && s.charAt(0) == ' ') {
-                a = 1;
-            }
-            if (b > a && s.charAt(b - 1) == ' ') {
-                b--;
-                trail = true;
-            }
-            if (a >= b) {
-                return;
-            }
-            if (a == 0 && this.lineUsed && this.joinAt == this.page.childCount) {
-                this.fw.join();
-            }
-            s = s.substring(a, b);
+        // the spaces stay in the text, where FormWriter leaves out its gap between elements;
+        // text that touches the text before it (no space between them) is joined to it
+        if (!this.pre && s.charAt(0) != ' ' && this.lineUsed && this.joinAt == this.page.childCount) {
+            this.fw.join();
         }
         if (this.link >= 0) {
             this.fw.addLinkText(null, null, FileUtils.toBytes(s), this.link, 4, null, null);
@@ -1354,7 +1339,7 @@ public final class Settings implements Runnable {
             }
             this.fw.addLine(s, -1);
         }
-        this.joinAt = trail || this.pre ? -1 : this.page.childCount;
+        this.joinAt = this.pre || s.charAt(s.length() - 1) == ' ' ? -1 : this.page.childCount;
         this.lineUsed = true;
     }
 

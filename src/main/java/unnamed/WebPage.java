@@ -2803,6 +2803,7 @@ public final class WebPage
             end = item.childCount;
         }
         final StringBuffer sb = new StringBuffer();
+        int lineY = 0;
         try {
             for (int i = start; i <= end; ++i) {
                 // The visibility test applies only to items with text layout in mode 1. Other
@@ -2815,7 +2816,12 @@ public final class WebPage
                 } else {
                     final String s = getTextOfItem(item, i, zmode);
                     if (s != null) {
+                        // where the screen starts a new line, the copied text has a space
+                        if (sb.length() > 0 && item.elementY[i] != lineY && sb.charAt(sb.length() - 1) != ' ' && !s.startsWith(" ")) {
+                            sb.append(' ');
+                        }
                         sb.append(s);
+                        lineY = item.elementY[i];
                     }
                 }
             }

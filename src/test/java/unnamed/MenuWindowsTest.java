@@ -93,6 +93,38 @@ public class MenuWindowsTest {
         List choice = (List)Phone.shown(List.class);
         choice.setSelectedIndex(0, true);
         host.commandAction(List.SELECT_COMMAND, choice);
+        assertEquals("Link to B", paste(host));
+    }
+
+    @Test
+    public void copyScreenKeepsOneSpaceBetweenWords() throws Exception {
+        final MainCanvas host = Phone.start();
+        final WebPage w = Phone.open(Phone.base + "spaces.html");
+        // Tools > Copy > This screen
+        host.showScreen((byte)30);
+        List choice = (List)Phone.shown(List.class);
+        choice.setSelectedIndex(1, true);
+        host.commandAction(List.SELECT_COMMAND, choice);
+        assertEquals("Tieu de lon Hello from page A. Bold words and red words. Go to page B Plain text file", paste(host).trim());
+        // on screen, the space in the text is the only gap between two texts of a row
+        MediaItem item = w.getCurrentItem();
+        for (int i = 0; i + 1 < item.childCount; i++) {
+            if (item.rowOf[i] == item.rowOf[i + 1] && AppSetup.hasText(item.codes[i], item.subcodes[i])
+                    && AppSetup.hasText(item.codes[i + 1], item.subcodes[i + 1])) {
+                assertEquals(item.xs[i] + item.widths[i], item.xs[i + 1]);
+                assertFalse(chunk(item, i).endsWith(" ") && chunk(item, i + 1).startsWith(" "));
+            }
+        }
+    }
+
+    /** The text of element i of item. */
+    static String chunk(MediaItem item, int i) {
+        int at = item.offsets[i] + (item.codes[i] == 4 ? 4 : 0) + 12;
+        return new String((char[])item.texts.elementAt(AppSetup.readInt(item.data, at)));
+    }
+
+    /** Pastes into the address box (Menu > Paste) and returns what the box then holds. */
+    private static String paste(MainCanvas host) throws Exception {
         host.showScreen((byte)2);
         TextBox box = (TextBox)Phone.shown(TextBox.class);
         box.setString("");
@@ -101,9 +133,10 @@ public class MenuWindowsTest {
         edit.setSelectedIndex(0, true);
         host.commandAction(List.SELECT_COMMAND, edit);
         assertSame(box, Phone.shown(TextBox.class));
-        assertEquals("Link to B", box.getString());
+        String text = box.getString();
         host.commandAction(host.cancelCommand, box);
         Phone.shown(MainCanvas.class);
+        return text;
     }
 
     @Test
