@@ -36,6 +36,8 @@ public final class FormWriter {
   private boolean bold;
   /** The next element follows the previous one without the gap (touching text, or a space between). */
   private boolean joined;
+  /** The next row is begun because the one before it is full (MediaItem.flow). */
+  private boolean wrapping;
 
   private FormWriter(MediaItem item) {
     this.item = item;
@@ -48,6 +50,9 @@ public final class FormWriter {
     FormWriter w = new FormWriter(item);
     if (reset) {
       item.clear();
+    } else {
+      // new records go after the kept ones
+      w.dataLength = item.data.length;
     }
     w.width = item.viewWidth > 0 ? item.viewWidth
         : (MainCanvas.sideWidth > 0 ? MainCanvas.sideWidth : MainCanvas.screenWidth);
@@ -119,17 +124,16 @@ public final class FormWriter {
       int n = fit(style, all, start, avail);
       if (start + n < all.length) {
         int brk = -1;
-        for (int k = start + n; k > start; k--) {
+        for (int k = start + n; k >= start; k--) {
           if (all[k] == ' ') {
             brk = k;
             break;
           }
         }
-        if (brk > start) {
+        if (brk >= start) {
           n = brk - start + 1;
         } else if (row >= 0 && cx > rowOffset) {
-          newLine();
-          if (all[start] == ' ') start++;
+          wrap();
           continue;
         }
         if (n == 0) n = 1;
@@ -138,7 +142,11 @@ public final class FormWriter {
       System.arraycopy(all, start, chunk, 0, n);
       appendText(chunk, style, rgb, link);
       start += n;
-      if (start < all.length) newLine();
+      if (start < all.length) {
+        wrap();
+        // the pieces of one text touch, the space (if any) being in the piece before
+        joined = true;
+      }
     } while (start < all.length);
   }
 
@@ -181,11 +189,18 @@ public final class FormWriter {
 
   /** Ends the current row; does nothing when no row is open. */
   public void newLine() {
+    wrapping = false;
     if (row < 0) return;
     cy += rowHeight + item.lineSpacing;
     cx = rowOffset;
     row = -1;
     rowHeight = 0;
+  }
+
+  /** Ends the current row because it is full. */
+  private void wrap() {
+    newLine();
+    wrapping = true;
   }
 
   /** Ends the row and adds a 1-px rule (code 27) on a row of its own. */
@@ -257,7 +272,8 @@ public final class FormWriter {
     m.attributes[3] = (byte) maxLen;
     AppSetup.writeInt(m.attributes, 4, constraints >= 0 ? constraints : 0);
     m.loaded = readOnly;
-    addCustomRow(m, Math.max(1, rows) * AppSetup.lineHeight(item.font) + 4);
+    m.attributes[1] = (byte) Math.max(1, rows);
+    addCustomRow(m, controlSize(m, item.font)[1]);
   }
 
   /** Hidden field (12/7), not shown. */
@@ -280,12 +296,8 @@ public final class FormWriter {
     System.arraycopy(m.iv, 0, m.secret, 0, m.iv.length);
     m.buffer = new byte[]{(byte) (multiple ? 1 : 0)};
     m.closed = autoSubmit;
-    int w = 0;
-    for (int k = 0; k < n; k++) {
-      w = Math.max(w, AppSetup.textWidth(item.font, (String) ((Object[]) options.elementAt(k))[0]));
-    }
-    // the painter keeps 20 px for the drop button and 5 px on each side of the label
-    addControl(m, Math.min(w + 32, width - 2 * rowOffset), AppSetup.lineHeight(style) + 4);
+    int[] wh = controlSize(m, style);
+    addControl(m, wh[0], wh[1]);
   }
 
   /** An option of addSelect: {label, Boolean selected, value}. */
@@ -307,7 +319,8 @@ public final class FormWriter {
   public void addButton(byte[] name, byte[] value, byte[] label, int form, int sub) {
     Message m = control((byte) sub, name, value, form, null);
     m.text = label == null ? m.name : AppSetup.toText(label);
-    addControl(m, AppSetup.textWidth(item.font, m.text) + 12, AppSetup.lineHeight(item.font) + 6);
+    int[] wh = controlSize(m, item.font);
+    addControl(m, wh[0], wh[1]);
   }
 
   private Message control(byte sub, byte[] name, byte[] value, int form, byte[] id) {
@@ -359,7 +372,38 @@ public final class FormWriter {
   }
 
   private int addRow(Message m) {
-    return addCustomRow(m, Math.max(AppSetup.lineHeight(item.font) + 6, 17));
+    return addCustomRow(m, controlSize(m, item.font)[1]);
+  }
+
+  /** Size {w, h} of control or list row m at the current fonts; a select's label is in style. */
+  private int[] controlSize(Message m, int style) {
+    int line = AppSetup.lineHeight(item.font);
+    int full = width - 2 * rowOffset;
+    if (m.type != 12) {
+      return new int[]{full, Math.max(line + 6, 17)};
+    }
+    switch (m.subtype) {
+      case 2:
+      case 3:
+        return new int[]{16, 16};
+      case 7:
+        return new int[]{0, 0};
+      case 4:
+      case 5:
+      case 6:
+      case 9:
+        return new int[]{AppSetup.textWidth(item.font, m.text) + 12, line + 6};
+      case 14: {
+        int w = 0;
+        for (int k = 0; k < m.items.size(); k++) {
+          w = Math.max(w, AppSetup.textWidth(item.font, (String) ((Object[]) m.items.elementAt(k))[0]));
+        }
+        // the painter keeps 20 px for the drop button and 5 px on each side of the label
+        return new int[]{Math.min(w + 32, full), AppSetup.lineHeight(style) + 4};
+      }
+      default:
+        return new int[]{full, m.attributes[1] * line + 4};
+    }
   }
 
   /** Places one element at the cursor (on a new row when it does not fit) and returns its index. */
@@ -367,17 +411,18 @@ public final class FormWriter {
     int gap = joined ? 0 : GAP;
     joined = false;
     if (row >= 0 && cx > rowOffset && cx + gap + w > width - rowOffset) {
-      newLine();
-    }
-    if (row < 0) {
-      openRow();
-    } else if (cx > rowOffset) {
-      cx += gap;
+      wrap();
     }
     MediaItem it = item;
     int i = it.childCount;
     if (i >= it.codes.length) {
       it.allocate(Math.max(16, it.codes.length * 2));
+    }
+    it.flow[i] = (byte) ((row < 0 && wrapping ? 1 : 0) | (gap == 0 ? 2 : 0));
+    if (row < 0) {
+      openRow();
+    } else if (cx > rowOffset) {
+      cx += gap;
     }
     it.codes[i] = code;
     it.subcodes[i] = sub;
@@ -457,37 +502,75 @@ public final class FormWriter {
     it.syncAliases();
   }
 
-  /** Re-stacks the rows from the row of item.layoutStart on, hiding tree nodes under collapsed ones. */
+  /**
+   * Lays the elements out again from the row of item.layoutStart on, at the current fonts: text is
+   * measured and wrapped anew (into more pieces where it needs them), controls and list rows take
+   * their size for the font, tree nodes under a collapsed node are hidden. A row the page began
+   * stays begun; one begun because the row before was full may be flowed back. The focus stays on
+   * the same element.
+   */
   public void layout() {
     MediaItem it = item;
     int n = it.childCount;
+    if (n == 0) return;
+    int r0 = it.rowOf[Math.max(0, it.layoutStart)];
+    int first = it.rowFirst[r0];
+    byte[] codes = it.codes, subs = it.subcodes, flow = it.flow;
+    short[] links = it.links, ids = it.ids, rows = it.rowOf, fullWidths = it.fullWidths;
+    int[] offsets = it.offsets, fullHeights = it.fullHeights;
+    int selected = it.selected, anchor = it.anchor;
+    it.childCount = (short) first;
+    it.allocate(n + 16);
+    it.rowCount = (short) r0;
+    cy = it.rowTops[r0];
     // tree nodes (code 44) under a collapsed node get 0x0, the others their full size
     int hideBelow = Integer.MAX_VALUE;
     for (int i = 0; i < n; i++) {
-      if (it.codes[i] != 44) continue;
-      MenuItem node = (MenuItem) it.nodes.elementAt(it.links[i]);
-      if (node.depth <= hideBelow) hideBelow = Integer.MAX_VALUE;
-      boolean hidden = node.depth > hideBelow;
-      it.widths[i] = hidden ? 0 : it.fullWidths[i];
-      it.heights[i] = hidden ? 0 : it.fullHeights[i];
-      if (!hidden && node.expanded == 0) hideBelow = node.depth;
-    }
-    int start = it.rowOf[it.layoutStart];
-    int top = it.rowTops[start];
-    for (int r = start; r < it.rowCount; r++) {
-      int h = 0;
-      for (int i = it.rowFirst[r]; i < it.rowFirst[r + 1]; i++) {
-        it.ys[i] = top;
-        h = Math.max(h, it.heights[i]);
+      int w = fullWidths[i], h = fullHeights[i];
+      if (codes[i] == 44) {
+        MenuItem node = (MenuItem) it.nodes.elementAt(links[i]);
+        if (node.depth <= hideBelow) hideBelow = Integer.MAX_VALUE;
+        if (node.depth > hideBelow) w = h = 0;
+        else if (node.expanded == 0) hideBelow = node.depth;
       }
-      top += h == 0 ? 0 : h + it.lineSpacing;
+      if (i < first) continue;
+      if (i == selected) it.selected = it.childCount;
+      if (i == anchor) it.anchor = it.childCount;
+      if (i > first && rows[i] != rows[i - 1] && (flow[i] & 1) == 0) newLine();
+      if ((flow[i] & 2) != 0) join();
+      if (AppSetup.hasText(codes[i], subs[i])) {
+        // record: [link] rgb, 0, style, text chunk
+        int at = offsets[i] + (codes[i] == 4 ? 4 : 0);
+        char[] text = (char[]) it.texts.elementAt(AppSetup.readInt(it.data, at + 12));
+        addRun(new String(text), AppSetup.readInt(it.data, at + 8), AppSetup.readInt(it.data, at), codes[i] == 4 ? AppSetup.readInt(it.data, offsets[i]) : -1);
+        continue;
+      }
+      if (codes[i] == 12 || codes[i] == -120 || codes[i] == -121) {
+        int[] size = controlSize((Message) it.elements.elementAt(links[i]), MainCanvas.selectStyle);
+        w = size[0];
+        h = size[1];
+      }
+      int k = add(codes[i], subs[i], w, h, offsets[i]);
+      it.links[k] = links[i];
+      it.ids[k] = ids[i];
+      if (codes[i] == 44) {
+        it.fullWidths[k] = fullWidths[i];
+        it.fullHeights[k] = fullHeights[i];
+      }
     }
+    // the records end where the next layout writes its own
+    byte[] data = new byte[dataLength];
+    System.arraycopy(it.data, 0, data, 0, dataLength);
+    it.data = data;
+    it.syncAliases();
   }
 
   /** Rebuilds the row tables and content size after layout() and asks for a repaint. */
   public void apply() {
     buildRows(item);
     item.contentHeight = item.rowEnd + 2;
+    // the paint's cache of visible rows is of the old rows
+    item.anchorDelta = item.anchorIndex = item.anchorOffset = -1;
     item.flags |= 2;
   }
 

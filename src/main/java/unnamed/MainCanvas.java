@@ -1016,7 +1016,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public void requestPage(String action, MediaItem item, byte mode) {
       WebPage w = getActiveWindow();
       if (w != null && item != null && SETTINGS_URL.equals(item.namespace)) {
-         applySettings(w, item);
+         applySettings(item);
          return;
       }
       startLoad(w, action, null, item, mode & 0xFF);
@@ -1577,6 +1577,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       inputHistory.removeAllElements();
       clearImageCache();
       applyTheme(UserOptions.skin);
+      relayoutPages();
       redraw();
       // the start pages list the (erased) bookmarks; settings pages show the old values
       bookmarksChanged();
@@ -1587,6 +1588,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          }
       }
       showNotice(WebClient.alertMessages[48]);
+   }
+
+   /** Lays out every page of the open windows again at the current font, as WebPage's command 44 does. */
+   private void relayoutPages() {
+      for (int i = 0; i < pages.size(); i++) {
+         for (WebPage w = (WebPage)pages.elementAt(i); w != null; w = w.next) {
+            for (int k = 0; k < w.items.size(); k++) {
+               MediaItem item = (MediaItem)w.items.elementAt(k);
+               item.layoutStart = 0;
+               FormWriter fw = FormWriter.create(item, false);
+               fw.layout();
+               fw.apply();
+               item.y = item.hScroll = Math.max(0, Math.min(item.hScroll, item.contentHeight - item.viewHeight));
+            }
+         }
+      }
    }
 
    public void showDialog(byte type, byte arg, MediaItem item) {
@@ -2009,7 +2026,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    /** A drop-down of the settings page was changed: applies and stores every choice on it. */
-   private void applySettings(WebPage w, MediaItem item) {
+   private void applySettings(MediaItem item) {
       int oldFont = UserOptions.fontSize;
       int skin = theme;
       for (int i = 0; i < item.controls.size(); i++) {
@@ -2048,13 +2065,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       UserOptions.save();
       redraw();
       if (oldFont != UserOptions.fontSize) {
-         // pages are laid out when built: this page and the start pages are built again
-         MediaItem fresh = new MediaItem();
-         buildSettingsPage(fresh);
-         fresh.selected = fresh.anchor = item.selected;
-         w.setItemAt(w.indexOfItem(item), fresh);
-         item.release(false);
-         bookmarksChanged();
+         relayoutPages();
       }
       showNotice(WebClient.settingsLabels[25]);
    }

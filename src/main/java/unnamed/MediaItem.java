@@ -35,6 +35,11 @@ public final class MediaItem {
   int[] fullHeights;
   /** Element id used by indexOfId, -1 = none. */
   short[] ids;
+  /**
+   * How each element flows (FormWriter.layout() lays the elements out again by it): bit 1, it begins
+   * a row because the row before was full; bit 2, it follows the element before it without the gap.
+   */
+  byte[] flow;
 
   // Aliases: the readers use other names for the same arrays. They always point at the same
   // objects as the canonical arrays (see syncAliases).
@@ -234,6 +239,7 @@ public final class MediaItem {
     fullWidths = (short[]) copy(fullWidths, new short[capacity], n);
     fullHeights = (int[]) copy(fullHeights, new int[capacity], n);
     ids = (short[]) copy(ids, new short[capacity], n);
+    flow = (byte[]) copy(flow, new byte[capacity], n);
     syncAliases();
   }
 

@@ -2816,8 +2816,9 @@ public final class WebPage
                 } else {
                     final String s = getTextOfItem(item, i, zmode);
                     if (s != null) {
-                        // where the screen starts a new line, the copied text has a space
-                        if (sb.length() > 0 && item.elementY[i] != lineY && sb.charAt(sb.length() - 1) != ' ' && !s.startsWith(" ")) {
+                        // where the screen starts a new line between two words, the copied text has a space
+                        if (sb.length() > 0 && item.elementY[i] != lineY && sb.charAt(sb.length() - 1) != ' ' && !s.startsWith(" ")
+                                && (item.flow[i] & 2) == 0) {
                             sb.append(' ');
                         }
                         sb.append(s);

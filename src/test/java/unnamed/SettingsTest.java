@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -50,6 +51,49 @@ public class SettingsTest {
         UserOptions.skin = 2;
         UserOptions.reloadSettings();
         assertEquals(0, UserOptions.skin);
+    }
+
+    @Test
+    public void newFontSizeLaysOutTheOpenPagesAgain() throws Exception {
+        final MainCanvas host = Phone.start();
+        final WebPage w = Phone.open(Phone.base + "spaces.html");
+        final MediaItem page = w.getFocusedItem();
+        Phone.press(host.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        String focused = MenuWindowsTest.chunk(page, page.selected);
+        host.showScreen((byte) -100);
+        choose(host, "f", 2); // large
+        assertLaidOut(w, page);
+        assertEquals(focused, MenuWindowsTest.chunk(page, page.selected));
+        Phone.press('7');
+        assertSame(page, w.getFocusedItem());
+        host.showScreen((byte) 52); // restore defaults
+        Phone.press(-6);
+        assertEquals(1, UserOptions.fontSize);
+        assertLaidOut(w, page);
+        assertEquals(focused, MenuWindowsTest.chunk(page, page.selected));
+    }
+
+    /** Every text of item has its size at the current font, no element overlaps another or leaves the view, no word is lost. */
+    private static void assertLaidOut(WebPage w, MediaItem item) {
+        int bottom = 0;
+        for (int i = 0; i < item.childCount; i++) {
+            if (AppSetup.hasText(item.codes[i], item.subcodes[i])) {
+                String text = MenuWindowsTest.chunk(item, i);
+                int style = AppSetup.readInt(item.data, item.offsets[i] + (item.codes[i] == 4 ? 4 : 0) + 8);
+                assertEquals(text, AppSetup.textWidth(style, text), item.widths[i]);
+                assertEquals(AppSetup.lineHeight(style), item.heights[i]);
+            }
+            assertTrue(item.xs[i] + item.widths[i] <= item.viewWidth);
+            if (i > 0 && item.rowOf[i] == item.rowOf[i - 1]) {
+                // texts of a row touch (their spaces are in the text), other elements keep apart
+                boolean texts = AppSetup.hasText(item.codes[i], item.subcodes[i]) && AppSetup.hasText(item.codes[i - 1], item.subcodes[i - 1]);
+                assertTrue(texts ? item.xs[i] == item.xs[i - 1] + item.widths[i - 1] : item.xs[i] >= item.xs[i - 1] + item.widths[i - 1]);
+            } else {
+                assertTrue(item.ys[i] >= bottom);
+            }
+            bottom = Math.max(bottom, item.ys[i] + item.heights[i]);
+        }
+        assertEquals("Tieu de lon Hello from page A. Bold words and red words. Go to page B Plain text file http://forum.vendor.example/wap", w.getTextToEnd(item).trim());
     }
 
     @Test
