@@ -115,7 +115,8 @@ public final class FormWriter {
 
   private void addRun(String s, int style, int rgb, int link) {
     char[] all = s.toCharArray();
-    // a space that would start a row after a control or a row break stands there already
+    // a space that would begin a row after an element that is not text is left out, the row break
+    // standing for it (text after text keeps it: the lines of <pre>)
     int start = all.length > 0 && all[0] == ' ' && (row < 0 || cx == rowOffset) && !textBefore() ? 1 : 0;
     if (start == all.length && start > 0) return;
     do {
