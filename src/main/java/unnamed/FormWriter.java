@@ -513,8 +513,7 @@ public final class FormWriter {
   public void layout() {
     MediaItem it = item;
     int n = it.childCount;
-    if (n == 0) return;
-    int r0 = it.rowOf[Math.max(0, it.layoutStart)];
+    int r0 = it.rowOf[it.layoutStart];
     int first = it.rowFirst[r0];
     byte[] codes = it.codes, subs = it.subcodes, flow = it.flow;
     short[] links = it.links, ids = it.ids, rows = it.rowOf, fullWidths = it.fullWidths;
