@@ -125,7 +125,8 @@ public final class FormWriter {
       int n = fit(style, all, start, avail);
       if (start + n < all.length) {
         int brk = -1;
-        for (int k = start + n; k >= start; k--) {
+        // the break is at the last space that fits, the space staying at the end of the piece
+        for (int k = start + n - 1; k >= start; k--) {
           if (all[k] == ' ') {
             brk = k;
             break;

@@ -105,7 +105,7 @@ public class MenuWindowsTest {
         List choice = (List)Phone.shown(List.class);
         choice.setSelectedIndex(1, true);
         host.commandAction(List.SELECT_COMMAND, choice);
-        assertEquals("Tieu de lon Hello from page A. Bold words and red words. Go to page B Plain text file http://forum.vendor.example/wap", paste(host).trim());
+        assertEquals("Tieu de lon Hello from page A. Bold words and red words. A long line of plain words to wrap over the row edge of the small screen here. Go to page B Plain text file http://forum.vendor.example/wap", paste(host).trim());
         // on screen, the space in the text is the only gap between two texts of a row
         MediaItem item = w.getCurrentItem();
         for (int i = 0; i + 1 < item.childCount; i++) {

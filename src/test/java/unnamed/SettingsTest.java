@@ -58,6 +58,7 @@ public class SettingsTest {
         final MainCanvas host = Phone.start();
         final WebPage w = Phone.open(Phone.base + "spaces.html");
         final MediaItem page = w.getFocusedItem();
+        String built = assertLaidOut(w, page);
         Phone.press(host.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         String focused = MenuWindowsTest.chunk(page, page.selected);
         host.showScreen((byte) -100);
@@ -69,17 +70,26 @@ public class SettingsTest {
         host.showScreen((byte) 52); // restore defaults
         Phone.press(-6);
         assertEquals(1, UserOptions.fontSize);
-        assertLaidOut(w, page);
+        assertEquals(built, assertLaidOut(w, page));
         assertEquals(focused, MenuWindowsTest.chunk(page, page.selected));
     }
 
-    /** Every text of item has its size at the current font, no element overlaps another or leaves the view, no word is lost. */
-    private static void assertLaidOut(WebPage w, MediaItem item) {
+    /**
+     * Every text of item has its size at the current font, no element overlaps another or leaves the view, no word is lost,
+     * a text goes on at the next row only where its next word and space no longer fit; returns the rows' texts.
+     */
+    private static String assertLaidOut(WebPage w, MediaItem item) {
         int bottom = 0;
+        String rows = "";
         for (int i = 0; i < item.childCount; i++) {
             if (AppSetup.hasText(item.codes[i], item.subcodes[i])) {
                 String text = MenuWindowsTest.chunk(item, i);
                 int style = AppSetup.readInt(item.data, item.offsets[i] + (item.codes[i] == 4 ? 4 : 0) + 8);
+                rows += (i > 0 && item.rowOf[i] != item.rowOf[i - 1] ? "\n" : "") + text;
+                if (i > 0 && item.rowOf[i] != item.rowOf[i - 1] && AppSetup.hasText(item.codes[i - 1], item.subcodes[i - 1]) && (item.flow[i] & 1) != 0) {
+                    String word = text.substring(0, text.indexOf(' ', 1) < 0 ? text.length() : text.indexOf(' ', 1) + 1);
+                    assertTrue(text, item.xs[i - 1] + item.widths[i - 1] + AppSetup.textWidth(style, word) > item.viewWidth - FormWriter.rowOffset);
+                }
                 assertEquals(text, AppSetup.textWidth(style, text), item.widths[i]);
                 assertEquals(AppSetup.lineHeight(style), item.heights[i]);
             }
@@ -93,7 +103,8 @@ public class SettingsTest {
             }
             bottom = Math.max(bottom, item.ys[i] + item.heights[i]);
         }
-        assertEquals("Tieu de lon Hello from page A. Bold words and red words. Go to page B Plain text file http://forum.vendor.example/wap", w.getTextToEnd(item).trim());
+        assertEquals("Tieu de lon Hello from page A. Bold words and red words. A long line of plain words to wrap over the row edge of the small screen here. Go to page B Plain text file http://forum.vendor.example/wap", w.getTextToEnd(item).trim());
+        return rows;
     }
 
     @Test
