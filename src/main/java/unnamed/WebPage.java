@@ -264,7 +264,7 @@ public final class WebPage
    
    public final Command2 resolveLeftKey() {
       final MediaItem resolved = resolveItem(this.getFocusedItem());
-      if (resolved.hasScreen() && !this.isBusy()) {
+      if (resolved != null && resolved.hasScreen() && !this.isBusy()) {
          return resolved.screen.leftCommand;
       }
       return this.leftSoftKey;
@@ -272,7 +272,7 @@ public final class WebPage
    
    public final Command2 resolveRightKey() {
       final MediaItem resolved = resolveItem(this.getFocusedItem());
-      if (resolved.hasScreen() && !this.isBusy()) {
+      if (resolved != null && resolved.hasScreen() && !this.isBusy()) {
          return ((BaseScreen)resolved.screen).rightCommand;
       }
       return this.focusItem;
@@ -918,8 +918,8 @@ public final class WebPage
          final WebPage self = this;
          final MediaItem curr = resolveItem(self.getFocusedItem());
          final MediaItem outer = self.getFocusedItem();
-         final boolean hasTabs = AppSetup.hasFlag(outer.tabFlags, 1);
-         if (curr == null || curr == null) {
+         final boolean hasTabs = outer != null && AppSetup.hasFlag(outer.tabFlags, 1);
+         if (curr == null || outer == null) {
             MainCanvas.dragPending = false;
             MainCanvas.longPressPending = false;
             return;
@@ -996,8 +996,8 @@ public final class WebPage
         jumpScroll = false;
         if (displayMode == 1) {
             if (AppSetup.hitTest(x, y, 0, MainCanvas.tapSlop, MainCanvas.tapSlopX, MainCanvas.tapSlopY)) {
-                int localX = x - currentItem.left;
-                int localY = y - currentItem.top;
+                int localX = currentItem.x + x - currentItem.left;
+                int localY = currentItem.y + y - currentItem.top;
                 moveItemTo(currentItem, localX, localY, false);
             }
             if (y > MainCanvas.scrollBounds[0] && y < MainCanvas.scrollBounds[1]) {
@@ -1008,7 +1008,7 @@ public final class WebPage
             return;
         }
         // No fling after a scroll-bar drag or after a swipe was already sent as a key.
-        if (!leftDragActive && !dirty && align != 1) {
+        if (!leftDragActive && !dirty && !active && !dirty2 && align != 1) {
             if (!AppSetup.isNear(x, y, keyRepeat, lastIndex)) {
                 // Released away from the press point: fling by the measured velocity
                 AppSetup.recordTouch(x, y, System.currentTimeMillis());
@@ -1055,7 +1055,7 @@ public final class WebPage
                 if (x <= MainCanvas.halfWidth) {
                     MediaItem mediaItem = resolveItem(getFocusedItem());
                     MediaItem mediaItem2 = getFocusedItem();
-                    boolean bl = AppSetup.hasFlag(mediaItem2.tabFlags, 1);
+                    boolean bl = mediaItem2 != null && AppSetup.hasFlag(mediaItem2.tabFlags, 1);
                     if (mediaItem != null) {
                         if (bl && y < MainCanvas.softKeyTop + MainCanvas.rowSpacing) {
                             // Tab row: arrows at both ends, five columns in between
@@ -1431,7 +1431,7 @@ public final class WebPage
                 // the last line up to endX, and the lines between. The first and last bands
                 // exclude anything left of the indent.
                 if (y <= endY + lineHeight && y >= startY) {
-                    if (y >= startY - lineHeight && y <= endY && x > indent) {
+                    if (y >= startY + lineHeight && y <= endY && x > indent) {
                         vector.addElement(new Integer(region));
                     } else if (y >= startY && y <= startY + lineHeight && x >= startX) {
                         vector.addElement(new Integer(region));
@@ -1981,7 +1981,9 @@ public final class WebPage
             for(int position = 0; position < orderLength; ++position) {
                if(this.host.itemOrder[position] == selected) {
                   selectedPosition = position;
-               } else if(this.host.itemOrder[position] == firstVisible) {
+               }
+
+               if(this.host.itemOrder[position] == firstVisible) {
                   firstPosition = position;
                }
 
@@ -2410,8 +2412,10 @@ public final class WebPage
                         if (length <= 0) {
                             length = 100;
                         }
-                        if (text.length() > length) {
-                            text = text.substring(0, length);
+                        // The box size is the lower of the field's own limit and the host's limit.
+                        int maxSize = Math.min(length, host.maxTextLength);
+                        if (text.length() > maxSize) {
+                            text = text.substring(0, maxSize);
                         }
                         int constraints = 0;
                         if ("ext:num".equals(contentType)) {
@@ -2427,8 +2431,6 @@ public final class WebPage
                         if (msg.loaded) {
                             constraints |= TextField.UNEDITABLE;
                         }
-                        // The box size is the lower of the field's own limit and the host's limit.
-                        int maxSize = Math.min(length, host.maxTextLength);
                         TextBox tb = null;
                         try {
                             tb = new TextBox(WebClient.alertMessages[101], text,
@@ -4121,7 +4123,7 @@ public final class WebPage
             }
             Image drawable1 = BitTreeModel.loadImage(drawableId4[BitTreeModel.theme]);
             Image drawable2 = BitTreeModel.loadImage(drawableId5[BitTreeModel.theme]);
-            int width = Math.max(drawable1.getWidth(), drawable2.getWidth());
+            int width = Math.max(drawable1 == null ? 1 : drawable1.getWidth(), drawable2 == null ? 1 : drawable2.getWidth());
             Image bitmap = Image.createImage(width, h);
             Painter canvas = new Painter(bitmap.getGraphics());
             canvas.fillGradient(colors, 0, 0, width, h, false);
@@ -4140,7 +4142,7 @@ public final class WebPage
             }
             if (drawable2 != null) {
                 int tileH = drawable2.getHeight();
-                int tileW = drawable1.getWidth();
+                int tileW = drawable2.getWidth();
                 for (int k = 0; k < width; k += tileW) {
                     canvas.drawImage(drawable2, k, h - tileH, 20);
                 }
@@ -4213,9 +4215,9 @@ public final class WebPage
                         } else {
                             selectionImg = (Image) BitTreeModel.imageOverrides.get(selectionStr);
                         }
-                        int calcY = itemY + (Math.max(itemH - selectionImg.getHeight(), 0) >> 1);
-                        int plugX = currentX + (Math.max(thisW - selectionImg.getWidth(), 0) >> 1);
                         if (selectionImg != null) {
+                            int calcY = itemY + (Math.max(itemH - selectionImg.getHeight(), 0) >> 1);
+                            int plugX = currentX + (Math.max(thisW - selectionImg.getWidth(), 0) >> 1);
                             gc.graphics.drawImage(selectionImg, plugX, calcY, 20);
                         }
                     }
@@ -4332,8 +4334,10 @@ public final class WebPage
                 }
             } else {
                 // With animations off, the animation ends without any intermediate frames.
-                content.animState = (byte) size;
+                content.animPos = content.animStart;
+                content.animAlpha = (byte) size;
                 content.animState = 0;
+                content.animOffset = 0;
             }
         }
 
@@ -4442,7 +4446,7 @@ public final class WebPage
                 }
             }
             paintCellRects(paint, content, content.x, content.y, content.viewWidth, content.viewHeight, bounds, changed, true);
-            if (cacheCanvas && host.buffers[16] != null) {
+            if (cacheCanvas && g != null) {
                 // restore the painter and copy the buffer to the screen
                 paint.graphics = g;
                 paint.offsetY = oldY;
@@ -5073,7 +5077,7 @@ public final class WebPage
             final int[] lines = (lineFlags >= item.pools.length || lineFlags < 0) ? null
                     : (int[]) item.pools[lineFlags];
 
-            if (lines == null) {
+            if (lines == null || lineChars == null) {
                 return;
             }
 
@@ -6354,7 +6358,7 @@ public final class WebPage
         // savedY above 0 marks a pending move, so a saved savedY of 0 is never applied. After the
         // move it is reset to -1 so it runs only once.
         if (item != null && item.savedY > 0) {
-            moveBy2(item, item.savedX, item.savedY);
+            moveTo(item, item.savedX, item.savedY);
             host.refresh();
             item.savedY = -1;
         }
@@ -6526,7 +6530,7 @@ public final class WebPage
                                 i = item.groupEnd[i] - 1;
                             }
                         } else if (item.boxTypes[i] == 14 && (item.data[item.dataOffsets[i]] & 1) != 0) {
-                            if (item.groupEnd[i] == -1) break;
+                            if (item.groupEnd[i] <= 0) break;
                             i = item.groupEnd[i] - 1;
                         } else if (AppSetup.isFocusable(item.boxTypes[i], item.boxFlags[i])) {
                             results.addElement(new int[] {i, x, y, width, height});
@@ -6558,13 +6562,13 @@ public final class WebPage
                     // The middle band is tested only when the box spans more than two line
                     // heights.
                     if (endY - startY > step << 1)
-                        if (AppSetup.intersects(areaRect[0], areaRect[1], areaRect[2], areaRect[3], item.margin, startY + step + item.lineSpacing, item.contentWidth - (item.margin << 1), step - (startY + step)))
+                        if (AppSetup.intersects(areaRect[0], areaRect[1], areaRect[2], areaRect[3], item.margin, startY + step + item.lineSpacing, item.contentWidth - (item.margin << 1), endY - (startY + step)))
                             results.addElement(new int[] {
                                 i,
                                 item.margin,
                                 startY + step + item.lineSpacing,
                                 item.contentWidth - (item.margin << 1),
-                                step - (startY + step)
+                                endY - (startY + step)
                             });
                     if (AppSetup.intersects(areaRect[0], areaRect[1], areaRect[2], areaRect[3], item.margin, endY, endX - item.margin, step))
                         results.addElement(new int[] {
@@ -6652,7 +6656,7 @@ public final class WebPage
                                     }
                                     break;
                                 case 5:
-                                    if ((pointDistance = item.cursorScreenX - result[1]) < distance) {
+                                    if ((pointDistance = result[1] - item.cursorScreenX) < distance) {
                                         selectedIndex = i;
                                         distance = pointDistance;
                                     }

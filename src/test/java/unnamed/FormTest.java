@@ -97,6 +97,17 @@ public class FormTest {
                 + b + "\r\nContent-Disposition: form-data; name=\"tag\"\r\n\r\nt1\r\n" + b + "--\r\n", Phone.lastBody);
     }
 
+    @Test
+    public void textLongerThanTheHostLimitOpensCut() throws Exception {
+        MainCanvas host = Phone.start();
+        Phone.open(Phone.base + "form-long.html");
+        Phone.focus("long", null);
+        Phone.press(FIRE);
+        TextBox tb = (TextBox) Phone.shown(TextBox.class);
+        assertEquals(MainCanvas.maxTextLength, tb.getString().length());
+        host.commandAction(host.cancelCommand, tb);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /**
