@@ -63,8 +63,9 @@ public final class LzmaInputStream extends InputStream
 
       // read the 5 bytes properties
       byte[] buffer = new byte[5];
-      if (this.source.read(buffer, 0, 5) != 5)
-        throw new Exception();
+      for (int n = 0, r; n < 5; n += r)
+        if ((r = this.source.read(buffer, n, 5 - n)) <= 0)
+          throw new Exception();
 
       if (!(setDecoderProperties(buffer)))
         throw new Exception();
@@ -395,7 +396,7 @@ public final class LzmaInputStream extends InputStream
               }
               decoder.rep0 += directBits << 4;
               decoder.rep0 += decoder.reverseDecode(decoder.posAlignDecoder.probs, 0, decoder.posAlignDecoder.numBits);
-              if (decoder.rep0 < 0)
+              if (decoder.rep0 == -1)
                 { outSize = nowPos64; break decode; } // end marker
             }
           }
@@ -403,7 +404,7 @@ public final class LzmaInputStream extends InputStream
             decoder.rep0 = posSlot;
         }
         // check for valid range
-        if (rep0 >= nowPos64 || rep0 >= dictionarySizeCheck)
+        if (rep0 < 0 || rep0 >= nowPos64 || rep0 >= dictionarySizeCheck)
           throw new IOException("LZMA data error");
         int pos = windowPos - rep0 - 1;
         if (pos < 0)
