@@ -418,9 +418,7 @@ public final class FileBrowser extends BaseScreen
                     create.setColor(6535423, true);
                     create.addLine(WebClient.fileLabels[11] + ':', -1);
                     create.setBold(true);
-                    // The size is narrowed through int, so sizes above 2^31-1 bytes show wrapped
-                    // values.
-                    create.addLine(FileUtils.formatSize((long)(int)(open.isDirectory() ? open.getDirectorySize() : open.getFileSize())), -1);
+                    create.addLine(FileUtils.formatSize(open.isDirectory() ? open.getDirectorySize() : open.getFileSize()), -1);
                     create.endGroup();
                     create.addLine(WebClient.fileLabels[12] + ':', -1);
                     create.addLine(FileUtils.formatDate(-1, 0, open.lastModified()), -1);
@@ -502,7 +500,7 @@ public final class FileBrowser extends BaseScreen
         return this.clipboardName != null && this.clipboardName.length() > 0;
     }
     
-    public static final void copyStream(final String s, final OutputStream outputStream, final Settings settings, final MediaItem mediaItem, final int n, final int n2, final boolean b) {
+    public static final void copyStream(final String s, final OutputStream outputStream, final Settings settings, final MediaItem mediaItem, final int n, final int n2, final boolean b) throws IOException {
         byte[] array = null;
         ByteArrayInputStream byteArrayInputStream = null;
         InputStream openInputStream = null;
@@ -529,8 +527,8 @@ public final class FileBrowser extends BaseScreen
                 int read;
                 int i = 0;
                 long n4 = 0L;
-                // Copying also stops when settings reports it is no longer running. Any Throwable
-                // is swallowed, so callers get no indication of a partial copy.
+                // Copying also stops when settings reports it is no longer running. A read or write
+                // error is passed on to the caller; any other Throwable is swallowed.
                 while ((read = openInputStream.read(array2)) != -1 && settings.isRunning()) {
                     outputStream.write(array2, 0, read);
                     i += read;
@@ -555,6 +553,9 @@ public final class FileBrowser extends BaseScreen
             }
         }
         catch (Throwable t) {
+            if (t instanceof IOException) {
+                throw (IOException)t;
+            }
         }
         finally {
             if (openInputStream != null) {
@@ -579,11 +580,12 @@ public final class FileBrowser extends BaseScreen
     }
     
     /**
-     * Pasting into the root list is refused because the root holds only mount entries. The target
-     * is currentPath + clipboardName and is created when it does not already exist.
+     * Pasting into the root list is refused because the root holds only mount entries, and so is
+     * pasting a file onto itself. The target is currentPath + clipboardName and is created when it
+     * does not already exist.
      */
     private final boolean copyClipboardFile() {
-        if (this.clipboardName == null || this.clipboardName.length() == 0 || this.isRoot()) {
+        if (this.clipboardName == null || this.clipboardName.length() == 0 || this.isRoot() || (this.currentPath + this.clipboardName).equals(this.clipboardPath)) {
             return false;
         }
         FileHandle open = null;
@@ -929,7 +931,7 @@ public final class FileBrowser extends BaseScreen
         final MenuItem[] array = new MenuItem[5];
         final String[] array2 = new String[5];
         final String[] array3 = new String[5];
-        if (FileUtils.fileApi == 0 || FileUtils.fileApi == 3) {
+        if (FileUtils.fileApi == 0 || (FileUtils.fileApi == 3 && FileUtils.fileApiVariant != 1)) {
             array2[0] = FileUtils.getSystemProperty("fileconn.dir.graphics.name");
             array3[0] = FileUtils.getSystemProperty("fileconn.dir.graphics");
             array2[1] = FileUtils.getSystemProperty("fileconn.dir.music.name");

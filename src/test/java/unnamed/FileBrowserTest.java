@@ -77,6 +77,19 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void pasteIntoItsOwnFolderKeepsTheFile() throws Exception {
+        File f = file(dir("same"), "x.txt", "keep me");
+        open("/c/same/");
+        select("x.txt");
+        act(23);
+        back();
+        act(3);
+        assertEquals(WebClient.alertMessages[50], message());
+        back();
+        assertEquals("keep me", new String(read(f), "UTF-8"));
+    }
+
+    @Test
     public void renameWithItsForm() throws Exception {
         File d = dir("ren");
         file(d, "old.txt", "keep me");
