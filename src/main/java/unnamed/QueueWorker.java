@@ -38,7 +38,8 @@ final class QueueWorker extends Thread
             {
               synchronized (lock)
               {
-                lock.wait();
+                if (queue.size() == 0)
+                  lock.wait();
               }
             }
             catch (InterruptedException e)
@@ -65,8 +66,9 @@ final class QueueWorker extends Thread
           int y = -1;
           int w = -1;
           int h = -1;
+          int seen = 0;
           long start = System.currentTimeMillis();
-          for (int i = 0; i < queue.size(); i++)
+          for (int i = 0; i < (seen = queue.size()); i++)
           {
             try
             {
@@ -116,7 +118,12 @@ final class QueueWorker extends Thread
               {
               }
           }
-          queue.removeAllElements();
+          // drop the tasks the pass has seen; tasks queued after its last check stay for the next pass
+          synchronized (lock)
+          {
+            while (seen-- > 0 && queue.size() > 0)
+              queue.removeElementAt(0);
+          }
         }
       }
       catch (Throwable t)
