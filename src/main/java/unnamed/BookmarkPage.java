@@ -1814,8 +1814,10 @@ public final class BookmarkPage extends BaseScreen {
 		dirty = true;
 
 		// dirty is set before the write and stays set even when the write fails. Back and
-		// finishEdit then report a change to the client.
-		saveBookmarks(bookmarks, nextId);
+		// finishEdit then report a change to the client; a failed write is shown as an error.
+		if (!saveBookmarks(bookmarks, nextId)) {
+			client.showError();
+		}
 	}
 
 	/**
@@ -1825,14 +1827,16 @@ public final class BookmarkPage extends BaseScreen {
 	 *            the bookmarks
 	 * @param nextId
 	 *            the next id
+	 * 
+	 * @return true, if the bookmarks were written
 	 */
-	public static void saveBookmarks(Vector bookmarks, int nextId) {
+	public static boolean saveBookmarks(Vector bookmarks, int nextId) {
 		if (!writeStore(bookmarks, nextId)) {
-			// The second write runs once only. Its result is ignored, so a failure after freeing
-			// space goes unreported.
+			// The second write runs once only; its result is the result of the save.
 			WebClient.appSettings.freeStorage(122880);
-			writeStore(bookmarks, nextId);
+			return writeStore(bookmarks, nextId);
 		}
+		return true;
 	}
 
 	/**
@@ -2158,7 +2162,7 @@ public final class BookmarkPage extends BaseScreen {
 	/**
 	 * Stores the buffered import data as the bookmarks.
 	 * 
-	 * @return true, if there was data to import
+	 * @return true, if there was data to import and it was stored
 	 */
 	public static boolean importPending() {
 		boolean imported = false;
@@ -2174,7 +2178,7 @@ public final class BookmarkPage extends BaseScreen {
 				// empty or invalid.
 				maxId = parseBookmarks(importBuffer.toString(), dummy,
 						maxId);
-				saveBookmarks(dummy, maxId);
+				imported = saveBookmarks(dummy, maxId);
 
 				dummy.removeAllElements();
 			}
