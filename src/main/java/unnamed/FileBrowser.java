@@ -133,6 +133,9 @@ public final class FileBrowser extends BaseScreen
             if ("/".equals(path)) {
                 final FileHandle rootHandle;
                 list = ((rootHandle = FileHandle.open(null, -1)) != null) ? rootHandle.listRoots() : null;
+                if (rootHandle != null) {
+                    rootHandle.close();
+                }
             }
             // A null list here means even the root could not be listed; the alert text differs
             // depending on whether file access is permitted at all, then the browser is closed.

@@ -6127,7 +6127,7 @@ public final class WebPage
 				textColors = new int[] { 3092271, 16777215 };
 
 				// Each theme has four icons, picked by style 0 or not and by focus.
-				iconId = bookmark.style == 0 ? focused ? 65 : 66 : focused ? 63 : 64;
+				iconId = bookmark == null ? 0 : bookmark.style == 0 ? focused ? 65 : 66 : focused ? 63 : 64;
 
 				break;
 			case 1:
@@ -6139,7 +6139,7 @@ public final class WebPage
 
 				textColors = new int[] { 13454181, 16777215 };
 
-				iconId = bookmark.style == 0 ? focused ? 72 : 75 : focused ? 71 : 74;
+				iconId = bookmark == null ? 0 : bookmark.style == 0 ? focused ? 72 : 75 : focused ? 71 : 74;
 
 				break;
 			case 3:
@@ -6151,7 +6151,7 @@ public final class WebPage
 
 				textColors = new int[] { 3554628, 483233 };
 
-				iconId = bookmark.style == 0 ? focused ? 69 : 70 : focused ? 67 : 68;
+				iconId = bookmark == null ? 0 : bookmark.style == 0 ? focused ? 69 : 70 : focused ? 67 : 68;
 
 				break;
 			case 4:
@@ -6163,7 +6163,7 @@ public final class WebPage
 
 				textColors = new int[] { 8192000, 5046273 };
 
-				iconId = bookmark.style == 0 ? focused ? 77 : 79 : focused ? 76 : 78;
+				iconId = bookmark == null ? 0 : bookmark.style == 0 ? focused ? 77 : 79 : focused ? 76 : 78;
 			}
 
 			Image icon = host.getImage(iconId);
