@@ -644,7 +644,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       backgroundColor = b[0];
       highlightColor = b[3];
       // the chrome (bars, menus, tabs) and the download list follow the skin too
-      BitTreeModel.setTheme(t);
+      Skin.setTheme(t);
       UploadScreen.colorScheme = brightness(b[0]) < 128 ? 1 : 0;
    }
 
@@ -2565,7 +2565,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (!fullScreen) {
          // title band: the window tabs when several windows are open, else the page title
          try {
-            BitTreeModel.paintBackground(painter(g, w, h), w, titleHeight, 0, 0);
+            Skin.paintBackground(painter(g, w, h), w, titleHeight, 0, 0);
             if (pages.size() > 1 && win.parent == null) {
                paintTabs(g, w);
             } else {
@@ -2575,7 +2575,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          }
          // status band with the soft-key labels
          try {
-            BitTreeModel.paintBackground(painter(g, w, h), w, barSize, 0, barY);
+            Skin.paintBackground(painter(g, w, h), w, barSize, 0, barY);
             if (empty) {
                paintEmptyStatus(g, w, win);
             } else {
@@ -2602,7 +2602,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       Font f = context;
       int y = barY + (barSize - f.getHeight()) / 2;
       g.setFont(f);
-      g.setColor(BitTreeModel.colors[7]);
+      g.setColor(Skin.colors[7]);
       g.drawString(selectCommand.getLabel(), 4, y, Graphics.TOP | Graphics.LEFT);
       if (win.layout != null && win.layout.isRunning()) {
          g.drawString(WebClient.statusLabels[0], w / 2, y, Graphics.TOP | Graphics.HCENTER);
@@ -2641,7 +2641,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             g.setColor(colors[11]);
             g.drawRoundRect(x, 2, tw - 2, titleHeight - 4, 6, 6);
          }
-         g.setColor(active ? colors[11] : BitTreeModel.colors[6]);
+         g.setColor(active ? colors[11] : Skin.colors[6]);
          g.setClip(x + 2, 0, tw - 4, titleHeight);
          g.drawString(AppSetup.truncate(title, tw - 6, 0, ".."), x + 3, 3, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, w, barY + barSize);

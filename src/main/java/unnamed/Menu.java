@@ -193,9 +193,9 @@ public final class Menu {
             int bx = box[0], by = box[1], bw = box[2], bh = box[3], rowH = box[4], first = box[5], rows = box[6];
             int selected = ((int[]) levels.elementAt(lv))[0];
             Vector items = children(lv == 0 ? ROOT : path.elementAt(lv - 1));
-            g.setColor(BitTreeModel.colors[0]);
+            g.setColor(Skin.colors[0]);
             g.fillRect(bx, by, bw, bh);
-            g.setColor(BitTreeModel.colors[1]);
+            g.setColor(Skin.colors[1]);
             g.drawRect(bx, by, bw - 1, bh - 1);
             for (int r = 0; r < rows; r++) {
                 int i = first + r;
@@ -203,22 +203,22 @@ public final class Menu {
                 int ry = by + 2 + r * rowH;
                 boolean sel = i == selected;
                 if (sel) {
-                    g.setColor(BitTreeModel.colors[3]);
+                    g.setColor(Skin.colors[3]);
                     g.fillRect(bx + 2, ry, bw - 4, rowH);
                 }
                 boolean sub = !children(item).isEmpty();
                 int room = bw - 10 - (sub ? 8 : 0);
-                g.setColor(BitTreeModel.colors[sel ? 4 : 2]);
-                g.drawString(AppSetup.ellipsize(item.text, room, BitTreeModel.font, null), bx + 5, ry + ((rowH - f.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+                g.setColor(Skin.colors[sel ? 4 : 2]);
+                g.drawString(AppSetup.ellipsize(item.text, room, Skin.font, null), bx + 5, ry + ((rowH - f.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
                 if (sub) {
                     // right-pointing submenu mark
                     int mx = bx + bw - 10;
                     int my = ry + (rowH >> 1);
-                    g.setColor(BitTreeModel.colors[sel ? 4 : 5]);
+                    g.setColor(Skin.colors[sel ? 4 : 5]);
                     g.fillTriangle(mx, my - 3, mx, my + 3, mx + 3, my);
                 }
             }
-            g.setColor(BitTreeModel.colors[5]);
+            g.setColor(Skin.colors[5]);
             int mx = bx + bw - 8;
             if (first > 0) {
                 // more rows above
@@ -331,7 +331,7 @@ public final class Menu {
     }
 
     private static Font font() {
-        return AppSetup.getFont(BitTreeModel.font);
+        return AppSetup.getFont(Skin.font);
     }
 
     private void repaint() {

@@ -3674,7 +3674,7 @@ public final class WebPage
             int iconX;
             // The icon starts 4 px plus one glyph width from the left. The text starts there too
             // unless an image pushes it right.
-            int textX = iconX = 4 + AppSetup.charWidth(BitTreeModel.font, '\u987e');
+            int textX = iconX = 4 + AppSetup.charWidth(Skin.font, '\u987e');
             int barH = MainCanvas.rowBounds[1] - MainCanvas.rowBounds[0];
             if (item.image != null) {
                 int imgW = item.image.getWidth();
@@ -3706,12 +3706,12 @@ public final class WebPage
             } catch (Exception ignored) {
             }
             if (AppSetup.isEmpty(text)) {
-                text = BitTreeModel.defaultTitle;
+                text = Skin.defaultTitle;
             }
             gc.reset();
-            gc.setColor(BitTreeModel.colors[6]);
-            gc.setFont(AppSetup.getFont(BitTreeModel.font));
-            gc.drawText(AppSetup.truncate(text, textW, BitTreeModel.font, "...."), textX, 2, textW, MainCanvas.rowBounds[1] - MainCanvas.rowBounds[0] - 4, 1, 2, false);
+            gc.setColor(Skin.colors[6]);
+            gc.setFont(AppSetup.getFont(Skin.font));
+            gc.drawText(AppSetup.truncate(text, textW, Skin.font, "...."), textX, 2, textW, MainCanvas.rowBounds[1] - MainCanvas.rowBounds[0] - 4, 1, 2, false);
 
             gc.finish();
             gc.pop();
@@ -3730,7 +3730,7 @@ public final class WebPage
         if (menu.state != 1) return;
         gc.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.barSize + MainCanvas.barY);
         gc.reset();
-        gc.setFont(AppSetup.getFont(BitTreeModel.font));
+        gc.setFont(AppSetup.getFont(Skin.font));
 
         menu.paint(gc);
 
@@ -3749,7 +3749,7 @@ public final class WebPage
         if ((dialog = this.dialog).state != 1) return;
         gc.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.barSize + MainCanvas.barY);
         gc.reset();
-        gc.setFont(AppSetup.getFont(BitTreeModel.font));
+        gc.setFont(AppSetup.getFont(Skin.font));
 
         dialog.paint(gc);
 
@@ -3786,7 +3786,7 @@ public final class WebPage
         int[] colors;
         // In both palettes, entries 0 to 2 colour the corners, 3 the outer border and 4 the inner
         // border.
-        if (mode != 2) colors = new int[]{BitTreeModel.colors[8], BitTreeModel.colors[9], BitTreeModel.colors[10], BitTreeModel.colors[10], BitTreeModel.colors[10]};
+        if (mode != 2) colors = new int[]{Skin.colors[8], Skin.colors[9], Skin.colors[10], Skin.colors[10], Skin.colors[10]};
         else colors = new int[]{14870251, 12370891, 2171169, 12370891, 2171169};
 
         // 颜色
@@ -3796,14 +3796,14 @@ public final class WebPage
             // 16x16 square.
             if (MainCanvas.hasTouch() && !AppSetup.isEmptyRange(kind, flags)) {
                 Image image;
-                if ((image = mode == 2 ? BitTreeModel.images[8] : BitTreeModel.images[15]) == null) {
+                if ((image = mode == 2 ? Skin.images[8] : Skin.images[15]) == null) {
                     Image image1;
                     Graphics g2;
                     (g2 = (image1 = Image.createImage(16, 16)).getGraphics()).setColor(colors[0]);
                     g2.fillRect(0, 0, image1.getWidth(), image1.getHeight());
                     image = AppSetup.scaleImage(100, image1);
-                    if (mode == 2) BitTreeModel.images[8] = image;
-                    else BitTreeModel.images[15] = image;
+                    if (mode == 2) Skin.images[8] = image;
+                    else Skin.images[15] = image;
                 }
                 if (image != null) {
                     gc.push();
@@ -3877,7 +3877,7 @@ public final class WebPage
         int rightX = MainCanvas.screenWidth - 8;
         int lineH;
         int y;
-        gc.setFontIndex(BitTreeModel.font);
+        gc.setFontIndex(Skin.font);
         // 行高
         lineH = AppSetup.getHeight(AppSetup.getMetrics(gc.getFont())) + 4;
         // This centres the row in columnBounds. An odd leftover pixel moves the row down by one
@@ -3887,18 +3887,18 @@ public final class WebPage
             y += (MainCanvas.columnBounds[1] - MainCanvas.columnBounds[0] - lineH) % 2;
         // In mode 2 the band sits at the bottom of the bar area on its own background. It is
         // painted only while isKeyRepeating() holds and displayMode is 0.
-        if (BitTreeModel.mode == 2) {
+        if (Skin.mode == 2) {
             if (!isKeyRepeating() || displayMode != 0) return;
             margin = 0;
             y = (MainCanvas.barY + MainCanvas.barSize) - lineH;
             rightX = MainCanvas.screenWidth;
             gc.graphics.setClip(0, y, rightX, lineH);
-            gc.setColor(BitTreeModel.colors[38]);
+            gc.setColor(Skin.colors[38]);
             gc.graphics.fillRect(0, y, rightX, lineH);
         }
         gc.graphics.setClip(margin, y, rightX, lineH);
         gc.reset();
-        gc.setColor(BitTreeModel.colors[7]);
+        gc.setColor(Skin.colors[7]);
 
         String leftText = null, rightText = null;
         int availW = rightX;
@@ -3910,7 +3910,7 @@ public final class WebPage
                 AppSetup.lastClockMillis = now;
                 AppSetup.clockText = AppSetup.formatClock();
             }
-            gc.setColor(BitTreeModel.colors[114]);
+            gc.setColor(Skin.colors[114]);
             gc.drawText(AppSetup.clockText, margin + 2, y + 2, rightX - 2, lineH - 2, 2, 2, false);
         }
         Command2 leftKey = getLeftKey();
@@ -3924,7 +3924,7 @@ public final class WebPage
         if (displayMode != 1 && isTextEntry()) {
             if (AppSetup.isSet(label)) leftText = label;
             if (AppSetup.isEmpty(leftText)) leftText = WebClient.statusLabels[12];
-            leftText = leftText + ((layout != null && layout.isActive()) ? new String(BitTreeModel.readStatusBytes()) : "");
+            leftText = leftText + ((layout != null && layout.isActive()) ? new String(Skin.readStatusBytes()) : "");
         }
         // In text entry the right label plus 9 px is taken out of the progress bar width.
         if (rightText != null && isTextEntry()) availW -= AppSetup.measureText(AppSetup.getMetrics(gc.getFont()), rightText) + 9;
@@ -3934,22 +3934,22 @@ public final class WebPage
             gc.push();
             // images[7] and images[4] are shared caches keyed by size. They are rebuilt whenever
             // lineH or availW changes and reused otherwise.
-            if (BitTreeModel.images[7] == null || (BitTreeModel.images[7].getHeight() != frameH || BitTreeModel.images[7].getWidth() != availW)) {
-                image1 = BitTreeModel.images[7] = Image.createImage(availW, frameH);
+            if (Skin.images[7] == null || (Skin.images[7].getHeight() != frameH || Skin.images[7].getWidth() != availW)) {
+                image1 = Skin.images[7] = Image.createImage(availW, frameH);
                 Painter gc2 = new Painter(image1.getGraphics());
-                int[] colors = {BitTreeModel.colors[127]};
+                int[] colors = {Skin.colors[127]};
                 gc2.fillGradient(colors, 0, 0, availW, frameH + 2, false);
             } else {
-                image1 = BitTreeModel.images[7];
+                image1 = Skin.images[7];
             }
-            if (BitTreeModel.images[4] == null || (BitTreeModel.images[4].getHeight() != lineH || BitTreeModel.images[4].getWidth() != availW)) {
-                BitTreeModel.images[4] = null;
-                image2 = BitTreeModel.images[4] = Image.createImage(availW, lineH);
+            if (Skin.images[4] == null || (Skin.images[4].getHeight() != lineH || Skin.images[4].getWidth() != availW)) {
+                Skin.images[4] = null;
+                image2 = Skin.images[4] = Image.createImage(availW, lineH);
                 Painter gc2 = new Painter(image2.getGraphics());
-                int[] colors = {BitTreeModel.colors[126]};
+                int[] colors = {Skin.colors[126]};
                 gc2.fillGradient(colors, 0, 0, availW, frameH - 2, false);
             } else {
-                image2 = BitTreeModel.images[4];
+                image2 = Skin.images[4];
             }
             gc.graphics.setClip(margin, y, availW, lineH);
             gc.graphics.drawImage(image1, margin, y, 20);
@@ -3958,11 +3958,11 @@ public final class WebPage
             // must stay nonzero.
             gc.graphics.setClip(margin + 2, y + 2, (availW * focusIndex2 / level) - 4, lineH - 4);
             gc.graphics.drawImage(image2, margin + 2, y + 2, 20);
-            gc.graphics.setColor(BitTreeModel.colors[128]);
+            gc.graphics.setColor(Skin.colors[128]);
             gc.graphics.setClip(margin, y, availW, lineH);
             gc.graphics.drawRect(margin, y, availW - 1, lineH - 1);
             if (leftText != null) {
-                gc.setColor(BitTreeModel.colors[125]);
+                gc.setColor(Skin.colors[125]);
                 gc.drawText(leftText, margin + 6, y, availW - 8, lineH, 1, 2, false);
             }
             gc.pop();
@@ -3971,11 +3971,11 @@ public final class WebPage
             if (rightText != null) {
                 w -= AppSetup.measureText(AppSetup.getMetrics(gc.getFont()), rightText);
             }
-            gc.setColor(BitTreeModel.colors[7]);
+            gc.setColor(Skin.colors[7]);
             gc.drawText(leftText, margin + 3, y, w, lineH, 1, 2, false);
         }
         if (rightText != null) {
-            gc.setColor(BitTreeModel.colors[7]);
+            gc.setColor(Skin.colors[7]);
             gc.drawText(rightText, margin, y, rightX - 2, lineH, 3, 2, false);
         }
         gc.finish();
@@ -4053,9 +4053,9 @@ public final class WebPage
             text = item.encodedTitle == null ? WebClient.alertMessages[32] : AppSetup.decodeText(item.encodedTitle);
         } catch (Exception ignored) {
         }
-        BitTreeModel.paintBackground(painter, MainCanvas.panelW, headerH, 0, MainCanvas.headerY);
-        painter.setColor(BitTreeModel.colors[6]);
-        painter.setFont(AppSetup.getFont(BitTreeModel.titleFont));
+        Skin.paintBackground(painter, MainCanvas.panelW, headerH, 0, MainCanvas.headerY);
+        painter.setColor(Skin.colors[6]);
+        painter.setFont(AppSetup.getFont(Skin.titleFont));
         painter.drawText(text, 4, MainCanvas.headerY, MainCanvas.panelW - 4, headerH, 1, 2, false);
         // 绘制滚动指示器(右侧三角形)
         if (item.contentHeight > MainCanvas.panelBottom) {
@@ -4100,9 +4100,9 @@ public final class WebPage
         int[] drawableId5 = new int[]{59, 60, 61, 62, 104};
         // The bar background is cached in images[9] and rebuilt only when the height changes.
         // theme indexes five-entry arrays here, so it must lie in 0..4.
-        if (BitTreeModel.images[9] == null || BitTreeModel.images[9].getHeight() != h) {
+        if (Skin.images[9] == null || Skin.images[9].getHeight() != h) {
             int[] colors = null, lineColor = null;
-            switch (BitTreeModel.theme) {
+            switch (Skin.theme) {
                 case 0:
                     colors = new int[]{0};
                     break;
@@ -4121,8 +4121,8 @@ public final class WebPage
                     lineColor = new int[]{11805732, 9505033};
                     break;
             }
-            Image drawable1 = BitTreeModel.loadImage(drawableId4[BitTreeModel.theme]);
-            Image drawable2 = BitTreeModel.loadImage(drawableId5[BitTreeModel.theme]);
+            Image drawable1 = Skin.loadImage(drawableId4[Skin.theme]);
+            Image drawable2 = Skin.loadImage(drawableId5[Skin.theme]);
             int width = Math.max(drawable1 == null ? 1 : drawable1.getWidth(), drawable2 == null ? 1 : drawable2.getWidth());
             Image bitmap = Image.createImage(width, h);
             Painter canvas = new Painter(bitmap.getGraphics());
@@ -4147,12 +4147,12 @@ public final class WebPage
                     canvas.drawImage(drawable2, k, h - tileH, 20);
                 }
             }
-            BitTreeModel.images[9] = bitmap;
+            Skin.images[9] = bitmap;
         }
-        if (BitTreeModel.images[9] != null) {
-            int tileW = BitTreeModel.images[9].getWidth();
+        if (Skin.images[9] != null) {
+            int tileW = Skin.images[9].getWidth();
             for (int j = 0; j < w; j += tileW) {
-                gc.graphics.drawImage(BitTreeModel.images[9], j, y, 20);
+                gc.graphics.drawImage(Skin.images[9], j, y, 20);
             }
         }
         int offsetX = 12;
@@ -4164,7 +4164,7 @@ public final class WebPage
         int itemW = itemAreaW / 5;
         int lastItemW = itemW + itemAreaW % 5;
         Image image = null;
-        image = BitTreeModel.loadImage(item.orientation == 1 ? drawableId2[BitTreeModel.theme] : drawableId3[BitTreeModel.theme]);
+        image = Skin.loadImage(item.orientation == 1 ? drawableId2[Skin.theme] : drawableId3[Skin.theme]);
         if (image != null) {
             int imageW = image.getWidth();
             int imageH = image.getHeight();
@@ -4193,12 +4193,12 @@ public final class WebPage
                             gc.graphics.drawImage(image, iconX + safeW - 1, highlightY, 24);
                         } else {
                             gc.graphics.setClip(iconX, y + 1, safeW, h - 2);
-                            gc.graphics.setColor(item.orientation == 1 ? BitTreeModel.colors[136] : BitTreeModel.colors[135]);
+                            gc.graphics.setColor(item.orientation == 1 ? Skin.colors[136] : Skin.colors[135]);
                             gc.graphics.fillRect(iconX, y, safeW, h);
-                            gc.graphics.setColor(BitTreeModel.colors[133]);
+                            gc.graphics.setColor(Skin.colors[133]);
                             gc.graphics.drawLine(iconX, y, iconX, y + h - 1);
                             gc.graphics.drawLine(iconX + safeW - 1, y, iconX + safeW - 1, y + h - 1);
-                            gc.graphics.setColor(BitTreeModel.colors[134]);
+                            gc.graphics.setColor(Skin.colors[134]);
                             gc.graphics.drawLine(iconX + 1, y, iconX + 1, y + h - 1);
                             gc.graphics.drawLine(iconX + safeW - 2, y, iconX + safeW - 2, y + h - 1);
                         }
@@ -4210,10 +4210,10 @@ public final class WebPage
                         String selectionStr = (String) imageHandler[0];
                         // An entry in imageOverrides under the item's string replaces the image
                         // stored with the item.
-                        if (BitTreeModel.imageOverrides == null || !BitTreeModel.imageOverrides.containsKey(selectionStr)) {
+                        if (Skin.imageOverrides == null || !Skin.imageOverrides.containsKey(selectionStr)) {
                             selectionImg = (Image) imageHandler[1];
                         } else {
-                            selectionImg = (Image) BitTreeModel.imageOverrides.get(selectionStr);
+                            selectionImg = (Image) Skin.imageOverrides.get(selectionStr);
                         }
                         if (selectionImg != null) {
                             int calcY = itemY + (Math.max(itemH - selectionImg.getHeight(), 0) >> 1);
@@ -4228,7 +4228,7 @@ public final class WebPage
                     currentIndex = (currentIndex & 1) == 1 && currentIndex != 1 ? currentIndex - 2 : currentIndex == 1 ? 0 : currentIndex + 2;
                 }
             }
-            gc.setColor(BitTreeModel.colors[21]);
+            gc.setColor(Skin.colors[21]);
             int eY = y + (h >> 1);
             int eW = w - 4;
             // The arrows at both ends of the bar are drawn whenever the highlight image loaded.

@@ -20,7 +20,7 @@ public class SettingsTest {
         choose(host, "a", 0); // smooth scrolling: off
         choose(host, "s", 3); // skin: night
         assertEquals(3, MainCanvas.theme);
-        assertEquals(3, BitTreeModel.theme);
+        assertEquals(3, Skin.theme);
         assertFalse(UserOptions.animationsEnabled);
         // a new start loads the preferences as WebClient.startApp does: defaults, then the store
         FileUtils.configure();

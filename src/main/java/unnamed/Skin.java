@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * title bar, status bar, tab bar, focus frame and menus. The themes are the ones named by
  * WebClient.displayLabels[1..5]: 0 black, 1 pink, 2 classic, 3 night, 4 new year.
  */
-public final class BitTreeModel {
+public final class Skin {
 
     /*
      * Colour table entries used by the painters:
