@@ -503,7 +503,7 @@ public final class FileBrowser extends BaseScreen
         return this.clipboardName != null && this.clipboardName.length() > 0;
     }
     
-    public static final void copyStream(final String s, final OutputStream outputStream, final Settings settings, final MediaItem mediaItem, final int n, final int n2, final boolean b) throws IOException {
+    public static final void copyStream(final String s, final OutputStream outputStream, final PageLoader loader, final MediaItem mediaItem, final int n, final int n2, final boolean b) throws IOException {
         byte[] array = null;
         ByteArrayInputStream byteArrayInputStream = null;
         InputStream openInputStream = null;
@@ -530,9 +530,9 @@ public final class FileBrowser extends BaseScreen
                 int read;
                 int i = 0;
                 long n4 = 0L;
-                // Copying also stops when settings reports it is no longer running. A read or write
+                // Copying also stops when loader reports it is no longer running. A read or write
                 // error is passed on to the caller; any other Throwable is swallowed.
-                while ((read = openInputStream.read(array2)) != -1 && settings.isRunning()) {
+                while ((read = openInputStream.read(array2)) != -1 && loader.isRunning()) {
                     outputStream.write(array2, 0, read);
                     i += read;
                     // The status text is rebuilt at most once per second. It reads, for example,
@@ -546,8 +546,8 @@ public final class FileBrowser extends BaseScreen
                         }
                         sb.append(FileUtils.formatSize((long)i)).append('/').append(FileUtils.formatSize(n3));
                         final String string = sb.toString();
-                        if (settings.isRunning()) {
-                            settings.setStatus(string);
+                        if (loader.isRunning()) {
+                            loader.setStatus(string);
                         }
                         n4 = System.currentTimeMillis();
                     }

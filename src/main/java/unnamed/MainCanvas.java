@@ -150,7 +150,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public WebPage rootPage;
    public WebPage uploadPage;
    public Image[] buffers = new Image[18];
-   private Settings lastLoader;
+   private PageLoader lastLoader;
 
    public FakeDisplay display;
    private final WebClient client;
@@ -378,7 +378,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       BrowserScreen splash = client.browser;
       boolean asking = splash != null && splash.mode == 1 && splash.sessionReady;
       WebPage main = mainWindow();
-      if (!asking && main != null && main.getFocusedItem() == null && main.layout == null
+      if (!asking && main != null && main.getFocusedItem() == null && main.loader == null
             && (restoring == null || !restoring.isAlive())) {
          showScreen((byte)1);
       }
@@ -409,8 +409,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       savePrefs();
       for (int i = 0; i < pages.size(); i++) {
          WebPage w = (WebPage)pages.elementAt(i);
-         if (w.layout != null) {
-            w.layout.stop();
+         if (w.loader != null) {
+            w.loader.stop();
          }
       }
    }
@@ -864,27 +864,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    // =====================================================================================
-   // page loading (the task itself is Settings)
+   // page loading (the task itself is PageLoader)
    // =====================================================================================
 
    /** The load task of the shown window, or the last one started; never null. */
-   public Settings getLoader() {
+   public PageLoader getLoader() {
       WebPage w = getActiveWindow();
-      if (w != null && w.layout != null) {
-         return w.layout;
+      if (w != null && w.loader != null) {
+         return w.loader;
       }
       if (lastLoader == null) {
-         lastLoader = new Settings(this, w, null, null, null, null, 0);
+         lastLoader = new PageLoader(this, w, null, null, null, null, 0);
       }
       return lastLoader;
    }
 
    /**
-    * Starts a Settings task (it attaches itself to win and shows the loading state). The low byte
-    * of flags is the link type or submit mode; Settings.RELOAD reloads form into its history slot.
+    * Starts a PageLoader task (it attaches itself to win and shows the loading state). The low byte
+    * of flags is the link type or submit mode; PageLoader.RELOAD reloads form into its history slot.
     */
    private void startLoad(WebPage win, String url, byte[] post, MediaItem form, int flags) {
-      lastLoader = new Settings(this, win, url, post, null, form, flags);
+      lastLoader = new PageLoader(this, win, url, post, null, form, flags);
       lastLoader.start();
       refresh();
    }
@@ -1040,7 +1040,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       if (buildLocal(item, item.namespace)) {
          refresh();
       } else {
-         startLoad(w, item.namespace, null, item, Settings.RELOAD);
+         startLoad(w, item.namespace, null, item, PageLoader.RELOAD);
       }
    }
 
@@ -2604,7 +2604,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       g.setFont(f);
       g.setColor(Skin.colors[7]);
       g.drawString(selectCommand.getLabel(), 4, y, Graphics.TOP | Graphics.LEFT);
-      if (win.layout != null && win.layout.isRunning()) {
+      if (win.loader != null && win.loader.isRunning()) {
          g.drawString(WebClient.statusLabels[0], w / 2, y, Graphics.TOP | Graphics.HCENTER);
          g.drawString(stopCommand.getLabel(), w - 4, y, Graphics.TOP | Graphics.RIGHT);
       } else if (win.parent != null || pages.size() > 1) {
@@ -2766,8 +2766,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             open.open(w);
             refresh();
          } else if (k == -7 || k == -8) {
-            if (w.layout != null && w.layout.isRunning()) {
-               w.layout.cancel();
+            if (w.loader != null && w.loader.isRunning()) {
+               w.loader.cancel();
             } else if (w.parent != null) {
                goBack();
             } else if (pages.size() > 1) {

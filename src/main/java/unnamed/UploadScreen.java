@@ -673,7 +673,7 @@ public final class UploadScreen extends CustomPaintScreen {
                 }
                 conn.close();
                 conn = null;
-                url = Settings.resolve(url, location);
+                url = PageLoader.resolve(url, location);
             }
             if (conn == null) {
                 t.state = FAILED;

@@ -24,7 +24,7 @@ public final class WebPage
    Vector items;
    private Hashtable cache;
    int focusIndex;
-   Settings layout;
+   PageLoader loader;
    private byte state;
    byte mode;
    String label;
@@ -90,7 +90,7 @@ public final class WebPage
       this.dialog = null;
       this.cache = new Hashtable();
       this.focusIndex = -1;
-      this.layout = null;
+      this.loader = null;
       this.mode = 0;
       this.label = null;
       this.focusIndex2 = 0;
@@ -138,7 +138,7 @@ public final class WebPage
       this.dialog = null;
       this.cache = new Hashtable();
       this.focusIndex = -1;
-      this.layout = null;
+      this.loader = null;
       this.mode = 0;
       this.label = null;
       this.focusIndex2 = 0;
@@ -345,10 +345,10 @@ public final class WebPage
             break;
          }
       }
-      // Leaving for state 0 also stops and drops any running layout animation.
-      if (this.layout != null && state == 0) {
-         this.layout.stop();
-         this.layout = null;
+      // Leaving for state 0 also stops and drops any running page load.
+      if (this.loader != null && state == 0) {
+         this.loader.stop();
+         this.loader = null;
       }
    }
    
@@ -410,14 +410,14 @@ public final class WebPage
       }
    }
    
-   public final void setAnimation(final Settings layout) {
+   public final void setLoader(final PageLoader loader) {
       // The old animation is stopped only when it is being replaced by a different one. Re-setting
       // the same instance leaves it running.
-      if (this.layout != null && layout != this.layout) {
-         this.layout.stop();
+      if (this.loader != null && loader != this.loader) {
+         this.loader.stop();
       }
-      this.layout = null;
-      this.layout = layout;
+      this.loader = null;
+      this.loader = loader;
    }
    
    public final void addItem(final MediaItem item) {
@@ -770,13 +770,13 @@ public final class WebPage
    }
    
    public final void destroy() {
-      if (this.layout != null) {
+      if (this.loader != null) {
          // The yield gives the animation's thread a chance to run after stop, before the
          // references it may use are cleared.
-         this.layout.stop();
+         this.loader.stop();
          Thread.yield();
       }
-      this.layout = null;
+      this.loader = null;
       for (int size = this.items.size(), i = 0; i < size; ++i) {
          final MediaItem item = this.getItemAt(i);
          if (item != null) {
@@ -1334,9 +1334,9 @@ public final class WebPage
         return isBusy();
     }
 
-    /** True while the load task attached with setAnimation runs. */
+    /** True while the load task attached with setLoader runs. */
     private boolean isKeyRepeating() {
-        return layout != null && layout.isActive();
+        return loader != null && loader.isActive();
     }
 
     /**
@@ -3924,7 +3924,7 @@ public final class WebPage
         if (displayMode != 1 && isTextEntry()) {
             if (AppSetup.isSet(label)) leftText = label;
             if (AppSetup.isEmpty(leftText)) leftText = WebClient.statusLabels[12];
-            leftText = leftText + ((layout != null && layout.isActive()) ? new String(Skin.readStatusBytes()) : "");
+            leftText = leftText + ((loader != null && loader.isActive()) ? new String(Skin.readStatusBytes()) : "");
         }
         // In text entry the right label plus 9 px is taken out of the progress bar width.
         if (rightText != null && isTextEntry()) availW -= AppSetup.measureText(AppSetup.getMetrics(gc.getFont()), rightText) + 9;
@@ -5442,8 +5442,8 @@ public final class WebPage
                             || cellW > AppSetup.textWidth(host.fontId, txt) + 16)
                     {
                         errImg = host.getImage(
-                                this.isKeyRepeating() && this.layout != null
-                                        && this.layout.item == resolveItem(this.getFocusedItem()) ? 31 : 32);
+                                this.isKeyRepeating() && this.loader != null
+                                        && this.loader.item == resolveItem(this.getFocusedItem()) ? 31 : 32);
                     } else {
                         errImg = null;
                     }

@@ -142,7 +142,7 @@ public class FormTest {
                 WebPage w = host.getActiveWindow();
                 MediaItem item = w.getCurrentItem();
                 return item != null && item.namespace != null && item.namespace.startsWith(Phone.base + "echo")
-                        && (w.layout == null || !w.layout.isRunning());
+                        && (w.loader == null || !w.loader.isRunning());
             }
         });
         return Phone.text(host.getActiveWindow().getCurrentItem());

@@ -125,7 +125,7 @@ final class Phone {
         waitFor(new Check() {
             public boolean ok() {
                 MediaItem item = w.getFocusedItem();
-                return item != null && url.equals(item.namespace) && (w.layout == null || !w.layout.isRunning());
+                return item != null && url.equals(item.namespace) && (w.loader == null || !w.loader.isRunning());
             }
         });
         return w.getFocusedItem();

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * The page-load task of one window: fetches a URL over HTTP on its own thread, turns the HTML
  * into a MediaItem with FormWriter, adds it to the window and then fetches the page's images.
  */
-public final class Settings implements Runnable {
+public final class PageLoader implements Runnable {
     /** flags bit: reload `form` (a history entry) from its URL and put the result in its place. */
     static final int RELOAD = 0x100;
     /** Internal URL of the error page's Back link. */
@@ -91,7 +91,7 @@ public final class Settings implements Runnable {
      * With RELOAD in `flags` it reloads `form` from its URL into its history slot. The low byte of
      * `flags` is the link type / submit mode of the caller and is not needed for plain HTTP.
      */
-    Settings(MainCanvas host, WebPage win, String url, byte[] body, String contentType, MediaItem form, int flags) {
+    PageLoader(MainCanvas host, WebPage win, String url, byte[] body, String contentType, MediaItem form, int flags) {
         this.host = host;
         this.win = win;
         this.url = url;
@@ -143,7 +143,7 @@ public final class Settings implements Runnable {
             }
         }
         this.running = true;
-        this.win.setAnimation(this);
+        this.win.setLoader(this);
         this.win.setState(1);
         this.progress(WebClient.statusLabels[0], 2);
         Thread t = new Thread(this);
@@ -161,7 +161,7 @@ public final class Settings implements Runnable {
     public final void cancel() {
         this.stop();
         try {
-            if (this.win != null && this.win.layout == this) {
+            if (this.win != null && this.win.loader == this) {
                 this.win.setState(0);
             }
             this.host.refresh();
@@ -221,7 +221,7 @@ public final class Settings implements Runnable {
                 this.running = false;
                 this.active = false;
                 try {
-                    if (this.win.layout == this) {
+                    if (this.win.loader == this) {
                         this.win.setState(0);
                     }
                     this.win.requestFullRepaint();
