@@ -1833,7 +1833,7 @@ public final class BookmarkPage extends BaseScreen {
 	public static boolean saveBookmarks(Vector bookmarks, int nextId) {
 		if (!writeStore(bookmarks, nextId)) {
 			// The second write runs once only; its result is the result of the save.
-			WebClient.appSettings.freeStorage(122880);
+			WebClient.mainCanvas.freeStorage(122880);
 			return writeStore(bookmarks, nextId);
 		}
 		return true;

@@ -61,8 +61,8 @@ public final class BrowserScreen extends Canvas {
       offered = null;
       sessionReady = false;
       mode = 0;
-      if (WebClient.appSettings != null) {
-         WebClient.appSettings.answerSession(reopen);
+      if (WebClient.mainCanvas != null) {
+         WebClient.mainCanvas.answerSession(reopen);
       }
    }
 
@@ -141,8 +141,8 @@ public final class BrowserScreen extends Canvas {
          }
          return;
       }
-      if (mode != 1 && WebClient.appSettings != null && client.display != null) {
-         client.display.setCurrent(WebClient.appSettings);
+      if (mode != 1 && WebClient.mainCanvas != null && client.display != null) {
+         client.display.setCurrent(WebClient.mainCanvas);
       }
    }
 

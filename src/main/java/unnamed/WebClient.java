@@ -24,13 +24,13 @@ public class WebClient extends FakeMIDlet {
     public boolean restoreOnResume;
     /**
      * Holds the session-file check made during the first start. It matches browser.sessionReady
-     * and the value given to appSettings.apply.
+     * and the value given to mainCanvas.apply.
      */
     public boolean sessionFlag;
     /**
      * Static, so it outlives this instance. Both static routines reset it to null.
      */
-    public static MainCanvas appSettings;
+    public static MainCanvas mainCanvas;
     public BrowserScreen browser;
     public static WebClient instance;
     /**
@@ -91,41 +91,41 @@ public class WebClient extends FakeMIDlet {
                 display = FakeDisplay.getDisplay(this);
                 // Created before the FileUtils calls because FileUtils.load takes it. The finally
                 // block closes it whether or not the rest of the setup succeeds.
-                appSettings = new MainCanvas(this);
+                mainCanvas = new MainCanvas(this);
                 // These four FileUtils steps run in this fixed order, and all of them finish
                 // before the browser screen is constructed. register receives whatever load
                 // returns for these settings.
                 FileUtils.initialize();
                 FileUtils.prepare();
                 FileUtils.configure();
-                FileUtils.register(this, FileUtils.load(appSettings));
+                FileUtils.register(this, FileUtils.load(mainCanvas));
                 browser = new BrowserScreen(this);
                 // The existence check is done once, and the same value goes to
-                // browser.sessionReady, sessionFlag and appSettings.apply. This keeps the three
+                // browser.sessionReady, sessionFlag and mainCanvas.apply. This keeps the three
                 // from disagreeing even if the file changes during startup.
                 boolean ready = FileUtils.exists(MainCanvas.sessionFile);
                 browser.sessionReady = ready;
                 sessionFlag = ready;
-                // The browser becomes the current screen and is started before appSettings.load
+                // The browser becomes the current screen and is started before mainCanvas.load
                 // and apply run. As a result, settings are loaded while the browser is already
                 // showing.
                 display.setCurrent(browser);
                 browser.start(1);
-                appSettings.load();
-                appSettings.apply(ready);
+                mainCanvas.load();
+                mainCanvas.apply(ready);
             }
             catch(Throwable throwable)
             {
                 // Catches any Throwable, including Errors thrown by the FileUtils or browser
                 // setup, and falls back to showing the settings screen.
-                display.setCurrent(appSettings);
+                display.setCurrent(mainCanvas);
             }
             finally
             {
                 // The null check covers a failure that happens before MainCanvas is constructed.
                 // Otherwise close runs on both the success path and the failure path.
-                if(appSettings != null)
-                    appSettings.close();
+                if(mainCanvas != null)
+                    mainCanvas.close();
             }
             // Ends the first start here, so it never falls through into the resume logic below.
             return;
@@ -141,7 +141,7 @@ public class WebClient extends FakeMIDlet {
                     display.setCurrent(browser);
                 else
                 if(display.getCurrent() == null || (display.getCurrent() instanceof BrowserScreen))
-                    display.setCurrent(appSettings);
+                    display.setCurrent(mainCanvas);
                 else
                     display.setCurrent(display.getCurrent());
             else
@@ -154,7 +154,7 @@ public class WebClient extends FakeMIDlet {
         {
             // Reached when startApp is called after the first start without a preceding pause. It
             // always switches to the settings screen.
-            display.setCurrent(appSettings);
+            display.setCurrent(mainCanvas);
         }
     }
 
@@ -167,7 +167,7 @@ public class WebClient extends FakeMIDlet {
     public void destroyApp(boolean flag)
     {
         // The unconditional flag is ignored, so shutdown runs the same way in both cases.
-        appSettings.shutdown();
+        mainCanvas.shutdown();
     }
 
     // Resets all static state to its initial values.
@@ -177,8 +177,8 @@ public class WebClient extends FakeMIDlet {
         // every call, not only from the static initializer.
         MultiME.classLoaded("WebClient");
         // Only these two references are cleared. A new WebClient instance sets instance again, and
-        // a new first start sets appSettings again.
-        appSettings = null;
+        // a new first start sets mainCanvas again.
+        mainCanvas = null;
         instance = null;
         // Labels are read by their position in the array. Inserting or removing an entry moves
         // every entry after it. The empty strings hold places so that later entries keep their
@@ -444,7 +444,7 @@ public class WebClient extends FakeMIDlet {
      */
     public static void staticSuperCleaningRoutine()
     {
-        appSettings = null;
+        mainCanvas = null;
         instance = null;
     }
 

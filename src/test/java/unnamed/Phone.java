@@ -47,11 +47,11 @@ final class Phone {
         }
         waitFor(new Check() {
             public boolean ok() {
-                return WebClient.appSettings != null && WebClient.appSettings.getActiveWindow() != null
-                        && WebClient.instance.display.getCurrent() == WebClient.appSettings;
+                return WebClient.mainCanvas != null && WebClient.mainCanvas.getActiveWindow() != null
+                        && WebClient.instance.display.getCurrent() == WebClient.mainCanvas;
             }
         });
-        return WebClient.appSettings;
+        return WebClient.mainCanvas;
     }
 
     private static void serve(HttpExchange ex) throws java.io.IOException {
@@ -114,7 +114,7 @@ final class Phone {
 
     /** Presses and releases a key on the main canvas, as the phone's keypad does. */
     static void press(int keyCode) throws Exception {
-        MainCanvas c = WebClient.appSettings;
+        MainCanvas c = WebClient.mainCanvas;
         c.keyPressed(keyCode);
         c.keyReleased(keyCode);
         Thread.sleep(30);
@@ -160,7 +160,7 @@ final class Phone {
     static void type(String text) throws Exception {
         TextBox box = (TextBox) shown(TextBox.class);
         box.setString(text);
-        WebClient.appSettings.commandAction(WebClient.appSettings.okCommand, box);
+        WebClient.mainCanvas.commandAction(WebClient.mainCanvas.okCommand, box);
     }
 
     /**
@@ -169,7 +169,7 @@ final class Phone {
      */
     static void focus(String name, String value) throws Exception {
         for (int i = 0; i < 60; i++) {
-            MediaItem item = WebClient.appSettings.getActiveWindow().getCurrentItem();
+            MediaItem item = WebClient.mainCanvas.getActiveWindow().getCurrentItem();
             int f = item.selected;
             if (f >= 0 && f < item.childCount && item.links[f] >= 0 && (item.codes[f] == 12 || item.codes[f] == -121)) {
                 Message m = (Message) item.elements.elementAt(item.links[f]);
