@@ -417,7 +417,7 @@ public final class PageLoader implements Runnable {
     private void progress(String text, int percent) {
         this.done = percent;
         try {
-            this.win.setOrigin(text, Math.max(0, Math.min(100, percent)), 100);
+            this.win.setProgress(text, Math.max(0, Math.min(100, percent)), 100);
             this.win.markDirty();
         } catch (Throwable t) {
         }

@@ -87,7 +87,7 @@ final class QueueWorker extends Thread
                 slotFormat = item.slotFormat[index];
                 slotSize = item.slotSize[index];
                 boolean scaled = item.isScaled();
-                x = scaled ? (int) item.scaledX : item.x;
+                x = scaled ? item.scaledX : item.x;
                 y = scaled ? item.scaledY : item.y;
                 w = scaled ? item.toWidth(item.viewWidth) : (int) item.viewWidth;
                 h = scaled ? item.toHeight(item.viewHeight) : (int) item.viewHeight;

@@ -28,7 +28,7 @@ public final class WebPage
    private byte state;
    byte mode;
    String label;
-   int focusIndex2;
+   int progress;
    private int level;
    BaseScreen listener;
    Object tag;
@@ -39,8 +39,8 @@ public final class WebPage
    private byte slideDir;
    private boolean leftDragActive;
    private boolean dirty;
-   private boolean active;
-   private boolean dirty2;
+   private boolean vBarDrag;
+   private boolean hBarDrag;
    private boolean jumpScroll;
    private int keyRepeat;
    private int lastIndex;
@@ -93,7 +93,7 @@ public final class WebPage
       this.loader = null;
       this.mode = 0;
       this.label = null;
-      this.focusIndex2 = 0;
+      this.progress = 0;
       this.level = 1;
       this.listener = null;
       this.tag = null;
@@ -102,8 +102,8 @@ public final class WebPage
       this.iconDisabled = null;
       this.leftDragActive = false;
       this.dirty = false;
-      this.active = false;
-      this.dirty2 = false;
+      this.vBarDrag = false;
+      this.hBarDrag = false;
       this.jumpScroll = false;
       this.keyRepeat = 0;
       this.lastIndex = 0;
@@ -141,7 +141,7 @@ public final class WebPage
       this.loader = null;
       this.mode = 0;
       this.label = null;
-      this.focusIndex2 = 0;
+      this.progress = 0;
       this.level = 1;
       this.listener = null;
       this.tag = null;
@@ -150,8 +150,8 @@ public final class WebPage
       this.iconDisabled = null;
       this.leftDragActive = false;
       this.dirty = false;
-      this.active = false;
-      this.dirty2 = false;
+      this.vBarDrag = false;
+      this.hBarDrag = false;
       this.jumpScroll = false;
       this.keyRepeat = 0;
       this.lastIndex = 0;
@@ -273,7 +273,7 @@ public final class WebPage
    public final Command2 resolveRightKey() {
       final MediaItem resolved = resolveItem(this.getFocusedItem());
       if (resolved != null && resolved.hasScreen() && !this.isBusy()) {
-         return ((BaseScreen)resolved.screen).rightCommand;
+         return resolved.screen.rightCommand;
       }
       return this.focusItem;
    }
@@ -315,8 +315,8 @@ public final class WebPage
       }
    }
    
-   public final void setOrigin(final String label, final int focusIndex, final int level) {
-      this.focusIndex2 = focusIndex;
+   public final void setProgress(final String label, final int progress, final int level) {
+      this.progress = progress;
       this.level = level;
       this.label = label;
    }
@@ -340,7 +340,7 @@ public final class WebPage
          }
          case 1:{
             win.setSoftKeys(null, win.host.cancelCommand);
-            win.focusIndex2 = 0;
+            win.progress = 0;
             win.level = 1;
             break;
          }
@@ -519,12 +519,10 @@ public final class WebPage
                case 4:{
                   if (AppSetup.hasFlag(item.eventFlags, 4) || !AppSetup.hasFlag(item.stateFlags, 2)) {
                      item.release(false);
-                     final MediaItem mediaItem = item;
                      // Once an item is released, these flags mark it so that later type-4
                      // dispatches skip it instead of releasing it again.
-                     mediaItem.stateFlags |= 0x2;
-                     final MediaItem mediaItem2 = item;
-                     mediaItem2.eventFlags |= 0x4;
+                     item.stateFlags |= 0x2;
+                     item.eventFlags |= 0x4;
                      break;
                   }
                   break;
@@ -876,8 +874,8 @@ public final class WebPage
    public final void handlePointerPress(final int x, final int y) {
       lastEventTime = System.currentTimeMillis();
       this.gestureDone = false;
-      this.active = false;
-      this.dirty2 = false;
+      this.vBarDrag = false;
+      this.hBarDrag = false;
       this.jumpScroll = false;
       this.leftDragActive = false;
       this.dirty = false;
@@ -1008,7 +1006,7 @@ public final class WebPage
             return;
         }
         // No fling after a scroll-bar drag or after a swipe was already sent as a key.
-        if (!leftDragActive && !dirty && !active && !dirty2 && align != 1) {
+        if (!leftDragActive && !dirty && !vBarDrag && !hBarDrag && align != 1) {
             if (!AppSetup.isNear(x, y, keyRepeat, lastIndex)) {
                 // Released away from the press point: fling by the measured velocity
                 AppSetup.recordTouch(x, y, System.currentTimeMillis());
@@ -1036,7 +1034,7 @@ public final class WebPage
                 int distY = dampedY * dampedY >> 1;
                 // A fling too slow to move anything skips the repaint.
                 if (distX != 0 || distY != 0) {
-                    moveBy2(resolveItem(getFocusedItem()), distX * signX, distY * signY);
+                    moveBy(resolveItem(getFocusedItem()), distX * signX, distY * signY);
                     requestPartialRepaint();
                 }
                 return;
@@ -1153,7 +1151,7 @@ public final class WebPage
                 boolean upward = dy < 0;
                 int distance = Math.abs(dy);
                 // Content moves against the finger, so an upward drag adds distance.
-                moveBy2(currentItem, 0, distance * (upward ? 1 : -1));
+                moveBy(currentItem, 0, distance * (upward ? 1 : -1));
             }
             // initialX and barWidth keep the last pointer position, so each drag event applies
             // only the movement since the previous one.
@@ -1167,7 +1165,7 @@ public final class WebPage
         gestureDone = gestureDone || Math.abs(x - keyRepeat) > 20 || Math.abs(y - lastIndex) > 20;
         MediaItem mediaItem = resolveItem(getFocusedItem());
         boolean bl = mediaItem.isVertical();
-        if (active) {
+        if (vBarDrag) {
             // Dragging the vertical scroll bar thumb
             int dy = y - barWidth;
             // A zero move returns early without a repaint.
@@ -1189,9 +1187,9 @@ public final class WebPage
             if (bl) {
                 scrollBy(mediaItem, mediaItem.toItemOffset(delta));
             } else {
-                moveBy2(mediaItem, 0, delta);
+                moveBy(mediaItem, 0, delta);
             }
-        } else if (dirty2) {
+        } else if (hBarDrag) {
             // Dragging the horizontal scroll bar thumb
             int dx = x - initialX;
             if (dx == 0) {
@@ -1202,7 +1200,7 @@ public final class WebPage
             }
             int track = mediaItem.trackWidth - index;
             int delta = dx * (mediaItem.contentWidth - mediaItem.viewWidth) / track;
-            moveBy2(mediaItem, delta, 0);
+            moveBy(mediaItem, delta, 0);
         } else if (jumpScroll) {
             int dy = barWidth - y;
             int dx = initialX - x;
@@ -1227,7 +1225,7 @@ public final class WebPage
                 if (align != 1) {
                     // Recorded points feed the velocity that the release fling uses.
                     AppSetup.recordTouch(x, y, System.currentTimeMillis());
-                    moveBy2(mediaItem, dx, dy);
+                    moveBy(mediaItem, dx, dy);
                 }
             }
         }
@@ -1282,7 +1280,7 @@ public final class WebPage
                     requestPartialRepaint();
                 }
             } else if (y >= top + thumbPos && y < top + thumbPos + thumb) {
-                active = true;
+                vBarDrag = true;
             }
         }
         if (axis == 1) {
@@ -1297,7 +1295,7 @@ public final class WebPage
             }
             int thumbPos = mediaItem.x * (track - thumb) / (mediaItem.contentWidth - track);
             // Same layout on the horizontal bar. Taps on either side page left or right, and a tap
-            // on the thumb sets dirty2 for dragging.
+            // on the thumb sets hBarDrag for dragging.
             if (x <= left + thumbPos) {
                 handleKeyScroll(0, 52, mediaItem);
                 requestPartialRepaint();
@@ -1308,7 +1306,7 @@ public final class WebPage
                 requestPartialRepaint();
                 return;
             }
-            dirty2 = true;
+            hBarDrag = true;
         }
     }
 
@@ -3375,7 +3373,7 @@ public final class WebPage
 
 		if (keyTarget.preferredIndex != -1 && keyTarget.hScroll != -1
 				&& isVisibleEnough(keyTarget, keyTarget.preferredIndex, keyTarget.hScroll)) {
-			keyTarget.selected = (short) keyTarget.preferredIndex;
+			keyTarget.selected = keyTarget.preferredIndex;
 		}
 
 		// nothing moved at either end: select the first or last selectable child
@@ -3435,14 +3433,14 @@ public final class WebPage
 	}
 
 	private void moveVertical(final MediaItem scrollTarget, int y) {
-		moveBy2(scrollTarget, 0, y);
+		moveBy(scrollTarget, 0, y);
 	}
 
 	private void moveHorizontal(final MediaItem scrollTarget, int x) {
-		moveBy2(scrollTarget, x, 0);
+		moveBy(scrollTarget, x, 0);
 	}
 
-	private void moveBy2(final MediaItem scrollTarget, int x, int y) {
+	private void moveBy(final MediaItem scrollTarget, int x, int y) {
 		applyMove(scrollTarget, x, y, true);
 	}
 
@@ -3953,10 +3951,10 @@ public final class WebPage
             }
             gc.graphics.setClip(margin, y, availW, lineH);
             gc.graphics.drawImage(image1, margin, y, 20);
-            // The progress fill width is availW * focusIndex2 / level - 4. Multiplying first keeps
-            // integer precision: with availW 200, focusIndex2 1 and level 4 this gives 46. level
+            // The progress fill width is availW * progress / level - 4. Multiplying first keeps
+            // integer precision: with availW 200, progress 1 and level 4 this gives 46. level
             // must stay nonzero.
-            gc.graphics.setClip(margin + 2, y + 2, (availW * focusIndex2 / level) - 4, lineH - 4);
+            gc.graphics.setClip(margin + 2, y + 2, (availW * progress / level) - 4, lineH - 4);
             gc.graphics.drawImage(image2, margin + 2, y + 2, 20);
             gc.graphics.setColor(Skin.colors[128]);
             gc.graphics.setClip(margin, y, availW, lineH);
@@ -6863,17 +6861,13 @@ public final class WebPage
         return 0;
     }
 
-    public final void moveBy(MediaItem item, int dx, int dy) {
-        moveBy2(item, dx, dy);
-    }
-
     /**
-     * Converts the absolute target into a delta for moveBy2.
+     * Converts the absolute target into a delta for moveBy.
      */
     public final void moveTo(MediaItem item, int x, int y) {
         int dx = x - item.x;
         int dy = y - item.y;
-        moveBy2(item, dx, dy);
+        moveBy(item, dx, dy);
     }
 
     public static void staticClinitSuperClone() {
