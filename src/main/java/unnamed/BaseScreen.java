@@ -17,14 +17,14 @@ public abstract class BaseScreen {
     protected Menu menu;
     protected Menu pageMenu;
     /** Standard "Menu" (left) and "Back" (right) commands; FileBrowser calls them open/close. */
-    protected Command2 selectCommand;
-    protected Command2 backCommand;
-    protected Command2 openCommand;
-    protected Command2 closeCommand;
+    protected SoftKey selectCommand;
+    protected SoftKey backCommand;
+    protected SoftKey openCommand;
+    protected SoftKey closeCommand;
 
     /** Soft keys while the screen is the focused item's screen. */
-    public Command2 leftCommand;
-    public Command2 rightCommand;
+    public SoftKey leftCommand;
+    public SoftKey rightCommand;
 
     /** Path (folder) the screen shows. */
     protected String currentPath;
@@ -44,17 +44,17 @@ public abstract class BaseScreen {
     }
 
     /** The screen's own "Menu" command, the one that opens screenMenu(). */
-    public final Command2 menuKey() {
+    public final SoftKey menuKey() {
         return openCommand != null ? openCommand : selectCommand;
     }
 
     /** Stores the soft keys; subclasses override it to route them through the page. */
-    public void setSoftKeys(Command2 left, Command2 right) {
+    public void setSoftKeys(SoftKey left, SoftKey right) {
         setCommands(left, right);
     }
 
     /** Called by the page: stores the soft keys only, so it cannot loop back into the page. */
-    public final void setCommands(Command2 left, Command2 right) {
+    public final void setCommands(SoftKey left, SoftKey right) {
         this.leftCommand = left;
         this.rightCommand = right;
     }
@@ -65,12 +65,12 @@ public abstract class BaseScreen {
     }
 
     /** A soft-key command from the page. */
-    public void onCommand(Command2 command) {
+    public void onCommand(SoftKey command) {
         handleCommand(command);
     }
 
     /** By default a command goes back to the page's own handling. */
-    public void handleCommand(Command2 command) {
+    public void handleCommand(SoftKey command) {
         context.handleCommand(command);
     }
 }

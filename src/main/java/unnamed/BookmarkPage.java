@@ -17,11 +17,11 @@ import multime.MultiME;
  */
 public final class BookmarkPage extends BaseScreen {
 
-	private Command2 cmdAdd = null;
+	private SoftKey cmdAdd = null;
 
-	private Command2 cmdCancel = null;
+	private SoftKey cmdCancel = null;
 
-	private Command2 cmdClose = null;
+	private SoftKey cmdClose = null;
 
 	/** Set once the bookmarks have been written to the store. */
 	private boolean dirty = false;
@@ -63,10 +63,10 @@ public final class BookmarkPage extends BaseScreen {
 		super(wc, cm);
 		this.lisc_mode = lisc_mode;
 
-		selectCommand = new Command2(WebClient.bookmarkLabels[1], (short) -1);
-		backCommand = new Command2(WebClient.bookmarkLabels[2], (short) -1);
-		cmdAdd = new Command2(WebClient.bookmarkLabels[21], (short) -1);
-		cmdCancel = new Command2(WebClient.bookmarkLabels[2], (short) -1);
+		selectCommand = new SoftKey(WebClient.bookmarkLabels[1], (short) -1);
+		backCommand = new SoftKey(WebClient.bookmarkLabels[2], (short) -1);
+		cmdAdd = new SoftKey(WebClient.bookmarkLabels[21], (short) -1);
+		cmdCancel = new SoftKey(WebClient.bookmarkLabels[2], (short) -1);
 
 		if (lisc_mode == 4) {
 			initMenu();
@@ -77,7 +77,7 @@ public final class BookmarkPage extends BaseScreen {
 				initMenu();
 				this.setSoftKeys(selectCommand, backCommand);
 			} else {
-				cmdClose = new Command2(WebClient.bookmarkLabels[24], (short) -1);
+				cmdClose = new SoftKey(WebClient.bookmarkLabels[24], (short) -1);
 				this.setSoftKeys(cmdClose, backCommand);
 			}
 		}
@@ -113,7 +113,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param softkeyRight
 	 *            the softkey right
 	 */
-	public final void setSoftKeys(Command2 softkeyLeft, Command2 softkeyRight) {
+	public final void setSoftKeys(SoftKey softkeyLeft, SoftKey softkeyRight) {
 		if (isStandalone()) {
 			if (softkeyLeft == client.menuCommand) {
 				getPage().setSoftKeys(softkeyLeft, softkeyRight);
@@ -905,7 +905,7 @@ public final class BookmarkPage extends BaseScreen {
 	 * @param c
 	 *            the c
 	 */
-	public final void onCommand(Command2 c) {
+	public final void onCommand(SoftKey c) {
 		if (c == null) {
 			return;
 		}
@@ -988,7 +988,7 @@ public final class BookmarkPage extends BaseScreen {
 
 					olds[0] = sameNamed;
 					olds[1] = mi;
-					// A bookmark with the same title already exists in the target catalog. Command2
+					// A bookmark with the same title already exists in the target catalog. Action
 					// 33 swaps the new item into the old one's slot, and it takes the old item's
 					// position in the list.
 					onAction((byte) 33, olds);
@@ -1684,7 +1684,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 
 			case -7: {
-				Command2 a = getPage().getRightKey();
+				SoftKey a = getPage().getRightKey();
 
 				if (a == this.cmdCancel) {
 					prepareAction(-1);
@@ -1695,7 +1695,7 @@ public final class BookmarkPage extends BaseScreen {
 			}
 
 			case -6: {
-				Command2 a = getPage().getLeftKey();
+				SoftKey a = getPage().getLeftKey();
 
 				if (a == this.cmdAdd) {
 					prepareAction(-1);

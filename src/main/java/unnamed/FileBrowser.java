@@ -30,8 +30,8 @@ public final class FileBrowser extends BaseScreen
     private static final byte THREAD_RENAME = 1;
     private static final byte THREAD_DELETE = 2;
     
-    private Command2 renameCommand = null;
-    private Command2 backCommand = null;
+    private SoftKey renameCommand = null;
+    private SoftKey backCommand = null;
     private Object renameArgs = null;
     private String clipboardPath = null;
     private String clipboardName = null;
@@ -57,10 +57,10 @@ public final class FileBrowser extends BaseScreen
         this.currentPath = "/";
         if (this.mode == 0) {
             this.currentPath = FileBrowser.lastDirectory;
-            super.openCommand = new Command2(WebClient.commandLabels[0], (short)(-1));
-            super.closeCommand = new Command2(WebClient.commandLabels[7], (short)(-1));
-            this.renameCommand = new Command2(WebClient.commandLabels[5], (short)(-1));
-            this.backCommand = new Command2(WebClient.commandLabels[1], (short)(-1));
+            super.openCommand = new SoftKey(WebClient.commandLabels[0], (short)(-1));
+            super.closeCommand = new SoftKey(WebClient.commandLabels[7], (short)(-1));
+            this.renameCommand = new SoftKey(WebClient.commandLabels[5], (short)(-1));
+            this.backCommand = new SoftKey(WebClient.commandLabels[1], (short)(-1));
             final FileBrowser fileBrowser = this;
             final String[] fileLabels = WebClient.fileLabels;
             fileBrowser.menu = new Menu(10, -121, fileBrowser.page);
@@ -75,15 +75,15 @@ public final class FileBrowser extends BaseScreen
         }
         else if (this.mode == MODE_UPLOAD) {
             this.currentPath = UploadScreen.separator;
-            super.openCommand = new Command2(WebClient.commandLabels[0], (short)(-1));
-            super.closeCommand = new Command2(WebClient.commandLabels[7], (short)(-1));
+            super.openCommand = new SoftKey(WebClient.commandLabels[0], (short)(-1));
+            super.closeCommand = new SoftKey(WebClient.commandLabels[7], (short)(-1));
             this.buildMenu(1);
             this.setSoftKeys(super.openCommand, super.closeCommand);
         }
         else if (this.mode == MODE_RAW) {
             this.currentPath = UploadScreen.separator;
-            super.openCommand = new Command2(WebClient.commandLabels[0], (short)(-1));
-            super.closeCommand = new Command2(WebClient.commandLabels[7], (short)(-1));
+            super.openCommand = new SoftKey(WebClient.commandLabels[0], (short)(-1));
+            super.closeCommand = new SoftKey(WebClient.commandLabels[7], (short)(-1));
             this.buildMenu(MODE_RAW);
             this.setSoftKeys(super.openCommand, super.closeCommand);
         }
@@ -94,12 +94,12 @@ public final class FileBrowser extends BaseScreen
      * At the root the left soft key is hidden, since the open menu's file actions need a real
      * directory.
      */
-    public final void setSoftKeys(final Command2 command2, final Command2 command3) {
+    public final void setSoftKeys(final SoftKey left, final SoftKey right) {
         if (this.isRoot()) {
-            super.canvas.setSoftKeys(null, command3);
+            super.canvas.setSoftKeys(null, right);
             return;
         }
-        super.canvas.setSoftKeys(command2, command3);
+        super.canvas.setSoftKeys(left, right);
     }
     
     public final void reload(final MediaItem item) {
@@ -221,18 +221,18 @@ public final class FileBrowser extends BaseScreen
         }
     }
     
-    public final void handleCommand(final Command2 command2) {
-        if (command2 == null) {
+    public final void handleCommand(final SoftKey command) {
+        if (command == null) {
             return;
         }
-        if (command2 == super.openCommand) {
+        if (command == super.openCommand) {
             super.canvas.activeChild.open(super.canvas);
             super.canvas.requestFullRepaint();
             return;
         }
         // Close first dismisses an open menu, then goes up one level, and leaves the browser only
         // from the root.
-        if (command2 == super.closeCommand) {
+        if (command == super.closeCommand) {
             if (super.canvas.activeChild != null && super.canvas.activeChild.state == 1) {
                 super.canvas.activeChild.close();
                 super.canvas.requestFullRepaint();
@@ -245,11 +245,11 @@ public final class FileBrowser extends BaseScreen
             this.end();
             super.page.goBack();
         }
-        else if (command2 == this.backCommand) {
+        else if (command == this.backCommand) {
             this.setSoftKeys(super.openCommand, super.closeCommand);
             super.canvas.moveFocusTo((byte)(-1), true);
         }
-        else if (command2 == this.renameCommand) {
+        else if (command == this.renameCommand) {
             // The rename form stores the new name in field "n" and the full old path in field "h";
             // the listing is reloaded whether or not a rename started.
             final MediaItem currentItem = super.canvas.getCurrentItem();
@@ -264,8 +264,8 @@ public final class FileBrowser extends BaseScreen
             }
             this.navigate("");
         }
-        else if (command2 != null && super.canvas != null) {
-            super.canvas.handleCommand(command2);
+        else if (command != null && super.canvas != null) {
+            super.canvas.handleCommand(command);
         }
     }
     

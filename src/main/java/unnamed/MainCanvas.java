@@ -156,29 +156,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private final WebClient client;
 
    // ---- commands ----
-   public Command2 selectCommand;
-   public Command2 optionsCommand;
-   public Command2 menuCommand;
-   public Command2 previousCommand;
-   public Command2 stopCommand;
-   public Command2 cancelCommand;
-   public Command2 moreCommand;
-   public Command2 backCommand;
-   public Command2 yesCommand;
-   public Command2 noCommand;
-   public Command2 okCommand;
-   public Command2 clearCommand;
-   public Command2 exitCommand;
-   public Command2 confirmCommand;
+   public SoftKey selectCommand;
+   public SoftKey optionsCommand;
+   public SoftKey menuCommand;
+   public SoftKey previousCommand;
+   public SoftKey stopCommand;
+   public SoftKey cancelCommand;
+   public SoftKey moreCommand;
+   public SoftKey backCommand;
+   public SoftKey yesCommand;
+   public SoftKey noCommand;
+   public SoftKey okCommand;
+   public SoftKey clearCommand;
+   public SoftKey exitCommand;
+   public SoftKey confirmCommand;
    /** Commands WebPage.handleCommand tests for but that no screen offers: they stay null. */
-   public Command2 resetCommand;
-   public Command2 openItemCommand;
-   public Command2 sendItemCommand;
-   public Command2 nextItemCommand;
-   public Command2 auxCommand;
-   public Command2 firstModeCommand;
-   public Command2 secondModeCommand;
-   public Command2 toggleCommand;
+   public SoftKey resetCommand;
+   public SoftKey openItemCommand;
+   public SoftKey sendItemCommand;
+   public SoftKey nextItemCommand;
+   public SoftKey auxCommand;
+   public SoftKey firstModeCommand;
+   public SoftKey secondModeCommand;
+   public SoftKey toggleCommand;
 
    // ---- menus ----
    public Menu mainMenu;
@@ -272,20 +272,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       String[] el = WebClient.editLabels;
       String[] mm = WebClient.mainMenuLabels;
       // options and select are one object, so the "Menu" key opens the side menu everywhere
-      selectCommand = new Command2(cl[0], (short)-1);
+      selectCommand = new SoftKey(cl[0], (short)-1);
       optionsCommand = selectCommand;
-      menuCommand = new Command2(cl[4], (short)-1);
-      previousCommand = new Command2(cl[4], (short)12);
-      stopCommand = new Command2(cl[1], (short)-1);
-      cancelCommand = new Command2(el[1], (short)3);
-      moreCommand = new Command2(WebClient.alertMessages[11], (short)7);
-      backCommand = new Command2(cl[7], (short)-1);
-      yesCommand = new Command2(cl[5], (short)-1);
-      noCommand = new Command2(cl[1], (short)-1);
-      okCommand = new Command2(el[0], (short)-1);
-      clearCommand = new Command2(el[2], (short)-1);
-      exitCommand = new Command2(mm[5], (short)-127);
-      confirmCommand = new Command2(cl[5], (short)9);
+      menuCommand = new SoftKey(cl[4], (short)-1);
+      previousCommand = new SoftKey(cl[4], (short)12);
+      stopCommand = new SoftKey(cl[1], (short)-1);
+      cancelCommand = new SoftKey(el[1], (short)3);
+      moreCommand = new SoftKey(WebClient.alertMessages[11], (short)7);
+      backCommand = new SoftKey(cl[7], (short)-1);
+      yesCommand = new SoftKey(cl[5], (short)-1);
+      noCommand = new SoftKey(cl[1], (short)-1);
+      okCommand = new SoftKey(el[0], (short)-1);
+      clearCommand = new SoftKey(el[2], (short)-1);
+      exitCommand = new SoftKey(mm[5], (short)-127);
+      confirmCommand = new SoftKey(cl[5], (short)9);
    }
 
    private void createMenus() {
@@ -1135,7 +1135,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       showScreen(id);
    }
 
-   /** Runs the screen or action with the given id (keys, menus and Command2.id use these). */
+   /** Runs the screen or action with the given id (keys, menus and SoftKey.id use these). */
    public void showScreen(byte id) {
       WebPage w = getActiveWindow();
       MediaItem item = w != null ? w.getCurrentItem() : null;

@@ -20,8 +20,8 @@ public final class Menu {
     public int x = -1;
     public int y = -1;
     /** Soft keys of the page, kept while the menu is open and given back when it closes. */
-    public Command2 leftCommand;
-    public Command2 rightCommand;
+    public SoftKey leftCommand;
+    public SoftKey rightCommand;
     /** 1 while the menu is open and takes the keys. */
     public byte mode;
     /** 1 = open, 0 = closed. */

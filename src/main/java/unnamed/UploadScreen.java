@@ -56,9 +56,9 @@ public final class UploadScreen extends CustomPaintScreen {
     // tasks in the order of the list rows (row Message.index = position here)
     private final Vector rows = new Vector();
     private boolean workerRunning;
-    private Command2 renameCommand;
+    private SoftKey renameCommand;
     private String[] renameArgs;
-    private Command2 saveCommand;
+    private SoftKey saveCommand;
     // what the download dialog saves: a URL to fetch, or bytes already loaded (Save image)
     private String pendingUrl;
     private byte[] pendingData;
@@ -82,11 +82,11 @@ public final class UploadScreen extends CustomPaintScreen {
 
     public UploadScreen(MainCanvas host, WebPage window) {
         super(host, window);
-        this.openCommand = new Command2(WebClient.commandLabels[0], (short) -1);
-        this.closeCommand = new Command2(WebClient.commandLabels[7], (short) -1);
-        this.renameCommand = new Command2(WebClient.commandLabels[5], (short) -1);
-        this.backCommand = new Command2(WebClient.commandLabels[1], (short) -1);
-        this.saveCommand = new Command2(WebClient.fileLabels[28], (short) -1);
+        this.openCommand = new SoftKey(WebClient.commandLabels[0], (short) -1);
+        this.closeCommand = new SoftKey(WebClient.commandLabels[7], (short) -1);
+        this.renameCommand = new SoftKey(WebClient.commandLabels[5], (short) -1);
+        this.backCommand = new SoftKey(WebClient.commandLabels[1], (short) -1);
+        this.saveCommand = new SoftKey(WebClient.fileLabels[28], (short) -1);
         String[] l = WebClient.downloadManagerLabels;
         this.menu = new Menu(10, -122, host);
         this.menu.addItem(l[3], ACTION_PAUSE, null);
@@ -133,7 +133,7 @@ public final class UploadScreen extends CustomPaintScreen {
     }
 
     /** Ends the form and shows it with left and Back as soft keys. */
-    private void showForm(MediaItem item, FormWriter w, Command2 left) {
+    private void showForm(MediaItem item, FormWriter w, SoftKey left) {
         w.end();
         w.finish();
         this.canvas.addItem(item);
@@ -317,7 +317,7 @@ public final class UploadScreen extends CustomPaintScreen {
         super.handleKey(n);
     }
 
-    public void handleCommand(Command2 command) {
+    public void handleCommand(SoftKey command) {
         if (command == null) {
             return;
         }

@@ -18,8 +18,8 @@ public final class WebPage
    Menu activeChild;
    WebPage parent;
    WebPage next;
-   private Command2 leftSoftKey;
-   private Command2 focusItem;
+   private SoftKey leftSoftKey;
+   private SoftKey focusItem;
    Menu dialog;
    Vector items;
    private Hashtable cache;
@@ -60,8 +60,8 @@ public final class WebPage
    private byte layoutMode;
    public byte displayMode;
    private MediaItem currentItem;
-   private Command2 altLeftKey;
-   private Command2 altRightKey;
+   private SoftKey altLeftKey;
+   private SoftKey altRightKey;
    private static int[] palette;
    
    static {
@@ -247,7 +247,7 @@ public final class WebPage
       return this.activeChild;
    }
    
-   public final Command2 getLeftKey() {
+   public final SoftKey getLeftKey() {
       // In display mode 1 the alternate key pair replaces the usual key resolution.
       if (this.displayMode != 1) {
          return this.resolveLeftKey();
@@ -255,14 +255,14 @@ public final class WebPage
       return this.altLeftKey;
    }
    
-   public final Command2 getRightKey() {
+   public final SoftKey getRightKey() {
       if (this.displayMode != 1) {
          return this.resolveRightKey();
       }
       return this.altRightKey;
    }
    
-   public final Command2 resolveLeftKey() {
+   public final SoftKey resolveLeftKey() {
       final MediaItem resolved = resolveItem(this.getFocusedItem());
       if (resolved != null && resolved.hasScreen() && !this.isBusy()) {
          return resolved.screen.leftCommand;
@@ -270,7 +270,7 @@ public final class WebPage
       return this.leftSoftKey;
    }
    
-   public final Command2 resolveRightKey() {
+   public final SoftKey resolveRightKey() {
       final MediaItem resolved = resolveItem(this.getFocusedItem());
       if (resolved != null && resolved.hasScreen() && !this.isBusy()) {
          return resolved.screen.rightCommand;
@@ -352,7 +352,7 @@ public final class WebPage
       }
    }
    
-   private boolean overrideSoftKeys(final Command2 left, final Command2 right) {
+   private boolean overrideSoftKeys(final SoftKey left, final SoftKey right) {
       boolean success = false;
       // Open menus and dialogs take the keys only while this is the host's active window, and the
       // side menu takes precedence over the dialog.
@@ -373,7 +373,7 @@ public final class WebPage
       this.setSoftKeys(this.resolveLeftKey(), this.resolveRightKey());
    }
    
-   public final void setSoftKeys(final Command2 left, final Command2 right) {
+   public final void setSoftKeys(final SoftKey left, final SoftKey right) {
       final MediaItem resolved = resolveItem(this.getFocusedItem());
       // When the focused item has its own screen and the page is not busy, the keys go to that
       // screen and the page's own keys are left unchanged.
@@ -385,7 +385,7 @@ public final class WebPage
       this.updateSoftKeys(left, right);
    }
    
-   public final void updateSoftKeys(final Command2 left, final Command2 right) {
+   public final void updateSoftKeys(final SoftKey left, final SoftKey right) {
       this.leftSoftKey = null;
       this.focusItem = null;
       this.leftSoftKey = left;
@@ -1456,7 +1456,7 @@ public final class WebPage
         // Taps on the right side fire the right key only over its label, measured from the right
         // edge. For example, halfWidth 240 and a label 40 wide accept x > 198.
         if (x > MainCanvas.halfWidth >> 1) {
-            Command2 command;
+            SoftKey command;
             if ((command = getRightKey()) != null) {
                 int labelWidth = AppSetup.stringWidth(host.font, command.getLabel());
                 if (x > MainCanvas.halfWidth - labelWidth - 2) {
@@ -1465,7 +1465,7 @@ public final class WebPage
             }
             return;
         }
-        Command2 command;
+        SoftKey command;
         if ((command = getLeftKey()) != null && x < AppSetup.stringWidth(host.font, command.getLabel()) + 2) {
             dispatchCommand(-6, 0);
         }
@@ -1823,7 +1823,7 @@ public final class WebPage
       }
    }
 
-   private void followLink(Command2 command) {
+   private void followLink(SoftKey command) {
       if(command == null) {
          return;
       }
@@ -1845,7 +1845,7 @@ public final class WebPage
       this.handleCommand(command);
    }
 
-   public final void handleCommand(Command2 command) {
+   public final void handleCommand(SoftKey command) {
       Menu active = this.getActiveNode();
       // yes, back, no and ok are the answers to a message box and are handled below; every other
       // command is handled here.
@@ -3911,8 +3911,8 @@ public final class WebPage
             gc.setColor(Skin.colors[114]);
             gc.drawText(AppSetup.clockText, margin + 2, y + 2, rightX - 2, lineH - 2, 2, 2, false);
         }
-        Command2 leftKey = getLeftKey();
-        Command2 rightKey = getRightKey();
+        SoftKey leftKey = getLeftKey();
+        SoftKey rightKey = getRightKey();
         if (leftKey != null) leftText = leftKey.getLabel();
         if (rightKey != null) rightText = rightKey.getLabel();
         // While a menu or dialog is open, the left label becomes commandLabels[9], replacing the
