@@ -374,10 +374,10 @@ public final class FileBrowser extends BaseScreen
                     create.begin();
                     create.addLine(this.getSelectedPath(), -1);
                     create.newLine();
-                    final byte[] encode;
-                    create.addField(encode = FileUtils.encode("n"), FileUtils.encode(this.getSelectedName()), encode, 4, 0, 512, 18, -1, -1, false);
-                    final byte[] encode2;
-                    create.addTextField(encode2 = FileUtils.encode("h"), FileUtils.encode(this.getSelectedPath()), -1, encode2);
+                    final byte[] nameKey;
+                    create.addField(nameKey = FileUtils.encode("n"), FileUtils.encode(this.getSelectedName()), nameKey, 4, 0, 512, 18, -1, -1, false);
+                    final byte[] pathKey;
+                    create.addTextField(pathKey = FileUtils.encode("h"), FileUtils.encode(this.getSelectedPath()), -1, pathKey);
                     create.end();
                     create.finish();
                     super.canvas.addItem(mediaItem);
@@ -461,13 +461,13 @@ public final class FileBrowser extends BaseScreen
                 if (!this.canModifySelected()) {
                     return;
                 }
-                final int selectedAttr2 = this.getSelectedAttr();
+                final int attr = this.getSelectedAttr();
                 boolean b3;
-                if (selectedAttr2 == -1) {
+                if (attr == -1) {
                     b3 = false;
                 }
                 else {
-                    b3 = !FileUtils.hasFlag(selectedAttr2, 1);
+                    b3 = !FileUtils.hasFlag(attr, 1);
                 }
                 if (!b3) {
                     return;
@@ -591,19 +591,19 @@ public final class FileBrowser extends BaseScreen
         if (this.clipboardName == null || this.clipboardName.length() == 0 || this.isRoot() || (this.currentPath + this.clipboardName).equals(this.clipboardPath)) {
             return false;
         }
-        FileHandle open = null;
-        FileHandle open2 = null;
+        FileHandle target = null;
+        FileHandle source = null;
         OutputStream openOutputStream = null;
         InputStream openInputStream = null;
         boolean b;
         try {
-            open = FileHandle.open(this.currentPath + this.clipboardName, 3);
-            open2 = FileHandle.open(this.clipboardPath, 3);
-            if (!open.exists()) {
-                open.create();
+            target = FileHandle.open(this.currentPath + this.clipboardName, 3);
+            source = FileHandle.open(this.clipboardPath, 3);
+            if (!target.exists()) {
+                target.create();
             }
-            openInputStream = open2.openInputStream();
-            openOutputStream = open.openOutputStream();
+            openInputStream = source.openInputStream();
+            openOutputStream = target.openOutputStream();
             final byte[] array = new byte[1024];
             int read;
             while ((read = openInputStream.read(array, 0, array.length)) > 0) {
@@ -632,14 +632,14 @@ public final class FileBrowser extends BaseScreen
             }
             catch (Exception ex2) {}
             try {
-                if (open2 != null && !open2.isClosed()) {
-                    open2.close();
+                if (source != null && !source.isClosed()) {
+                    source.close();
                 }
             }
             catch (Exception ex3) {}
             try {
-                if (open != null && !open.isClosed()) {
-                    open.close();
+                if (target != null && !target.isClosed()) {
+                    target.close();
                 }
             }
             catch (Exception ex4) {}
@@ -752,19 +752,19 @@ public final class FileBrowser extends BaseScreen
             }
             case 8:
             case 53: {
-                final MediaItem currentItem2;
+                final MediaItem item;
                 final short selected;
                 boolean handled;
                 // A negative selection consumes the key. A row outside menu group -121 falls
                 // through to the canvas; a folder row opens it, or goes up for the ".." row, and a
                 // file row picks it in upload or raw mode.
-                if ((selected = (currentItem2 = super.canvas.getCurrentItem()).selected) >= 0) {
-                    if (currentItem2.groups[selected] != -121) {
+                if ((selected = (item = super.canvas.getCurrentItem()).selected) >= 0) {
+                    if (item.groups[selected] != -121) {
                         handled = false;
                     }
                     else {
-                        final byte b = currentItem2.types[selected];
-                        final Message message = (Message)currentItem2.messages.elementAt(currentItem2.indexes[selected]);
+                        final byte b = item.types[selected];
+                        final Message message = (Message)item.messages.elementAt(item.indexes[selected]);
                         if (b == 1) {
                             if (FileUtils.hasFlag(message.buffer[0], 2)) {
                                 this.navigate(null);
