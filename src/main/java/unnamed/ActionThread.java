@@ -24,10 +24,10 @@ final class ActionThread extends Thread
 
   public final void run()
   {
-    if (target instanceof UploadScreen)
+    if (target instanceof DownloadManager)
     {
       int actionId = action;
-      UploadScreen screen = (UploadScreen) target;
+      DownloadManager screen = (DownloadManager) target;
       switch (actionId)
       {
         case 0:

@@ -49,7 +49,7 @@ public final class FileBrowser extends BaseScreen
     
     /**
      * Mode 0 is the full file manager with a file action submenu. Upload and raw modes start from
-     * the shared UploadScreen.separator path and only pick a folder or a file.
+     * the shared DownloadManager.downloadFolder path and only pick a folder or a file.
      */
     public FileBrowser(final MainCanvas mainCanvas, final WebPage webPage, final int n) {
         super(mainCanvas, webPage);
@@ -74,14 +74,14 @@ public final class FileBrowser extends BaseScreen
             this.setSoftKeys(super.openCommand, super.closeCommand);
         }
         else if (this.mode == MODE_UPLOAD) {
-            this.currentPath = UploadScreen.separator;
+            this.currentPath = DownloadManager.downloadFolder;
             super.openCommand = new SoftKey(WebClient.commandLabels[0], (short)(-1));
             super.closeCommand = new SoftKey(WebClient.commandLabels[7], (short)(-1));
             this.buildMenu(1);
             this.setSoftKeys(super.openCommand, super.closeCommand);
         }
         else if (this.mode == MODE_RAW) {
-            this.currentPath = UploadScreen.separator;
+            this.currentPath = DownloadManager.downloadFolder;
             super.openCommand = new SoftKey(WebClient.commandLabels[0], (short)(-1));
             super.closeCommand = new SoftKey(WebClient.commandLabels[7], (short)(-1));
             this.buildMenu(MODE_RAW);
@@ -310,7 +310,7 @@ public final class FileBrowser extends BaseScreen
                 if (this.mode == MODE_UPLOAD) {
                     super.page.setUploadFolder(this.currentPath);
                     this.end();
-                    UploadScreen.separator = this.currentPath;
+                    DownloadManager.downloadFolder = this.currentPath;
                 }
                 super.page.goBack();
                 return;
@@ -477,7 +477,7 @@ public final class FileBrowser extends BaseScreen
                 if (this.mode == 2) {
                     if (super.page != null) {
                         super.page.getBookmarks().add(this.getSelectedPath());
-                        UploadScreen.separator = this.currentPath;
+                        DownloadManager.downloadFolder = this.currentPath;
                     }
                     this.end();
                 }

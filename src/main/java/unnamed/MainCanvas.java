@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public Vector entries = pages;
    public int activeTab;
    public WebPage rootPage;
-   public WebPage uploadPage;
+   public WebPage downloadPage;
    public Image[] buffers = new Image[18];
    private PageLoader lastLoader;
 
@@ -645,7 +645,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       highlightColor = b[3];
       // the chrome (bars, menus, tabs) and the download list follow the skin too
       Skin.setTheme(t);
-      UploadScreen.colorScheme = brightness(b[0]) < 128 ? 1 : 0;
+      DownloadManager.colorScheme = brightness(b[0]) < 128 ? 1 : 0;
    }
 
    private static int brightness(int rgb) {
@@ -746,8 +746,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
       WebPage w = (WebPage)pages.elementAt(index);
       pages.removeElementAt(index);
-      if (w == uploadPage || w.getDeepestChild() == uploadPage) {
-         detachUploadPage();
+      if (w == downloadPage || w.getDeepestChild() == downloadPage) {
+         detachDownloadPage();
       }
       w.destroy();
       rootPage = (WebPage)pages.elementAt(0);
@@ -797,8 +797,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          return;
       }
       WebPage parent = w.parent;
-      if (w == uploadPage) {
-         detachUploadPage();
+      if (w == downloadPage) {
+         detachDownloadPage();
       } else {
          w.destroy();
       }
@@ -817,10 +817,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       goBack();
    }
 
-   private void detachUploadPage() {
-      if (uploadPage != null && uploadPage.parent != null) {
-         uploadPage.parent.next = null;
-         uploadPage.parent = null;
+   private void detachDownloadPage() {
+      if (downloadPage != null && downloadPage.parent != null) {
+         downloadPage.parent.next = null;
+         downloadPage.parent = null;
       }
    }
 
@@ -1307,24 +1307,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    /** The download manager's window (kept while downloads run, shown only by id 45). */
-   private UploadScreen downloads() {
-      if (uploadPage == null) {
-         uploadPage = new WebPage(this, (byte)1);
-         uploadPage.setRootContainer(new UploadScreen(this, uploadPage));
+   private DownloadManager downloads() {
+      if (downloadPage == null) {
+         downloadPage = new WebPage(this, (byte)1);
+         downloadPage.setRootContainer(new DownloadManager(this, downloadPage));
       }
-      return (UploadScreen)uploadPage.listener;
+      return (DownloadManager)downloadPage.listener;
    }
 
-   private UploadScreen openDownloads() {
+   private DownloadManager openDownloads() {
       WebPage parent = getActiveWindow();
-      UploadScreen screen = downloads();
-      if (parent != null && parent != uploadPage) {
-         detachUploadPage();
-         parent.setChildWindow(uploadPage);
+      DownloadManager screen = downloads();
+      if (parent != null && parent != downloadPage) {
+         detachDownloadPage();
+         parent.setChildWindow(downloadPage);
       }
-      MediaItem item = uploadPage.getFocusedItem();
+      MediaItem item = downloadPage.getFocusedItem();
       screen.reload(item != null ? item : new MediaItem());
-      refreshKeys(uploadPage);
+      refreshKeys(downloadPage);
       refresh();
       return screen;
    }

@@ -2060,8 +2060,8 @@ public final class WebPage
 
          // A second label line is added only when free space is below 5120.
          labels = new String[lowSpace?2:1];
-         // uploadPage's listener must be an UploadScreen, or the cast fails.
-         if(this.host.uploadPage != null && ((UploadScreen)this.host.uploadPage.listener).hasActive()) {
+         // downloadPage's listener must be a DownloadManager, or the cast fails.
+         if(this.host.downloadPage != null && ((DownloadManager)this.host.downloadPage.listener).hasActive()) {
             labels[0] = WebClient.fileLabels[40];
          } else {
             labels[0] = WebClient.alertMessages[30];
@@ -6293,7 +6293,7 @@ public final class WebPage
         short width = item.boxWidth[index];
         int height = item.boxHeight[index];
         boolean active;
-        int color = (active = item.selected == index) ? this.host.themeColors[12] : UploadScreen.colors[UploadScreen.colorScheme][17];
+        int color = (active = item.selected == index) ? this.host.themeColors[12] : DownloadManager.colors[DownloadManager.colorScheme][17];
 
         if (!active && this.host.viewMode == 3) {
             color = MainCanvas.highlightColor;

@@ -22,7 +22,7 @@ public class DownloadTest {
     @Test
     public void linkDownloadedToTheEnd() throws Exception {
         final MainCanvas host = Phone.start();
-        UploadScreen.separator = "/";
+        DownloadManager.downloadFolder = "/";
         host.openUrl(Phone.base + "dl.html", null, (byte) -1);
         waitForPage(host, "dl.html");
         Phone.press(-2);
@@ -39,7 +39,7 @@ public class DownloadTest {
         waitForPage(host, "ext:dlm");
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                MediaItem list = host.uploadPage.getCurrentItem();
+                MediaItem list = host.downloadPage.getCurrentItem();
                 return list.selected >= 0 && list.codes[list.selected] == -123; // the finished section
             }
         });
@@ -70,7 +70,7 @@ public class DownloadTest {
         });
         server.start();
         try {
-            UploadScreen.separator = "/c/";
+            DownloadManager.downloadFolder = "/c/";
             host.openUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.bin", null, (byte) -1);
             waitForPage(host, "ext:dlm-add");
             Phone.press(-6); // Save
@@ -80,7 +80,7 @@ public class DownloadTest {
                     return f.length() == 2000;
                 }
             });
-            final UploadScreen screen = (UploadScreen) host.uploadPage.listener;
+            final DownloadManager screen = (DownloadManager) host.downloadPage.listener;
             assertTrue(screen.hasActive());
             Phone.press(-7); // closes "Download added"
             host.showScreen((byte) -127); // Exit asks first
@@ -141,7 +141,7 @@ public class DownloadTest {
     @Test
     public void nameWithForbiddenCharacterRefused() throws Exception {
         final MainCanvas host = Phone.start();
-        UploadScreen.separator = "/c/";
+        DownloadManager.downloadFolder = "/c/";
         host.openUrl(Phone.base + "dl.bin", null, (byte) -1);
         waitForPage(host, "ext:dlm-add");
         focusField(host, 0);
@@ -153,7 +153,7 @@ public class DownloadTest {
         assertFalse(new File(hostHome(), "a:b.bin").exists());
         Phone.press(-7); // close the message
         Phone.press(-7); // cancel the dialog
-        assertTrue(host.getActiveWindow() != host.uploadPage);
+        assertTrue(host.getActiveWindow() != host.downloadPage);
     }
 
     private static File hostHome() {
@@ -195,7 +195,7 @@ public class DownloadTest {
         if (host.getActiveWindow().displayMode == 1) {
             Phone.press(-7);
         }
-        if (host.getActiveWindow() == host.uploadPage) {
+        if (host.getActiveWindow() == host.downloadPage) {
             host.goBack();
         }
     }

@@ -65,7 +65,7 @@ public class FormTest {
         final MainCanvas host = Phone.start();
         final WebPage page = Phone.open(Phone.base + "form-post.html");
         // the picker opens in the folder of the last pick; start from the roots
-        UploadScreen.separator = "/";
+        DownloadManager.downloadFolder = "/";
         Phone.focus("up", null);
         Phone.press(FIRE);
         // the file manager in its file-pick mode, over the page

@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Font;
  * The download manager: HTTP download tasks saved into files, with pause, resume (Range request)
  * and restart. Its list rows are codes -122 (unfinished) and -123 (finished).
  */
-public final class UploadScreen extends CustomPaintScreen {
+public final class DownloadManager extends CustomPaintScreen {
 
     /** Folder that downloads are saved in and the file pickers start at ("/" = not chosen). */
-    public static String separator = "/";
+    public static String downloadFolder = "/";
 
     /**
      * Colour schemes of the list (0 light, 1 dark), each: 0 row, 1 selected row, 2 name,
@@ -80,7 +80,7 @@ public final class UploadScreen extends CustomPaintScreen {
         boolean ownsFile;
     }
 
-    public UploadScreen(MainCanvas host, WebPage window) {
+    public DownloadManager(MainCanvas host, WebPage window) {
         super(host, window);
         this.openCommand = new SoftKey(WebClient.commandLabels[0], (short) -1);
         this.closeCommand = new SoftKey(WebClient.commandLabels[7], (short) -1);
@@ -116,7 +116,7 @@ public final class UploadScreen extends CustomPaintScreen {
         w.addLine(WebClient.fileLabels[26], -1);
         // a "Browse..." folder field (12/-121): firing it opens FileBrowser mode 1
         byte[] f = FileUtils.encode("f");
-        w.addField(f, "/".equals(separator) ? null : FileUtils.encode(separator), f, 1, 0, 256, -121, -1, -1, false);
+        w.addField(f, "/".equals(downloadFolder) ? null : FileUtils.encode(downloadFolder), f, 1, 0, 256, -121, -1, -1, false);
         showForm(item, w, this.saveCommand);
     }
 
