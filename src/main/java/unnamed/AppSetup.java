@@ -390,7 +390,7 @@ public class AppSetup {
         return value & ~mask;
     }
 
-    // ---- element predicates (document-model.md §5, §13) ----
+    // ---- element predicates ----
 
     /**
      * Text link (4/0): its record has the 4-byte link prefix before the text fields, it may break

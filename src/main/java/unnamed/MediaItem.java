@@ -7,11 +7,6 @@ import javax.microedition.lcdui.Image;
 /**
  * A laid-out page, list or form: per-element parallel arrays, side tables, rows and the view,
  * scroll and zoom state shared by WebPage, FileBrowser and BookmarkPage (built by FormWriter).
- * Field names that differ from design/document-model.md: count = childCount, focus = selected,
- * prevFocus = anchor, scrollX/scrollY = x/y, targetY = hScroll, restoreX/restoreY = savedX/savedY,
- * hintScrollY/hintFirstRow/hintLastRow = anchorDelta/anchorIndex/anchorOffset, tag = namespace,
- * title = encodedTitle, titleImage = image, scrollBarColor = PANEL_SCROLL_COLOR,
- * selectedTab = selectedIndex, firstTab = firstVisible, tabStripFocused = focusState.
  */
 public final class MediaItem {
 
