@@ -42,11 +42,11 @@ public final class WebPage
    private boolean vBarDrag;
    private boolean hBarDrag;
    private boolean jumpScroll;
-   private int keyRepeat;
-   private int lastIndex;
+   private int pressX;
+   private int pressY;
    private static long lastEventTime;
-   private int initialX;
-   private int barWidth;
+   private int dragX;
+   private int dragY;
    private byte align;
    private int barHeight;
    private int index;
@@ -105,10 +105,10 @@ public final class WebPage
       this.vBarDrag = false;
       this.hBarDrag = false;
       this.jumpScroll = false;
-      this.keyRepeat = 0;
-      this.lastIndex = 0;
-      this.initialX = 0;
-      this.barWidth = 0;
+      this.pressX = 0;
+      this.pressY = 0;
+      this.dragX = 0;
+      this.dragY = 0;
       this.barHeight = 0;
       this.index = 0;
       this.gestureDone = false;
@@ -153,10 +153,10 @@ public final class WebPage
       this.vBarDrag = false;
       this.hBarDrag = false;
       this.jumpScroll = false;
-      this.keyRepeat = 0;
-      this.lastIndex = 0;
-      this.initialX = 0;
-      this.barWidth = 0;
+      this.pressX = 0;
+      this.pressY = 0;
+      this.dragX = 0;
+      this.dragY = 0;
       this.barHeight = 0;
       this.index = 0;
       this.gestureDone = false;
@@ -882,10 +882,10 @@ public final class WebPage
       this.align = 0;
       // The press position is stored twice, once for each axis, as a start point and as a running
       // point for the drag that follows.
-      this.keyRepeat = x;
-      this.initialX = x;
-      this.lastIndex = y;
-      this.barWidth = y;
+      this.pressX = x;
+      this.dragX = x;
+      this.pressY = y;
+      this.dragY = y;
       // A press is routed to the first of these that applies: the overlay, an open dialog, an open
       // side menu, the host, and finally the content area.
       if (this.displayMode == 1) {
@@ -1007,7 +1007,7 @@ public final class WebPage
         }
         // No fling after a scroll-bar drag or after a swipe was already sent as a key.
         if (!leftDragActive && !dirty && !vBarDrag && !hBarDrag && align != 1) {
-            if (!AppSetup.isNear(x, y, keyRepeat, lastIndex)) {
+            if (!AppSetup.isNear(x, y, pressX, pressY)) {
                 // Released away from the press point: fling by the measured velocity
                 AppSetup.recordTouch(x, y, System.currentTimeMillis());
                 AppSetup.computeVelocity(1000);
@@ -1147,27 +1147,27 @@ public final class WebPage
     public final void handlePointerDrag(int x, int y) {
         if (displayMode == 1) {
             if (jumpScroll) {
-                int dy = y - barWidth;
+                int dy = y - dragY;
                 boolean upward = dy < 0;
                 int distance = Math.abs(dy);
                 // Content moves against the finger, so an upward drag adds distance.
                 moveBy(currentItem, 0, distance * (upward ? 1 : -1));
             }
-            // initialX and barWidth keep the last pointer position, so each drag event applies
+            // dragX and dragY keep the last pointer position, so each drag event applies
             // only the movement since the previous one.
-            initialX = x;
-            barWidth = y;
+            dragX = x;
+            dragY = y;
             requestRepaint(30);
             return;
         }
         // Latches for the rest of the gesture once the pointer strays over 20 px from the press
-        // point held in keyRepeat and lastIndex.
-        gestureDone = gestureDone || Math.abs(x - keyRepeat) > 20 || Math.abs(y - lastIndex) > 20;
+        // point held in pressX and pressY.
+        gestureDone = gestureDone || Math.abs(x - pressX) > 20 || Math.abs(y - pressY) > 20;
         MediaItem mediaItem = resolveItem(getFocusedItem());
         boolean bl = mediaItem.isVertical();
         if (vBarDrag) {
             // Dragging the vertical scroll bar thumb
-            int dy = y - barWidth;
+            int dy = y - dragY;
             // A zero move returns early without a repaint.
             if (dy == 0) {
                 return;
@@ -1191,7 +1191,7 @@ public final class WebPage
             }
         } else if (hBarDrag) {
             // Dragging the horizontal scroll bar thumb
-            int dx = x - initialX;
+            int dx = x - dragX;
             if (dx == 0) {
                 return;
             }
@@ -1202,13 +1202,13 @@ public final class WebPage
             int delta = dx * (mediaItem.contentWidth - mediaItem.viewWidth) / track;
             moveBy(mediaItem, delta, 0);
         } else if (jumpScroll) {
-            int dy = barWidth - y;
-            int dx = initialX - x;
+            int dy = dragY - y;
+            int dx = dragX - x;
             if (bl) {
                 scrollBy(mediaItem, mediaItem.scaleOffset(dy));
             } else {
-                int swipeX = x - keyRepeat;
-                int swipeY = Math.abs(y - lastIndex);
+                int swipeX = x - pressX;
+                int swipeY = Math.abs(y - pressY);
                 byte by = (byte) (swipeX > 0 ? 55 : 57);
                 // A long horizontal swipe is sent as a key press once
                 if (Math.abs(swipeX) > MainCanvas.halfWidth >> 2 && swipeY <= 40) {
@@ -1230,8 +1230,8 @@ public final class WebPage
             }
         }
         requestPartialRepaint();
-        initialX = x;
-        barWidth = y;
+        dragX = x;
+        dragY = y;
     }
 
     private void handleAreaPress(int x, int y, byte axis) {
